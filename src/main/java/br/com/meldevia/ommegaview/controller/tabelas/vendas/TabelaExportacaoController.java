@@ -1,0 +1,109 @@
+package br.com.meldevia.ommegaview.controller.tabelas.vendas;
+
+import br.com.meldevia.mkcode.models.Mdl_Col_nfe_exportacao;
+import br.com.meldevia.mkcode.models.Mdl_Tables;
+import br.com.meldevia.noquery.modelo.Model;
+import br.com.meldevia.ommegaview.core.Controller;
+import br.com.meldevia.ommegaview.core.Listavel;
+import br.com.meldevia.trollcomponent.CustomTableView;
+import br.com.meldevia.trollcomponent.LabelValor;
+import br.com.meldevia.trollcomponent.MaterialButton;
+import br.com.meldevia.trollcomponent.TextFieldValor;
+
+import javafx.fxml.FXML;
+import javafx.scene.control.TableColumn;
+import javafx.scene.input.KeyCode;
+
+/**
+ * Lists export records (local and UF of embarkation) through the shared Listavel handlers, with an
+ * optional selection mode.
+ */
+public class TabelaExportacaoController extends Controller implements Listavel {
+
+    @FXML private LabelValor<String> lb_pesquisa;
+    @FXML private TextFieldValor<String> tf_pesquisa;
+    @FXML private CustomTableView<Model> tb_exportacao;
+    @FXML private TableColumn<Model, String> tb_exportacao_codigo, tb_exportacao_local, tb_exportacao_uf;
+    @FXML private MaterialButton btn_selecionar, btn_incluir, btn_alterar, btn_excluir, btn_voltar;
+
+//==================================================================================================================================================================================================//
+    private int codRetorno = 0;
+
+    @Override
+    public void init() {
+        setTitulo("Tabela de Exportação");
+
+        tf_pesquisa.setValor("");
+    }
+    
+    @Override
+    protected void iniciarBotoes() {
+        // The F2 shortcut is bound even when the button is hidden.
+        addButton(btn_selecionar, () -> Listavel.handleSelecionar(this, tb_exportacao, Mdl_Col_nfe_exportacao.i_nfs_codigo), KeyCode.F2);
+        addButton(btn_incluir, () -> Listavel.handleCadastrar(this, CadastroExportacaoController.class, tb_exportacao), KeyCode.F6);
+        addButton(btn_alterar, () -> Listavel.handleCadastrar(this, CadastroExportacaoController.class, tb_exportacao, Mdl_Col_nfe_exportacao.i_nfs_codigo), KeyCode.F7);
+        addButton(btn_excluir, () -> Listavel.handleExcluir(this, tb_exportacao, Mdl_Col_nfe_exportacao.i_nfs_codigo), KeyCode.F8);
+        addButton(btn_voltar, () -> close(), KeyCode.F12, KeyCode.ESCAPE);
+    }
+    
+    @Override
+    protected void iniciarTabelas() {
+        CustomTableView.setCol(tb_exportacao_codigo, Mdl_Col_nfe_exportacao.i_nfs_codigo);
+        CustomTableView.setCol(tb_exportacao_local, Mdl_Col_nfe_exportacao.s_nfs_local_embarque);
+        CustomTableView.setCol(tb_exportacao_uf, Mdl_Col_nfe_exportacao.s_nfs_uf_embarque);
+        
+
+        // Given the table model, the component builds its own query for search and paging.
+        tb_exportacao.set(Mdl_Tables.nfe_exportacao, lb_pesquisa, tf_pesquisa);
+
+        Listavel.iniciarDoisCliquesTabela(tb_exportacao, btn_selecionar, btn_alterar);
+    }
+
+//==================================================================================================================================================================================================//
+    @Override
+    public void setCodRetorno(int codigo) {
+        this.codRetorno = codigo;
+    }
+    
+    /**
+     * A plain opening hides selection and leaves add, edit and delete visible.
+     */
+    @Override
+    public void show() {
+        btn_selecionar.setVisible(false);
+        btn_incluir.setVisible(true);
+        btn_alterar.setVisible(true);
+        btn_excluir.setVisible(true);
+
+        super.show();
+    }
+
+    /**
+     * Resets the button visibility on every opening, because the same instance may have been shown
+     * before in selection mode.
+     */
+    @Override
+    public void showAndWait() {
+        btn_selecionar.setVisible(false);
+        btn_incluir.setVisible(true);
+        btn_alterar.setVisible(true);
+        btn_excluir.setVisible(true);
+
+        super.showAndWait();
+    }
+
+    /**
+     * The parameters are ignored. Blocks until close and returns codRetorno, which is 0 if nothing
+     * was picked.
+     */
+    @Override
+    public int showAndWaitRetorno(Object... parametros) {
+        btn_selecionar.setVisible(true);
+        btn_incluir.setVisible(true);
+        btn_alterar.setVisible(true);
+        btn_excluir.setVisible(true);
+
+        super.showAndWait();
+        return codRetorno;
+    }
+}
