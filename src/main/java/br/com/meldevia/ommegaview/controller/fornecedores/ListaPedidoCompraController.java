@@ -203,7 +203,7 @@ public class ListaPedidoCompraController extends Controller {
 	}
 
 	private void handleIncluir() {
-		Controller c = setTela(PedidoCompraController.class, getStage(), false);
+		PedidoCompraController c = setTela(PedidoCompraController.class, getStage(), false);
 		// 0 as the argument means a new order. The list is reset afterwards whatever the dialog
 		// returns.
 		c.showAndWait(0);
@@ -218,7 +218,7 @@ public class ListaPedidoCompraController extends Controller {
 			return;
 		}
 
-		Controller c = setTela(PedidoCompraController.class, getStage(), false);
+		PedidoCompraController c = setTela(PedidoCompraController.class, getStage(), false);
 		cod = c.showAndWait(((Model) tb_lista_pedido_compra_apedcompra.getItem()).getInteger(Mdl_Col_apedcompra.i_ape_cod_ide));
 
 		// The list is reloaded only when the edit dialog returns a positive code. A return of 0

@@ -1,0 +1,54 @@
+-- OmmegaView start data: one company, its CEP, one operator (ADMIN / admin), a licence row with
+-- nothing released, and the rows the main screen reads. Load after schema.sql.
+
+INSERT INTO tcep (ccodcep, ccidcep, cufcep, cbaicep, s_tce_logradouro, i_tce_codigo_cidade, i_tce_codigo_uf,
+    i_tce_codigo_pais, s_tce_nome_pais)
+VALUES ('88010000', 'FLORIANOPOLIS', 'SC', 'CENTRO', 'RUA FELIPE SCHMIDT', 4205407, 42, 1058, 'BRASIL');
+INSERT INTO municipios (i_mun_codigo, s_mun_nome) VALUES (4205407, 'FLORIANOPOLIS');
+INSERT INTO paises (i_pai_codigo, s_pai_nome) VALUES (1058, 'BRASIL');
+
+-- Company 1; i_tem_tipo_ambiente 2 is the SEFAZ test environment.
+INSERT INTO tempresa (ccodempresa, crazempresa, cfanempresa, ccnpjempresa, cinsempresa, i_tem_insc_municipal,
+    cendempresa, s_tem_numero_endereco, cbaiempresa, ccidempresa, s_tem_uf, ccepempresa, cfonempresa,
+    cemaempresa, i_tem_crt, i_tem_tipo_ambiente, s_tem_descricao_tabela1, s_tem_descricao_tabela2,
+    s_tem_descricao_tabela3)
+VALUES (1, 'OMMEGA COMERCIO DE TESTES LTDA', 'OMMEGA LOJA TESTE', '11222333000181', '251040003', '',
+    'RUA FELIPE SCHMIDT', '100', 'CENTRO', 'FLORIANOPOLIS', 'SC', '88010000', '4832220000',
+    'loja@exemplo.com.br', 1, 2, 'VAREJO', 'ATACADO', 'PROMOCAO');
+ALTER SEQUENCE seque_tempresa RESTART WITH 2;
+
+-- Licence row read by the sale and stock screens; every release flag stays at its default 0.
+INSERT INTO tlicenca (cidelicenca) VALUES (1);
+
+-- Default customer and seller named by the operator below.
+INSERT INTO aclientes (ccodigo, cnomecliente, cpessoa, cuf, ccidade, ccep, cceptabcliente, empresa_cadastro)
+VALUES (1, 'CONSUMIDOR FINAL', 'F', 'SC', 'FLORIANOPOLIS', '88010000', '88010000', 1);
+ALTER SEQUENCE seque_aclientes RESTART WITH 2;
+INSERT INTO tvendedores (ccodvendedor, cnomvendedor, cempvendedor) VALUES (1, 'VENDEDOR PADRAO', 1);
+ALTER SEQUENCE seque_tvendedores RESTART WITH 2;
+
+-- Operator 1. Flags named i_par_permite_* allow with 1; the Glo permissions allow with 0 (default).
+INSERT INTO parametros (cusuariocod, cnomope, csenhausuario, i_par_situacao_usuario, clogempresa, clogview,
+    ccliusuario, cvendusuario, tab_preco_padrao, cperviewempr, cpervermov, cpervertran,
+    cperdesvenda, per_max_dacr, per_max_djur, per_max_dmul, per_max_dcor, per_max_drec, i_par_desconto_maximo_item,
+    i_par_numero_max_parcelas, i_par_dias_max_entre_parcelas, i_par_dias_max_primeira_parcela, i_par_casas_deci_venda,
+    i_par_permite_ace_prestacoes, i_par_permite_ace_transacoes_fro, i_par_permite_acessar_compras,
+    i_par_permite_acessar_dups_receber, i_par_permite_acessar_fluxo_outras_datas, i_par_permite_acesso_dup_for,
+    i_par_permite_acesso_front, i_par_permite_acesso_pasta_cliente, i_par_permite_alt_nf_ent,
+    i_par_permite_alteracao_receber, i_par_permite_baixa_pagar, i_par_permite_cad_preco_qtd_inc_prod,
+    i_par_permite_cadastrar_fornecedores, i_par_permite_cadastrar_produtos, i_par_permite_canc_cf,
+    i_par_permite_canc_item_cf, i_par_permite_canc_item_pedido, i_par_permite_carrega_pedido,
+    i_par_permite_estornar_credito_cliente, i_par_permite_exc_nf_ent, i_par_permite_gerar_credito,
+    i_par_permite_inc_nf_ent, i_par_permite_liberar_cli_atraso, i_par_permite_liberar_cli_spc, i_par_permite_remarcao,
+    i_par_permite_selec_usu_flu, i_par_permite_utilizar_credito_venda, i_par_permite_ver_rentabilidade,
+    i_par_permite_ver_todas_contas)
+VALUES (1, 'ADMIN', 'admin', 1, 1, 1, 1, 1, 1, 1, 1, 1,
+    100, 100, 100, 100, 100, 100, 100,
+    12, 60, 60, 2,
+    1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1);
+ALTER SEQUENCE seque_parametros RESTART WITH 2;
+
+-- Price table 1 for the operator, and the notifications the main screen runs at start.
+INSERT INTO usuario_forma_pagto (i_ufp_codigo_tab_apr, i_ufp_codigo_par) VALUES (1, 1);
+INSERT INTO notificacao (i_nti_cod_usu, i_nti_cod_notificacao)
+SELECT 1, n FROM unnest(ARRAY[1, 2, 3, 4, 5, 6, 7, 8, 11]) AS n;

@@ -1,0 +1,38 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table acategoria. */
+public enum Mdl_Col_acategoria implements Mdl_Col {
+    ccodigocategoria(INTEGER),
+    cdetalharesumo(INTEGER),
+    cfixovariavel(STRING),
+    cnomecategoria(STRING),
+    cparticiparesultadoscategoria(INTEGER),
+    creceitadespefinan(INTEGER),
+    csaldocategoria(NUMERIC),
+    ctipocategoria(STRING),
+    cvalordezembro(NUMERIC),
+    cvalornovembro(NUMERIC);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_acategoria(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.acategoria;
+    }
+}

@@ -1,0 +1,150 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table aclientes. */
+public enum Mdl_Col_aclientes implements Mdl_Col {
+    ati_ult_limite(INTEGER),
+    bloq_vendas_aprazo(INTEGER),
+    cadmconjuge(DATE),
+    canicliente(STRING),
+    cavicobcliente(STRING),
+    cbairro(STRING),
+    cblovencliente(STRING),
+    ccelconjuge(STRING),
+    ccep(STRING),
+    cceppagcliente(STRING),
+    cceptabcliente(STRING),
+    ccidade(STRING),
+    ccidpagcliente(STRING),
+    ccnpj(STRING),
+    ccodconvenio(INTEGER),
+    ccodctbcliente(INTEGER),
+    ccodigo(INTEGER),
+    ccodspccliente(STRING),
+    cconjuge(STRING),
+    ccpf(STRING),
+    ccpfconjuge(STRING),
+    cdatacadastro(STRING),
+    cdatavipgtcliente(DATE),
+    cdocconjuge(STRING),
+    cdocumento(STRING),
+    cdtacliente(DATE),
+    cdtccliente(DATE),
+    cemail(STRING),
+    cemiavicliente(STRING),
+    cempcliente(STRING),
+    cendcorcliente(STRING),
+    cendereco(STRING),
+    cendpagcliente(STRING),
+    cendtracliente(STRING),
+    cendtraconjuge(STRING),
+    cenvspccliente(STRING),
+    cestadocivil(STRING),
+    cestadonatural(STRING),
+    cestpagcliente(STRING),
+    cfonecelular(STRING),
+    cfonecomercial(STRING),
+    cfoneresidencial(STRING),
+    choacliente(TIME),
+    choccliente(TIME),
+    chomepage(STRING),
+    cinsest(STRING),
+    cloctraconjuge(STRING),
+    clojrefcliente(STRING),
+    cmae(STRING),
+    cmaeconjuge(STRING),
+    cnascimento(DATE),
+    cnasconjuge(DATE),
+    cnatconjuge(STRING),
+    cnaturalidadde(STRING),
+    cnomecliente(STRING),
+    cobsclientes(STRING),
+    copacliente(INTEGER),
+    copccliente(INTEGER),
+    cpai(STRING),
+    cpaiconjuge(STRING),
+    cpessoa(STRING),
+    cproconjuge(INTEGER),
+    cprofissaocliente(INTEGER),
+    cproximidade(STRING),
+    cptucliente(STRING),
+    crdaconjuge(STRING),
+    cregcliente(INTEGER),
+    csexo(STRING),
+    ctelconjuge(STRING),
+    ctipcliente(INTEGER),
+    ctituloeleitor(STRING),
+    ctracliente(STRING),
+    cuf(STRING),
+    cultcomcliente(STRING),
+    cusacliente(STRING),
+    cusccliente(STRING),
+    cvencadcliente(INTEGER),
+    d_acl_admissao(DATE),
+    d_acl_data_casamento(DATE),
+    desconto_cliente(NUMERIC),
+    empresa_cadastro(INTEGER),
+    fax_cliente(STRING),
+    i_acl_calcula_imp_por_entrega(INTEGER),
+    i_acl_cep_entrega(INTEGER),
+    i_acl_codigo_acl(INTEGER),
+    i_acl_codigo_fon(INTEGER),
+    i_acl_codigo_parceiro_prc(INTEGER),
+    i_acl_codigo_tcc(INTEGER),
+    i_acl_codigo_tco1(INTEGER),
+    i_acl_codigo_tgc(INTEGER),
+    i_acl_codigo_ven_foto(INTEGER),
+    i_acl_endereco_numero(INTEGER),
+    i_acl_icms_diferido(INTEGER),
+    i_acl_modelo_cliente(INTEGER),
+    i_acl_possui_internet(INTEGER),
+    i_acl_situacao_cliente(INTEGER),
+    i_acl_tab_preco(INTEGER),
+    i_acl_tipo_cliente_juridico(INTEGER),
+    i_acl_tipo_mercado(INTEGER),
+    limite_credito(NUMERIC),
+    mot_bloq_venda(STRING),
+    n_acl_bloq_gerar_cred_venda(NUMERIC),
+    n_acl_bloq_nf_dev_venda(NUMERIC),
+    n_acl_limite_mensal(NUMERIC),
+    n_acl_pontos_cliente(NUMERIC),
+    procliente(STRING),
+    s_acl_bairro_entrega(STRING),
+    s_acl_complemento_entrega(STRING),
+    s_acl_denominacao_social(STRING),
+    s_acl_endereco_entrega(STRING),
+    s_acl_estatistica(STRING),
+    s_acl_insc_municipal(STRING),
+    s_acl_inscricao_rural(STRING),
+    s_acl_mensagem_nfe(STRING),
+    s_acl_msn(STRING),
+    s_acl_numero_cartao_fidelidade(STRING),
+    s_acl_outro_fone(STRING),
+    s_acl_outro_fone2(STRING),
+    s_acl_skype(STRING),
+    s_acl_tipo_bairro(STRING),
+    s_acl_tipo_logradouro(STRING),
+    s_acl_uf_entrega(STRING);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_aclientes(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.aclientes;
+    }
+}

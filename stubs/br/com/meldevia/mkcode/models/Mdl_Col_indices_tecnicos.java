@@ -1,0 +1,33 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table indices_tecnicos. */
+public enum Mdl_Col_indices_tecnicos implements Mdl_Col {
+    i_int_codigo(INTEGER),
+    i_int_codigo_apr(INTEGER),
+    i_int_codigo_apr_baixar(INTEGER),
+    i_int_tipo(INTEGER),
+    n_int_quantidade(NUMERIC);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_indices_tecnicos(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.indices_tecnicos;
+    }
+}

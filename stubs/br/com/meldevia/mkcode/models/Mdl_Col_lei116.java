@@ -1,0 +1,30 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table lei116. */
+public enum Mdl_Col_lei116 implements Mdl_Col {
+    s_lei_codigo(STRING),
+    s_lei_descricao(STRING);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_lei116(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.lei116;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table opcoes_prod_emp. */
+public enum Mdl_Col_opcoes_prod_emp implements Mdl_Col {
+    i_opc_codigo(INTEGER),
+    i_opc_codigo_apr(INTEGER),
+    i_opc_codigo_tem(INTEGER),
+    s_opc_prateleira(STRING);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_opcoes_prod_emp(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.opcoes_prod_emp;
+    }
+}

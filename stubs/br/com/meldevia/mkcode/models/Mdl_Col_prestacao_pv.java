@@ -1,0 +1,33 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table prestacao_pv. */
+public enum Mdl_Col_prestacao_pv implements Mdl_Col {
+    d_pgp_vencimento(DATE),
+    i_pgp_codigo(INTEGER),
+    i_pgp_codigo_pvd(INTEGER),
+    i_pgp_numero(INTEGER),
+    n_pgp_valor(NUMERIC);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_prestacao_pv(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.prestacao_pv;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table prodtribempresa. */
+public enum Mdl_Col_prodtribempresa implements Mdl_Col {
+    i_pte_codigo(INTEGER),
+    i_pte_codigo_apr(INTEGER),
+    i_pte_codigo_atr(INTEGER),
+    i_pte_codigo_emp(INTEGER);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_prodtribempresa(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.prodtribempresa;
+    }
+}

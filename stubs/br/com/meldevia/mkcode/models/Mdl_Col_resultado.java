@@ -1,0 +1,38 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table resultado. */
+public enum Mdl_Col_resultado implements Mdl_Col {
+    coluna1(DATE),
+    coluna10(STRING),
+    coluna2(NUMERIC),
+    coluna3(STRING),
+    coluna4(STRING),
+    coluna5(STRING),
+    coluna6(STRING),
+    coluna7(STRING),
+    coluna8(STRING),
+    coluna9(STRING);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_resultado(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.resultado;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table resultado18. */
+public enum Mdl_Col_resultado18 implements Mdl_Col {
+    coluna1(STRING),
+    coluna10(STRING),
+    coluna11(STRING),
+    coluna12(STRING),
+    coluna13(STRING),
+    coluna14(STRING),
+    coluna2(STRING),
+    coluna3(STRING),
+    coluna4(STRING),
+    coluna5(STRING),
+    coluna6(STRING),
+    coluna7(STRING),
+    coluna8(STRING),
+    coluna9(STRING);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_resultado18(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.resultado18;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table situacao_ordem. */
+public enum Mdl_Col_situacao_ordem implements Mdl_Col {
+    i_sit_codigo(INTEGER),
+    s_sit_descricao(STRING);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_situacao_ordem(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.situacao_ordem;
+    }
+}

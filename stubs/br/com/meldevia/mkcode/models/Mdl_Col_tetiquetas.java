@@ -1,0 +1,33 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table tetiquetas. */
+public enum Mdl_Col_tetiquetas implements Mdl_Col {
+    i_tqu_codigo(INTEGER),
+    i_tqu_tipo(INTEGER),
+    i_tqu_total_colunas_etiq(INTEGER),
+    s_tqu_descricao(STRING),
+    s_tqu_nome_rep(STRING);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_tetiquetas(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.tetiquetas;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the maker's generated table models (mkcode, not served by any registry): written from this project's callers.
+package br.com.meldevia.mkcode.models;
+
+import br.com.meldevia.noquery.comunicacao.Tipo_Coluna;
+import br.com.meldevia.noquery.modelo.Mdl_Col;
+import br.com.meldevia.noquery.modelo.Mdl_Table;
+
+import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
+
+/** Columns of table tmoeda_conversao. */
+public enum Mdl_Col_tmoeda_conversao implements Mdl_Col {
+    i_mdc_cambio_inverso(INTEGER),
+    i_mdc_codigo(INTEGER),
+    n_mdc_valor_cambio(NUMERIC),
+    s_mdc_moeda(STRING);
+
+    private final Tipo_Coluna tipoColuna;
+
+    Mdl_Col_tmoeda_conversao(Tipo_Coluna tipoColuna) {
+        this.tipoColuna = tipoColuna;
+    }
+
+    @Override
+    public Tipo_Coluna getTipo() {
+        return tipoColuna;
+    }
+
+    @Override
+    public Mdl_Table getTable() {
+        return Mdl_Tables.tmoeda_conversao;
+    }
+}
