@@ -1,42 +1,19 @@
 package br.com.meldevia.ommegaview.controller.principal;
 
-import br.com.meldevia.ommegaview.OmmegaView;
-import br.com.meldevia.ommegaview.core.Controller;
+import br.com.meldevia.ommegaview.TesteTela;
 import br.com.meldevia.ommegaview.core.globais.Glo;
 import br.com.meldevia.ommegaview.core.globais.Globais;
-import br.com.meldevia.ommegaview.core.menu.GerenciadorMenu;
-import br.com.meldevia.ommegaview.core.menu.MenuGestao;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The start path: saved connection, then the login screen as the program opens it, against the seed.
+ * LOGIN: the login screen as the start opens it, against the seed operator.
  */
-class LoginControllerTest {
-
-    @BeforeAll
-    static void iniciar() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException ex) {
-            // toolkit already running
-        }
-        Platform.setImplicitExit(false);
-        GerenciadorMenu.setMenu(new MenuGestao());
-        assertTrue(OmmegaView.conectar(), "saved connection settings (data/troll.cnx)");
-    }
+class LoginControllerTest extends TesteTela {
 
     @BeforeEach
     void semOperador() {
@@ -44,29 +21,18 @@ class LoginControllerTest {
         Globais.set(Glo.COD_EMPR, null);
     }
 
-    static <T> T noFx(Callable<T> funcao) throws Exception {
-        CompletableFuture<T> futuro = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                futuro.complete(funcao.call());
-            } catch (Throwable ex) {
-                futuro.completeExceptionally(ex);
-            }
+    /** Types the login and presses Entrar, as the operator does. */
+    private LoginController entrar(String usuario, String senha) throws Exception {
+        LoginController login = abrir(LoginController.class);
+        TextField tf_usuario = no(login, "tf_usuario");
+        TextField tf_senha = no(login, "tf_senha");
+        noFx(() -> {
+            tf_usuario.setText(usuario);
+            tf_senha.setText(senha);
+            return null;
         });
-        return futuro.get(60, TimeUnit.SECONDS);
-    }
-
-    /** Types the login and presses Entrar, as the operator does; returns the screen's scene. */
-    static Scene entrar(String usuario, String senha) throws Exception {
-        return noFx(() -> {
-            LoginController login = Controller.setTela(LoginController.class, null, false);
-            login.show();
-            Scene scene = login.getStage().getScene();
-            ((TextField) scene.lookup("#tf_usuario")).setText(usuario);
-            ((TextField) scene.lookup("#tf_senha")).setText(senha);
-            ((Button) scene.lookup("#btn_entrar")).fire();
-            return scene;
-        });
+        clicarEsperando(no(login, "btn_entrar"));
+        return login;
     }
 
     @Test
@@ -81,8 +47,8 @@ class LoginControllerTest {
 
     @Test
     void senhaErradaERecusada() throws Exception {
-        Scene scene = entrar("ADMIN", "errada");
+        LoginController login = entrar("ADMIN", "errada");
         assertEquals(0, Globais.getInteger(Glo.OPERADOR));
-        assertTrue(scene.lookup("#tf_senha").getStyleClass().contains("campo-invalido"));
+        assertTrue(no(login, "tf_senha").getStyleClass().contains("campo-invalido"));
     }
 }
