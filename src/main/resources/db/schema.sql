@@ -293,7 +293,7 @@ CREATE TABLE apedcompra (
   t_ape_hora_cadastro time);
 CREATE TABLE aphiscompra (
   i_aph_ide integer DEFAULT nextval('seque_aphiscompra') PRIMARY KEY, d_aph_data_atualizacao date,
-  d_aph_data_cadastro date, i_aph_cod_produto integer DEFAULT 0, i_aph_cod_ref_grade integer DEFAULT 0,
+  d_aph_data_cadastro date, i_aph_cod_produto integer DEFAULT 0, i_aph_cod_ref_grade integer,
   i_aph_empresa integer DEFAULT 0, i_aph_ide_pedido integer DEFAULT 0,
   i_aph_usua_atualizacao integer DEFAULT 0, i_aph_usua_cadastro integer DEFAULT 0,
   n_aph_margem_lucro numeric(15,4) DEFAULT 0, n_aph_qtd numeric(15,4) DEFAULT 0,
@@ -331,7 +331,7 @@ CREATE TABLE aprodutos (
   cuniproduto varchar, cusatuproduto varchar, cuscadproduto varchar, cvalortabela numeric(15,4) DEFAULT 0,
   d_apr_data_fim_promocao date, d_apr_data_formacao date, d_apr_data_inicio_promocao date,
   i_apr_cod_anp integer DEFAULT 0, i_apr_codif integer DEFAULT 0, i_apr_codigo_afo integer DEFAULT 0,
-  i_apr_codigo_apr integer DEFAULT 0, i_apr_codigo_baixa_apr integer DEFAULT 0,
+  i_apr_codigo_apr integer, i_apr_codigo_baixa_apr integer DEFAULT 0,
   i_apr_codigo_cna integer DEFAULT 0, i_apr_codigo_cnm integer DEFAULT 0, i_apr_codigo_cor integer DEFAULT 0,
   i_apr_codigo_naf integer DEFAULT 0, i_apr_codigo_tem integer DEFAULT 0, i_apr_codigo_tes integer DEFAULT 0,
   i_apr_codigo_tmat integer DEFAULT 0, i_apr_exige_evento integer DEFAULT 0,
@@ -359,7 +359,7 @@ CREATE TABLE aprodutos (
   n_apr_perc_icm_saida numeric(15,4) DEFAULT 0, n_apr_perc_impostos numeric(15,4) DEFAULT 0,
   n_apr_perc_ipi_compra numeric(15,4) DEFAULT 0, n_apr_perc_lucro numeric(15,4) DEFAULT 0,
   n_apr_perc_pglp numeric(15,4) DEFAULT 0, n_apr_perc_seguro numeric(15,4) DEFAULT 0,
-  n_apr_perc_vend numeric(15,4) DEFAULT 0, n_apr_permite_venda_fracionada numeric(15,4) DEFAULT 0,
+  n_apr_perc_vend numeric(15,4) DEFAULT 0, n_apr_permite_venda_fracionada integer DEFAULT 0,
   n_apr_preco_fabrica numeric(15,4) DEFAULT 0, n_apr_qtd_embalagem numeric(15,4) DEFAULT 0,
   n_apr_qtde_31_estoque numeric(15,4) DEFAULT 0, n_apr_qtde_32_estoque numeric(15,4) DEFAULT 0,
   n_apr_qtde_33_estoque numeric(15,4) DEFAULT 0, n_apr_qtde_34_estoque numeric(15,4) DEFAULT 0,
@@ -416,7 +416,7 @@ CREATE TABLE asaidas (
   c2notsaidas integer DEFAULT 0, c2srisaidas integer DEFAULT 0, cacesosaidas numeric(15,4) DEFAULT 0,
   cacrsaidas numeric(15,4) DEFAULT 0, caviaprsaidas varchar, cbimsaidas numeric(15,4) DEFAULT 0,
   cbipsaidas numeric(15,4) DEFAULT 0, cbissaidas integer DEFAULT 0, cbstsaidas numeric(15,4) DEFAULT 0,
-  cbtrsaidas numeric(15,4) DEFAULT 0, cclisaidas integer DEFAULT 0, ccomsaidas numeric(15,4) DEFAULT 0,
+  cbtrsaidas numeric(15,4) DEFAULT 0, cclisaidas integer DEFAULT 0, ccomsaidas varchar,
   ccupsaidas integer DEFAULT 0, ccussaidas numeric(15,4) DEFAULT 0, cdepsaidas integer DEFAULT 0,
   cdessaidas numeric(15,4) DEFAULT 0, cdtasaidas date, cdtcsaidas date, cdtsaisaidas date, cemisaidas date,
   cempresasaidas integer DEFAULT 0, cempsaidas integer DEFAULT 0, centsaidas numeric(15,4) DEFAULT 0,
@@ -425,12 +425,12 @@ CREATE TABLE asaidas (
   cipisaidas numeric(15,4) DEFAULT 0, cmersaidas numeric(15,4) DEFAULT 0, cmsgsaidas integer DEFAULT 0,
   cnatsaidas varchar, cnotsaidas integer DEFAULT 0, cnpj_saidas varchar, cobssaidas varchar,
   copasaidas integer DEFAULT 0, copcsaidas integer DEFAULT 0, cpbrusaidas numeric(15,4) DEFAULT 0,
-  cpedsaidas integer DEFAULT 0, cpf_saidas varchar, cpicmfrete numeric(15,4) DEFAULT 0,
+  cpedsaidas integer DEFAULT 0, cpf_saidas varchar, cpicmfrete varchar,
   cpliqvolsaidas numeric(15,4) DEFAULT 0, credsaidas varchar, csersaidas numeric(15,4) DEFAULT 0,
   csrisaidas integer DEFAULT 0, ctessaidas varchar, ctfresaidas varchar, ctotsaidas numeric(15,4) DEFAULT 0,
   ctrasaidas integer DEFAULT 0, cusasaidas varchar, cuscsaidas varchar, cvalorfrete numeric(15,4) DEFAULT 0,
   cvbrsaidas numeric(15,4) DEFAULT 0, cvensaidas integer DEFAULT 0, cvespsaidas varchar,
-  cvicmfrete numeric(15,4) DEFAULT 0, cvissaidas numeric(15,4) DEFAULT 0, cvmarsaidas varchar,
+  cvicmfrete varchar, cvissaidas varchar, cvmarsaidas varchar,
   cvnumsaidas varchar, cvqtdsaidas varchar, cvstsaidas numeric(15,4) DEFAULT 0, d_asa_conclusao date,
   d_asa_data_autorizacao_nfce date, d_asa_data_cancelamento_nf date, d_asa_data_desembaraco date,
   d_asa_data_di date, d_asa_emissao_subst date, d_asa_previsao date, d_asa_retirada date,
@@ -487,7 +487,7 @@ CREATE TABLE asduplicatas (
   cnotdupli integer DEFAULT 0, cnprdupli integer DEFAULT 0, copadupli integer DEFAULT 0,
   copcdupli integer DEFAULT 0, corgdupli varchar, cserdupli integer DEFAULT 0, cspcdupli integer DEFAULT 0,
   ctipcobranca integer DEFAULT 0, ctipdupli varchar, ctpatldupli integer DEFAULT 0, ctpgdupli varchar,
-  ctpincdupli integer DEFAULT 0, cusadupli integer DEFAULT 0, cuscdupli varchar, cvendupli date,
+  ctpincdupli integer DEFAULT 0, cusadupli varchar, cuscdupli varchar, cvendupli date,
   cvpadupli numeric(15,4) DEFAULT 0, cvprdupli numeric(15,4) DEFAULT 0, d_asd_envio_eletronico date,
   d_asd_impressao_boleto date, d_asd_segundo_vencto date, h_asd_impressao_boleto time,
   i_asd_codigo_afat integer, i_asd_codigo_emp_baixa integer DEFAULT 0, i_asd_codigo_tco1 integer DEFAULT 0,
@@ -629,12 +629,13 @@ CREATE TABLE lei116 (
   s_lei_codigo varchar, s_lei_descricao varchar);
 CREATE TABLE log (
   codigo integer DEFAULT nextval('seque_log') PRIMARY KEY, antes varchar, datal date, depois varchar,
-  hora time, operacao varchar, tabela varchar, usuario varchar);
+  hora time, operacao varchar, tabela varchar, usuario integer);
 CREATE TABLE municipios (
   i_mun_codigo integer PRIMARY KEY, s_mun_nome varchar);
+-- s_mva_ncm holds the NCM code: the sales join it as "s_mva_ncm = i_ncm_codigo" (integer to integer).
 CREATE TABLE mvaestado (
   i_mva_codigo integer DEFAULT nextval('seque_mvaestado') PRIMARY KEY,
-  n_mva_reducao_mva numeric(15,4) DEFAULT 0, n_mva_valor numeric(15,4) DEFAULT 0, s_mva_ncm integer DEFAULT 0,
+  n_mva_reducao_mva numeric(15,4) DEFAULT 0, n_mva_valor numeric(15,4) DEFAULT 0, s_mva_ncm integer,
   s_mva_uf_destino varchar, s_mva_uf_origem varchar);
 CREATE TABLE ncm (
   i_ncm_codigo integer PRIMARY KEY, i_ncm_nome varchar, n_ncm_mva numeric(15,4) DEFAULT 0,
@@ -747,7 +748,7 @@ CREATE TABLE parametros (
   i_par_seleciona_tela_padroes_inicio_venda integer DEFAULT 0,
   i_par_seleciona_vendedor_inicio_venda integer DEFAULT 0, i_par_situacao_usuario integer DEFAULT 0,
   i_par_tecla_fechamento_tr1 integer DEFAULT 0, i_par_tipo_frete_padrao integer DEFAULT 0,
-  i_par_trib_padrao integer DEFAULT 0, i_par_unidade_cad_produto integer DEFAULT 0,
+  i_par_trib_padrao integer DEFAULT 0, i_par_unidade_cad_produto varchar,
   i_par_utiliza_desc_item integer DEFAULT 0, i_par_visua_recebimento integer DEFAULT 0,
   mostra_inativ_lista_precos integer DEFAULT 0,
   n_par_perc_desc_recebimento_retaguarda numeric(15,4) DEFAULT 0, per_ace_flu_front integer DEFAULT 0,
@@ -964,7 +965,7 @@ CREATE TABLE tempresa (
   i_tem_situacao_ordem integer DEFAULT 0, i_tem_software_nfe integer DEFAULT 0,
   i_tem_tela_dup_fatura integer DEFAULT 0, i_tem_tipo_ambiente integer DEFAULT 0,
   i_tem_tipo_empresa integer DEFAULT 0, i_tem_tipo_impressao_danfe integer DEFAULT 0,
-  i_tem_tipo_juros integer DEFAULT 0, i_tem_tipo_quebra integer DEFAULT 0,
+  i_tem_tipo_juros integer DEFAULT 1, i_tem_tipo_quebra integer DEFAULT 1,
   i_tem_trabalha_2_venctos_dups integer DEFAULT 0, i_tem_usa_http integer DEFAULT 0,
   i_tem_utiliza_desconto_antecipado integer DEFAULT 0, i_tem_utiliza_entrega_os integer DEFAULT 0,
   i_tem_utiliza_eqp_venda integer DEFAULT 0, i_tem_utiliza_evento integer DEFAULT 0,
@@ -1180,6 +1181,31 @@ BEGIN
     END IF;
 END $$;
 
+-- Product code a typed text names, trying the fields in the order p_seq gives (company setting:
+-- 1 bar code, 2 code, 3 old code, 4 reference; empty: 2134); null when nothing matches.
+CREATE FUNCTION busca_produto(p_texto varchar, p_seq varchar) RETURNS integer LANGUAGE plpgsql STABLE AS $$
+DECLARE
+    v_seq varchar := coalesce(nullif(trim(p_seq), ''), '2134');
+    v_txt varchar := trim(p_texto);
+    v_cod integer;
+BEGIN
+    FOR i IN 1..length(v_seq) LOOP
+        CASE substr(v_seq, i, 1)
+            WHEN '1' THEN SELECT ccodproduto INTO v_cod FROM aprodutos WHERE trim(cbarproduto) = v_txt ORDER BY 1 LIMIT 1;
+            WHEN '2' THEN IF v_txt ~ '^[0-9]{1,9}$' THEN
+                    SELECT ccodproduto INTO v_cod FROM aprodutos WHERE ccodproduto = v_txt::integer;
+                END IF;
+            WHEN '3' THEN SELECT ccodproduto INTO v_cod FROM aprodutos WHERE trim(cantpoduto) = v_txt ORDER BY 1 LIMIT 1;
+            WHEN '4' THEN SELECT ccodproduto INTO v_cod FROM aprodutos WHERE trim(crefporduto) = v_txt ORDER BY 1 LIMIT 1;
+            ELSE NULL;
+        END CASE;
+        IF v_cod IS NOT NULL THEN
+            RETURN v_cod;
+        END IF;
+    END LOOP;
+    RETURN NULL;
+END $$;
+
 -- Next note or order number of a series: one past the highest number used, kept in anosequencia.
 CREATE FUNCTION inclui_sequencia(p_serie integer) RETURNS integer LANGUAGE plpgsql AS $$
 DECLARE v_num integer;
@@ -1300,7 +1326,8 @@ BEGIN
 END $$;
 
 -- Fills prods with one row per label to print. Ranges: (0,0) no filter, (x,0) equal to x,
--- otherwise from..to. situacao 0 all, 1 active, 2 inactive; estoque 0 all, 1 in stock, 2 without;
+-- otherwise from..to. situacao 0 all, 1 active, 2 inactive; estoque (ItemComboboxPesquisaQtdeProduto index)
+-- 0 all, 1 positive, 2 zero, 3 negative;
 -- acumulado 1 takes the accumulated labels (tetiqacumulada); ide_nf takes the items of an entry note.
 CREATE FUNCTION cria_prods_jv(p_cod_de integer, p_cod_ate integer, p_lin_de integer, p_lin_ate integer,
     p_mar_de integer, p_mar_ate integer, p_gru_de integer, p_gru_ate integer, p_dep_de integer, p_dep_ate integer,
@@ -1326,7 +1353,7 @@ BEGIN
            AND ($11 = 0 AND $12 = 0 OR i_apr_codigo_cor BETWEEN $11 AND CASE WHEN $12 = 0 THEN $11 ELSE $12 END)
            AND ($13 = 0 AND $14 = 0 OR i_apr_codigo_tmat BETWEEN $13 AND CASE WHEN $14 = 0 THEN $13 ELSE $14 END)
            AND ($15 = 0 AND $16 = 0 OR i_apr_codigo_tes BETWEEN $15 AND CASE WHEN $16 = 0 THEN $15 ELSE $16 END)
-           AND ($18 = 0 OR $18 = 1 AND coalesce(%1$I, 0) > 0 OR $18 = 2 AND coalesce(%1$I, 0) <= 0)
+           AND ($18 = 0 OR $18 = 1 AND coalesce(%1$I, 0) > 0 OR $18 = 2 AND coalesce(%1$I, 0) = 0 OR $18 = 3 AND coalesce(%1$I, 0) < 0)
            AND ($19 = 0 OR $19 = 1 AND coalesce(csitproduto, 0) = 0 OR $19 = 2 AND coalesce(csitproduto, 0) <> 0)
            AND ($20 = 0 OR coalesce(cponestoque, '') NOT IN ('', '0', 'N'))
            AND ($21 = 0 OR coalesce(clistaprecos, 0) = 0)

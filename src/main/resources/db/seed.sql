@@ -7,27 +7,30 @@ VALUES ('88010000', 'FLORIANOPOLIS', 'SC', 'CENTRO', 'RUA FELIPE SCHMIDT', 42054
 INSERT INTO municipios (i_mun_codigo, s_mun_nome) VALUES (4205407, 'FLORIANOPOLIS');
 INSERT INTO paises (i_pai_codigo, s_pai_nome) VALUES (1058, 'BRASIL');
 
--- Company 1; i_tem_tipo_ambiente 2 is the SEFAZ test environment.
+-- Company 1; i_tem_tipo_ambiente 2 is the SEFAZ test environment; instalments: simple interest (1), cents rest on the last (2).
 INSERT INTO tempresa (ccodempresa, crazempresa, cfanempresa, ccnpjempresa, cinsempresa, i_tem_insc_municipal,
     cendempresa, s_tem_numero_endereco, cbaiempresa, ccidempresa, s_tem_uf, ccepempresa, cfonempresa,
     cemaempresa, i_tem_crt, i_tem_tipo_ambiente, s_tem_descricao_tabela1, s_tem_descricao_tabela2,
-    s_tem_descricao_tabela3)
+    s_tem_descricao_tabela3, i_tem_tipo_juros, i_tem_tipo_quebra)
 VALUES (1, 'OMMEGA COMERCIO DE TESTES LTDA', 'OMMEGA LOJA TESTE', '11222333000181', '251040003', '',
     'RUA FELIPE SCHMIDT', '100', 'CENTRO', 'FLORIANOPOLIS', 'SC', '88010000', '4832220000',
-    'loja@exemplo.com.br', 1, 2, 'VAREJO', 'ATACADO', 'PROMOCAO');
+    'loja@exemplo.com.br', 1, 2, 'VAREJO', 'ATACADO', 'PROMOCAO', 1, 2);
 ALTER SEQUENCE seque_tempresa RESTART WITH 2;
 
 -- Licence row read by the sale and stock screens; every release flag stays at its default 0.
 INSERT INTO tlicenca (cidelicenca) VALUES (1);
 
 -- Default customer and seller named by the operator below.
-INSERT INTO aclientes (ccodigo, cnomecliente, cpessoa, cuf, ccidade, ccep, cceptabcliente, empresa_cadastro)
-VALUES (1, 'CONSUMIDOR FINAL', 'F', 'SC', 'FLORIANOPOLIS', '88010000', '88010000', 1);
+INSERT INTO aclientes (ccodigo, cnomecliente, cpessoa, cuf, ccidade, ccep, cceptabcliente, empresa_cadastro,
+    i_acl_situacao_cliente)
+VALUES (1, 'CONSUMIDOR FINAL', 'F', 'SC', 'FLORIANOPOLIS', '88010000', '88010000', 1, 1);
 ALTER SEQUENCE seque_aclientes RESTART WITH 2;
-INSERT INTO tvendedores (ccodvendedor, cnomvendedor, cempvendedor) VALUES (1, 'VENDEDOR PADRAO', 1);
+INSERT INTO tvendedores (ccodvendedor, cnomvendedor, cempvendedor, i_tve_situacao_vendedor) VALUES (1, 'VENDEDOR PADRAO', 1, 1);
 ALTER SEQUENCE seque_tvendedores RESTART WITH 2;
 
--- Operator 1. Flags named i_par_permite_* allow with 1; the Glo permissions allow with 0 (default).
+-- Operator 1. Flags named i_par_permite_* allow with 1; the Glo permissions allow with 0 (default),
+-- except altering and deleting clients (i_par_per_alterar_cli, i_par_per_excluir_cli), allowed with 1.
+-- Cash-flow access (per_ace_flu_front) 1: complete.
 INSERT INTO parametros (cusuariocod, cnomope, csenhausuario, i_par_situacao_usuario, clogempresa, clogview,
     ccliusuario, cvendusuario, tab_preco_padrao, cperviewempr, cpervermov, cpervertran,
     cperdesvenda, per_max_dacr, per_max_djur, per_max_dmul, per_max_dcor, per_max_drec, i_par_desconto_maximo_item,
@@ -41,11 +44,12 @@ INSERT INTO parametros (cusuariocod, cnomope, csenhausuario, i_par_situacao_usua
     i_par_permite_estornar_credito_cliente, i_par_permite_exc_nf_ent, i_par_permite_gerar_credito,
     i_par_permite_inc_nf_ent, i_par_permite_liberar_cli_atraso, i_par_permite_liberar_cli_spc, i_par_permite_remarcao,
     i_par_permite_selec_usu_flu, i_par_permite_utilizar_credito_venda, i_par_permite_ver_rentabilidade,
-    i_par_permite_ver_todas_contas)
+    i_par_permite_ver_todas_contas, i_par_per_alterar_cli, i_par_per_excluir_cli, per_ace_flu_front)
 VALUES (1, 'ADMIN', 'admin', 1, 1, 1, 1, 1, 1, 1, 1, 1,
     100, 100, 100, 100, 100, 100, 100,
     12, 60, 60, 2,
-    1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1);
+    1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+    1, 1, 1);
 ALTER SEQUENCE seque_parametros RESTART WITH 2;
 
 -- Price table 1 for the operator, and the notifications the main screen runs at start.

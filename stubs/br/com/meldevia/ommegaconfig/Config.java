@@ -5,8 +5,9 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * The live settings. TrollCNX.carregarCompleto fills them from the settings file and
- * TrollCNX.salvar writes them back; a setting never loaded or set gives its default.
+ * The live settings. TrollCNX.carregarCompleto fills them from the settings file (a setting already
+ * set in this run keeps its value) and TrollCNX.salvar writes them back; a setting never loaded or
+ * set gives its default.
  */
 public final class Config {
 
@@ -32,5 +33,9 @@ public final class Config {
 
     public static synchronized void set(TipoConfig tipo, Object valor) {
         VALORES.put(tipo, valor == null ? "" : String.valueOf(valor));
+    }
+
+    static synchronized void carregar(TipoConfig tipo, String valor) {
+        VALORES.putIfAbsent(tipo, valor);
     }
 }

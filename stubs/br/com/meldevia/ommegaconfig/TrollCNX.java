@@ -20,7 +20,8 @@ public class TrollCNX {
     private final Properties propriedades = new Properties();
 
     /**
-     * Reads every setting of the file into Config. A missing file leaves the defaults.
+     * Reads the whole file, so salvar keeps every key, and gives Config the settings not set yet
+     * in this run (callers load, set what changed and save). A missing file leaves the defaults.
      */
     public TrollCNX carregarCompleto() throws IOException {
         File arquivo = DirPath.TROLL_CNX.getArquivo();
@@ -33,7 +34,7 @@ public class TrollCNX {
         for (TipoConfig tipo : TipoConfig.values()) {
             String valor = propriedades.getProperty(tipo.name());
             if (valor != null) {
-                Config.set(tipo, valor);
+                Config.carregar(tipo, valor);
             }
         }
         return this;

@@ -8,15 +8,14 @@ import br.com.meldevia.trollcomponent.util.AcaoExecutavel;
 import java.util.List;
 import java.util.Objects;
 
-import javafx.event.ActionEvent;
 import javafx.scene.control.ComboBox;
 import javafx.util.StringConverter;
 
 /**
  * Key/value combo: each entry is an ItemCombobox (a project ItemCombobox* enum constant, or a pair
  * made by add/addAll); the key is shown, the value is what getSelectedValue() hands back.
- * setAction runs only on a change the user makes (combo focused or its list open), not on
- * selections made from code.
+ * setAction runs on every change of the selected entry, made by the user or from code, also before
+ * the combo is shown (callers attach it after their default selection to skip that one).
  */
 public class ComboBoxValor<K, V> extends ComboBox<ItemCombobox<K, V>> {
 
@@ -40,8 +39,8 @@ public class ComboBoxValor<K, V> extends ComboBox<ItemCombobox<K, V>> {
                 return null;
             }
         });
-        addEventHandler(ActionEvent.ACTION, event -> {
-            if (acao != null && !executando && (isFocused() || isShowing())) {
+        valueProperty().addListener((obs, antes, depois) -> {
+            if (acao != null && !executando) {
                 executando = true;
                 try {
                     acao.executar();
@@ -90,14 +89,15 @@ public class ComboBoxValor<K, V> extends ComboBox<ItemCombobox<K, V>> {
     }
 
     /**
-     * Selects the first entry with this value; with none, the selection is cleared.
+     * Selects the first entry with this value; with none, the selection stays as it was (a new
+     * record's empty value keeps the default chosen before).
      */
     public void selectValue(V value) {
-        selecionar(indice(null, value), true);
+        selecionar(indice(null, value));
     }
 
     public void selectKey(K key) {
-        selecionar(indice(key, null), true);
+        selecionar(indice(key, null));
     }
 
     /**
@@ -105,7 +105,7 @@ public class ComboBoxValor<K, V> extends ComboBox<ItemCombobox<K, V>> {
      */
     public void selectKey(ItemCombobox<K, V> item) {
         int i = getItems().indexOf(item);
-        selecionar(i >= 0 ? i : (item == null ? -1 : indice(item.getKey(), null)), true);
+        selecionar(i >= 0 ? i : (item == null ? -1 : indice(item.getKey(), null)));
     }
 
     public void selectFirst() {
@@ -128,12 +128,9 @@ public class ComboBoxValor<K, V> extends ComboBox<ItemCombobox<K, V>> {
         return acao;
     }
 
-    private void selecionar(int indice, boolean limparSeAusente) {
+    private void selecionar(int indice) {
         if (indice >= 0) {
             getSelectionModel().select(indice);
-        } else if (limparSeAusente) {
-            getSelectionModel().clearSelection();
-            setValue(null);
         }
     }
 

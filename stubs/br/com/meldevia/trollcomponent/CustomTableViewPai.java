@@ -32,6 +32,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
+import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
@@ -43,6 +44,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.Region;
+import javafx.stage.Window;
 
 /**
  * Common part of CustomTableView (pages read from the database) and CustomTableViewOffline (rows
@@ -52,7 +54,9 @@ import javafx.scene.layout.Region;
  * "1.234,56", dates dd/MM/yyyy) and names the SQL column used to sort and search.</li>
  * <li>Filling: set(function, searchLabel, searchField) keeps the caller's function, which fills the
  * rows (clear/add or getItems()) using addWhere, addOrderBy, getLimit and getOffset; set(table, ...)
- * does it itself with a Dao_Select. set loads at once (unless the 4th argument is false); reset()
+ * does it itself with a Dao_Select. set loads at once (unless the 4th argument is false), a paged
+ * table not yet on a showing window when its window opens (callers set what the query binds,
+ * e.g. the record shown, between set and show); reset()
  * reloads from the first page, atualizar() reloads the current page.</li>
  * <li>Sort and search: clicking a header makes that column the sort column (CustomTableView reloads
  * with ORDER BY, CustomTableViewOffline sorts its rows), the column's title goes to the search
@@ -130,6 +134,7 @@ public class CustomTableViewPai<T> extends TableView<T> {
     private TableColumn.SortType tipoOrdem = TableColumn.SortType.ASCENDING;
     private boolean carregando = false;
     private boolean bloquearAttTabela = false;
+    private boolean cargaPendente = false;
 
     private final ObservableList<T> listaAuxiliar = FXCollections.observableArrayList();
     private final List<Integer> listaItensSelecionados = new ArrayList<>();
@@ -404,9 +409,22 @@ public class CustomTableViewPai<T> extends TableView<T> {
                 }
             });
         }
-        if (carregar) {
+        if (carregar && paginado() && (getScene() == null || getScene().getWindow() == null || !getScene().getWindow().isShowing())) {
+            carregarAoMostrar();
+        } else if (carregar) {
             reset();
         }
+    }
+
+    private void carregarAoMostrar() {
+        if (!cargaPendente) {
+            sceneProperty().flatMap(Scene::windowProperty).flatMap(Window::showingProperty).addListener((obs, antes, mostrando) -> {
+                if (Boolean.TRUE.equals(mostrando) && cargaPendente) {
+                    reset();
+                }
+            });
+        }
+        cargaPendente = true;
     }
 
     /** Rows come from a Dao_Select on the table, with the search, order and page applied. */
@@ -446,6 +464,7 @@ public class CustomTableViewPai<T> extends TableView<T> {
             return;
         }
         carregando = true;
+        cargaPendente = false;
         try {
             funcao.executar();
         } catch (RuntimeException ex) {

@@ -21,6 +21,10 @@ public class CustomTextfieldDecimal2 extends TextField {
         super("0.00");
         String permitido = negativo ? "[-+]?\\d*\\.?\\d*" : "\\d*\\.?\\d*";
         setTextFormatter(new TextFormatter<>(mudanca -> {
+            // setText(null) arrives over text already cleared; it leaves the field empty
+            if (mudanca.getRangeEnd() > mudanca.getControlText().length()) {
+                return mudanca;
+            }
             mudanca.setText(mudanca.getText().replace(',', '.'));
             return mudanca.getControlNewText().matches(permitido) ? mudanca : null;
         }));

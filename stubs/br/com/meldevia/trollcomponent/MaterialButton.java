@@ -3,6 +3,8 @@ package br.com.meldevia.trollcomponent;
 
 import br.com.meldevia.trollcomponent.util.AcaoExecutavel;
 
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.scene.control.Button;
 
 /**
@@ -11,6 +13,8 @@ import javafx.scene.control.Button;
 public class MaterialButton extends Button {
 
     private static final String CLASSE_FLAT = "flat";
+
+    private EventHandler<ActionEvent> acaoExtra;
 
     public MaterialButton() {
         getStyleClass().add("material-button");
@@ -22,10 +26,17 @@ public class MaterialButton extends Button {
     }
 
     /**
-     * Replaces the button's action (same slot as setOnAction).
+     * The button also runs acao when clicked, beside the action a screen gives it (addButton,
+     * setOnAction); a new call replaces the previous acao.
      */
     public void setAction(AcaoExecutavel acao) {
-        setOnAction(acao == null ? null : event -> acao.executar());
+        if (acaoExtra != null) {
+            removeEventHandler(ActionEvent.ACTION, acaoExtra);
+        }
+        acaoExtra = acao == null ? null : event -> acao.executar();
+        if (acaoExtra != null) {
+            addEventHandler(ActionEvent.ACTION, acaoExtra);
+        }
     }
 
     public void setEnable(boolean habilitar) {

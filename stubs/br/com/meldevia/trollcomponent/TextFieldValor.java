@@ -16,6 +16,8 @@ import javafx.event.ActionEvent;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextFormatter;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 /**
  * Text field holding a typed value: setValor(T) writes it as text, getValor() reads the text back
@@ -49,6 +51,7 @@ public class TextFieldValor<T> extends TextField {
     private Mdl_Col colCodigo;
     private Mdl_Col colDescricao;
     private String textoNaoEncontrado = "";
+    private boolean focoPedido;
 
     public TextFieldValor() {
         setTextFormatter(new TextFormatter<>(mudanca -> aceita(mudanca.getControlNewText()) ? mudanca : null));
@@ -60,6 +63,26 @@ public class TextFieldValor<T> extends TextField {
             }
         });
         addEventHandler(ActionEvent.ACTION, event -> confirmar());
+        // Enter and Tab commit while this field still has the focus, so an action's checks of
+        // which field the user is in (x.isFocused()) see this one; an action that moved the focus
+        // keeps it (the key does not move it on)
+        addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+            if ((event.getCode() == KeyCode.ENTER || event.getCode() == KeyCode.TAB) && getScene() != null
+                    && getScene().getFocusOwner() == this) {
+                focoPedido = false;
+                confirmar();
+                // also when the action asked for the focus here again (the sale's product code)
+                if (focoPedido || getScene() != null && getScene().getFocusOwner() != this) {
+                    event.consume();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void requestFocus() {
+        focoPedido = true;
+        super.requestFocus();
     }
 
     public void setValor(T valor) {
@@ -116,6 +139,11 @@ public class TextFieldValor<T> extends TextField {
             tipoColuna = codigo.getTipo() == Tipo_Coluna.INTEGER ? Integer.class
                     : codigo.getTipo() == Tipo_Coluna.NUMERIC ? Double.class
                     : codigo.getTipo() == Tipo_Coluna.DATE ? LocalDate.class : String.class;
+        }
+        // an empty code field shows 0, the "no code" value callers parse and test for
+        if (vazio() && tipoConhecido() == Integer.class) {
+            setText("0");
+            textoConfirmado = getText();
         }
     }
 

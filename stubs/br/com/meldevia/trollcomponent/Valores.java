@@ -140,6 +140,9 @@ final class Valores {
                 return !digitos.isEmpty() && digitos.length() < casas ? "0".repeat(casas - digitos.length()) + digitos : texto;
             case "LIMITE_TEXTO":
                 return casas > 0 && texto.length() > casas ? texto.substring(0, casas) : texto;
+            case "VALOR":
+                // a number held as text ("0", "0.2") gets the field's decimals: "0.00", "0.20"
+                return texto.trim().matches("-?\\d+([.,]\\d+)?") ? formatarNumero(Double.parseDouble(texto.trim().replace(',', '.')), formato, casas) : texto;
             default:
                 return texto;
         }

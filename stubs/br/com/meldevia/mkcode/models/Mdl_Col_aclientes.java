@@ -82,7 +82,7 @@ public enum Mdl_Col_aclientes implements Mdl_Col {
     ctituloeleitor(STRING),
     ctracliente(STRING),
     cuf(STRING),
-    cultcomcliente(STRING),
+    cultcomcliente(DATE),
     cusacliente(STRING),
     cusccliente(STRING),
     cvencadcliente(INTEGER),

@@ -16,7 +16,7 @@ public enum Mdl_Col_log implements Mdl_Col {
     hora(STRING),
     operacao(STRING),
     tabela(STRING),
-    usuario(STRING);
+    usuario(INTEGER);
 
     private final Tipo_Coluna tipoColuna;
 

@@ -12,7 +12,7 @@ public enum Mdl_Col_mvaestado implements Mdl_Col {
     i_mva_codigo(INTEGER),
     n_mva_reducao_mva(NUMERIC),
     n_mva_valor(NUMERIC),
-    s_mva_ncm(STRING),
+    s_mva_ncm(INTEGER),
     s_mva_uf_destino(STRING),
     s_mva_uf_origem(STRING);
 

@@ -9,8 +9,8 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 
 /** Columns of table ncm. */
 public enum Mdl_Col_ncm implements Mdl_Col {
-    i_ncm_codigo(INTEGER),
-    i_ncm_nome(INTEGER),
+    i_ncm_codigo(STRING),
+    i_ncm_nome(STRING),
     n_ncm_mva(NUMERIC),
     n_ncm_reducao_mva(NUMERIC);
 

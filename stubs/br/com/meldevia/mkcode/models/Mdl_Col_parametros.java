@@ -171,7 +171,7 @@ public enum Mdl_Col_parametros implements Mdl_Col {
     i_par_tecla_fechamento_tr1(INTEGER),
     i_par_tipo_frete_padrao(INTEGER),
     i_par_trib_padrao(INTEGER),
-    i_par_unidade_cad_produto(INTEGER),
+    i_par_unidade_cad_produto(STRING),
     i_par_utiliza_desc_item(INTEGER),
     i_par_visua_recebimento(INTEGER),
     mostra_inativ_lista_precos(INTEGER),

@@ -11,10 +11,10 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 public enum Mdl_Col_receita_ocular implements Mdl_Col {
     arm_longe_receita(STRING),
     arm_perto_receita(STRING),
-    cli_receita(STRING),
+    cli_receita(INTEGER),
     data_cada_receita(DATE),
     descricao_receita(STRING),
-    ide_receita(STRING),
+    ide_receita(INTEGER),
     medico_receita(STRING),
     n_rec1_odl_alt(NUMERIC),
     n_rec1_odl_cilindrico(NUMERIC),

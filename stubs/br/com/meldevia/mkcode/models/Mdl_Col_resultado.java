@@ -9,9 +9,9 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 
 /** Columns of table resultado. */
 public enum Mdl_Col_resultado implements Mdl_Col {
-    coluna1(DATE),
+    coluna1(STRING),
     coluna10(STRING),
-    coluna2(NUMERIC),
+    coluna2(STRING),
     coluna3(STRING),
     coluna4(STRING),
     coluna5(STRING),

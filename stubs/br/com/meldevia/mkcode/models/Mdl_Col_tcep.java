@@ -11,7 +11,7 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 public enum Mdl_Col_tcep implements Mdl_Col {
     cbaicep(STRING),
     ccidcep(STRING),
-    ccodcep(INTEGER),
+    ccodcep(STRING),
     ctipcep(INTEGER),
     cufcep(STRING),
     i_tce_codigo_cidade(INTEGER),

@@ -9,7 +9,7 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 
 /** Columns of table tdepartamento. */
 public enum Mdl_Col_tdepartamento implements Mdl_Col {
-    ccoddepartamento(STRING),
+    ccoddepartamento(INTEGER),
     cdesdepartamento(STRING),
     i_dep_cor(INTEGER);
 

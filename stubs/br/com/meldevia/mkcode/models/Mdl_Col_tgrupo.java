@@ -9,7 +9,7 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 
 /** Columns of table tgrupo. */
 public enum Mdl_Col_tgrupo implements Mdl_Col {
-    ccodgrupo(STRING),
+    ccodgrupo(INTEGER),
     cdesgrupo(STRING);
 
     private final Tipo_Coluna tipoColuna;

@@ -11,7 +11,7 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 public enum Mdl_Col_tlinha implements Mdl_Col {
     acre1_ate(NUMERIC),
     acre1_de(NUMERIC),
-    ccodlinha(STRING),
+    ccodlinha(INTEGER),
     cdeslinha(STRING),
     comi_acr1(NUMERIC),
     comi_des1(NUMERIC),

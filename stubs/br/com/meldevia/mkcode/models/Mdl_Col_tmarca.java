@@ -9,7 +9,7 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 
 /** Columns of table tmarca. */
 public enum Mdl_Col_tmarca implements Mdl_Col {
-    ccodmarca(STRING),
+    ccodmarca(INTEGER),
     cdesmarca(STRING);
 
     private final Tipo_Coluna tipoColuna;

@@ -9,7 +9,7 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 
 /** Columns of table tmensagens. */
 public enum Mdl_Col_tmensagens implements Mdl_Col {
-    ccodmensagem(STRING),
+    ccodmensagem(INTEGER),
     ctx1mensagem(STRING),
     ctx2mensagem(STRING),
     ctx3mensagem(STRING),

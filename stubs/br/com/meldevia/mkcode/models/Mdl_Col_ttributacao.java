@@ -14,7 +14,7 @@ public enum Mdl_Col_ttributacao implements Mdl_Col {
     cicmtributacao(NUMERIC),
     cipitributacao(NUMERIC),
     crictributacao(NUMERIC),
-    csittributacao(INTEGER),
+    csittributacao(STRING),
     i_atr_csosn(INTEGER),
     i_atr_csosn_consumo(INTEGER),
     i_atr_cst_cofins(INTEGER),

@@ -9,7 +9,7 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 
 /** Columns of table tunidadeproduto. */
 public enum Mdl_Col_tunidadeproduto implements Mdl_Col {
-    d_tun_descricao(DATE),
+    d_tun_descricao(STRING),
     s_tun_complemento_desc(STRING);
 
     private final Tipo_Coluna tipoColuna;

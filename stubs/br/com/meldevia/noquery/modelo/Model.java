@@ -65,8 +65,11 @@ public class Model {
         cols.put(col, valor);
     }
 
-    /** Reads the given columns, by name, from the current row of a result set. */
+    /** Reads the given columns, by name, from the current row of a result set; none given: every known column. */
     public void put(ResultSet rs, Mdl_Col... colunas) throws SQLException {
+        if (colunas.length == 0) {
+            putAutomatico(rs);
+        }
         for (Mdl_Col c : colunas) {
             put(c, rs.getObject(c.name()));
         }

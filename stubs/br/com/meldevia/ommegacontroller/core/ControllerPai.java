@@ -65,12 +65,26 @@ public abstract class ControllerPai {
         return notificador;
     }
 
+    /**
+     * Gate run by show and showAndWait before the window opens: a screen that refuses (after
+     * telling the user why) is not shown.
+     */
+    protected boolean verificacao() {
+        return true;
+    }
+
     public void show() {
+        if (!verificacao()) {
+            return;
+        }
         stage.show();
         stage.toFront();
     }
 
     public void showAndWait() {
+        if (!verificacao()) {
+            return;
+        }
         stage.showAndWait();
     }
 

@@ -182,9 +182,10 @@ public final class Autorizador {
         n.xmlCancelamento = evento(n, "110111", 1, "Cancelamento",
                 "<nProt>" + n.protocolo + "</nProt><xJust>" + xml(justificativa.trim()) + "</xJust>", protocoloEvento, agora);
         salvar(b);
+        // the cancellation event comes as plain XML: its caller stores it as it is (MetodosNfe)
         return RetornoJson.builder().setStatus("135").setMotivo("Evento registrado e vinculado a NF-e").setChave(chave)
                 .setNumero(n.numero).setProtocolo(n.protocolo).setProtocoloCancelamento(protocoloEvento)
-                .setDataHoraEvento(n.dataHoraEvento).setXml(SefazUtil.encode(n.xmlCancelamento)).build();
+                .setDataHoraEvento(n.dataHoraEvento).setXml(n.xmlCancelamento).build();
     }
 
     public static synchronized RetornoJson corrigir(String chave, int sequencia, String correcao) {

@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 
 /**
  * The service's answer for one document: SEFAZ status and reason, key, protocols and the XML
- * (encoded with SefazUtil).
+ * (encoded with SefazUtil, except a cancellation event).
  */
 public class RetornoJson {
 

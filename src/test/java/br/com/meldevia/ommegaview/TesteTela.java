@@ -48,7 +48,7 @@ public abstract class TesteTela {
     }
 
     @AfterEach
-    void fecharJanelas() throws Exception {
+    public void fecharJanelas() throws Exception {
         noFx(() -> {
             for (Window janela : new ArrayList<>(Window.getWindows())) {
                 janela.hide();

@@ -302,7 +302,7 @@ public class CadastroDuplicataManualController extends Controller {
         saida.put(Mdl_Col_asaidas.cdtcsaidas, DataWrapper.getDataAtualToString());
         saida.put(Mdl_Col_asaidas.chocsaidas, Utilitarios.getHoraAtual());
         saida.put(Mdl_Col_asaidas.copcsaidas, Globais.getInteger(Glo.OPERADOR));
-        saida.put(Mdl_Col_asaidas.cuscsaidas, Globais.getInteger(Glo.USUARIO));
+        saida.put(Mdl_Col_asaidas.cuscsaidas, Globais.getString(Glo.USUARIO));
         saida.put(Mdl_Col_asaidas.s_asa_status_pedido, "E");
         saida.put(Mdl_Col_asaidas.s_asa_status_nf, "E");
         saida.put(Mdl_Col_asaidas.s_asa_tipo_venda, "E");
@@ -328,7 +328,7 @@ public class CadastroDuplicataManualController extends Controller {
             duplicata.put(Mdl_Col_asduplicatas.chocdupli, Utilitarios.getHoraAtual());
             duplicata.put(Mdl_Col_asduplicatas.cdtcdupli, DataWrapper.getDataAtualToString());
             duplicata.put(Mdl_Col_asduplicatas.copcdupli, Globais.getInteger(Glo.OPERADOR));
-            duplicata.put(Mdl_Col_asduplicatas.cuscdupli, Globais.getInteger(Glo.USUARIO));
+            duplicata.put(Mdl_Col_asduplicatas.cuscdupli, Globais.getString(Glo.USUARIO));
             duplicata.put(Mdl_Col_asduplicatas.cempdupli, Globais.getInteger(Glo.COD_EMPR));
 
             duplicata.put(Mdl_Col_asduplicatas.cspcdupli, 0);

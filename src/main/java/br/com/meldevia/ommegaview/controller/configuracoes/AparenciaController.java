@@ -126,7 +126,7 @@ public class AparenciaController extends Controller {
     }
 
     private void handleRestaurar() {
-        Path path = Path.of(ImagemPadrao.CAMINHO, ImagemPadrao.FUNDO_PERSONALIZADO.toString());
+        Path path = Path.of(ImagemPadrao.CAMINHO, ImagemPadrao.FUNDO_PERSONALIZADO.toString().toLowerCase());
         if (Files.exists(path)) {
             try {
                 Files.delete(path);

@@ -121,6 +121,7 @@ public class ConsultaNotasCanceladasController extends Controller {
 		});
 		
 		tb_notasCanceladas.set(this::atualizarTabela, lb_pesquisa, tf_pesquisa);
+		calcularTotais();
 	}
 
 	private void imprimir() {

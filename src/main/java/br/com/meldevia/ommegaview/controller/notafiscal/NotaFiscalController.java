@@ -3830,7 +3830,7 @@ public class NotaFiscalController extends Controller {
                 new Object[]{controleValor.get(0, 13)});
         selectFormasPagto.addJoin(Tipo_Join.LEFT, controleValor.get(2).getNome(), new Tipo_Condicao[]{null},
                 new Object[]{controleValor.get(2, 0)}, new Tipo_Operacao[]{Tipo_Operacao.IGUAL},
-                new Object[]{controleValor.get(0, 1)});
+                new Object[]{controleValor.get(0, 0)});
         List<List<Model>> listaSelect = null;
         try {
             listaSelect = selectFormasPagto.select(new Value[]{controleValor.get(0), controleValor.get(1), controleValor.get(2)});
@@ -4104,6 +4104,8 @@ public class NotaFiscalController extends Controller {
 
         // The volume is taken from the sale after import/export handling has run.
         Volume = Venda.getVolume();
+        // the payment screen offers the forms loaded into the sale here
+        setFormasPagto();
         setarComponentesCliente();
         lb_operacao.setValor(Venda.getOperacao().getDescricao());
         lb_emissor.setValor(Venda.getEmissor().getDescricao());

@@ -252,15 +252,18 @@ public class ConfigurarConexaoController extends Controller {
                     Platform.runLater(() -> cb_database.getItems().add((String) model.get(Mdl_Col_Pg_Database.datname)));
                 }
 
-                //seta o combo caso a base da config esteja na lista
-                if (cb_database.getItems().contains(conexao_inicial.getBanco())) {
-                    Platform.runLater(() -> cb_database.setValue(conexao_inicial.getBanco()));
-                }
+                // Queued after the additions, so the checks see the loaded list.
+                Platform.runLater(() -> {
+                    //seta o combo caso a base da config esteja na lista
+                    if (cb_database.getItems().contains(conexao_inicial.getBanco())) {
+                        cb_database.setValue(conexao_inicial.getBanco());
+                    }
 
-                /*Caso o combo não tenha sido setado anteriormente entao seleciona o primeiro item (posição 0)*/
-                if (cb_database.getSelectionModel().getSelectedItem() == null) {
-                    Platform.runLater(() -> cb_database.getSelectionModel().select(0));
-                }
+                    /*Caso o combo não tenha sido setado anteriormente entao seleciona o primeiro item (posição 0)*/
+                    if (cb_database.getSelectionModel().getSelectedItem() == null) {
+                        cb_database.getSelectionModel().select(0);
+                    }
+                });
             }
 
         } catch (NoQueryException ex) {

@@ -152,7 +152,7 @@ public class MensagemConfirmacaoController extends Controller {
 	 * ten-minute timeout also opens an error dialog, and the method returns false. The result is
 	 * stored in an array so the lambda can write it.
 	 */
-	public <T> boolean showAndWait(final String mensagem, final CompletableFuture<Boolean> runnable) {
+	public <T> boolean showAndWait(final String mensagem, final CompletableFuture<T> runnable) {
 		boolean[] sucesso = {false};
 		lb_mensagem.setValor(mensagem);
 		construirIcone(TipoIcone.CARREGAMENTO);
@@ -163,7 +163,8 @@ public class MensagemConfirmacaoController extends Controller {
 		ExecutorService executor = Executors.newCachedThreadPool();
 		executor.submit(() -> {
 			try {
-				sucesso[0] = runnable.get(10, TimeUnit.MINUTES);
+				// A future without a result (Void) counts as success when it completes.
+				sucesso[0] = !Boolean.FALSE.equals(runnable.get(10, TimeUnit.MINUTES));
 			} catch (InterruptedException | ExecutionException ex) {
 				Platform.runLater(this::close);
 				Platform.runLater(() -> {

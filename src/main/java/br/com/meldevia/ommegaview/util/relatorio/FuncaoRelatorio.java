@@ -299,11 +299,9 @@ public class FuncaoRelatorio {
         path_jasper = caminho + File.separator + relatorio.replace(".jasper", "").replace(".jrxml", "") + ".jasper";
 
         if (!relatorio.endsWith(".jrxml")) {
-            // Unlike the other constructors, no File.separator is inserted before the file name
-            // here.
-            path_jrxml = caminho + relatorio + ".jrxml";
+            path_jrxml = caminho + File.separator + relatorio + ".jrxml";
         } else {
-            path_jrxml = caminho + relatorio;
+            path_jrxml = caminho + File.separator + relatorio;
         }
 
         OmmegaLog.debug(path_jasper);

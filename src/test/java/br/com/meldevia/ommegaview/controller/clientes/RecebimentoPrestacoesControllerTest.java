@@ -1,0 +1,73 @@
+package br.com.meldevia.ommegaview.controller.clientes;
+
+import br.com.meldevia.mkcode.models.Mdl_Col_asduplicatas;
+import br.com.meldevia.noquery.modelo.Model;
+import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
+import br.com.meldevia.trollcomponent.CustomTableView;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * RECEBIMENTO_PRESTACOES: a client's open instalments, and receiving one through Baixa Prestações
+ * paid with a receipt form (favorecido) of the company.
+ */
+class RecebimentoPrestacoesControllerTest extends TesteTela {
+
+    @AfterEach
+    void limpar() throws Exception {
+        sql("DELETE FROM tabempfavorecido WHERE i_tmf_codigo = 6031");
+        sql("DELETE FROM afavorecidos WHERE ccodigofavorecido = 6031");
+        sql("DELETE FROM acategoria WHERE ccodigocategoria = 6031");
+        Dados.limpar(6031, 6039);
+    }
+
+    @Test
+    void listaAbertasERecebePrestacao() throws Exception {
+        LocalDate vencimento = LocalDate.now().plusDays(10);
+        Dados.cliente(6031, "G6 CLIENTE PRESTACOES");
+        Dados.saida(6031, 6031, LocalDate.now(), 250, "P");
+        Dados.duplicata(6031, 6031, 6031, 1, vencimento, 150);
+        Dados.duplicata(6032, 6031, 6031, 2, vencimento.plusMonths(1), 100);
+        // a receipt form (favorecido) of company 1, in a credit category
+        sql("INSERT INTO acategoria (ccodigocategoria, cnomecategoria, ctipocategoria) VALUES (6031, 'G6 RECEITAS', 'C')");
+        sql("INSERT INTO afavorecidos (ccodigofavorecido, cnomefavorecido, ccodcatefavo, cbrorece) VALUES (6031, 'G6 DINHEIRO', 6031, 1)");
+        sql("INSERT INTO tabempfavorecido (i_tmf_codigo, i_tmf_codigo_emp, i_tmf_codigo_favo) VALUES (6031, 1, 6031)");
+
+        RecebimentoPrestacoesController tela = abrir(EMenuItemPadrao.RECEBIMENTO_PRESTACOES);
+        Janela.pesquisar(no(tela, "tb_cliente"), no(tela, "tf_pesquisa"), "tb_cliente_col_codigo", "6031");
+        CustomTableView<Model> duplicatas = no(tela, "tb_duplicatas");
+        assertEquals(List.of(6031, 6032), Janela.codigos(duplicatas, Mdl_Col_asduplicatas.cidedupli));
+
+        // receive instalment 1 (selected first): Gravar it, then pay it with G6 DINHEIRO
+        clicar(no(tela, "btn_baixa_pg"));
+        Janela baixa = Janela.esperar("Baixa Prestações");
+        clicar(baixa.no("btn_salvar"));
+        Thread.sleep(500);
+        clicarEsperando(baixa.no("btn_Button11"));
+        clicar(baixa.no("btn_Button12"));
+        Janela formas = Janela.esperar("Outras Formas de Pagamento");
+        clicar(formas.no("btn_Select_2"));
+        Thread.sleep(500);
+        clicar(baixa.no("btn_salvar"));
+        // the receipt is printed after the commit
+        responder(esperarJanela("Escolha um relatório:"), "Jato de Tinta");
+        Janela.esperar("PRE-ReciboPrestacao");
+
+        assertEquals(LocalDate.now().toString(), String.valueOf(valor("SELECT cdpadupli FROM asduplicatas WHERE cidedupli = 6031")));
+        assertEquals(150.0, ((Number) valor("SELECT cvpadupli FROM asduplicatas WHERE cidedupli = 6031")).doubleValue(), 0.001);
+        assertNotEquals(0, valor("SELECT i_asd_ide_trans_fin FROM asduplicatas WHERE cidedupli = 6031"));
+        assertNull(valor("SELECT cdpadupli FROM asduplicatas WHERE cidedupli = 6032"));
+        assertEquals(List.of(6032), Janela.codigos(duplicatas, Mdl_Col_asduplicatas.cidedupli));
+
+        // the paid filter shows the instalment just received
+        clicarEsperando(no(tela, "rb_pagas"));
+        assertEquals(List.of(6031), Janela.codigos(duplicatas, Mdl_Col_asduplicatas.cidedupli));
+    }
+}

@@ -1,0 +1,140 @@
+package br.com.meldevia.ommegaview.controller.fornecedores;
+
+import br.com.meldevia.mkcode.models.Mdl_Col_apedcompra;
+import br.com.meldevia.noquery.modelo.Model;
+import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
+import br.com.meldevia.trollcomponent.CustomDatePicker;
+import br.com.meldevia.trollcomponent.CustomTableView;
+import br.com.meldevia.trollcomponent.TextFieldValor;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.Test;
+
+import static br.com.meldevia.ommegaview.controller.consultas.ConsultaDavControllerTest.digitar;
+import static br.com.meldevia.ommegaview.controller.consultas.ConsultaDavControllerTest.em;
+import static br.com.meldevia.ommegaview.controller.consultas.ConsultaDavControllerTest.escolher;
+import static br.com.meldevia.ommegaview.controller.consultas.ConsultaDavControllerTest.esperarRelatorio;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * PEDIDOS_COMPRAS: a purchase order with an item paid in cash, then altered to instalments with the
+ * item distributed to a company, listed and deleted.
+ */
+class ListaPedidoCompraControllerTest extends TesteTela {
+
+    /** The order's row once the list has reloaded, selected. */
+    private static Model pedido(CustomTableView<Model> tb, int codigo) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Model linha = noFx(() -> {
+                for (Model m : tb.getItems()) {
+                    if (m.getInteger(Mdl_Col_apedcompra.i_ape_cod_ide) == codigo) {
+                        tb.getSelectionModel().select(m);
+                        return m;
+                    }
+                }
+                return null;
+            });
+            if (linha != null) return linha;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    void incluiAlteraComDuplicatasEDistribuicaoEExclui() throws Exception {
+        Object antigo = valor("SELECT i_ape_cod_ide FROM apedcompra WHERE i_ape_cod_fornecedor = 4001");
+        if (antigo != null) {
+            sql("DELETE FROM distrib_ped_compra WHERE i_dpc_cod_ped_compra = ?", antigo);
+            sql("DELETE FROM aphiscompra WHERE i_aph_ide_pedido = ?", antigo);
+            sql("DELETE FROM apdupcompra WHERE i_apd_ide_pedido = ?", antigo);
+            sql("DELETE FROM apedcompra WHERE i_ape_cod_ide = ?", antigo);
+        }
+        sql("DELETE FROM distrib_ped_compra WHERE i_dpc_cod_prod = 4001");
+        sql("DELETE FROM aphiscompra WHERE i_aph_cod_produto = 4001");
+        sql("DELETE FROM afornecedor WHERE ccodfornecedor = 4001");
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 4001");
+        sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor) VALUES (4001, 'FORNECEDOR 4001')");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto, clucproduto) VALUES (4001, 'PRODUTO 4001', 'UN', 40)");
+
+        ListaPedidoCompraController tela = abrir(EMenuItemPadrao.PEDIDOS_COMPRAS);
+        clicar(no(tela, "btn_incluir"));
+        Stage pedido = esperarJanela("Pedido de Compra");
+        clicarEsperando(em(pedido, "btn_n_pedido"));
+        assertTrue(((TextFieldValor<Integer>) em(pedido, "tf_n_pedido")).getValor() > 0);
+        digitar(em(pedido, "tf_fornecedor"), "4001");
+        CustomDatePicker pagamento = em(pedido, "dp_data_pagamento");
+        noFx(() -> {
+            pagamento.setValue(LocalDate.now().plusDays(10));
+            return null;
+        });
+
+        clicar(em(pedido, "btn_incluir"));
+        Stage item = esperarJanela("Produtos Pedido de Compra");
+        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4001");
+        digitar(em(item, "tf_qtde_n_aph_qtd"), "10");
+        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,50");
+        // sale price raised to the product's 40% margin
+        assertEquals(3.5, ((TextFieldValor<Double>) em(item, "tf_valor_venda_n_aph_vlr_venda")).getValor(), 0.001);
+        clicarEsperando(em(item, "btn_salvar"));
+        assertEquals(25.0, ((TextFieldValor<Double>) em(pedido, "tf_valor_total")).getValor(), 0.001);
+        clicarEsperando(em(pedido, "btn_salvar"));
+
+        Object codigo = valor("SELECT i_ape_cod_ide FROM apedcompra WHERE i_ape_cod_fornecedor = 4001 AND n_ape_valor = 25 "
+                + "AND s_ape_tipo_nota = 'V' AND s_ape_status_pedido = 'P' AND i_ape_empresa = 1");
+        assertNotNull(codigo, "order saved");
+        assertEquals(1L, valor("SELECT count(*) FROM aphiscompra WHERE i_aph_ide_pedido = ? AND i_aph_cod_produto = 4001 "
+                + "AND n_aph_qtd = 10 AND n_aph_vlr_unitario = 2.5 AND i_aph_cod_ref_grade IS NULL", codigo));
+        assertEquals(LocalDate.now().plusDays(10), ((java.sql.Date) valor("SELECT d_apd_vencto_duplicata FROM apdupcompra "
+                + "WHERE i_apd_ide_pedido = ? AND n_apd_valor_duplicata = 25 AND i_apd_num_parcela = 1", codigo)).toLocalDate());
+
+        // altered: two instalments, the item distributed to company 1
+        CustomTableView<Model> tb = no(tela, "tb_lista_pedido_compra_apedcompra");
+        assertNotNull(pedido(tb, ((Number) codigo).intValue()), "listed");
+        clicar(no(tela, "btn_alterar"));
+        pedido = esperarJanela("Pedido de Compra");
+        escolher(em(pedido, "cb_tipo_nota"), 1);
+        TableView<?> itens = em(pedido, "tb_itens_pedido");
+        noFx(() -> {
+            itens.getSelectionModel().selectFirst();
+            return null;
+        });
+        clicar(em(pedido, "btn_alterar"));
+        item = esperarJanela("Produtos Pedido de Compra");
+        clicar(em(item, "btn_dist"));
+        Stage distribuicao = esperarJanela("Distribuição Produto Por Empresa");
+        clicarEsperando(em(distribuicao, "btn_incluir"));
+        TableView<br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            linhas.getItems().get(0).setQuantidade(4);
+            return null;
+        });
+        clicarEsperando(em(distribuicao, "btn_salvar"));
+        clicarEsperando(em(item, "btn_salvar"));
+
+        clicar(em(pedido, "btn_duplicatas"));
+        Stage duplicatas = esperarJanela("Cadastro Duplicatas");
+        digitar(em(duplicatas, "tf_parcelas"), "2");
+        clicarEsperando(em(duplicatas, "btn_continuar"));
+        clicarEsperando(em(pedido, "btn_salvar"));
+
+        assertEquals("P", valor("SELECT s_ape_tipo_nota FROM apedcompra WHERE i_ape_cod_ide = ?", codigo));
+        assertEquals(2L, valor("SELECT count(*) FROM apdupcompra WHERE i_apd_ide_pedido = ? AND n_apd_valor_duplicata = 12.5", codigo));
+        assertEquals(0, new BigDecimal(4).compareTo((BigDecimal) valor("SELECT n_dpc_qtde_distrib FROM distrib_ped_compra "
+                + "WHERE i_dpc_cod_ped_compra = ? AND i_dpc_cod_prod = 4001 AND i_dpc_emp_destino = 1", codigo)));
+
+        assertNotNull(pedido(tb, ((Number) codigo).intValue()));
+        clicar(no(tela, "btn_imprimir"));
+        responder(esperarJanela("Deseja gerar o relatório?"), "Sim");
+        esperarRelatorio("APD-pedido");
+
+        clicar(no(tela, "btn_excluir"));
+        responder(esperarJanela("Deseja realmente excluir?"), "Sim");
+        responder(esperarJanela("Sucesso ao excluir registro."), "OK");
+        assertNull(valor("SELECT i_ape_cod_ide FROM apedcompra WHERE i_ape_cod_ide = ?", codigo));
+    }
+}

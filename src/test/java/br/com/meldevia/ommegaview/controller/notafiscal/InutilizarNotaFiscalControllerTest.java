@@ -1,0 +1,61 @@
+package br.com.meldevia.ommegaview.controller.notafiscal;
+
+import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.core.globais.Glo;
+import br.com.meldevia.ommegaview.core.globais.Globais;
+import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
+import br.com.meldevia.trollcomponent.ComboBoxValor;
+import br.com.meldevia.trollcomponent.TextFieldValor;
+
+import com.fincatto.documentofiscal.DFModelo;
+
+import javafx.scene.control.TextArea;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * INUTILIZAR_NOTA_FISCAL: voids an NF-e number at the SEFAZ stand-in and keeps it from being used again.
+ */
+class InutilizarNotaFiscalControllerTest extends TesteTela {
+
+    @AfterEach
+    void restaura() throws Exception {
+        Globais.reset();
+    }
+
+    private void inutilizar(InutilizarNotaFiscalController tela, int numero) throws Exception {
+        ComboBoxValor<String, DFModelo> cb_modelo = no(tela, "cb_modelo");
+        TextFieldValor<Integer> tf_emissor = no(tela, "tf_emissor");
+        TextFieldValor<Integer> tf_numeracao = no(tela, "tf_numeracao");
+        TextArea ta_motivo = no(tela, "ta_motivo");
+        noFx(() -> {
+            cb_modelo.selectValue(DFModelo.NFE);
+            tf_emissor.setValor(3002);
+            tf_numeracao.setValor(numero);
+            ta_motivo.setText("Numeracao pulada por falha no sistema");
+            return null;
+        });
+        clicar(no(tela, "btn_inutilizar"));
+    }
+
+    @Test
+    void inutilizaNumeroUmaVez() throws Exception {
+        NotaFiscalDados.criar();
+        NotaFiscalDados.sefazOnline(true);
+        sql("DELETE FROM asaidas_canc WHERE csrisaidas = 3002");
+        // the company's NF-e software: the transmitter the SEFAZ stand-in answers (2)
+        Globais.set(Glo.i_tem_software_nfe, 2);
+        InutilizarNotaFiscalController tela = abrir(EMenuItemPadrao.INUTILIZAR_NOTA_FISCAL);
+
+        inutilizar(tela, 3900);
+        responder(esperarJanela("Sucesso"), "OK");
+        assertEquals("I", valor("SELECT s_asa_status_nf FROM asaidas_canc WHERE csrisaidas = 3002 AND cnotsaidas = 3900"));
+        assertEquals(1L, valor("SELECT count(*) FROM anosequencia WHERE serie = 3002 AND sequencia = 3900"));
+
+        inutilizar(tela, 3900);
+        responder(esperarJanela("Numeração já utilizada."), "OK");
+        assertEquals(1L, valor("SELECT count(*) FROM asaidas_canc WHERE csrisaidas = 3002 AND cnotsaidas = 3900"));
+    }
+}

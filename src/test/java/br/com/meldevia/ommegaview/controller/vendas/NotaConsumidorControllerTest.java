@@ -1,0 +1,161 @@
+package br.com.meldevia.ommegaview.controller.vendas;
+
+import br.com.meldevia.classevenda.funcoes.venda.Grupo_Condicao_Pagamento;
+import br.com.meldevia.classevenda.funcoes.venda.Grupo_Formas_Pagamento;
+import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.core.Controller;
+import br.com.meldevia.ommegaview.core.globais.Glo;
+import br.com.meldevia.ommegaview.core.globais.Globais;
+import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
+
+import java.math.BigDecimal;
+
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * NOTA_CONSUMIDOR: the counter sale of cashier 2001 (DadosVenda), from the typed product to the
+ * saved note sent to the SEFAZ stand-in.
+ */
+class NotaConsumidorControllerTest extends TesteTela {
+
+    private static Object softwareNfe;
+
+    @BeforeAll
+    static void dados() throws Exception {
+        DadosVenda.criar();
+        // the company sends its NFC-e through the built-in transmitter (the SEFAZ stand-in)
+        softwareNfe = valor("SELECT i_tem_software_nfe FROM tempresa WHERE ccodempresa = 1");
+        sql("UPDATE tempresa SET i_tem_software_nfe = 2 WHERE ccodempresa = 1");
+        Globais.set(Glo.OPERADOR, 2001);
+        Globais.reset();
+    }
+
+    @AfterAll
+    static void operador1() throws Exception {
+        sql("UPDATE tempresa SET i_tem_software_nfe = ? WHERE ccodempresa = 1", softwareNfe);
+        Controller.TELA_ABERTA = null;
+        Globais.set(Glo.OPERADOR, 1);
+        Globais.reset();
+    }
+
+    @BeforeEach
+    void telaLivre() {
+        // windows are hidden between tests, not closed through the screen
+        Controller.TELA_ABERTA = null;
+    }
+
+    private static <T> T no(Stage janela, String fxId) throws Exception {
+        T no = noFx(() -> (T) janela.getScene().lookup("#" + fxId));
+        assertNotNull(no, fxId);
+        return no;
+    }
+
+    /** Types the quantity and the product code and presses Enter, as the cashier does. */
+    private static void passar(NotaConsumidorController tela, String quantidade, String produto) throws Exception {
+        TextField qtde = no(tela, "tf_qtde");
+        TextField busca = no(tela, "tf_buscaProduto");
+        DadosVenda.digitar(qtde, quantidade);
+        DadosVenda.digitar(busca, produto);
+    }
+
+    /** F5: picks condition codigo in the condition dialog. */
+    private static void condicao(NotaConsumidorController tela, int codigo) throws Exception {
+        clicar(no(tela, "btn_pagamento"));
+        Stage janela = esperarJanela("Condição Pagamento");
+        TableView<Grupo_Condicao_Pagamento> condicoes = no(janela, "tb_condicoesPagamentos");
+        noFx(() -> {
+            condicoes.getItems().stream().filter(c -> c.Codigo == codigo).findFirst().ifPresent(c -> condicoes.getSelectionModel().select(c));
+            return null;
+        });
+        clicar(no(janela, "btn_continuar"));
+    }
+
+    private static Object saida(String coluna) throws Exception {
+        return valor("SELECT " + coluna + " FROM asaidas WHERE csrisaidas = 2001 ORDER BY cidesaidas DESC LIMIT 1");
+    }
+
+    private static int ultimaSaida() throws Exception {
+        Object id = saida("cidesaidas");
+        return id == null ? 0 : (Integer) id;
+    }
+
+    @Test
+    void vendaAVistaEmDinheiroComTrocoGravaNotaItensEPagamentos() throws Exception {
+        int anterior = ultimaSaida();
+        NotaConsumidorController tela = abrir(EMenuItemPadrao.NOTA_CONSUMIDOR);
+        assertEquals("2001-MARIA 2001", ((Label) no(tela, "lb_cliente")).getText());
+        assertEquals("2001-VENDEDORA 2001", ((Label) no(tela, "lb_vendedor")).getText());
+
+        passar(tela, "2", "7890000020012");
+        passar(tela, "1", "2002");
+        assertEquals("32,30", ((Label) no(tela, "lb_subTotal")).getText());
+
+        condicao(tela, 2001);
+        Stage pagamento = esperarJanela("Forma Pagamento Venda");
+        TableView<Grupo_Formas_Pagamento> formas = no(pagamento, "tb_formasPagamento");
+        TextField valor = no(pagamento, "tf_valorPagar");
+        noFx(() -> {
+            valor.setText("50,00");
+            formas.getItems().stream().filter(f -> f.Codigo == 2001).findFirst().ifPresent(f -> formas.getSelectionModel().select(f));
+            formas.requestFocus();
+            formas.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        assertEquals("17,70", ((Label) no(pagamento, "lb_valorTroco")).getText());
+        clicar(no(pagamento, "btn_continuar"));
+
+        // the note is authorised and its DANFE shown; the screen is ready for the next sale
+        assertTrue(DadosVenda.relatorioAberto("DANFE-NFCE_PADRAO"));
+        int id = ultimaSaida();
+        assertTrue(id > anterior, "note saved");
+        assertEquals(new BigDecimal("32.3000"), saida("ctotsaidas"));
+        assertEquals(new BigDecimal("32.3000"), saida("cvbrsaidas"));
+        assertEquals("V", saida("caviaprsaidas"));
+        assertEquals(2001, saida("cclisaidas"));
+        assertEquals(2001, saida("cvensaidas"));
+        assertEquals(2001, saida("cfpgsaidas"));
+        assertEquals("5102", saida("cnatsaidas"));
+        assertEquals(new BigDecimal("5.4900"), saida("cicmsaidas"));
+        assertTrue(((String) saida("s_asa_chave_nfe")).matches("\\d{20}65\\d{22}"));
+        assertFalse(((String) saida("s_asa_protocolo_nfe")).isBlank());
+        assertEquals(2L, valor("SELECT count(*) FROM ahistorico WHERE cisahistorico = ?", id));
+        assertEquals(new BigDecimal("32.3000"), valor("SELECT sum(n_ahi_valor_tot_nota) FROM ahistorico WHERE cisahistorico = ?", id));
+        assertEquals(new BigDecimal("2.0000"), valor("SELECT csaihisotorico FROM ahistorico WHERE cisahistorico = ? AND cprohistorico = 2001", id));
+        assertEquals(new BigDecimal("50.0000"), valor("SELECT cvalorcreditohistorico FROM ahcontas WHERE cidesaivenhist = ? AND ccodigofavorecidohistorico = 2001", id));
+        assertEquals(new BigDecimal("17.7000"), valor("SELECT cvalordebitohistorico FROM ahcontas WHERE cidesaivenhist = ? AND ccodigofavorecidohistorico = 2002", id));
+        assertEquals("0,00", ((Label) no(tela, "lb_subTotal")).getText());
+    }
+
+    @Test
+    void vendaAPrazoGeraAsTresDuplicatasDaCondicao() throws Exception {
+        NotaConsumidorController tela = abrir(EMenuItemPadrao.NOTA_CONSUMIDOR);
+        passar(tela, "2", "2001");
+
+        condicao(tela, 2002);
+        Stage prestacoes = esperarJanela("Prestações Venda");
+        TableView<?> parcelas = no(prestacoes, "tb_parcelas");
+        assertEquals(3, noFx(() -> parcelas.getItems().size()));
+        clicar(no(prestacoes, "btn_continar"));
+
+        assertTrue(DadosVenda.relatorioAberto("REC-Comprovante-dup-nao-fiscal"));
+        int id = ultimaSaida();
+        assertEquals("P", saida("caviaprsaidas"));
+        assertEquals(new BigDecimal("25.0000"), saida("ctotsaidas"));
+        // the cent left over goes to the first or the last instalment, as the company's setting says
+        String esperado = (Integer) valor("SELECT i_tem_tipo_quebra FROM tempresa WHERE ccodempresa = 1") == 1
+                ? "8.34 8.33 8.33" : "8.33 8.33 8.34";
+        assertEquals(esperado, valor("SELECT string_agg(round(cvprdupli, 2)::text, ' ' ORDER BY cnprdupli) FROM asduplicatas WHERE cisadupli = ?", id));
+        assertEquals(30, valor("SELECT cvendupli - cemisaidas FROM asduplicatas JOIN asaidas ON cidesaidas = cisadupli WHERE cisadupli = ? AND cnprdupli = 1", id));
+    }
+}
