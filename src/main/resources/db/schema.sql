@@ -1264,17 +1264,31 @@ CREATE FUNCTION registra_estorno(p_tabela varchar, p_ide integer, p_descricao va
     VALUES (current_date, localtime(0), p_tabela, p_ide, p_descricao, p_emp, 'F', p_tipo, p_motivo)
 $$;
 
+-- The stock of a product (all companies, and the company's own column) follows its movements:
+-- every ahistorico row adds its entry and takes its exit, and gives them back when removed.
+CREATE FUNCTION movimenta_estoque() RETURNS trigger LANGUAGE plpgsql AS $$
+BEGIN
+    IF TG_OP <> 'INSERT' THEN
+        PERFORM soma_estoque(OLD.cprohistorico, OLD.cemphistorico,
+            coalesce(OLD.csaihisotorico, 0) - coalesce(OLD.centhistorico, 0));
+    END IF;
+    IF TG_OP <> 'DELETE' THEN
+        PERFORM soma_estoque(NEW.cprohistorico, NEW.cemphistorico,
+            coalesce(NEW.centhistorico, 0) - coalesce(NEW.csaihisotorico, 0));
+    END IF;
+    RETURN NULL;
+END $$;
+CREATE TRIGGER ahistorico_estoque AFTER INSERT OR UPDATE OR DELETE ON ahistorico
+    FOR EACH ROW EXECUTE FUNCTION movimenta_estoque();
+
 -- Undoes a sale (tipo C cancelled, I voided, R rejected): stock back, its instalments, cash entries
 -- and items removed, linked orders/DAVs/pre-sales reopened, the note moved to asaidas_canc.
 CREATE FUNCTION estorna_transacao(p_ide integer, p_motivo varchar, p_tipo varchar) RETURNS integer LANGUAGE plpgsql AS $$
-DECLARE v_saida asaidas%ROWTYPE; v_item record;
+DECLARE v_saida asaidas%ROWTYPE;
 BEGIN
     SELECT * INTO v_saida FROM asaidas WHERE cidesaidas = p_ide;
     IF NOT FOUND THEN RETURN 0; END IF;
-    FOR v_item IN SELECT cprohistorico, cemphistorico, coalesce(csaihisotorico, 0) AS qtd
-                  FROM ahistorico WHERE cisahistorico = p_ide AND ctiphistorico = 'S' LOOP
-        PERFORM soma_estoque(v_item.cprohistorico, v_item.cemphistorico, v_item.qtd);
-    END LOOP;
+    -- Removing the items puts their stock back (trigger on ahistorico).
     DELETE FROM ahistorico WHERE cisahistorico = p_ide;
     DELETE FROM asduplicatas WHERE cisadupli = p_ide;
     DELETE FROM ahcontas WHERE cidesaivenhist = p_ide;

@@ -409,11 +409,15 @@ public class CustomTableViewPai<T> extends TableView<T> {
                 }
             });
         }
-        if (carregar && paginado() && (getScene() == null || getScene().getWindow() == null || !getScene().getWindow().isShowing())) {
+        if (carregar && paginado() && !naJanelaVisivel()) {
             carregarAoMostrar();
         } else if (carregar) {
             reset();
         }
+    }
+
+    private boolean naJanelaVisivel() {
+        return getScene() != null && getScene().getWindow() != null && getScene().getWindow().isShowing();
     }
 
     private void carregarAoMostrar() {
@@ -730,6 +734,10 @@ public class CustomTableViewPai<T> extends TableView<T> {
      * the list reloads from the first page (a third click goes back to ascending).
      */
     private void ordenacaoMudou() {
+        // A window being closed drops its sort order: nothing to reload then.
+        if (!naJanelaVisivel()) {
+            return;
+        }
         if (getSortOrder().isEmpty() && colunaOrdem != null) {
             tipoOrdem = TableColumn.SortType.ASCENDING;
             Platform.runLater(() -> {

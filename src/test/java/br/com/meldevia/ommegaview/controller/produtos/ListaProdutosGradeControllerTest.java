@@ -25,7 +25,7 @@ class ListaProdutosGradeControllerTest extends TesteTela {
         sql("DELETE FROM ahistorico WHERE cprohistorico BETWEEN 5301 AND 5302");
         sql("DELETE FROM aprodutos WHERE ccodproduto BETWEEN 5301 AND 5302");
         sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, crefporduto, cpveproduto, s_apr_descricao_grades, i_apr_codigo_apr, cqtde1produto) VALUES "
-                + "(5301, 'G5 CAMISETA', 'CAM-5', 39.9, 'P', NULL, 4), (5302, 'G5 CAMISETA', 'CAM-5', 39.9, 'M', 5301, 2)");
+                + "(5301, 'G5 CAMISETA', 'CAM-5', 39.9, 'P', NULL, 4), (5302, 'G5 CAMISETA', 'CAM-5', 39.9, 'M', 5301, 6)");
         sql("INSERT INTO ahistorico (cprohistorico, ctiphistorico, cemphistorico, csaihisotorico, cemihistorico) "
                 + "VALUES (5302, 'S', 1, 3, current_date), (5302, 'S', 1, 1, current_date - 400)");
 
