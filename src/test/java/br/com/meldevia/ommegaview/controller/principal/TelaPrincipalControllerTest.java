@@ -56,13 +56,13 @@ class TelaPrincipalControllerTest extends TesteTelaPrincipal {
     private static void entrar(Stage login, String usuario, String senha) throws Exception {
         TextField tf_usuario = noJanela(login, "tf_usuario");
         TextField tf_senha = noJanela(login, "tf_senha");
-        ButtonBase btn_entrar = noJanela(login, "btn_entrar");
+        ButtonBase btn_autorizar = noJanela(login, "btn_autorizar");
         noFx(() -> {
             tf_usuario.setText(usuario);
             tf_senha.setText(senha);
             return null;
         });
-        clicar(btn_entrar);
+        clicar(btn_autorizar);
     }
 
     private static String texto(Controller tela, String fxId) throws Exception {
