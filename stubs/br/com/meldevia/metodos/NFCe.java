@@ -1,13 +1,28 @@
 // Stand-in for the maker's metodos library (not served by any registry): written from this project's callers.
 package br.com.meldevia.metodos;
 
+import br.com.meldevia.mkcode.models.Mdl_Col_asaidas;
+import br.com.meldevia.noquery.comunicacao.SelectFactory;
 import br.com.meldevia.ommegalog.OmmegaLog;
+import br.com.meldevia.ommegautil.documento.Cnpj;
+import br.com.meldevia.ommegautil.documento.Uf;
+import br.com.meldevia.ommegaview.core.globais.Glo;
+import br.com.meldevia.ommegaview.core.globais.Globais;
+import br.com.meldevia.ommegaview.util.nfce.CorretorOmmega;
+import br.com.meldevia.ommegaview.util.nfe.MetodosNfe;
+import br.com.meldevia.sefazintegradorommega.main.SefazIntegradorOmmega;
 import br.com.meldevia.sefazommega.autorizador.Autorizador;
+import br.com.meldevia.sefazommega.json.RetornoJson;
+import br.com.meldevia.sefazommega.models.TipoResposta;
+
+import com.fincatto.documentofiscal.DFAmbiente;
+import com.fincatto.documentofiscal.nfe400.classes.lote.envio.NFLoteIndicadorProcessamento;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -16,9 +31,10 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Client of the outside NFC-e transmission service (address and port from the program's NFC-e
- * settings). That service is not part of this project: every call that needs it fails with a
- * message saying so, which the screens show as the call's error; only the monthly XML export is
- * served, from the notes the SEFAZ stand-in holds, kept under <dados>/sefaz/exportacao.
+ * settings). The service hands its work on to the SEFAZ stand-in as the built-in transmitter
+ * does: it transmits (in contingency while SEFAZ is out of reach), cancels and voids NFC-e,
+ * transmits the contingency notes, and packs the monthly XML export, kept under
+ * <dados>/sefaz/exportacao. A refusal throws with the authority's reason.
  */
 public class NFCe {
 
@@ -26,6 +42,8 @@ public class NFCe {
     private final String porta;
     private final String cnpj;
     private final String caminho;
+    private boolean emContingencia;
+    private int idDuplicado;
 
     public NFCe(String servidor, String porta, String cnpj, String caminho) {
         this.servidor = servidor;
@@ -34,16 +52,28 @@ public class NFCe {
         this.caminho = caminho;
     }
 
+    /** Transmits the sale's NFC-e; the transmitter writes key, protocol and XML on the sale. */
     public void geraNfce(int idAsaidas) throws Exception {
-        throw indisponivel("transmitir a NFC-e " + idAsaidas);
+        SefazIntegradorOmmega integrador = integrador();
+        RetornoJson retorno = integrador.enviar(idAsaidas, Globais.getString(Glo.CSC), Globais.getInteger(Glo.CSC_ID), null);
+        emContingencia = retorno.getContingencia() == 1;
+        idDuplicado = integrador.getIdDuplicado();
+        if (TipoResposta.status(retorno.getStatus()) != TipoResposta.AUTORIZADO) {
+            throw new Exception(retorno.getMotivo());
+        }
     }
 
+    /** Cancels the sale's NFC-e and reverses the sale, as the NF-e download screen does. */
     public void cancelaNfce(int idAsaidas, String motivo) throws Exception {
-        throw indisponivel("cancelar a NFC-e " + idAsaidas);
+        MetodosNfe.cancelarNotaFiscal(SelectFactory.createSelect(Mdl_Col_asaidas.cidesaidas, idAsaidas, Mdl_Col_asaidas.cidesaidas,
+                Mdl_Col_asaidas.s_asa_chave_nfe, Mdl_Col_asaidas.s_asa_protocolo_nfe), motivo);
     }
 
     public void inutilizarNFce(int serie, int numero, String motivo) throws Exception {
-        throw indisponivel("inutilizar a numeração " + numero + " da série " + serie);
+        RetornoJson retorno = integrador().inutilizar(LocalDate.now().getYear() % 100, String.valueOf(serie), String.valueOf(numero), motivo, "65");
+        if (!"102".equals(retorno.getStatus())) {
+            throw new Exception("Erro ao inutilizar numeração. " + retorno.getMotivo());
+        }
     }
 
     /**
@@ -82,19 +112,19 @@ public class NFCe {
         return lista.isEmpty() ? null : lista;
     }
 
+    /** Transmits the notes left in contingency, as the built-in transmitter's correction does. */
     public String corrigirNotaEmContingencia() throws Exception {
-        throw indisponivel("corrigir notas em contingência");
+        return new CorretorOmmega().corrigirNotasPendentes();
     }
 
-    /**
-     * No call reaches the service, so no note goes into contingency.
-     */
+    /** Whether the last note transmitted was issued in contingency. */
     public boolean isEmContingencia() {
-        return false;
+        return emContingencia;
     }
 
+    /** Id of the earlier sale when the last note transmitted was already authorised for it; else 0. */
     public int getIdDuplicado() {
-        return 0;
+        return idDuplicado;
     }
 
     public void gravaLog(String erro) {
@@ -119,8 +149,8 @@ public class NFCe {
         out.closeEntry();
     }
 
-    private Exception indisponivel(String acao) {
-        return new Exception("Não foi possível " + acao + ": o serviço de NFC-e (" + servidor + ":" + porta
-                + ") não está disponível nesta instalação.");
+    private SefazIntegradorOmmega integrador() {
+        return new SefazIntegradorOmmega(new Cnpj(cnpj), Uf.buscar(Globais.getString(Glo.s_tem_uf)),
+                NFLoteIndicadorProcessamento.PROCESSAMENTO_SINCRONO, DFAmbiente.valueOfCodigo(Globais.getString(Glo.i_tem_tipo_ambiente)));
     }
 }

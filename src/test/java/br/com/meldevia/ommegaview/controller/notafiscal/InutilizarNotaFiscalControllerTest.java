@@ -25,14 +25,14 @@ class InutilizarNotaFiscalControllerTest extends TesteTela {
         Globais.reset();
     }
 
-    private void inutilizar(InutilizarNotaFiscalController tela, int numero) throws Exception {
+    private void inutilizar(InutilizarNotaFiscalController tela, DFModelo modelo, int emissor, int numero) throws Exception {
         ComboBoxValor<String, DFModelo> cb_modelo = no(tela, "cb_modelo");
         TextFieldValor<Integer> tf_emissor = no(tela, "tf_emissor");
         TextFieldValor<Integer> tf_numeracao = no(tela, "tf_numeracao");
         TextArea ta_motivo = no(tela, "ta_motivo");
         noFx(() -> {
-            cb_modelo.selectValue(DFModelo.NFE);
-            tf_emissor.setValor(3002);
+            cb_modelo.selectValue(modelo);
+            tf_emissor.setValor(emissor);
             tf_numeracao.setValor(numero);
             ta_motivo.setText("Numeracao pulada por falha no sistema");
             return null;
@@ -49,13 +49,32 @@ class InutilizarNotaFiscalControllerTest extends TesteTela {
         Globais.set(Glo.i_tem_software_nfe, 2);
         InutilizarNotaFiscalController tela = abrir(EMenuItemPadrao.INUTILIZAR_NOTA_FISCAL);
 
-        inutilizar(tela, 3900);
+        inutilizar(tela, DFModelo.NFE, 3002, 3900);
         responder(esperarJanela("Sucesso"), "OK");
         assertEquals("I", valor("SELECT s_asa_status_nf FROM asaidas_canc WHERE csrisaidas = 3002 AND cnotsaidas = 3900"));
         assertEquals(1L, valor("SELECT count(*) FROM anosequencia WHERE serie = 3002 AND sequencia = 3900"));
 
-        inutilizar(tela, 3900);
+        inutilizar(tela, DFModelo.NFE, 3002, 3900);
         responder(esperarJanela("Numeração já utilizada."), "OK");
         assertEquals(1L, valor("SELECT count(*) FROM asaidas_canc WHERE csrisaidas = 3002 AND cnotsaidas = 3900"));
+    }
+
+    @Test
+    void inutilizaNumeroDeNfcePeloClienteNfce() throws Exception {
+        NotaFiscalDados.criar();
+        NotaFiscalDados.sefazOnline(true);
+        sql("DELETE FROM asaidas_canc WHERE csrisaidas = 3001 AND cnotsaidas = 3905");
+        // the seed company's NF-e software (not 2): the number is voided through the NFC-e client
+        Globais.set(Glo.i_tem_software_nfe, 0);
+        InutilizarNotaFiscalController tela = abrir(EMenuItemPadrao.INUTILIZAR_NOTA_FISCAL);
+
+        inutilizar(tela, DFModelo.NFCE, 3001, 3905);
+        responder(esperarJanela("Sucesso"), "OK");
+        assertEquals("I", valor("SELECT s_asa_status_nf FROM asaidas_canc WHERE csrisaidas = 3001 AND cnotsaidas = 3905"));
+
+        // without the local record the number reaches SEFAZ again, which refuses it
+        sql("DELETE FROM asaidas_canc WHERE csrisaidas = 3001 AND cnotsaidas = 3905");
+        inutilizar(tela, DFModelo.NFCE, 3001, 3905);
+        responder(esperarJanela("Já existe pedido de inutilização para essa numeração."), "OK");
     }
 }

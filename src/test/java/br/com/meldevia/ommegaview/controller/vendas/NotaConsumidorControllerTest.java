@@ -3,6 +3,7 @@ package br.com.meldevia.ommegaview.controller.vendas;
 import br.com.meldevia.classevenda.funcoes.venda.Grupo_Condicao_Pagamento;
 import br.com.meldevia.classevenda.funcoes.venda.Grupo_Formas_Pagamento;
 import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.controller.notafiscal.NotaFiscalDados;
 import br.com.meldevia.ommegaview.core.Controller;
 import br.com.meldevia.ommegaview.core.globais.Glo;
 import br.com.meldevia.ommegaview.core.globais.Globais;
@@ -157,5 +158,55 @@ class NotaConsumidorControllerTest extends TesteTela {
                 ? "8.34 8.33 8.33" : "8.33 8.33 8.34";
         assertEquals(esperado, valor("SELECT string_agg(round(cvprdupli, 2)::text, ' ' ORDER BY cnprdupli) FROM asduplicatas WHERE cisadupli = ?", id));
         assertEquals(30, valor("SELECT cvendupli - cemisaidas FROM asduplicatas JOIN asaidas ON cidesaidas = cisadupli WHERE cisadupli = ? AND cnprdupli = 1", id));
+    }
+
+    @Test
+    void vendaDaEmpresaDoSeedAutorizadaPeloClienteNfce() throws Exception {
+        // the seed company's NF-e software (not 2): the sale is sent through the NFC-e client
+        Globais.set(Glo.i_tem_software_nfe, softwareNfe);
+        try {
+            NotaConsumidorController tela = abrir(EMenuItemPadrao.NOTA_CONSUMIDOR);
+            passar(tela, "1", "2001");
+            condicao(tela, 2001);
+            Stage pagamento = esperarJanela("Forma Pagamento Venda");
+            TableView<Grupo_Formas_Pagamento> formas = no(pagamento, "tb_formasPagamento");
+            TextField pagar = no(pagamento, "tf_valorPagar");
+            noFx(() -> {
+                pagar.setText("12,50");
+                formas.getItems().stream().filter(f -> f.Codigo == 2001).findFirst().ifPresent(f -> formas.getSelectionModel().select(f));
+                formas.requestFocus();
+                formas.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+                return null;
+            });
+            clicar(no(pagamento, "btn_continuar"));
+
+            assertTrue(DadosVenda.relatorioAberto("DANFE-NFCE_PADRAO"));
+            assertEquals(0, saida("i_asa_contigencia"));
+            assertFalse(((String) saida("s_asa_protocolo_nfe")).isBlank());
+            assertNotNull(valor("SELECT s_nfe_chave FROM xmlnfe WHERE i_nfe_codigo_asa = ?", ultimaSaida()));
+            // the NF-e list of the month (Download Nfe) shows one page: the note leaves it
+            sql("DELETE FROM xmlnfe WHERE i_nfe_codigo_asa = ?", ultimaSaida());
+        } finally {
+            Globais.set(Glo.i_tem_software_nfe, 2);
+        }
+    }
+
+    @Test
+    void notaCanceladaPeloClienteNfce() throws Exception {
+        NotaFiscalDados.venda(3065, 3000, 3001, 3565);
+        String chave = NotaFiscalDados.nfce(3065, true).getChave();
+
+        // the progress dialog through which the program calls the NFC-e client
+        String erro = noFx(() -> {
+            EventosNotaEletronicaController eventos = Controller.setTela(EventosNotaEletronicaController.class, null, true);
+            eventos.cancelaNfce(3065, "Cliente desistiu da compra");
+            eventos.showAndWait();
+            return eventos.getErro();
+        });
+        assertEquals("", erro);
+        assertEquals("C", valor("SELECT s_asa_status_nf FROM asaidas_canc WHERE cidesaidas = 3065"));
+        assertNotNull(valor("SELECT s_nfe_protocolo_cancelamento FROM xmlnfe WHERE s_nfe_chave = ?", chave));
+        // the NF-e list of the month (Download Nfe) shows one page: the note leaves it
+        sql("DELETE FROM xmlnfe WHERE i_nfe_codigo_asa = 3065");
     }
 }

@@ -55,4 +55,21 @@ class NotasFiscaisPendentesControllerTest extends TesteTela {
         for (int i = 0; i < 50 && !"0".equals(noFx(lb_total::getText)); i++) Thread.sleep(100);
         assertEquals("0", noFx(lb_total::getText));
     }
+
+    @Test
+    void resolveNotaPendentePeloClienteNfce() throws Exception {
+        pastaEmpresa = NotaFiscalDados.pastaEmpresa("s_tem_caminho_pasta_nfce", pasta.toString());
+        NotaFiscalDados.venda(3055, 3000, 3004, 3555);
+        NotaFiscalDados.nfce(3055, false);
+        // the seed company's NF-e software (not 2: the NFC-e client) and default NFC-e series
+        Globais.set(Glo.i_tem_software_nfe, 0);
+        Globais.set(Glo.i_par_emissor_padrao_nfce, 3004);
+
+        NotasFiscaisPendentesController tela = abrir(EMenuItemPadrao.NOTAS_FISCAIS_PENDENTES);
+        clicar(no(tela, "btn_resolverTudo"));
+        responder(esperarJanela("Processo finalizado."), "OK");
+        assertFalse(((String) valor("SELECT s_asa_protocolo_nfe FROM asaidas WHERE cidesaidas = 3055")).isBlank());
+        // the NF-e list of the month (Download Nfe) shows one page: the note leaves it
+        sql("DELETE FROM xmlnfe WHERE i_nfe_codigo_asa = 3055");
+    }
 }
