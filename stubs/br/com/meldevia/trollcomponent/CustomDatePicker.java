@@ -49,7 +49,8 @@ public class CustomDatePicker extends DatePicker {
             }
         });
         valueProperty().addListener((obs, antes, depois) -> {
-            if (acao != null && (isFocused() || isShowing() || saindo)) {
+            // a value equal to the typed text is the user's: DatePicker commits it on leaving, before the listener above
+            if (acao != null && (isFocused() || isShowing() || saindo || (depois != null && depois.equals(converter(getEditor().getText()))))) {
                 acao.executar();
             }
         });

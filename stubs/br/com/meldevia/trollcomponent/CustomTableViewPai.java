@@ -533,6 +533,11 @@ public class CustomTableViewPai<T> extends TableView<T> {
 
     /** Shows exactly the rows of getListaAuxiliar(), keeping the selected row when it is still there. */
     public void setItemsTabela() {
+        if (!Platform.isFxApplicationThread()) {
+            // runs after the rows add/addAll queued for the screen from another thread
+            Platform.runLater(this::setItemsTabela);
+            return;
+        }
         T selecionado = getItem();
         getItems().setAll(listaAuxiliar);
         if (selecionado != null && getItems().contains(selecionado)) {

@@ -10,8 +10,12 @@ import br.com.meldevia.trollcomponent.LabelValor;
 import br.com.meldevia.trollcomponent.TextFieldValor;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -68,5 +72,34 @@ class NotasVendasControllerTest extends TesteTela {
 
         clicar(no(notas, "btn_imprimir"));
         Janela.esperar("CLI-Notas-Vendas");
+    }
+
+    @Test
+    void dataDigitadaRecarregaAsNotas() throws Exception {
+        LocalDate dia = LocalDate.now().minusMonths(2);
+        Dados.cliente(6025, "G6 CLIENTE DATA");
+        Dados.saida(6025, 6025, dia, 70, "V");
+
+        NotasVendasController notas = abrir(EMenuItemPadrao.NOTAS_VENDAS);
+        TextFieldValor<Integer> cliente = no(notas, "tf_codCliente");
+        noFx(() -> {
+            cliente.setText("6025");
+            cliente.fireEvent(new ActionEvent());
+            return null;
+        });
+        LabelValor<String> nome = no(notas, "lb_descCliente");
+        Janela.aguardar(() -> "G6 CLIENTE DATA".equals(nome.getText()));
+        CustomTableView<Model> tabela = no(notas, "tb_asaidas");
+        assertEquals(0, (int) noFx(() -> tabela.getItems().size()));
+        // the operator types the start of the period into the date field and presses Enter
+        CustomDatePicker de = no(notas, "dp_dataDe");
+        noFx(() -> {
+            de.requestFocus();
+            de.getEditor().setText(dia.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+            Event.fireEvent(de, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+        Janela.aguardar(() -> tabela.getItems().size() == 1);
+        assertEquals(1, (int) noFx(() -> tabela.getItems().size()));
     }
 }

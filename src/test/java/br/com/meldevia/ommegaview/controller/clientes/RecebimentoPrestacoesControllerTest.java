@@ -5,10 +5,12 @@ import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.trollcomponent.CustomTableView;
+import br.com.meldevia.trollcomponent.TextFieldValor;
 
 import java.time.LocalDate;
 import java.util.List;
 
+import javafx.scene.control.ComboBox;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,17 +33,11 @@ class RecebimentoPrestacoesControllerTest extends TesteTela {
     @Test
     void listaAbertasERecebePrestacao() throws Exception {
         LocalDate vencimento = LocalDate.now().plusDays(10);
-        Dados.cliente(6031, "G6 CLIENTE PRESTACOES");
-        Dados.saida(6031, 6031, LocalDate.now(), 250, "P");
+        clienteEFavorecido();
         Dados.duplicata(6031, 6031, 6031, 1, vencimento, 150);
         Dados.duplicata(6032, 6031, 6031, 2, vencimento.plusMonths(1), 100);
-        // a receipt form (favorecido) of company 1, in a credit category
-        sql("INSERT INTO acategoria (ccodigocategoria, cnomecategoria, ctipocategoria) VALUES (6031, 'G6 RECEITAS', 'C')");
-        sql("INSERT INTO afavorecidos (ccodigofavorecido, cnomefavorecido, ccodcatefavo, cbrorece) VALUES (6031, 'G6 DINHEIRO', 6031, 1)");
-        sql("INSERT INTO tabempfavorecido (i_tmf_codigo, i_tmf_codigo_emp, i_tmf_codigo_favo) VALUES (6031, 1, 6031)");
 
-        RecebimentoPrestacoesController tela = abrir(EMenuItemPadrao.RECEBIMENTO_PRESTACOES);
-        Janela.pesquisar(no(tela, "tb_cliente"), no(tela, "tf_pesquisa"), "tb_cliente_col_codigo", "6031");
+        RecebimentoPrestacoesController tela = abrirCliente();
         CustomTableView<Model> duplicatas = no(tela, "tb_duplicatas");
         assertEquals(List.of(6031, 6032), Janela.codigos(duplicatas, Mdl_Col_asduplicatas.cidedupli));
 
@@ -49,16 +45,7 @@ class RecebimentoPrestacoesControllerTest extends TesteTela {
         clicar(no(tela, "btn_baixa_pg"));
         Janela baixa = Janela.esperar("Baixa Prestações");
         clicar(baixa.no("btn_salvar"));
-        Thread.sleep(500);
-        clicarEsperando(baixa.no("btn_Button11"));
-        clicar(baixa.no("btn_Button12"));
-        Janela formas = Janela.esperar("Outras Formas de Pagamento");
-        clicar(formas.no("btn_Select_2"));
-        Thread.sleep(500);
-        clicar(baixa.no("btn_salvar"));
-        // the receipt is printed after the commit
-        responder(esperarJanela("Escolha um relatório:"), "Jato de Tinta");
-        Janela.esperar("PRE-ReciboPrestacao");
+        pagarComFavorecido(baixa);
 
         assertEquals(LocalDate.now().toString(), String.valueOf(valor("SELECT cdpadupli FROM asduplicatas WHERE cidedupli = 6031")));
         assertEquals(150.0, ((Number) valor("SELECT cvpadupli FROM asduplicatas WHERE cidedupli = 6031")).doubleValue(), 0.001);
@@ -69,5 +56,58 @@ class RecebimentoPrestacoesControllerTest extends TesteTela {
         // the paid filter shows the instalment just received
         clicarEsperando(no(tela, "rb_pagas"));
         assertEquals(List.of(6031), Janela.codigos(duplicatas, Mdl_Col_asduplicatas.cidedupli));
+    }
+
+    @Test
+    void recebimentoParcialDeixaORestanteEmAberto() throws Exception {
+        clienteEFavorecido();
+        Dados.duplicata(6033, 6031, 6031, 1, LocalDate.now().plusDays(10), 100);
+
+        RecebimentoPrestacoesController tela = abrirCliente();
+        clicar(no(tela, "btn_baixa_pg"));
+        Janela baixa = Janela.esperar("Baixa Prestações");
+        // Parcial, 40,00 of the 100,00, then Gravar and pay the 40,00
+        ComboBox<?> tipo = baixa.no("cb_ASD_CTpgDupli");
+        TextFieldValor<Double> valor = baixa.no("tf_loc_val_pag");
+        noFx(() -> {
+            tipo.getSelectionModel().select(1);
+            valor.setText("40,00");
+            return null;
+        });
+        clicar(baixa.no("btn_salvar"));
+        pagarComFavorecido(baixa);
+
+        assertEquals(40.0, ((Number) valor("SELECT cvpadupli FROM asduplicatas WHERE cidedupli = 6033")).doubleValue(), 0.001);
+        assertEquals(60.0, ((Number) valor("SELECT cvprdupli FROM asduplicatas WHERE cclidupli = 6031 AND cidedupli <> 6033"
+                + " AND cdpadupli IS NULL")).doubleValue(), 0.001);
+        assertEquals(2L, valor("SELECT count(*) FROM asduplicatas WHERE cclidupli = 6031"));
+    }
+
+    /** Client 6031 with a sale, and a receipt form (favorecido) of company 1 in a credit category. */
+    private static void clienteEFavorecido() throws Exception {
+        Dados.cliente(6031, "G6 CLIENTE PRESTACOES");
+        Dados.saida(6031, 6031, LocalDate.now(), 250, "P");
+        sql("INSERT INTO acategoria (ccodigocategoria, cnomecategoria, ctipocategoria) VALUES (6031, 'G6 RECEITAS', 'C')");
+        sql("INSERT INTO afavorecidos (ccodigofavorecido, cnomefavorecido, ccodcatefavo, cbrorece) VALUES (6031, 'G6 DINHEIRO', 6031, 1)");
+        sql("INSERT INTO tabempfavorecido (i_tmf_codigo, i_tmf_codigo_emp, i_tmf_codigo_favo) VALUES (6031, 1, 6031)");
+    }
+
+    private static RecebimentoPrestacoesController abrirCliente() throws Exception {
+        RecebimentoPrestacoesController tela = abrir(EMenuItemPadrao.RECEBIMENTO_PRESTACOES);
+        Janela.pesquisar(no(tela, "tb_cliente"), no(tela, "tf_pesquisa"), "tb_cliente_col_codigo", "6031");
+        return tela;
+    }
+
+    /** After Gravar: the amount owed paid with G6 DINHEIRO, saved, and the receipt printed after the commit. */
+    private static void pagarComFavorecido(Janela baixa) throws Exception {
+        Thread.sleep(500);
+        clicarEsperando(baixa.no("btn_Button11"));
+        clicar(baixa.no("btn_Button12"));
+        Janela formas = Janela.esperar("Outras Formas de Pagamento");
+        clicar(formas.no("btn_Select_2"));
+        Thread.sleep(500);
+        clicar(baixa.no("btn_salvar"));
+        responder(esperarJanela("Escolha um relatório:"), "Jato de Tinta");
+        Janela.esperar("PRE-ReciboPrestacao");
     }
 }

@@ -2,10 +2,12 @@ package br.com.meldevia.ommegaview.controller.tabelas.promocoes;
 
 import br.com.meldevia.ommegaview.controller.tabelas.TesteTabela;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
+import br.com.meldevia.trollcomponent.LabelValor;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 
+import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
@@ -30,5 +32,19 @@ class TabelaPromocaoControllerTest extends TesteTabela {
                 + " WHERE p.s_tpp_descricao = 'G7 PROMOCAO' AND i.i_tpi_codigo_apr = 7006"));
         assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) valor("SELECT n_apr_desconto_normal FROM aprodutos WHERE ccodproduto = 7006")));
         assertEquals(java.sql.Date.valueOf(LocalDate.now()), valor("SELECT d_apr_data_fim_promocao FROM aprodutos WHERE ccodproduto = 7006"));
+    }
+
+    /** "Passar todos" from a background load: each product of the search is listed once. */
+    @Test
+    void passarTodosListaCadaProdutoUmaVez() throws Exception {
+        sql("DELETE FROM aprodutos WHERE ccodproduto IN (7007, 7008)");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cpveproduto, cqtdproduto) VALUES (7007, 'G7 PRODUTO A', 20, 5), (7008, 'G7 PRODUTO B', 30, 5)");
+        Stage cadastro = abrirCadastro(EMenuItemPadrao.TABELA_PROMOCOES, "btn_incluir", "Cadastro de Promo\u00e7\u00e3o");
+        preencher(cadastro, "tf_produtoDe", "7007", "tf_produtoAte", "7008");
+        clicar(cadastro, "btn_passarTodos");
+        responder(esperarJanela("incluir todos estes produtos"), "Sim");
+        LabelValor<Integer> total = (LabelValor<Integer>) noFx(() -> cadastro.getScene().lookup("#lb_totalItensPromocao"));
+        for (int i = 0; i < 100 && !Integer.valueOf(2).equals(noFx(total::getValor)); i++) Thread.sleep(100);
+        assertEquals(2, (int) noFx(() -> ((TableView<?>) cadastro.getScene().lookup("#tb_produtosPromocao")).getItems().size()));
     }
 }
