@@ -521,7 +521,7 @@ CREATE TABLE carta_correcao (
   i_cce_codigo_asa integer DEFAULT 0, i_cce_sequencia_carta integer DEFAULT 0, s_cce_motivo_carta varchar,
   s_cce_protocolo_carta varchar);
 CREATE TABLE cfop (
-  s_cfo_codigo varchar, s_cfo_codigo_cfo varchar, s_cfo_descricao varchar);
+  s_cfo_codigo varchar PRIMARY KEY, s_cfo_codigo_cfo varchar, s_cfo_descricao varchar);
 CREATE TABLE chaves_pix (
   i_pix_codigo integer DEFAULT nextval('seque_chaves_pix') PRIMARY KEY, s_pix_certificado varchar,
   s_pix_chave varchar, s_pix_chave_api varchar, s_pix_chave_desenvolvedor varchar, s_pix_cidade_conta varchar,
@@ -1378,4 +1378,23 @@ BEGIN
     END IF;
     GET DIAGNOSTICS v_total = ROW_COUNT;
     RETURN v_total;
+END $$;
+
+-- Audit (Utilitários > Auditoria): every insert, update and delete of a table but log writes a log row,
+-- the row before and after as column=value pairs joined by ';', the operator from the session setting
+-- ommega.operador that the program sets at login (null when no one logged in).
+CREATE FUNCTION grava_log() RETURNS trigger LANGUAGE plpgsql AS $$
+BEGIN
+    INSERT INTO log (datal, hora, operacao, tabela, usuario, antes, depois)
+    VALUES (current_date, localtime(0), TG_OP, TG_TABLE_NAME, nullif(current_setting('ommega.operador', true), '')::integer,
+        (SELECT string_agg(key || '=' || coalesce(value, ''), ';') FROM json_each_text(to_json(OLD))),
+        (SELECT string_agg(key || '=' || coalesce(value, ''), ';') FROM json_each_text(to_json(NEW))));
+    RETURN NULL;
+END $$;
+DO $$
+DECLARE v_tabela name;
+BEGIN
+    FOR v_tabela IN SELECT tablename FROM pg_tables WHERE schemaname = current_schema() AND tablename <> 'log' LOOP
+        EXECUTE format('CREATE TRIGGER log_auditoria AFTER INSERT OR UPDATE OR DELETE ON %I FOR EACH ROW EXECUTE FUNCTION grava_log()', v_tabela);
+    END LOOP;
 END $$;

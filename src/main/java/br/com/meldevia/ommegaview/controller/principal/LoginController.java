@@ -1,6 +1,7 @@
 package br.com.meldevia.ommegaview.controller.principal;
 
 import br.com.meldevia.mkcode.models.Mdl_Col_parametros;
+import br.com.meldevia.noquery.comunicacao.Conexao;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.controller.misc.AutenticacaoController;
 import br.com.meldevia.ommegaview.core.globais.Glo;
@@ -27,6 +28,7 @@ public class LoginController extends AutenticacaoController {
         }
         try {
             Globais.set(Glo.OPERADOR, usuario.getInteger(Mdl_Col_parametros.cusuariocod));
+            try (var ps = Conexao.get("SELECT set_config('ommega.operador', ?, false)")) { ps.setString(1, usuario.get(Mdl_Col_parametros.cusuariocod)); ps.execute(); }
             Globais.reset();
             return true;
         } catch (Exception ex) {

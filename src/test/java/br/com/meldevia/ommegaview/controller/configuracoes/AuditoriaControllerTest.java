@@ -2,11 +2,13 @@ package br.com.meldevia.ommegaview.controller.configuracoes;
 
 import br.com.meldevia.mkcode.models.Mdl_Col_log;
 import br.com.meldevia.noquery.modelo.Model;
-import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.controller.principal.LoginController;
+import br.com.meldevia.ommegaview.controller.tabelas.TesteTabela;
 import br.com.meldevia.ommegaview.core.Controller;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.trollcomponent.ComboBoxValor;
 import br.com.meldevia.trollcomponent.CustomTableViewOffline;
+import javafx.application.Platform;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
@@ -16,30 +18,47 @@ import static br.com.meldevia.ommegaview.controller.Formularios.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * AUDITORIA: today's log of one operator and one operation, and the detail of a record.
+ * AUDITORIA: a change made on a screen after the login (the audit trigger), found by its operator
+ * and operation, and the detail of it before and after.
  */
-class AuditoriaControllerTest extends TesteTela {
+class AuditoriaControllerTest extends TesteTabela {
 
     @Test
-    void filtraPorUsuarioEOperacaoEMostraDetalhe() throws Exception {
+    void alteracaoNaTelaApareceComOperadorEDetalhe() throws Exception {
         limpar();
-        sql("INSERT INTO log (codigo, datal, hora, operacao, tabela, usuario, antes, depois) VALUES "
-                + "(8001, current_date, '10:00', 'UPDATE', 'tcor', 8001, 's_tco2_descricao=AZUL;i_tco2_codigo=1', 's_tco2_descricao=VERDE;i_tco2_codigo=1'), "
-                + "(8002, current_date, '10:01', 'INSERT', 'tcor', 8001, '', 'x'), (8003, current_date, '10:02', 'UPDATE', 'tcor', 8002, '', 'y')");
+        LoginController login = noFx(() -> Controller.setTela(LoginController.class, null, false));
+        Platform.runLater(login::showAndWaitRetorno);
+        Stage entrada = esperarJanela("Informe o usuário e a senha.");
+        digitar(entrada, "tf_usuario", "ADMIN", "tf_senha", "admin");
+        clicarEm(entrada, "btn_autorizar");
+        esperarFechar(entrada);
+        sql("INSERT INTO cfop (s_cfo_codigo, s_cfo_codigo_cfo, s_cfo_descricao) VALUES ('1.949', '', 'G9 ANTES')");
+        Object desde = valor("SELECT max(codigo) FROM log");
+
+        Controller cfop = abrir(EMenuItemPadrao.TABELA_CFOP);
+        pesquisar(cfop, "1.949");
+        clicar(no(cfop, "btn_alterar"));
+        Stage cadastro = esperarJanela("Cadastro de CFOP");
+        preencher(cadastro, "tf_descricao", "G9 DEPOIS");
+        clicar(cadastro, "btn_salvar");
+        esperarFechar(cadastro);
+
         Controller tela = abrir(EMenuItemPadrao.AUDITORIA);
         try {
             ComboBoxValor<String, String> operacoes = no(tela, "cb_operacoes");
-            digitar(tela.getStage(), "tf_usuario", "8001");
+            // operator 1 (ADMIN), updates, codes from desde on (search on the code column)
+            digitar(tela.getStage(), "tf_usuario", "1", "tf_pesquisa", desde.toString());
             noFx(() -> { operacoes.selectValue("UPDATE"); return null; });
             clicar(no(tela, "btn_atualizar"));
-            CustomTableViewOffline<?> tabela = no(tela, "tb_auditoria");
+            CustomTableViewOffline<Model> tabela = no(tela, "tb_auditoria");
             for (int i = 0; i < 50 && noFx(() -> tabela.getItems().isEmpty()); i++) Thread.sleep(100);
-            assertEquals("[8001]", noFx(() -> tabela.getItems().stream().map(m -> ((Model) m).get(Mdl_Col_log.codigo)).toList().toString()));
+            assertEquals("[cfop/1]", noFx(() -> tabela.getItems().stream().map(m -> m.get(Mdl_Col_log.tabela) + "/" + m.get(Mdl_Col_log.usuario)).toList().toString()));
 
             noFx(() -> { tabela.getSelectionModel().selectFirst(); return null; });
             clicar(no(tela, "btn_detalhes"));
             Stage detalhe = esperarJanela("Detalhes Auditoria");
-            assertEquals("s_tco2_descricao=VERDE;\ni_tco2_codigo=1", noFx(() -> ((TextArea) em(detalhe, "ta_depois")).getText()));
+            assertEquals("s_cfo_codigo=1.949;\ns_cfo_codigo_cfo=;\ns_cfo_descricao=G9 ANTES", noFx(() -> ((TextArea) em(detalhe, "ta_antes")).getText()));
+            assertEquals("s_cfo_codigo=1.949;\ns_cfo_codigo_cfo=;\ns_cfo_descricao=G9 DEPOIS", noFx(() -> ((TextArea) em(detalhe, "ta_depois")).getText()));
             clicarEm(detalhe, "btn_sair");
         } finally {
             clicarEsperando(no(tela, "btn_sair"));
@@ -48,6 +67,6 @@ class AuditoriaControllerTest extends TesteTela {
 
     @AfterEach
     void limpar() throws Exception {
-        sql("DELETE FROM log WHERE codigo BETWEEN 8001 AND 8003");
+        sql("DELETE FROM cfop WHERE s_cfo_codigo = '1.949'");
     }
 }

@@ -29,4 +29,18 @@ class TabelaConsultaCFOPControllerTest extends TesteTabela {
         responder(esperarJanela("Sucesso ao excluir"), "OK");
         assertNull(valor("SELECT 1 FROM cfop WHERE s_cfo_codigo = '7.949'"));
     }
+
+    /** A code already in the table is refused by the database: the error shows, the form stays open. */
+    @Test
+    void codigoRepetidoERecusado() throws Exception {
+        sql("DELETE FROM cfop WHERE s_cfo_codigo = '6.949'");
+        sql("INSERT INTO cfop (s_cfo_codigo, s_cfo_codigo_cfo, s_cfo_descricao) VALUES ('6.949', '', 'G7 JA EXISTE')");
+        Stage cadastro = abrirCadastro(EMenuItemPadrao.TABELA_CFOP, "btn_incluir", "Cadastro de CFOP");
+        preencher(cadastro, "tf_cfop", "6.949", "tf_descricao", "G7 REPETIDO");
+        clicar(cadastro, "btn_salvar");
+        responder(esperarJanela("Erro ao salvar recurso."), "OK");
+        assertTrue(noFx(cadastro::isShowing));
+        assertEquals("G7 JA EXISTE", valor("SELECT string_agg(s_cfo_descricao, ',') FROM cfop WHERE s_cfo_codigo = '6.949'"));
+        sql("DELETE FROM cfop WHERE s_cfo_codigo = '6.949'");
+    }
 }
