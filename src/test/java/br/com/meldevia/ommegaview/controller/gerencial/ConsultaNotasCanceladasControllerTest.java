@@ -3,6 +3,8 @@ package br.com.meldevia.ommegaview.controller.gerencial;
 import br.com.meldevia.mkcode.models.Mdl_Col_asaidas_canc;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.core.globais.Glo;
+import br.com.meldevia.ommegaview.core.globais.Globais;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.trollcomponent.CustomTableView;
 import br.com.meldevia.trollcomponent.LabelValor;
@@ -10,6 +12,7 @@ import br.com.meldevia.trollcomponent.LabelValor;
 import java.time.LocalDate;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static br.com.meldevia.ommegaview.controller.consultas.ConsultaDavControllerTest.escolherData;
@@ -21,8 +24,15 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ConsultaNotasCanceladasControllerTest extends TesteTela {
 
+    @AfterEach
+    void restaura() throws Exception {
+        Globais.reset();
+    }
+
     @Test
     void listaCanceladasDoPeriodoEDaEmpresa() throws Exception {
+        // company 1 in view; the seed's operator views all of them
+        Globais.set(Glo.GCEMP, 1);
         sql("DELETE FROM asaidas_canc WHERE cidesaidas IN (4001, 4002, 4003, 4004)");
         String insert = "INSERT INTO asaidas_canc (cidesaidas, cemisaidas, cnotsaidas, csrisaidas, cclisaidas, nome_saidas, ctotsaidas, "
                 + "cempresasaidas, s_asa_status_nf) VALUES (?, ?, ?, 1, 1, 'CONSUMIDOR FINAL', ?, ?, ?)";

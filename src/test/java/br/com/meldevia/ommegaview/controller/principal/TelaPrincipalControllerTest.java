@@ -83,7 +83,7 @@ class TelaPrincipalControllerTest extends TesteTelaPrincipal {
         TelaPrincipalController principal = abrirPrincipal();
         assertEquals("1 - ADMIN", texto(principal, "lb_usuario"));
         assertEquals("1 - OMMEGA LOJA TESTE", texto(principal, "lb_empresa"));
-        assertEquals("1 - OMMEGA LOJA TESTE", texto(principal, "lb_view"));
+        assertEquals("0 - Todas", texto(principal, "lb_view"));
         MenuBar menubar = no(principal, "menubar");
         assertEquals(List.of("Vendas", "Produtos", "Clientes", "Resultados", "Tabelas", "Parâmetros", "Utilitários", "Ajuda"),
                 noFx(() -> menubar.getMenus().stream().map(Menu::getText).toList()));

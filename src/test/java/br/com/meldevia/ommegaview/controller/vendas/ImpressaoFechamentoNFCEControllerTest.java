@@ -32,6 +32,8 @@ class ImpressaoFechamentoNFCEControllerTest extends TesteTela {
         NotaFiscalDados.venda(3080, 3000, 3005, 3580);
         assertEquals("100", NotaFiscalDados.nfce(3080, true).getStatus());
         Globais.set(Glo.i_par_emissor_padrao_nfce, 3005);
+        // the closing is of the company in view; the seed's operator views all of them
+        Globais.set(Glo.GCEMP, 1);
 
         ImpressaoFechamentoNFCEController tela = abrir(EMenuItemPadrao.IMPRESSAO_FECHAMENTO_NFCE);
         imprimir(tela, "Jato de tinta", "NOT-Fechamento-NFCE");

@@ -10,6 +10,8 @@ import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 
 import java.math.BigDecimal;
 
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -157,5 +159,58 @@ class NotaConsumidorControllerTest extends TesteTela {
                 ? "8.34 8.33 8.33" : "8.33 8.33 8.34";
         assertEquals(esperado, valor("SELECT string_agg(round(cvprdupli, 2)::text, ' ' ORDER BY cnprdupli) FROM asduplicatas WHERE cisadupli = ?", id));
         assertEquals(30, valor("SELECT cvendupli - cemisaidas FROM asduplicatas JOIN asaidas ON cidesaidas = cisadupli WHERE cisadupli = ? AND cnprdupli = 1", id));
+    }
+
+    @Test
+    void operadorDaBaseVendeNaSerieDaBaseComCpfNoConsumidor() throws Exception {
+        // the seed's operator, series and CONSUMIDOR; only the sale operation comes from DadosVenda
+        sql("INSERT INTO toperacaousuario (i_top_codigo, i_top_codigo_par, i_top_codigo_operacao_tna) VALUES (2002, 1, 2001) ON CONFLICT DO NOTHING");
+        sql("UPDATE parametros SET i_par_operacao_venda_tna = 2001 WHERE cusuariocod = 1");
+        Globais.set(Glo.OPERADOR, 1);
+        Globais.reset();
+        try {
+            NotaConsumidorController tela = abrir(EMenuItemPadrao.NOTA_CONSUMIDOR);
+            assertEquals("1-CONSUMIDOR", ((Label) no(tela, "lb_cliente")).getText());
+            Platform.runLater(() -> tela.getStage().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.N, false, false, true, false)));
+            Stage cpf = esperarJanela("Nota Fiscal CPF/CNPJ Consumidor");
+            TextField cpfCnpj = no(cpf, "tf_cpfCnpj");
+            TextField nome = no(cpf, "tf_nome");
+            noFx(() -> {
+                cpfCnpj.setText("52998224725");
+                nome.setText("JOAO 2001");
+                return null;
+            });
+            clicar(no(cpf, "btn_salvar"));
+            Thread.sleep(500);
+            assertEquals("1-JOAO 2001", ((Label) no(tela, "lb_cliente")).getText());
+
+            // the first item asks again for a CPF; the one typed stays
+            TextField busca = no(tela, "tf_buscaProduto");
+            Platform.runLater(() -> {
+                busca.setText("2001");
+                busca.fireEvent(new ActionEvent());
+            });
+            responder(esperarJanela("Deseja incluir o CPF/CNPJ ao cliente consumidor?"), "Não");
+            condicao(tela, 2001);
+            Stage pagamento = esperarJanela("Forma Pagamento Venda");
+            TableView<Grupo_Formas_Pagamento> formas = no(pagamento, "tb_formasPagamento");
+            TextField valor = no(pagamento, "tf_valorPagar");
+            noFx(() -> {
+                valor.setText("12,50");
+                formas.getItems().stream().filter(f -> f.Codigo == 2001).findFirst().ifPresent(f -> formas.getSelectionModel().select(f));
+                formas.requestFocus();
+                formas.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+                return null;
+            });
+            clicar(no(pagamento, "btn_continuar"));
+            assertTrue(DadosVenda.relatorioAberto("DANFE-NFCE_PADRAO"));
+            assertEquals("1 52998224725 JOAO 2001", valor("SELECT cclisaidas || ' ' || cpf_saidas || ' ' || nome_saidas FROM asaidas "
+                    + "WHERE csrisaidas = 1 ORDER BY cidesaidas DESC LIMIT 1"));
+        } finally {
+            sql("UPDATE parametros SET i_par_operacao_venda_tna = 0 WHERE cusuariocod = 1");
+            sql("DELETE FROM toperacaousuario WHERE i_top_codigo = 2002");
+            Globais.set(Glo.OPERADOR, 2001);
+            Globais.reset();
+        }
     }
 }

@@ -47,8 +47,25 @@ class TabelaEmpresaControllerTest extends TesteTela {
         assertEquals("OMMEGA LOJA TESTE", valor("SELECT cfanempresa FROM tempresa WHERE ccodempresa = 1"));
     }
 
+    @Test
+    void empresaDaBaseSalvaComoVem() throws Exception {
+        // a copy of the seed's company 1, saved through its form without a change
+        sql("INSERT INTO tempresa SELECT * FROM jsonb_populate_record(NULL::tempresa, (SELECT to_jsonb(e) "
+                + "|| jsonb_build_object('ccodempresa', 8002) FROM tempresa e WHERE ccodempresa = 1))");
+        Object empresaEmVista = Globais.getInteger(Glo.GCEMP);
+        Globais.set(Glo.GCEMP, 8002);
+        try {
+            Controller tela = abrir(EMenuItemPadrao.TABELA_EMPRESA);
+            clicar(no(tela, "btn_alterar"));
+            clicarEm(esperarJanela("Cadastro de Empresa"), "btn_salvar");
+            responder(esperarJanela("Sucesso ao alterar"), "OK");
+        } finally {
+            Globais.set(Glo.GCEMP, empresaEmVista);
+        }
+    }
+
     @AfterEach
     void limpar() throws Exception {
-        sql("DELETE FROM tempresa WHERE ccodempresa = 8001");
+        sql("DELETE FROM tempresa WHERE ccodempresa IN (8001, 8002)");
     }
 }
