@@ -177,8 +177,8 @@ public class ListaClientesSimplificadaController extends Controller {
             statement.setInt(i++, cb_endereco.getSelectedValue());
             statement.setInt(i++, tf_regiao.getValor());
             statement.setInt(i++, tf_regiao.getValor());
-            statement.setString(i++, tf_cidade.getValor());
-            statement.setString(i++, tf_cidade.getValor());
+            statement.setString(i++, Formatacao.somenteDigitos(tf_cidade.getValor()));
+            statement.setString(i++, Formatacao.somenteDigitos(tf_cidade.getValor()));
             statement.setInt(i++, tf_vendedor.getValor());
             statement.setInt(i++, tf_vendedor.getValor());
             

@@ -16,13 +16,13 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * LISTA_CLIENTES_SIMPLIFICADA: the code range, address and seller filters of the simple list.
+ * LISTA_CLIENTES_SIMPLIFICADA: the code range, address, seller and CEP filters of the simple list.
  */
 class ListaClientesSimplificadaControllerTest extends TesteTela {
 
     @AfterEach
     void limpar() throws Exception {
-        sql("DELETE FROM aclientes WHERE ccodigo BETWEEN 6011 AND 6013");
+        sql("DELETE FROM aclientes WHERE ccodigo BETWEEN 6011 AND 6015");
     }
 
     @Test
@@ -49,5 +49,21 @@ class ListaClientesSimplificadaControllerTest extends TesteTela {
 
         noFx(() -> { endereco.selectValue(2); tabela.reset(); return null; });
         assertEquals(List.of(6012), Janela.codigos(tabela, Mdl_Col_aclientes.ccodigo));
+    }
+
+    @Test
+    void filtraPorCep() throws Exception {
+        sql("INSERT INTO aclientes (ccodigo, cnomecliente, cceptabcliente) VALUES"
+                + " (6014, 'G6 SIMPLES CEP CENTRO', '88010000'), (6015, 'G6 SIMPLES OUTRO CEP', '88015000')");
+        ListaClientesSimplificadaController lista = abrir(EMenuItemPadrao.LISTA_CLIENTES_SIMPLIFICADA);
+        CustomTableView<Model> tabela = no(lista, "tb_clientes");
+        TextFieldValor<Integer> de = no(lista, "tf_codigoDe");
+        TextFieldValor<Integer> ate = no(lista, "tf_codigoAte");
+        TextFieldValor<String> cep = no(lista, "tf_cidade");
+
+        // the field shows the CEP masked, as its look-up leaves it
+        noFx(() -> { de.setValor(6014); ate.setValor(6015); cep.setValor("88010000"); tabela.reset(); return null; });
+        assertEquals("88.010-000", noFx(cep::getText));
+        assertEquals(List.of(6014), Janela.codigos(tabela, Mdl_Col_aclientes.ccodigo));
     }
 }
