@@ -1568,6 +1568,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
                 }
 
                 Conexao.commit();
+                codRetorno = pkUsuario;
 
                 super.close();
 

@@ -1,9 +1,13 @@
 package br.com.meldevia.ommegaview.controller.tabelas.usuarios;
 
+import br.com.meldevia.mkcode.models.Mdl_Col_parametros;
+import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
 import br.com.meldevia.ommegaview.core.Controller;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
+import br.com.meldevia.trollcomponent.CustomToggleSwitch;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.AfterEach;
@@ -14,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * TABELA_USUARIOS on test operators (never operator 1): altered, included with its required
- * defaults, and duplicated under a new name with its price tables.
+ * defaults and shown at once in the list, and duplicated under a new name with its price tables.
  */
 class TabelaUsuariosControllerTest extends TesteTela {
 
@@ -43,6 +47,7 @@ class TabelaUsuariosControllerTest extends TesteTela {
 
     @Test
     void incluiOperadorSoComOsPadroesObrigatorios() throws Exception {
+        digitar(tela.getStage(), "tf_pesquisa", ""); // no search, the list not reloaded yet
         clicar(no(tela, "btn_incluir"));
         Stage cadastro = esperarJanela("Cadastro de Usuário");
         clicarEsperando(em(cadastro, "btn_salvar"));
@@ -51,10 +56,17 @@ class TabelaUsuariosControllerTest extends TesteTela {
                 "tf_vendaPadroes_cvendusuario", "1", "tf_vendaPadroes_ccliusuario", "1", "tf_vendaPadroes_cseruusario", "8001",
                 "tf_vendaPadroes_i_par_operacao_venda_tna", "8001", "tf_vendaResult_i_par_cta_dest_fpgto", "1", "tf_vendaResult_f_avi_din", "1",
                 "tf_vendaResult_i_par_favorecido_troco", "1", "tf_vendaResult_f_rec_din", "1");
-        noFx(() -> { ((ComboBox<?>) em(cadastro, "cb_venda_vendas_tabelaPreco")).getSelectionModel().selectFirst(); return null; });
+        noFx(() -> {
+            ((ComboBox<?>) em(cadastro, "cb_venda_vendas_tabelaPreco")).getSelectionModel().selectFirst();
+            ((CustomToggleSwitch) em(cadastro, "ts_login_i_par_situacao_usuario")).setSelected(true); // active, as the list shows
+            return null;
+        });
         clicarEsperando(em(cadastro, "btn_salvar"));
         assertEquals("g8novo/1/0", valor("SELECT p.csenhausuario || '/' || p.cvendusuario || '/' || u.i_ufp_codigo_tab_apr FROM parametros p "
                 + "JOIN usuario_forma_pagto u ON u.i_ufp_codigo_par = p.cusuariocod WHERE p.cnomope = 'G8 NOVO'"));
+        Thread.sleep(300);
+        TableView<Model> lista = no(tela, "tb_usuarios");
+        assertTrue(noFx(() -> lista.getItems().stream().anyMatch(m -> "G8 NOVO".equals(m.get(Mdl_Col_parametros.cnomope)))));
     }
 
     @Test
