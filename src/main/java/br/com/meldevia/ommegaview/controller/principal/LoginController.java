@@ -7,6 +7,8 @@ import br.com.meldevia.ommegaview.controller.misc.AutenticacaoController;
 import br.com.meldevia.ommegaview.core.globais.Glo;
 import br.com.meldevia.ommegaview.core.globais.Globais;
 
+import java.sql.PreparedStatement;
+
 /**
  * Operator login: the check of the authentication screen, then Globais loaded for the operator who
  * logged in and his company.
@@ -28,7 +30,11 @@ public class LoginController extends AutenticacaoController {
         }
         try {
             Globais.set(Glo.OPERADOR, usuario.getInteger(Mdl_Col_parametros.cusuariocod));
-            try (var ps = Conexao.get("SELECT set_config('ommega.operador', ?, false)")) { ps.setString(1, usuario.get(Mdl_Col_parametros.cusuariocod)); ps.execute(); }
+            // the operator of this session, whom the audit trigger writes in log
+            try (PreparedStatement operador = Conexao.get("SELECT set_config('ommega.operador', ?, false)")) {
+                operador.setString(1, usuario.get(Mdl_Col_parametros.cusuariocod));
+                operador.execute();
+            }
             Globais.reset();
             return true;
         } catch (Exception ex) {
