@@ -8,6 +8,7 @@ import br.com.meldevia.ommegautil.documento.Cnpj;
 import br.com.meldevia.ommegautil.documento.Uf;
 import br.com.meldevia.ommegaview.core.globais.Glo;
 import br.com.meldevia.ommegaview.core.globais.Globais;
+import br.com.meldevia.ommegaview.util.classes.DevokException;
 import br.com.meldevia.ommegaview.util.nfce.CorretorOmmega;
 import br.com.meldevia.ommegaview.util.nfe.MetodosNfe;
 import br.com.meldevia.sefazintegradorommega.main.SefazIntegradorOmmega;
@@ -72,7 +73,7 @@ public class NFCe {
     public void inutilizarNFce(int serie, int numero, String motivo) throws Exception {
         RetornoJson retorno = integrador().inutilizar(LocalDate.now().getYear() % 100, String.valueOf(serie), String.valueOf(numero), motivo, "65");
         if (!"102".equals(retorno.getStatus())) {
-            throw new Exception("Erro ao inutilizar numeração. " + retorno.getMotivo());
+            throw new DevokException("Erro ao inutilizar numeração. " + retorno.getMotivo());
         }
     }
 

@@ -76,5 +76,13 @@ class InutilizarNotaFiscalControllerTest extends TesteTela {
         sql("DELETE FROM asaidas_canc WHERE csrisaidas = 3001 AND cnotsaidas = 3905");
         inutilizar(tela, DFModelo.NFCE, 3001, 3905);
         responder(esperarJanela("Já existe pedido de inutilização para essa numeração."), "OK");
+
+        // a number SEFAZ holds as used (series 1 of the seed's NFC-e emitter): the screen shows the authority's reason
+        NotaFiscalDados.venda(3066, 3000, 1, 3906);
+        NotaFiscalDados.nfce(3066, true);
+        sql("DELETE FROM xmlnfe WHERE i_nfe_codigo_asa = 3066");
+        sql("DELETE FROM asaidas WHERE cidesaidas = 3066");
+        inutilizar(tela, DFModelo.NFCE, 1, 3906);
+        responder(esperarJanela("Erro ao inutilizar numeração. Rejeição: Um número da faixa já foi utilizado"), "OK");
     }
 }
