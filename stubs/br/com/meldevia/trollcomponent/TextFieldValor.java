@@ -185,7 +185,8 @@ public class TextFieldValor<T> extends TextField {
             if (valor instanceof LocalDate data) {
                 statement.setObject(1, data);
             } else {
-                statement.setString(1, valor.toString());
+                // masked texts (CPF, CNPJ, CEP, FONE) are stored as their digits
+                statement.setString(1, formato != null && formato.matches("CPF|CNPJ|CEP|FONE") ? valor.toString().replaceAll("\\D", "") : valor.toString());
             }
             OmmegaLog.sql(statement);
             try (ResultSet resultSet = statement.executeQuery()) {

@@ -334,7 +334,7 @@ public class AuditoriaController extends Controller {
                 break;
 
             case 2:
-                retorno += "'ahcontas', 'acategoria', 'afavorecido') ";
+                retorno += "'ahcontas', 'acategoria', 'afavorecidos') ";
                 break;
 
             case 3:

@@ -10,6 +10,8 @@ import br.com.meldevia.trollcomponent.TextFieldValor;
 
 import java.util.List;
 
+import javafx.scene.control.Label;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -65,5 +67,10 @@ class ListaClientesSimplificadaControllerTest extends TesteTela {
         noFx(() -> { de.setValor(6014); ate.setValor(6015); cep.setValor("88010000"); tabela.reset(); return null; });
         assertEquals("88.010-000", noFx(cep::getText));
         assertEquals(List.of(6014), Janela.codigos(tabela, Mdl_Col_aclientes.ccodigo));
+
+        // the look-up beside the field finds the seed's CEP 88010000 in tcep
+        Label cidade = no(lista, "lb_cidade");
+        noFx(() -> { cep.getChamaBanco(); return null; });
+        assertEquals("FLORIANOPOLIS", noFx(cidade::getText));
     }
 }

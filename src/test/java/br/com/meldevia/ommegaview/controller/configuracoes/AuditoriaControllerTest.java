@@ -65,8 +65,27 @@ class AuditoriaControllerTest extends TesteTabela {
         }
     }
 
+    @Test
+    void alteracaoDeFavorecidoApareceNoGrupoFinanceiro() throws Exception {
+        Object desde = valor("SELECT max(codigo) FROM log");
+        sql("INSERT INTO afavorecidos (ccodigofavorecido, cnomefavorecido) VALUES (9901, 'G9 FAVORECIDO')");
+        Controller tela = abrir(EMenuItemPadrao.AUDITORIA);
+        try {
+            ComboBoxValor<String, Integer> grupos = no(tela, "cb_tabelas");
+            digitar(tela.getStage(), "tf_pesquisa", desde.toString());
+            noFx(() -> { grupos.selectValue(2); return null; });
+            clicar(no(tela, "btn_atualizar"));
+            CustomTableViewOffline<Model> tabela = no(tela, "tb_auditoria");
+            for (int i = 0; i < 50 && noFx(() -> tabela.getItems().isEmpty()); i++) Thread.sleep(100);
+            assertEquals("[afavorecidos]", noFx(() -> tabela.getItems().stream().map(m -> m.get(Mdl_Col_log.tabela)).toList().toString()));
+        } finally {
+            clicarEsperando(no(tela, "btn_sair"));
+        }
+    }
+
     @AfterEach
     void limpar() throws Exception {
+        sql("DELETE FROM afavorecidos WHERE ccodigofavorecido = 9901");
         sql("DELETE FROM cfop WHERE s_cfo_codigo = '1.949'");
     }
 }
