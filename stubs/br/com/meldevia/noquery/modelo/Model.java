@@ -231,7 +231,10 @@ public class Model {
         return LocalDate.parse(s.length() > 10 ? s.substring(0, 10) : s);
     }
 
-    /** Makes equals/hashCode compare only this column's value. */
+    /**
+     * Makes equals/hashCode compare only this column's value; without it they compare the table,
+     * the columns and their values.
+     */
     public void setColunaEquals(Mdl_Col colunaEquals) {
         this.colunaEquals = colunaEquals;
     }
@@ -241,15 +244,22 @@ public class Model {
         if (this == o) {
             return true;
         }
-        if (colunaEquals == null || !(o instanceof Model)) {
+        if (!(o instanceof Model)) {
             return false;
         }
-        return Objects.equals(get(colunaEquals), ((Model) o).get(colunaEquals));
+        Model outro = (Model) o;
+        if (colunaEquals != null) {
+            return Objects.equals(get(colunaEquals), outro.get(colunaEquals));
+        }
+        return Objects.equals(table, outro.table) && cols.equals(outro.cols);
     }
 
     @Override
     public int hashCode() {
-        return colunaEquals == null ? System.identityHashCode(this) : get(colunaEquals).hashCode();
+        if (colunaEquals != null) {
+            return get(colunaEquals).hashCode();
+        }
+        return Objects.hash(table, cols);
     }
 
     @Override

@@ -3,7 +3,13 @@ package br.com.meldevia.ommegaview.controller.fornecedores;
 import br.com.meldevia.mkcode.models.Mdl_Col_apedcompra;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.controller.fornecedores.pedidocompra.itens.DistribuicaoProdutoPorEmpresaController;
+import br.com.meldevia.ommegaview.core.Controller;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
+import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemDistribuicao;
+import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemPedido;
+import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemPedidoFilho;
+import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ManipuladorPedido;
 import br.com.meldevia.trollcomponent.CustomDatePicker;
 import br.com.meldevia.trollcomponent.CustomTableView;
 import br.com.meldevia.trollcomponent.TextFieldValor;
@@ -11,6 +17,7 @@ import br.com.meldevia.trollcomponent.TextFieldValor;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 
+import javafx.application.Platform;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
@@ -136,5 +143,46 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         responder(esperarJanela("Deseja realmente excluir?"), "Sim");
         responder(esperarJanela("Sucesso ao excluir registro."), "OK");
         assertNull(valor("SELECT i_ape_cod_ide FROM apedcompra WHERE i_ape_cod_ide = ?", codigo));
+    }
+
+    /** Of two items of equal values, deleting the second leaves the first with its own distribution. */
+    @Test
+    void excluiOItemEscolhidoEntreIguais() {
+        ManipuladorPedido pedido = new ManipuladorPedido();
+        ItemPedido primeiro = new ItemPedido(4001, 10, 2.5, 3.5, 25, "PRODUTO 4001");
+        ItemPedido segundo = new ItemPedido(4001, 10, 2.5, 3.5, 25, "PRODUTO 4001");
+        primeiro.getListaItemDistribuicao().add(new ItemDistribuicao());
+        pedido.add(primeiro);
+        pedido.add(segundo);
+        pedido.excluirItem(segundo);
+        assertSame(primeiro, pedido.getListaItens().get(0));
+    }
+
+    /** Two equal distribution rows, one removed: the quantity typed in the row left is kept. */
+    @Test
+    void distribuicaoEditaALinhaQueFica() throws Exception {
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 4003");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4003, 'PRODUTO 4003', 'UN')");
+        ItemPedidoFilho item = new ItemPedidoFilho(new ItemPedido(4003, 10, 2.5, 3.5, 25, "PRODUTO 4003"));
+        Platform.runLater(() -> Controller.setTela(DistribuicaoProdutoPorEmpresaController.class, null).showAndWait(item));
+        Stage distribuicao = esperarJanela("Distribui\u00e7\u00e3o Produto Por Empresa");
+        clicarEsperando(em(distribuicao, "btn_incluir"));
+        clicarEsperando(em(distribuicao, "btn_incluir"));
+        TableView<?> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            linhas.getSelectionModel().select(1);
+            return null;
+        });
+        clicarEsperando(em(distribuicao, "btn_remover"));
+        // typed into the quantity cell of the row left
+        noFx(() -> {
+            linhas.layout();
+            linhas.lookupAll(".table-cell").stream().filter(DistribuicaoProdutoPorEmpresaController.EditingCell.class::isInstance)
+                    .map(DistribuicaoProdutoPorEmpresaController.EditingCell.class::cast)
+                    .filter(c -> c.getIndex() == 0 && c.getTableColumn().getId().endsWith("quantidade")).forEach(c -> c.setValor(4));
+            return null;
+        });
+        clicarEsperando(em(distribuicao, "btn_salvar"));
+        assertEquals(4, item.getListaItemDistribuicao().get(0).getQuantidade(), 0.001);
     }
 }

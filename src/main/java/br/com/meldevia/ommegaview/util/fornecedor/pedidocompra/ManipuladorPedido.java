@@ -158,7 +158,8 @@ public class ManipuladorPedido extends Model {
      * The removed item is remembered so the caller can delete its stored row when saving.
      */
     public void excluirItem(ItemPedido item) {
-        getListaItens().remove(item);
+        // The item itself: an item of equal values may hold other distributions.
+        getListaItens().removeIf(i -> i == item);
         listaItensExcluidos.add(item);
     }
 

@@ -210,6 +210,8 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
             //ADICIONA O ITEM A LISTA DE REMOÇÃO
             ITEM_PEDIDO.getListaItemDistribuicaoRemover().add(item);
             tb_distribuicaoProdutoPorEmpresa.getItems().remove(item);
+            // Cells keep their row when the next row is of equal values; they must edit the rows left.
+            tb_distribuicaoProdutoPorEmpresa.refresh();
         }
     }
 
