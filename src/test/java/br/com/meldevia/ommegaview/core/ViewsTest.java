@@ -22,8 +22,9 @@ import org.w3c.dom.NodeList;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The table columns of the views are captioned with what they hold, not with the raw name of a
- * database column ("Cdesproduto", "S ahi cst pis") or a placeholder ("Coluna1").
+ * Every text of the views (table columns, labels, check boxes, buttons, tabs) tells what its
+ * field holds, not the raw name of a database column ("Cdesproduto", "S ahi cst pis") or a placeholder
+ * ("Coluna1", "Tab1").
  */
 class ViewsTest {
 
@@ -32,7 +33,7 @@ class ViewsTest {
             "sequencia", "serie", "tabela", "usuario");
 
     @Test
-    void colunasDasTabelasNaoMostramNomesCrus() throws Exception {
+    void textosDasViewsNaoMostramNomesCrus() throws Exception {
         Set<String> nomes = new HashSet<>();
         for (Mdl_Tables tabela : Mdl_Tables.values()) {
             for (Mdl_Col coluna : tabela.getColunas()) {
@@ -48,13 +49,11 @@ class ViewsTest {
         try (Stream<Path> arquivos = Files.walk(views)) {
             for (Path fxml : arquivos.filter(p -> p.toString().endsWith(".fxml")).toList()) {
                 Document documento = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fxml.toFile());
-                for (String tag : List.of("TableColumn", "TreeTableColumn")) {
-                    NodeList colunas = documento.getElementsByTagName(tag);
-                    for (int i = 0; i < colunas.getLength(); i++) {
-                        String texto = ((Element) colunas.item(i)).getAttribute("text");
-                        if (cru(texto, nomes)) {
-                            crus.add(views.relativize(fxml) + ": " + texto);
-                        }
+                NodeList elementos = documento.getElementsByTagName("*");
+                for (int i = 0; i < elementos.getLength(); i++) {
+                    String texto = ((Element) elementos.item(i)).getAttribute("text");
+                    if (cru(texto, nomes)) {
+                        crus.add(views.relativize(fxml) + ": " + texto);
                     }
                 }
             }
@@ -64,7 +63,7 @@ class ViewsTest {
 
     /** A placeholder, or a caption some run of whose words, joined by "_" or by nothing, is a column name. */
     private static boolean cru(String texto, Set<String> nomes) {
-        if (texto.matches("Coluna\\d+")) {
+        if (texto.matches("(Coluna|Tab)\\d+")) {
             return true;
         }
         String[] palavras = texto.toLowerCase().split(" ");
