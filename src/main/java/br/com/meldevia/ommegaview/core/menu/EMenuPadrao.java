@@ -10,6 +10,7 @@ import br.com.meldevia.ommegaview.controller.clientes.ListaClientesSimplificadaC
 import br.com.meldevia.ommegaview.controller.clientes.NotasVendasController;
 import br.com.meldevia.ommegaview.controller.clientes.RecebimentoPrestacoesController;
 import br.com.meldevia.ommegaview.controller.clientes.SaidaCondicionalController;
+import br.com.meldevia.ommegaview.controller.clientes.faturas.ListaFaturasClientesController;
 import br.com.meldevia.ommegaview.controller.clientes.receitaocular.TabelaReceitaOcularController;
 import br.com.meldevia.ommegaview.controller.clientes.semcomprasndias.ListaClientesSemComprasController;
 import br.com.meldevia.ommegaview.controller.clientes.spc.inclusao.ConsultaDuplicatasSpcClienteController;
@@ -48,6 +49,7 @@ import br.com.meldevia.ommegaview.controller.tabelas.contador.TabelaContadorCont
 import br.com.meldevia.ommegaview.controller.tabelas.emissores.TabelaEmissoresController;
 import br.com.meldevia.ommegaview.controller.tabelas.empresa.TabelaEmpresaController;
 import br.com.meldevia.ommegaview.controller.tabelas.imposto.TabelaAliquotasPorEstadoController;
+import br.com.meldevia.ommegaview.controller.tabelas.produtos.AlteraImpostoProdutoController;
 import br.com.meldevia.ommegaview.controller.tabelas.produtos.TabelaCodigoNCMController;
 import br.com.meldevia.ommegaview.controller.tabelas.produtos.TabelaCorController;
 import br.com.meldevia.ommegaview.controller.tabelas.produtos.TabelaDepartamentosController;
@@ -167,6 +169,7 @@ public enum EMenuPadrao implements IEnumMenu {
 		 * be told apart by constant or controller, never by titulo.
 		 */
 		EXPORTACAO_NFCE_OMMEGA_DATA("Exportação de Arquivos XML", ExportacaoNfceMeldeViaController.class),
+		FATURAS_CLIENTES("Faturas Clientes", ListaFaturasClientesController.class),
 		FLUXO_CAIXA("Fluxo de Caixa", FluxoCaixaController.class, ImagemPadrao.ICONE_FLUXO_CAIXA),
 		GERA_CREDITO_CLIENTE("Gera Crédito Cliente", GeraCreditoClienteController.class, ImagemPadrao.ICONE_COMPRAS),
 		GERA_ARQUIVOS_REMESSA("Geração de Arquivos de Remessa", GeracaoArquivosRemessaController.class),
@@ -199,6 +202,7 @@ public enum EMenuPadrao implements IEnumMenu {
 		SAIDA_CONDICIONAL("Saídas em Condicional", SaidaCondicionalController.class),
 		SOBRE("Sobre", InformacoesSistemaController.class),
 		TABELA_ALIQUOTA_ESTADO("Tabela Alíquotas por Estado", TabelaAliquotasPorEstadoController.class),
+		TABELA_ALTERA_DADOS_PRODUTOS("Tabela Altera Dados Produtos", AlteraImpostoProdutoController.class),
 		TABELA_ATALHOS("Tabela Atalhos", AplicacaoController.class),
 		TABELA_CEP("Tabela CEP", TabelaCEPController.class),
 		TABELA_CFOP("Tabela CFOP", TabelaConsultaCFOPController.class),
