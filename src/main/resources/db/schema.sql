@@ -1116,7 +1116,8 @@ CREATE TABLE tsittributaria (
   s_tsi_descricao varchar, s_tsi_tabela_a varchar, s_tsi_tabela_b varchar);
 CREATE TABLE ttipcobranca (
   ccodcobranca integer DEFAULT nextval('seque_ttipcobranca') PRIMARY KEY, cdesccobranca varchar,
-  i_tti2_forma_envio integer DEFAULT 0, s_tti2_mensagem1 varchar, s_tti2_mensagem2 varchar);
+  forma_pgt_cobranca integer DEFAULT 0, i_tti2_forma_envio integer DEFAULT 0, s_tti2_mensagem1 varchar,
+  s_tti2_mensagem2 varchar);
 CREATE TABLE ttributacao (
   ccodtributacao integer DEFAULT nextval('seque_ttributacao') PRIMARY KEY, cdestributacao varchar,
   cicmtributacao numeric(15,4) DEFAULT 0, cipitributacao numeric(15,4) DEFAULT 0,

@@ -9,7 +9,7 @@ import static br.com.meldevia.noquery.comunicacao.Tipo_Coluna.*;
 
 /** Columns of table ttipcobranca. */
 public enum Mdl_Col_ttipcobranca implements Mdl_Col {
-    ccodcobranca(STRING),
+    ccodcobranca(INTEGER),
     cdesccobranca(STRING),
     forma_pgt_cobranca(INTEGER),
     i_tti2_forma_envio(INTEGER),

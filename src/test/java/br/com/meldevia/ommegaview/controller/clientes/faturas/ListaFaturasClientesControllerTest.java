@@ -1,6 +1,7 @@
 package br.com.meldevia.ommegaview.controller.clientes.faturas;
 
 import br.com.meldevia.mkcode.models.Mdl_Col_afatduplicata;
+import br.com.meldevia.mkcode.models.Mdl_Col_ttipcobranca;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
 import br.com.meldevia.ommegaview.controller.clientes.Dados;
@@ -21,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * FATURAS_CLIENTES: two credit sales of client 6111 made into a fatura of two duplicatas; one is
- * paid through Baixa Fatura, its payment reversed, then the whole fatura reversed.
+ * paid through Baixa Fatura, its payment reversed, then the whole fatura reversed; and the Tipo
+ * Cobrança look-up of Baixa Fatura.
  */
 class ListaFaturasClientesControllerTest extends TesteTela {
 
@@ -33,6 +35,7 @@ class ListaFaturasClientesControllerTest extends TesteTela {
         sql("DELETE FROM tabempfavorecido WHERE i_tmf_codigo = 6111");
         sql("DELETE FROM afavorecidos WHERE ccodigofavorecido = 6111");
         sql("DELETE FROM acategoria WHERE ccodigocategoria = 6111");
+        sql("DELETE FROM ttipcobranca WHERE cdesccobranca = 'G6 CARTEIRA'");
         sql("DELETE FROM estornos WHERE tab_estorno = 'ASDUPLICATAS' AND ide_tab_estorno BETWEEN 6111 AND 6119");
         Dados.limpar(6111, 6119);
     }
@@ -110,6 +113,45 @@ class ListaFaturasClientesControllerTest extends TesteTela {
         assertNull(valor("SELECT i_afat_codigo FROM afatura WHERE i_afat_codigo_acl = 6111"));
         assertEquals(0L, valor("SELECT count(*) FROM afatduplicata WHERE i_afad_codigo_acl = 6111"));
         assertEquals(2L, valor("SELECT count(*) FROM asduplicatas WHERE cclidupli = 6111 AND i_asd_codigo_afat IS NULL"));
+    }
+
+    @Test
+    void baixaFaturaCadastraTipoCobranca() throws Exception {
+        Dados.cliente(6111, "G6 CLIENTE FATURA");
+        sql("INSERT INTO afatura (i_afat_codigo, i_afat_codigo_acl, n_afat_valor) VALUES (6111, 6111, 80)");
+        sql("INSERT INTO afatduplicata (i_afad_codigo, i_afad_codigo_afat, i_afad_codigo_acl, d_afad_emissao, d_afad_vencimento,"
+                + " n_afad_valor, s_afad_observacao) VALUES (6111, 6111, 6111, current_date, current_date, 80, '')");
+
+        // Baixar, then the Tipo Cobrança look-up of Baixa Fatura: a new type included there and chosen
+        ListaFaturasClientesController tela = abrir(EMenuItemPadrao.FATURAS_CLIENTES);
+        CustomTableView<Model> lista = no(tela, "tb_duplicatas");
+        Janela.aguardar(() -> !lista.getItems().isEmpty());
+        selecionar(lista, 6111);
+        clicar(no(tela, "btn_baixar"));
+        Janela baixa = Janela.esperar("Baixa Fatura");
+        clicar(baixa.no("btn_tipoCobranca"));
+        Janela tabela = Janela.esperar("Tabela de Tipo Cobrança");
+        clicar(tabela.no("btn_incluir"));
+        Janela cadastro = Janela.esperar("Cadastro de Tipo Cobrança");
+        TextFieldValor<String> descricao = cadastro.no("tf_descricao");
+        noFx(() -> {
+            descricao.setText("G6 CARTEIRA");
+            return null;
+        });
+        clicar(cadastro.no("btn_salvar"));
+        responder(esperarJanela("Sucesso ao salvar"), "OK");
+        Object codigo = valor("SELECT ccodcobranca FROM ttipcobranca WHERE cdesccobranca = 'G6 CARTEIRA'");
+        CustomTableView<Model> tipos = tabela.no("tb_cobranca");
+        Janela.aguardar(() -> tipos.getItems().stream().anyMatch(m -> "G6 CARTEIRA".equals(m.get(Mdl_Col_ttipcobranca.cdesccobranca))));
+        noFx(() -> {
+            tipos.getItems().stream().filter(m -> "G6 CARTEIRA".equals(m.get(Mdl_Col_ttipcobranca.cdesccobranca)))
+                    .findFirst().ifPresent(m -> tipos.getSelectionModel().select(m));
+            return null;
+        });
+        clicar(tabela.no("btn_selecionar"));
+        TextFieldValor<Integer> tipo = baixa.no("tf_tipoCobranca");
+        Janela.aguardar(() -> codigo.equals(tipo.getValor()));
+        assertEquals(codigo, noFx(tipo::getValor));
     }
 
     /** Chooses the row of that fatura duplicata. */
