@@ -1,6 +1,5 @@
 package br.com.meldevia.ommegaview.controller.clientes;
 
-import br.com.meldevia.mkcode.models.Mdl_Col_asaidas;
 import br.com.meldevia.mkcode.models.Mdl_Col_asduplicatas;
 import br.com.meldevia.mkcode.models.Mdl_Tables;
 import br.com.meldevia.noquery.comunicacao.Dao_Select;
@@ -80,7 +79,7 @@ public class AuditoriaPrestacaoController extends Controller
                     Mdl_Col_asduplicatas.cdtcdupli, Mdl_Col_asduplicatas.chocdupli, Mdl_Col_asduplicatas.copcdupli,
                     Mdl_Col_asduplicatas.cuscdupli, Mdl_Col_asduplicatas.ctpincdupli, Mdl_Col_asduplicatas.cdtadupli,
                     Mdl_Col_asduplicatas.choadupli, Mdl_Col_asduplicatas.copadupli, Mdl_Col_asduplicatas.cusadupli,
-                    Mdl_Col_asduplicatas.ctpatldupli, Mdl_Col_asaidas.log_permissoes }).get(0);
+                    Mdl_Col_asduplicatas.ctpatldupli, Mdl_Col_asduplicatas.log_permissoes }).get(0);
         } catch (NoQueryException ex) {
             // Rethrows unchecked so that callers do not have to handle NoQueryException.
             throw new RuntimeException("br.com.omegadata.projeto.view.AuditoriaPrestacaoController.set()."+ex.getMessage());

@@ -8,9 +8,13 @@ import br.com.meldevia.trollcomponent.CustomTableView;
 import br.com.meldevia.trollcomponent.TextFieldValor;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +85,25 @@ class RecebimentoPrestacoesControllerTest extends TesteTela {
         assertEquals(60.0, ((Number) valor("SELECT cvprdupli FROM asduplicatas WHERE cclidupli = 6031 AND cidedupli <> 6033"
                 + " AND cdpadupli IS NULL")).doubleValue(), 0.001);
         assertEquals(2L, valor("SELECT count(*) FROM asduplicatas WHERE cclidupli = 6031"));
+    }
+
+    @Test
+    void auditoriaMostraDuplicataEOperadores() throws Exception {
+        clienteEFavorecido();
+        Dados.duplicata(6034, 6031, 6031, 1, LocalDate.now().plusDays(10), 80);
+        sql("UPDATE asduplicatas SET copcdupli = 1, cuscdupli = 'ADMIN', copadupli = 2, cusadupli = 'G6 CAIXA',"
+                + " log_permissoes = 'G6 LIBERADO' WHERE cidedupli = 6034");
+
+        // Auditoria (F2) of the instalment selected first
+        clicar(no(abrirCliente(), "btn_auditoria"));
+        Janela auditoria = Janela.esperar("Auditoria Prestação");
+        List<String> textos = new ArrayList<>();
+        for (String id : List.of("lb_CLI", "tf_ASD_CNotDupli", "tf_ASD_COpcDupli", "tf_ASD_CUscDupli", "tf_ASD_COpaDupli",
+                "tf_ASD_CUsaDupli", "lb_ASD_log_permissoes")) {
+            Node no = auditoria.no(id);
+            textos.add(noFx(() -> no instanceof Label l ? l.getText() : ((TextField) no).getText()));
+        }
+        assertEquals(List.of("G6 CLIENTE PRESTACOES", "6031", "1", "ADMIN", "2", "G6 CAIXA", "G6 LIBERADO"), textos);
     }
 
     /** Client 6031 with a sale, and a receipt form (favorecido) of company 1 in a credit category. */
