@@ -6001,10 +6001,9 @@ public class NotaConsumidorController extends Controller {
 			return false;
 		}
 		
-		// Only the first inner list is checked for emptiness. Each element of the result is one
-		// joined row, holding the tformapagto model first and the preco_forma_pagto model second,
-		// so an empty result throws here instead of reaching the message.
-		if (listaSelect.get(0).size() <= 0) {
+		// Each element of the result is one joined row, holding the tformapagto model first and
+		// the preco_forma_pagto model second; no row means no condition for the price table.
+		if (listaSelect.isEmpty()) {
 			MensagemConfirmacaoController.criar(getStage()).showAndWait("Erro ao carregar condicoes de pagamento.\nNenhuma condi\u00e7\u00e3o encontrada na tabela tformapagto.");
 			return false;
 		}

@@ -169,6 +169,20 @@ class NotaConsumidorControllerTest extends TesteTela {
     }
 
     @Test
+    void semCondicaoDaTabelaDePrecoMostraAMensagem() throws Exception {
+        // no condition of price table 0, client 2001's
+        sql("DELETE FROM preco_forma_pagto WHERE i_pfp_codigo_tab_apr = 0");
+        try {
+            NotaConsumidorController tela = abrir(EMenuItemPadrao.NOTA_CONSUMIDOR);
+            passar(tela, "1", "2001");
+            clicar(no(tela, "btn_pagamento"));
+            esperarJanela("Nenhuma condição encontrada na tabela tformapagto.");
+        } finally {
+            DadosVenda.criar();
+        }
+    }
+
+    @Test
     void vendaDaEmpresaDoSeedAutorizadaPeloClienteNfce() throws Exception {
         // the seed company's NF-e software (not 2): the sale is sent through the NFC-e client
         Globais.set(Glo.i_tem_software_nfe, softwareNfe);
