@@ -145,6 +145,56 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         assertNull(valor("SELECT i_ape_cod_ide FROM apedcompra WHERE i_ape_cod_ide = ?", codigo));
     }
 
+    /** A new order's item distributed to company 1, quantity 6: F5 writes the row tied to the item. */
+    @Test
+    void incluiComDistribuicao() throws Exception {
+        sql("DELETE FROM distrib_ped_compra WHERE i_dpc_cod_prod = 4004");
+        sql("DELETE FROM aphiscompra WHERE i_aph_cod_produto = 4004");
+        sql("DELETE FROM apedcompra WHERE i_ape_cod_fornecedor = 4004");
+        sql("DELETE FROM afornecedor WHERE ccodfornecedor = 4004");
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 4004");
+        sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor) VALUES (4004, 'FORNECEDOR 4004')");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4004, 'PRODUTO 4004', 'UN')");
+
+        clicar(no(abrir(EMenuItemPadrao.PEDIDOS_COMPRAS), "btn_incluir"));
+        Stage pedido = esperarJanela("Pedido de Compra");
+        clicarEsperando(em(pedido, "btn_n_pedido"));
+        digitar(em(pedido, "tf_fornecedor"), "4004");
+        CustomDatePicker pagamento = em(pedido, "dp_data_pagamento");
+        noFx(() -> {
+            pagamento.setValue(LocalDate.now());
+            return null;
+        });
+        clicar(em(pedido, "btn_incluir"));
+        Stage item = esperarJanela("Produtos Pedido de Compra");
+        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4004");
+        digitar(em(item, "tf_qtde_n_aph_qtd"), "10");
+        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,50");
+        clicarEsperando(em(item, "btn_salvar"));
+        TableView<?> itens = em(pedido, "tb_itens_pedido");
+        noFx(() -> {
+            itens.getSelectionModel().selectFirst();
+            return null;
+        });
+        clicar(em(pedido, "btn_alterar"));
+        item = esperarJanela("Produtos Pedido de Compra");
+        clicar(em(item, "btn_dist"));
+        Stage distribuicao = esperarJanela("Distribui\u00e7\u00e3o Produto Por Empresa");
+        clicarEsperando(em(distribuicao, "btn_incluir"));
+        TableView<ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            linhas.getItems().get(0).setQuantidade(6);
+            return null;
+        });
+        clicarEsperando(em(distribuicao, "btn_salvar"));
+        clicarEsperando(em(item, "btn_salvar"));
+        clicarEsperando(em(pedido, "btn_salvar"));
+
+        assertEquals(1L, valor("SELECT count(*) FROM distrib_ped_compra JOIN aphiscompra ON i_aph_ide = i_dpc_cod_aphis "
+                + "AND i_aph_ide_pedido = i_dpc_cod_ped_compra WHERE i_aph_cod_produto = 4004 AND i_dpc_cod_prod = 4004 "
+                + "AND i_dpc_emp_destino = 1 AND n_dpc_qtde_distrib = 6"));
+    }
+
     /** Of two items of equal values, deleting the second leaves the first with its own distribution. */
     @Test
     void excluiOItemEscolhidoEntreIguais() {

@@ -845,7 +845,8 @@ public class PedidoCompraController extends Controller {
     /**
      * Writes a new item. A parent is inserted first so its generated key can be stored in each
      * child's i_aph_cod_ref_grade; a standalone child has no parent reference. Any other
-     * ItemPedido subtype is a programming error. Distribution rows are not written on this path.
+     * ItemPedido subtype is a programming error. Each child's distribution rows are written with
+     * the key its insert returns.
      */
     private void insertItensPedidoEDistribuicao(ItemPedido p_item, int codPedido, int numPedido) throws NoQueryException {
         OmmegaLog.debug("inclusao insert itens pedidos");
@@ -893,7 +894,7 @@ public class PedidoCompraController extends Controller {
                 dao_Insert = new Dao_Insert(Mdl_Tables.aphiscompra);
                 dao_Insert.setPrimaryKey(Mdl_Col_aphiscompra.i_aph_ide);
 
-                dao_Insert.insert(item_filho);
+                salvarDistribuicao(item_filho, dao_Insert.insert(item_filho), codPedido);
             }
         } else if (p_item instanceof ItemPedidoFilho) {
             ItemPedidoFilho item_filho = (ItemPedidoFilho) p_item;
@@ -914,7 +915,7 @@ public class PedidoCompraController extends Controller {
             
             Dao_Insert insert_aphiscompra = new Dao_Insert(Mdl_Tables.aphiscompra);
             insert_aphiscompra.setPrimaryKey(Mdl_Col_aphiscompra.i_aph_ide);
-            insert_aphiscompra.insert(item_filho);
+            salvarDistribuicao(item_filho, insert_aphiscompra.insert(item_filho), codPedido);
         } else {
             throw new RuntimeException("Não deve passar aqui");
         }
@@ -964,23 +965,7 @@ public class PedidoCompraController extends Controller {
                 OmmegaLog.debug("filhos na hora do update", item_filho);
                 update_aphicompra.update(item_filho);
 
-                for (ItemDistribuicao itemDistribuicao : item_filho.getListaItemDistribuicao()) {
-                    // Each distribution row is tied to the child row, the order and the product
-                    // before it is saved, so new rows get correct links.
-                    itemDistribuicao.put(Mdl_Col_distrib_ped_compra.i_dpc_cod_aphis, item_filho.getInteger(Mdl_Col_aphiscompra.i_aph_ide));
-                    itemDistribuicao.put(Mdl_Col_distrib_ped_compra.i_dpc_cod_ped_compra, codPedido);
-                    itemDistribuicao.put(Mdl_Col_distrib_ped_compra.i_dpc_cod_prod, item_filho.getCodProduto());
-
-                    if (itemDistribuicao.getInteger(Mdl_Col_distrib_ped_compra.i_dpc_codigo) == 0) {
-                        Dao_Insert insertDistribuicao = new Dao_Insert(Mdl_Tables.distrib_ped_compra);
-                        insertDistribuicao.setPrimaryKey(Mdl_Col_distrib_ped_compra.i_dpc_codigo);
-                        insertDistribuicao.insert(itemDistribuicao);
-                    } else {
-                        Dao_Update updateDistribuicao = new Dao_Update(Mdl_Tables.distrib_ped_compra);
-                        updateDistribuicao.addWhere(null, Mdl_Col_distrib_ped_compra.i_dpc_codigo, Tipo_Operacao.IGUAL, itemDistribuicao.getInteger(Mdl_Col_distrib_ped_compra.i_dpc_codigo));
-                        updateDistribuicao.update(itemDistribuicao);
-                    }
-                }
+                salvarDistribuicao(item_filho, item_filho.getInteger(Mdl_Col_aphiscompra.i_aph_ide), codPedido);
             }
         } else if (p_item instanceof ItemPedidoFilho) {
             ItemPedidoFilho item_filho = (ItemPedidoFilho) p_item;
@@ -1002,21 +987,7 @@ public class PedidoCompraController extends Controller {
             update_aphiscompra.addWhere(Tipo_Condicao.AND, Mdl_Col_aphiscompra.i_aph_ide, Tipo_Operacao.IGUAL, item_filho.getInteger(Mdl_Col_aphiscompra.i_aph_ide));
             update_aphiscompra.update(item_filho);
 
-            for (ItemDistribuicao itemDistribuicao : item_filho.getListaItemDistribuicao()) {
-                itemDistribuicao.put(Mdl_Col_distrib_ped_compra.i_dpc_cod_aphis, item_filho.getInteger(Mdl_Col_aphiscompra.i_aph_ide));
-                itemDistribuicao.put(Mdl_Col_distrib_ped_compra.i_dpc_cod_ped_compra, codPedido);
-                itemDistribuicao.put(Mdl_Col_distrib_ped_compra.i_dpc_cod_prod, item_filho.getCodProduto());
-
-                if (itemDistribuicao.getInteger(Mdl_Col_distrib_ped_compra.i_dpc_codigo) == 0) {
-                    Dao_Insert insertDistribuicao = new Dao_Insert(Mdl_Tables.distrib_ped_compra);
-                    insertDistribuicao.setPrimaryKey(Mdl_Col_distrib_ped_compra.i_dpc_codigo);
-                    insertDistribuicao.insert(itemDistribuicao);
-                } else {
-                    Dao_Update updateDistribuicao = new Dao_Update(Mdl_Tables.distrib_ped_compra);
-                    updateDistribuicao.addWhere(null, Mdl_Col_distrib_ped_compra.i_dpc_codigo, Tipo_Operacao.IGUAL, itemDistribuicao.getInteger(Mdl_Col_distrib_ped_compra.i_dpc_codigo));
-                    updateDistribuicao.update(itemDistribuicao);
-                }
-            }
+            salvarDistribuicao(item_filho, item_filho.getInteger(Mdl_Col_aphiscompra.i_aph_ide), codPedido);
         } else {
             throw new RuntimeException("Não deve passar aqui!");
         }
@@ -1025,6 +996,28 @@ public class PedidoCompraController extends Controller {
             Dao_Delete deleteDistribuicao = new Dao_Delete(Mdl_Tables.distrib_ped_compra);
             deleteDistribuicao.addWhere(null, Mdl_Col_distrib_ped_compra.i_dpc_codigo, Tipo_Operacao.IGUAL, itemDistribuicao.getInteger(Mdl_Col_distrib_ped_compra.i_dpc_codigo));
             deleteDistribuicao.delete();
+        }
+    }
+
+    /**
+     * Ties each distribution row of the item to its row codAphis, the order and the product, then
+     * inserts the rows with code 0 and updates the rest.
+     */
+    private void salvarDistribuicao(ItemPedido item_filho, int codAphis, int codPedido) throws NoQueryException {
+        for (ItemDistribuicao itemDistribuicao : item_filho.getListaItemDistribuicao()) {
+            itemDistribuicao.put(Mdl_Col_distrib_ped_compra.i_dpc_cod_aphis, codAphis);
+            itemDistribuicao.put(Mdl_Col_distrib_ped_compra.i_dpc_cod_ped_compra, codPedido);
+            itemDistribuicao.put(Mdl_Col_distrib_ped_compra.i_dpc_cod_prod, item_filho.getCodProduto());
+
+            if (itemDistribuicao.getInteger(Mdl_Col_distrib_ped_compra.i_dpc_codigo) == 0) {
+                Dao_Insert insertDistribuicao = new Dao_Insert(Mdl_Tables.distrib_ped_compra);
+                insertDistribuicao.setPrimaryKey(Mdl_Col_distrib_ped_compra.i_dpc_codigo);
+                insertDistribuicao.insert(itemDistribuicao);
+            } else {
+                Dao_Update updateDistribuicao = new Dao_Update(Mdl_Tables.distrib_ped_compra);
+                updateDistribuicao.addWhere(null, Mdl_Col_distrib_ped_compra.i_dpc_codigo, Tipo_Operacao.IGUAL, itemDistribuicao.getInteger(Mdl_Col_distrib_ped_compra.i_dpc_codigo));
+                updateDistribuicao.update(itemDistribuicao);
+            }
         }
     }
 
