@@ -23,8 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Every text of the views (table columns, labels, check boxes, buttons, tabs) tells what its
- * field holds, not the raw name of a database column ("Cdesproduto", "S ahi cst pis") or a placeholder
- * ("Coluna1", "Tab1").
+ * field holds, not the raw name of a database column ("Cdesproduto", "S ahi cst pis") or of a variable
+ * ("Loc val pag", "Glo cta reg"), or a placeholder ("Coluna1", "Tab1").
  */
 class ViewsTest {
 
@@ -61,9 +61,12 @@ class ViewsTest {
         assertEquals(List.of(), crus);
     }
 
-    /** A placeholder, or a caption some run of whose words, joined by "_" or by nothing, is a column name. */
+    /**
+     * A placeholder, a caption whose first word is a variable prefix ("Loc val pag"), or a caption some run of
+     * whose words, joined by "_" or by nothing, is a column name.
+     */
     private static boolean cru(String texto, Set<String> nomes) {
-        if (texto.matches("(Coluna|Tab)\\d+")) {
+        if (texto.matches("(Coluna|Tab)\\d+|(Loc|Glo|Par|Ide|Op|Us|Tot)( .*)?")) {
             return true;
         }
         String[] palavras = texto.toLowerCase().split(" ");
