@@ -105,23 +105,7 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         clicar(no(tela, "btn_alterar"));
         pedido = esperarJanela("Pedido de Compra");
         escolher(em(pedido, "cb_tipo_nota"), 1);
-        TableView<?> itens = em(pedido, "tb_itens_pedido");
-        noFx(() -> {
-            itens.getSelectionModel().selectFirst();
-            return null;
-        });
-        clicar(em(pedido, "btn_alterar"));
-        item = esperarJanela("Produtos Pedido de Compra");
-        clicar(em(item, "btn_dist"));
-        Stage distribuicao = esperarJanela("Distribuição Produto Por Empresa");
-        clicarEsperando(em(distribuicao, "btn_incluir"));
-        TableView<br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
-        noFx(() -> {
-            linhas.getItems().get(0).setQuantidade(4);
-            return null;
-        });
-        clicarEsperando(em(distribuicao, "btn_salvar"));
-        clicarEsperando(em(item, "btn_salvar"));
+        distribuirPrimeiroItem(pedido, 4);
 
         clicar(em(pedido, "btn_duplicatas"));
         Stage duplicatas = esperarJanela("Cadastro Duplicatas");
@@ -171,23 +155,7 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         digitar(em(item, "tf_qtde_n_aph_qtd"), "10");
         digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,50");
         clicarEsperando(em(item, "btn_salvar"));
-        TableView<?> itens = em(pedido, "tb_itens_pedido");
-        noFx(() -> {
-            itens.getSelectionModel().selectFirst();
-            return null;
-        });
-        clicar(em(pedido, "btn_alterar"));
-        item = esperarJanela("Produtos Pedido de Compra");
-        clicar(em(item, "btn_dist"));
-        Stage distribuicao = esperarJanela("Distribui\u00e7\u00e3o Produto Por Empresa");
-        clicarEsperando(em(distribuicao, "btn_incluir"));
-        TableView<ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
-        noFx(() -> {
-            linhas.getItems().get(0).setQuantidade(6);
-            return null;
-        });
-        clicarEsperando(em(distribuicao, "btn_salvar"));
-        clicarEsperando(em(item, "btn_salvar"));
+        distribuirPrimeiroItem(pedido, 6);
         clicarEsperando(em(pedido, "btn_salvar"));
 
         assertEquals(1L, valor("SELECT count(*) FROM distrib_ped_compra JOIN aphiscompra ON i_aph_ide = i_dpc_cod_aphis "
@@ -234,5 +202,26 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         });
         clicarEsperando(em(distribuicao, "btn_salvar"));
         assertEquals(4, item.getListaItemDistribuicao().get(0).getQuantidade(), 0.001);
+    }
+
+    /** Alterar on the order's first item, Distribuição: company 1 with that quantity, saved with the item. */
+    private static void distribuirPrimeiroItem(Stage pedido, int quantidade) throws Exception {
+        TableView<?> itens = em(pedido, "tb_itens_pedido");
+        noFx(() -> {
+            itens.getSelectionModel().selectFirst();
+            return null;
+        });
+        clicar(em(pedido, "btn_alterar"));
+        Stage item = esperarJanela("Produtos Pedido de Compra");
+        clicar(em(item, "btn_dist"));
+        Stage distribuicao = esperarJanela("Distribuição Produto Por Empresa");
+        clicarEsperando(em(distribuicao, "btn_incluir"));
+        TableView<ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            linhas.getItems().get(0).setQuantidade(quantidade);
+            return null;
+        });
+        clicarEsperando(em(distribuicao, "btn_salvar"));
+        clicarEsperando(em(item, "btn_salvar"));
     }
 }
