@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javafx.event.Event;
+import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.TableView;
@@ -139,7 +140,8 @@ public abstract class ControllerPai {
 
     /**
      * Each key, pressed without modifiers, runs funcao; a later binding of the same key replaces
-     * the earlier one.
+     * the earlier one. Function keys (F1 to F12) are caught before the focused control sees them,
+     * other keys only if it leaves them unconsumed.
      */
     public void addFunction(Funcao funcao, KeyCode... teclas) {
         for (KeyCode tecla : teclas) {
@@ -155,8 +157,8 @@ public abstract class ControllerPai {
     }
 
     /**
-     * Reading the scale: unlike addFunction, the combination is caught before the focused control
-     * sees it, so it works while typing in any field.
+     * Reading the scale: unlike addFunction with a key other than F1 to F12, the combination is
+     * caught before the focused control sees it, so it works while typing in any field.
      */
     public void addFunctionParaLerBalanca(Funcao funcao, KeyCombination combinacao) {
         stage.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
@@ -205,7 +207,7 @@ public abstract class ControllerPai {
             return;
         }
         stageComAtalhos = stage;
-        stage.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
+        EventHandler<KeyEvent> executarAtalho = event -> {
             for (Map.Entry<KeyCombination, Funcao> atalho : atalhos.entrySet()) {
                 if (atalho.getKey().match(event)) {
                     event.consume();
@@ -213,6 +215,13 @@ public abstract class ControllerPai {
                     return;
                 }
             }
+        };
+        // function keys before the focused control (a table has its own F2), the others after it
+        stage.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+            if (event.getCode().isFunctionKey()) {
+                executarAtalho.handle(event);
+            }
         });
+        stage.addEventHandler(KeyEvent.KEY_PRESSED, executarAtalho);
     }
 }

@@ -11,10 +11,14 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -94,8 +98,12 @@ class RecebimentoPrestacoesControllerTest extends TesteTela {
         sql("UPDATE asduplicatas SET copcdupli = 1, cuscdupli = 'ADMIN', copadupli = 2, cusadupli = 'G6 CAIXA',"
                 + " log_permissoes = 'G6 LIBERADO' WHERE cidedupli = 6034");
 
-        // Auditoria (F2) of the instalment selected first
-        clicar(no(abrirCliente(), "btn_auditoria"));
+        // F2 (Auditoria) pressed on the duplicata table, which has its own F2, for the instalment selected first
+        CustomTableView<Model> duplicatas = no(abrirCliente(), "tb_duplicatas");
+        Platform.runLater(() -> {
+            duplicatas.requestFocus();
+            Event.fireEvent(duplicatas, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F2, false, false, false, false));
+        });
         Janela auditoria = Janela.esperar("Auditoria Prestação");
         List<String> textos = new ArrayList<>();
         for (String id : List.of("lb_CLI", "tf_ASD_CNotDupli", "tf_ASD_COpcDupli", "tf_ASD_CUscDupli", "tf_ASD_COpaDupli",
