@@ -154,8 +154,8 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4004");
         digitar(em(item, "tf_qtde_n_aph_qtd"), "10");
         digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,50");
-        clicarEsperando(em(item, "btn_salvar"));
-        distribuirPrimeiroItem(pedido, 6);
+        // distributed before the item is saved
+        distribuir(item, 6);
         clicarEsperando(em(pedido, "btn_salvar"));
 
         assertEquals(1L, valor("SELECT count(*) FROM distrib_ped_compra JOIN aphiscompra ON i_aph_ide = i_dpc_cod_aphis "
@@ -204,7 +204,7 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         assertEquals(4, item.getListaItemDistribuicao().get(0).getQuantidade(), 0.001);
     }
 
-    /** Alterar on the order's first item, Distribuição: company 1 with that quantity, saved with the item. */
+    /** Alterar on the order's first item, then {@link #distribuir}. */
     private static void distribuirPrimeiroItem(Stage pedido, int quantidade) throws Exception {
         TableView<?> itens = em(pedido, "tb_itens_pedido");
         noFx(() -> {
@@ -212,12 +212,18 @@ class ListaPedidoCompraControllerTest extends TesteTela {
             return null;
         });
         clicar(em(pedido, "btn_alterar"));
-        Stage item = esperarJanela("Produtos Pedido de Compra");
+        distribuir(esperarJanela("Produtos Pedido de Compra"), quantidade);
+    }
+
+    /** The item window's Distribuição: company 1 with that quantity, saved with the item. */
+    private static void distribuir(Stage item, int quantidade) throws Exception {
         clicar(em(item, "btn_dist"));
         Stage distribuicao = esperarJanela("Distribuição Produto Por Empresa");
         clicarEsperando(em(distribuicao, "btn_incluir"));
         TableView<ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
         noFx(() -> {
+            // the row's cells built as on screen, where the product combo reads the item's code
+            linhas.layout();
             linhas.getItems().get(0).setQuantidade(quantidade);
             return null;
         });

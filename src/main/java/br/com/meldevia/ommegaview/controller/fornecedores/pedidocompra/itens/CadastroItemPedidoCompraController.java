@@ -111,8 +111,9 @@ public class CadastroItemPedidoCompraController extends Controller
         // Runs after the fields are filled so that the field enabling and the item wrapping match
         // the item's product code.
         verificaGradeProduto(tf_cod_produto_i_aph_cod_produto.getValor());
-        // Closing with Voltar skips handleSalvar, so field edits are not copied back. The item is
-        // still returned, possibly re-wrapped.
+        // Closing with Voltar skips handleSalvar, so field edits are not copied back, except the
+        // product, description and quantity Distribuição copies. The item is still returned,
+        // possibly re-wrapped.
         super.showAndWait();
         return itensPedido;
     }
@@ -240,6 +241,7 @@ public class CadastroItemPedidoCompraController extends Controller
 
     private void handleDistribuicaoProdutoPorEmpresa()
     {
+        copiarProduto();
         setTela(DistribuicaoProdutoPorEmpresaController.class, getStage(), false).showAndWait(itensPedido);
     }
 
@@ -253,9 +255,7 @@ public class CadastroItemPedidoCompraController extends Controller
         {
             return;
         }
-        itensPedido.setCodProduto(tf_cod_produto_i_aph_cod_produto.getValor());
-        itensPedido.setDescricao(tf_descricao_cdesproduto.getValor());
-        itensPedido.setQuantidade(tf_qtde_n_aph_qtd.getValor());
+        copiarProduto();
         itensPedido.setValorTotal(tf_valor_total_n_aph_valor_total.getValor());
         itensPedido.setValorUnitario(tf_valor_unitario_n_aph_vlr_unitario.getValor());
         itensPedido.setValorVenda(tf_valor_venda_n_aph_vlr_venda.getValor());
@@ -263,6 +263,13 @@ public class CadastroItemPedidoCompraController extends Controller
         // The description is stored in the underlying model column as well as through the setter.
         itensPedido.put(Mdl_Col_aphiscompra.s_apd_descricao, tf_descricao_cdesproduto.getValor());
         close();
+    }
+
+    private void copiarProduto()
+    {
+        itensPedido.setCodProduto(tf_cod_produto_i_aph_cod_produto.getValor());
+        itensPedido.setDescricao(tf_descricao_cdesproduto.getValor());
+        itensPedido.setQuantidade(tf_qtde_n_aph_qtd.getValor());
     }
 
     private void limparCampos()
