@@ -94,9 +94,13 @@ public class TextFieldValor<T> extends TextField {
         textoConfirmado = getText();
     }
 
+    /**
+     * A CPF, CNPJ or CEP field gives its digits; its text keeps the mask.
+     */
     @SuppressWarnings("unchecked")
     public T getValor() {
-        return (T) Valores.ler(getText(), getTipo());
+        String texto = formato != null && formato.matches("CPF|CNPJ|CEP") ? Formatacao.somenteDigitos(getText()) : getText();
+        return (T) Valores.ler(texto, getTipo());
     }
 
     public void setFormatacao(Formatacao formatacao) {
