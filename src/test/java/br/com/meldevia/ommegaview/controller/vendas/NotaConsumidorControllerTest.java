@@ -3,11 +3,13 @@ package br.com.meldevia.ommegaview.controller.vendas;
 import br.com.meldevia.classevenda.funcoes.venda.Grupo_Condicao_Pagamento;
 import br.com.meldevia.classevenda.funcoes.venda.Grupo_Formas_Pagamento;
 import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.controller.Formularios;
 import br.com.meldevia.ommegaview.controller.notafiscal.NotaFiscalDados;
 import br.com.meldevia.ommegaview.core.Controller;
 import br.com.meldevia.ommegaview.core.globais.Glo;
 import br.com.meldevia.ommegaview.core.globais.Globais;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
+import br.com.meldevia.trollcomponent.ComboBoxValor;
 
 import java.math.BigDecimal;
 
@@ -263,5 +265,31 @@ class NotaConsumidorControllerTest extends TesteTela {
             Globais.set(Glo.OPERADOR, 2001);
             Globais.reset();
         }
+    }
+
+    @Test
+    void clienteSimplificadoDoAltCGravaSoOsDigitosERecusaCepInexistente() throws Exception {
+        sql("DELETE FROM aclientes WHERE cnomecliente = 'LOJA 2001'");
+        NotaConsumidorController tela = abrir(EMenuItemPadrao.NOTA_CONSUMIDOR);
+        Platform.runLater(() -> tela.getStage().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.C, false, false, true, false)));
+        Stage cadastro = esperarJanela("Cadastro Cliente Simplificado");
+        ComboBoxValor<String, String> pessoa = no(cadastro, "cb_cpessoa");
+        noFx(() -> { pessoa.selectValue("J"); return null; });
+        Formularios.digitar(cadastro, "tf_ccnpj", "11.444.777/0001-61", "tf_cnomecliente", "LOJA 2001", "tf_denominacao_social", "LOJA 2001 LTDA");
+
+        // an unknown CEP, confirmed with Enter, is looked up again on save and refused
+        TextField cep = no(cadastro, "tf_cceptabcliente");
+        Platform.runLater(() -> { cep.setText("99999999"); cep.fireEvent(new ActionEvent()); });
+        responder(esperarJanela("Erro ao acessar recurso."), "OK");
+        clicar(no(cadastro, "btn_salvar"));
+        responder(esperarJanela("Erro ao acessar recurso."), "OK");
+        assertNull(valor("SELECT ccodigo FROM aclientes WHERE cnomecliente = 'LOJA 2001'"));
+
+        DadosVenda.digitar(cep, "88.010-000");
+        clicarEsperando(no(cadastro, "btn_salvar"));
+        Object codigo = valor("SELECT ccodigo FROM aclientes WHERE cnomecliente = 'LOJA 2001'");
+        assertEquals(codigo + "-LOJA 2001", ((Label) no(tela, "lb_cliente")).getText());
+        assertEquals("11444777000161 88010000 88010000 FLORIANOPOLIS SC", valor("SELECT concat_ws(' ', ccnpj, ccep, cceptabcliente, ccidade, cuf) "
+                + "FROM aclientes WHERE ccodigo = ?", codigo));
     }
 }

@@ -149,12 +149,13 @@ public class CadastroClienteSimplificadoController extends Controller {
         cb_cuf.setDisable(true);
 
         TipoHandle.CEP.setCustom(this, tf_cceptabcliente, btn_cep, null, () -> {
-            // This runs when a CEP comes back from the CEP search. It refills the address fields
-            // only if the value differs from the last one looked up, so fields the user already
-            // edited are not overwritten for the same CEP.
+            // This runs when a CEP is confirmed or comes back from the CEP search. It refills the
+            // address fields only if the value differs from the last one found, so fields the user
+            // already edited are not overwritten for the same CEP. A CEP not found blanks the city
+            // and leaves no last one, so save looks it up again, as does any CEP typed after it.
             if (!tf_cceptabcliente.getValor().equals(cepAnterior)) {
-                TabelaCEPController.completarCampos(tf_cceptabcliente, tf_ccidade, tf_cendereco, tf_cbairro, cb_cuf);
-                cepAnterior = tf_cceptabcliente.getValor();
+                cepAnterior = TabelaCEPController.completarCampos(tf_cceptabcliente, tf_ccidade, tf_cendereco, tf_cbairro, cb_cuf)
+                        ? tf_cceptabcliente.getValor() : null;
             }
 
         });    
