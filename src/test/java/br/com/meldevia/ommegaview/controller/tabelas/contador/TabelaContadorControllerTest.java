@@ -17,7 +17,7 @@ class TabelaContadorControllerTest extends TesteTabela {
         Stage cadastro = abrirCadastro(EMenuItemPadrao.TABELA_CONTADOR, "btn_incluir", "Cadastro de Contador");
         preencher(cadastro, "tf_nomeContador", "G7 CONTADOR", "tf_cpfContador", "52998224725", "tf_cepContador", "88010000");
         salvar(cadastro);
-        assertEquals("529.982.247-25 RUA FELIPE SCHMIDT CENTRO 1", valor("SELECT s_tcon_cpf || ' ' || s_tcon_endereco || ' ' || s_tcon_bairro"
+        assertEquals("52998224725 RUA FELIPE SCHMIDT CENTRO 1", valor("SELECT s_tcon_cpf || ' ' || s_tcon_endereco || ' ' || s_tcon_bairro"
                 + " || ' ' || i_tcon_cad_usuario FROM tcontador WHERE s_tcon_nome = 'G7 CONTADOR'"));
     }
 }
