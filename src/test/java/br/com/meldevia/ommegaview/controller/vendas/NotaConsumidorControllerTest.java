@@ -18,6 +18,7 @@ import javafx.event.ActionEvent;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.Tooltip;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
@@ -279,10 +280,9 @@ class NotaConsumidorControllerTest extends TesteTela {
 
         // an unknown CEP, confirmed with Enter, is looked up again on save and refused
         TextField cep = no(cadastro, "tf_cceptabcliente");
-        Platform.runLater(() -> { cep.setText("99999999"); cep.fireEvent(new ActionEvent()); });
-        responder(esperarJanela("Erro ao acessar recurso."), "OK");
-        clicar(no(cadastro, "btn_salvar"));
-        responder(esperarJanela("Erro ao acessar recurso."), "OK");
+        noFx(() -> { cep.setText("99999999"); cep.fireEvent(new ActionEvent()); return null; });
+        clicarEsperando(no(cadastro, "btn_salvar"));
+        assertEquals("CEP Inexistente", ((Tooltip) cep.getProperties().get("javafx.scene.control.Tooltip")).getText());
         assertNull(valor("SELECT ccodigo FROM aclientes WHERE cnomecliente = 'LOJA 2001'"));
 
         DadosVenda.digitar(cep, "88.010-000");

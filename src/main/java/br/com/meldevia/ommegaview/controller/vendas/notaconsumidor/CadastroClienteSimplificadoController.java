@@ -633,6 +633,8 @@ public class CadastroClienteSimplificadoController extends Controller {
                 tcep = SelectFactory.createSelect(Mdl_Col_tcep.ccodcep, tf_cceptabcliente.getValor(),
                         new Mdl_Col[]{Mdl_Col_tcep.ccidcep, Mdl_Col_tcep.cufcep, Mdl_Col_tcep.cbaicep,
                             Mdl_Col_tcep.s_tce_logradouro, Mdl_Col_tcep.i_tce_codigo_cidade});
+            } catch (IndexOutOfBoundsException ex) {
+                tcep = null;
             } catch (Exception ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
                 return false;
