@@ -189,8 +189,8 @@ public class TextFieldValor<T> extends TextField {
             if (valor instanceof LocalDate data) {
                 statement.setObject(1, data);
             } else {
-                // masked texts (CPF, CNPJ, CEP, FONE) are stored as their digits
-                statement.setString(1, formato != null && formato.matches("CPF|CNPJ|CEP|FONE") ? valor.toString().replaceAll("\\D", "") : valor.toString());
+                // a phone is stored as its digits (getValor already gives those of CPF, CNPJ and CEP)
+                statement.setString(1, "FONE".equals(formato) ? Formatacao.somenteDigitos(valor) : valor.toString());
             }
             OmmegaLog.sql(statement);
             try (ResultSet resultSet = statement.executeQuery()) {
