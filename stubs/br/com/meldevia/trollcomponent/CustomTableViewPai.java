@@ -61,8 +61,8 @@ import javafx.stage.Window;
  * <li>Sort and search: clicking a header makes that column the sort column (CustomTableView reloads
  * with ORDER BY, CustomTableViewOffline sorts its rows), the column's title goes to the search
  * label and the text typed in the search field filters on it through addWhere (numbers from the
- * typed value on, in the sort direction; dates equal to it; other columns containing the text); the
- * search reloads on each key.</li>
+ * typed value on, in the sort direction; dates equal to it; other columns containing the text, only
+ * its digits on CPF, CNPJ and CEP columns); the search reloads on each key.</li>
  * <li>Pages (CustomTableView only): a page is as many rows as the table shows; the down arrow on
  * the last row, Page Down or the mouse wheel go to the next page, and back.</li>
  * <li>Multiple selection: setCol(checkColumn, codeColumn, function) puts a check box on each row and
@@ -74,6 +74,8 @@ public class CustomTableViewPai<T> extends TableView<T> {
 
     /** Column property holding the Mdl_Col given to setCol. */
     public static final String PROP_COLUNA = "trollcomponent.coluna";
+    /** Column property holding the Formatacao given to setCol. */
+    public static final String PROP_FORMATACAO = "trollcomponent.formatacao";
 
     private static final double ALTURA_LINHA = 24;
     private static final double ALTURA_CABECALHO = 26;
@@ -199,6 +201,7 @@ public class CustomTableViewPai<T> extends TableView<T> {
     public static void setCol(TableColumn<?, ?> coluna, Mdl_Col col, Formatacao formatacao) {
         String formato = formatacao == null ? null : formatacao.name();
         coluna.getProperties().put(PROP_COLUNA, col);
+        coluna.getProperties().put(PROP_FORMATACAO, formatacao);
         ((TableColumn<Object, Object>) coluna).setCellValueFactory(dados -> new SimpleObjectProperty<>(
                 dados.getValue() instanceof Model model ? textoCelula(model, col, formato) : ""));
         if (col.getTable() == null || col instanceof Mdl_Col_Auxiliar) {
@@ -678,6 +681,12 @@ public class CustomTableViewPai<T> extends TableView<T> {
 
     private String textoPesquisa() {
         String texto = tfPesquisa == null || tfPesquisa.getText() == null ? "" : tfPesquisa.getText().trim();
+        // CPF, CNPJ and CEP are kept as digits and shown masked: masked or plain, search the digits
+        String digitos = Formatacao.somenteDigitos(texto);
+        if (colunaOrdem != null && !digitos.isEmpty() && colunaOrdem.getProperties().get(PROP_FORMATACAO) instanceof Formatacao f
+                && (f == Formatacao.CPF || f == Formatacao.CNPJ || f == Formatacao.CEP)) {
+            return digitos;
+        }
         return texto.replaceAll("\\s+", " ");
     }
 

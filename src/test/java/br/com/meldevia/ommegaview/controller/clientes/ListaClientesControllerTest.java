@@ -1,8 +1,11 @@
 package br.com.meldevia.ommegaview.controller.clientes;
 
+import br.com.meldevia.mkcode.models.Mdl_Col_aclientes;
 import br.com.meldevia.ommegaview.TesteTela;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.trollcomponent.TextFieldValor;
+
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -66,5 +69,15 @@ class ListaClientesControllerTest extends TesteTela {
         responder(esperarJanela("Sucesso ao excluir registro."), "OK");
         Thread.sleep(300);
         assertNull(valor("SELECT ccodigo FROM aclientes WHERE ccodigo = ?", novo));
+    }
+
+    /** A CPF stored as digits is found by the masked text typed in Pesquisa (issue 39, item 2). */
+    @Test
+    void pesquisaCpfComMascara() throws Exception {
+        Dados.cliente(6001, "G6 CLIENTE CPF");
+        sql("UPDATE aclientes SET ccpf = '11144477735' WHERE ccodigo = 6001");
+        ListaClientesController lista = abrir(EMenuItemPadrao.LISTA_CLIENTES);
+        Janela.pesquisar(no(lista, "tb_clientes"), no(lista, "tf_pesquisa"), "tb_clientes_col_cpf", "111.444.777-35");
+        assertEquals(List.of(6001), Janela.codigos(no(lista, "tb_clientes"), Mdl_Col_aclientes.ccodigo));
     }
 }
