@@ -120,9 +120,8 @@ public class AplicacaoController extends Controller
                 MensagemConfirmacaoController.criar(getStage())
                         .showAndWait("Erro ao executar .exe\n" + "Arquivo não encontrado em: " + caminho, new TipoBotao[0]);
             } else {
-                // The command string is split on spaces, so a path containing spaces reaches cmd
-                // as several arguments.
-                Runtime.getRuntime().exec("cmd /c " + caminho);
+                // The path is passed to cmd as a single argument.
+                Runtime.getRuntime().exec(new String[] { "cmd", "/c", caminho });
             }
         }
         catch (IOException ex) {
