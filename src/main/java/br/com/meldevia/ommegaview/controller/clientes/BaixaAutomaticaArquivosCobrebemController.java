@@ -153,12 +153,13 @@ public class BaixaAutomaticaArquivosCobrebemController extends Controller
             int i = 0;
             double totalValor = 0;
             
+            tb_baixaAutomaticaArquivos.clear();
             for(Model retornoModel :  tabelaList)
             {
                 i++;
                 totalValor += retornoModel.getDouble(Mdl_Col_aregretorno.n_arg_valorpago);
-                // Rows are appended, so loading a second file without clearing first adds to the
-                // rows already listed, while the totals show only the new file.
+                // The table is emptied first, so it lists only the rows of the new file, matching
+                // the totals.
                 tb_baixaAutomaticaArquivos.add(retornoModel);
             }
             tb_baixaAutomaticaArquivos.setItemsTabela();
@@ -177,8 +178,9 @@ public class BaixaAutomaticaArquivosCobrebemController extends Controller
     private void handleLimparRegistroCarregados()
     {
         tb_baixaAutomaticaArquivos.clear();
-        // Clears the screen only; retorno keeps the last file, so processing can run again after
-        // clearing.
+        // Clears the screen and drops the loaded file, so a file must be loaded again before
+        // processing.
+        retorno = null;
         tf_arquivo.setValor("");
         lb_numeroRegistros.setValor(0);
         lb_valorTotal.setValor(0d);
