@@ -398,10 +398,10 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                         lb_String28.setText(TEM.get(Mdl_Col_tempresa.n_tem_correcao_seg_vencto));
                         //Porque agora como eu tenho um vencimento especifico para duplicatas emitidas deste modo, a carencia para aplicacao de juros e so esta, hehehehe, bom entao vamos ver se os dias atrasados sao maiores que esta carencia
 
-                        if ((int) ChronoUnit.DAYS.between(TODAY, ASD.getLocalDate(Mdl_Col_asduplicatas.d_asd_segundo_vencto)) > TEM.getInteger(Mdl_Col_tempresa.i_tem_dias_carencia_seg_vencto)) {
+                        if ((int) ChronoUnit.DAYS.between(ASD.getLocalDate(Mdl_Col_asduplicatas.d_asd_segundo_vencto), TODAY) > TEM.getInteger(Mdl_Col_tempresa.i_tem_dias_carencia_seg_vencto)) {
 
                             if (TODAY.isAfter(ASD.getLocalDate(Mdl_Col_asduplicatas.d_asd_segundo_vencto))) {
-                                LOC_DIAS_JUR = (int) ChronoUnit.DAYS.between(TODAY, ASD.getLocalDate(Mdl_Col_asduplicatas.d_asd_segundo_vencto));
+                                LOC_DIAS_JUR = (int) ChronoUnit.DAYS.between(ASD.getLocalDate(Mdl_Col_asduplicatas.d_asd_segundo_vencto), TODAY);
                             }
                             // Calculando juros
                             ASD.put(Mdl_Col_asduplicatas.ccjudupli, Utilitarios.round((float) ((ASD.getFloat(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getFloat(Mdl_Col_tempresa.n_tem_juros_seg_vencto) / 100) / 30) * LOC_DIAS_JUR), 2));
@@ -425,9 +425,9 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                         lb_String25.setText(TEM.get(Mdl_Col_tempresa.cjurpreempresa));
                         lb_String27.setText(TEM.get(Mdl_Col_tempresa.cmulpreempresa));
                         lb_String28.setText(TEM.get(Mdl_Col_tempresa.ccorpreempresa));
-                        if ((int) ChronoUnit.DAYS.between(TODAY, CVENDUPLI) > TEM.getInteger(Mdl_Col_tempresa.cdiasempresa)) {
+                        if ((int) ChronoUnit.DAYS.between(CVENDUPLI, TODAY) > TEM.getInteger(Mdl_Col_tempresa.cdiasempresa)) {
                             if (TODAY.isAfter(CVENDUPLI)) {
-                                LOC_DIAS_JUR = (int) ChronoUnit.DAYS.between(TODAY, CVENDUPLI);
+                                LOC_DIAS_JUR = (int) ChronoUnit.DAYS.between(CVENDUPLI, TODAY);
                             }
 
                             //Calculando juros
@@ -496,9 +496,9 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
             }
 
             dtp_ASD_CDpaDupli.setValue(TODAY);
-            // At this point the amount due is the instalment plus all charges. Any discount is
-            // subtracted only later, by calcTotal.
-            ASD.put(Mdl_Col_asduplicatas.cvpadupli, Utilitarios.round(ASD.getDouble(Mdl_Col_asduplicatas.cjurdupli) + ASD.getDouble(Mdl_Col_asduplicatas.cvprdupli), 2));
+            // At this point the amount due is the instalment plus all charges, minus any discount
+            // already applied.
+            ASD.put(Mdl_Col_asduplicatas.cvpadupli, Utilitarios.round(ASD.getDouble(Mdl_Col_asduplicatas.cjurdupli) + ASD.getDouble(Mdl_Col_asduplicatas.cvprdupli) - ASD.getDouble(Mdl_Col_asduplicatas.cdesdupli), 2));
             loc_val_pag = Utilitarios.round(ASD.getDouble(Mdl_Col_asduplicatas.cvpadupli), 2);
             loc_val_pgt = ASD.getDouble(Mdl_Col_asduplicatas.cvpadupli);
             // These are the computed charges before any user edit. The edit handlers compare new
@@ -775,6 +775,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
      * type "E" it writes a single credit-use debit. Only then does it update the duplicata.
      */
     private void PAGTO_TOTAL() {
+        AFA = new Model(Mdl_Tables.afavorecidos);
         if ((Globais.getInteger(Glo.CTA_SAIDA) != 0) && (ASD.get(Mdl_Col_asduplicatas.ctipdupli).equals("S"))) {
             LOC_CTA = Globais.getInteger(Glo.CTA_SAIDA);
             AHC = new Model(Mdl_Tables.ahistorico);
@@ -786,9 +787,8 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
             AHC.put(Mdl_Col_ahcontas.cidedupvenhist, ASD.getInteger(Mdl_Col_asduplicatas.cidedupli));
             AHC.put(Mdl_Col_ahcontas.i_ahc_tip_lancto, 1);
             INCLUI_RESULT();
-            // The charges are read as an integer here, so a charge total below 1.00 writes no
-            // interest entry.
-            if (ASD.getInteger(Mdl_Col_asduplicatas.cjurdupli) != 0) {
+            // An interest entry is written only when the charge total is nonzero.
+            if (ASD.getDouble(Mdl_Col_asduplicatas.cjurdupli) != 0) {
                 AHC = new Model(Mdl_Tables.ahistorico);
                 AHC.put(Mdl_Col_ahcontas.cdescricaohistorico, "REC JUROS PREST.REF. VENDA NF N.o " + ASD.get(Mdl_Col_asduplicatas.cnotdupli) + " Ser. : " + ASD.get(Mdl_Col_asduplicatas.cserdupli) + " - Prest.: " + ASD.get(Mdl_Col_asduplicatas.cnprdupli));
                 AFA.put(Mdl_Col_afavorecidos.ccodigofavorecido, Globais.getInteger(Glo.FAV_SAIJU));
@@ -816,6 +816,9 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
             AHC.put(Mdl_Col_ahcontas.cidedupvenhist, ASD.getInteger(Mdl_Col_asduplicatas.cidedupli));
             AHC.put(Mdl_Col_ahcontas.i_ahc_tip_lancto, 1);
             INCLUI_RESULT();
+        }
+        if (LOC_FECHAMENTO == 1) {
+            return;
         }
 
         ASD.put(Mdl_Col_asduplicatas.copadupli, Globais.getInteger(Glo.OPERADOR));
@@ -909,6 +912,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
      * discount on it. It then inserts a new open duplicata for what remains.
      */
     private void PAGTO_PARCIAL() {
+        AFA = new Model(Mdl_Tables.afavorecidos);
         if (PGTO_PARC == 1) {
             ASD.put(Mdl_Col_asduplicatas.ctpgdupli, "P");
             LOC_VAL_APAGAR = 0.0;
@@ -971,7 +975,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                 AHC.put(Mdl_Col_ahcontas.i_ahc_tip_lancto, 1);
                 INCLUI_RESULT();
 
-                if ((ASD.getInteger(Mdl_Col_asduplicatas.cjurdupli) != 0)) {
+                if ((ASD.getDouble(Mdl_Col_asduplicatas.cjurdupli) != 0)) {
                     AHC = clearAHC();
                     AHC.put(Mdl_Col_ahcontas.cdescricaohistorico, "REC JUROS PREST.PAGA PARCIAL REF. VENDA NF N.o " + ASD.get(Mdl_Col_asduplicatas.cnotdupli)
                             + " Ser. : " + ASD.get(Mdl_Col_asduplicatas.cserdupli) + " - Prest.: " + ASD.get(Mdl_Col_asduplicatas.cnprdupli));
@@ -991,6 +995,9 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                     AHC.put(Mdl_Col_ahcontas.i_ahc_tip_lancto, 1);
                     INCLUI_RESULT();
                 }
+            }
+            if (LOC_FECHAMENTO == 1) {
+                return;
             }
 
             try {
@@ -1085,7 +1092,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
      * the duplicata.
      */
     private void INCLUI_RESULT() {
-        if (PAGAMENTO.que_controle_credito == 1) {
+        if (PAGAMENTO != null && PAGAMENTO.que_controle_credito == 1) {
 
             Model m = new Model(Mdl_Tables.ahcontas);
             m.put(Mdl_Col_ahcontas.i_ahc_controle_credito, "2");
@@ -1115,6 +1122,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                         + ASD.get(Mdl_Col_asduplicatas.cvprdupli) + " \n\t Data Pagto : "
                         + ASD.get(Mdl_Col_asduplicatas.cdpadupli) + " \n\t Valor Pagto : "
                         + ASD.get(Mdl_Col_asduplicatas.cvpadupli) + " \n\n Entre em Contato com a SISTEMA-EXEMPLO.", ex);
+                LOC_FECHAMENTO = 1;
                 super.close();
                 return;
             }
@@ -1129,6 +1137,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                 ACA = select.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                LOC_FECHAMENTO = 1;
                 super.close();
                 return;
             }
@@ -1163,6 +1172,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                         + ASD.get(Mdl_Col_asduplicatas.cvprdupli) + " \n\t Data Pagto : "
                         + ASD.get(Mdl_Col_asduplicatas.cdpadupli) + " \n\t Valor Pagto : "
                         + ASD.get(Mdl_Col_asduplicatas.cvpadupli) + " \n\n Entre em Contato com a SISTEMA-EXEMPLO.");
+                LOC_FECHAMENTO = 1;
                 super.close();
             }
         }
@@ -1309,6 +1319,9 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                     select.addWhere(Tipo_Condicao.AND, Mdl_Col_ahcontas.i_ahc_controle_credito, Tipo_Operacao.IGUAL, 1);
                     select.addWhere(Tipo_Condicao.AND, Mdl_Col_ahcontas.idhistorico, Tipo_Operacao.NOT_IN, loc_creditos_selecionados);
                     AHC = select.select().get(0);
+                } catch (IndexOutOfBoundsException ex) {
+                    MensagemConfirmacaoController.criar(getStage()).showAndWait("Cliente não possui outros créditos.");
+                    return;
                 } catch (NoQueryException ex) {
                     MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                     return;
@@ -1538,7 +1551,9 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
             }
             setTela(RegistroChequeCartaoController.class, getStage(), false).showAndWait(parcelamento);
             if (loc_retorno_cheque == 1) {
+                PAGAMENTO = pagamento;
                 ESTORNO_FORMA_PGTO();
+                loc_retorno_cheque = 0;
             } else {
                 hashMapPagamentoComposto.put(pagamento.getId(), parcelamento.getListaParcelas());
             }
@@ -1705,7 +1720,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
 
             // In mode 1 only the duplicata marked as last (PAR_ULTIMA) opens the payment tab.
             // Earlier ones close with return 1 after adding to the static totals.
-            if (PAR_MAN == 1) {
+            if (PAR_MAN == 1 && FLAG_PGTO == 1) {
                 PAR_RETORNO = 1;
                 if (ASD.get(Mdl_Col_asduplicatas.ctipdupli).equals("S")) {
                     GLO_PARA_TROCO += ASD.getDouble(Mdl_Col_asduplicatas.cvpadupli);
@@ -2039,7 +2054,9 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
             AHC.put(Mdl_Col_ahcontas.cdescricaohistorico, LOC_DES_HIS);
             AHC.put(Mdl_Col_ahcontas.cvalorcreditohistorico, Utilitarios.round(loc_vlr_a_lancar, 2));
 
-            INCLUI_RESULT();
+            if (PAGAMENTO.que_controle_credito == 1) {
+                INCLUI_RESULT();
+            }
 
             if (!AHCONTAS_insert()) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Problemas na Inclusão no lançamento historico fluxo caixa.");
@@ -2135,7 +2152,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
         }
 
         if (!tb_list1.getItems().isEmpty()) {
-            tb_list1.getItems().remove(tb_list1.getSelectionModel().getSelectedIndex());
+            tb_list1.getItems().removeIf(p -> p == PAGAMENTO);
             loc_pago -= PAGAMENTO.que_valor;
             loc_val_falta = loc_val_pag - loc_pago;
         }
