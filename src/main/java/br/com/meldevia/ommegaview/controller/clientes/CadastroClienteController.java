@@ -400,6 +400,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         modelFinal.put(Mdl_Col_aclientes.ccelconjuge, 
                         Formata.somenteDigitos((String) tf_conjuge_foneCelular.getValor()));
         modelFinal.put(Mdl_Col_aclientes.cproconjuge, tf_conjuge_profissao.getValor());
+        modelFinal.put(Mdl_Col_aclientes.crdaconjuge, tf_conjuge_renda.getValor());
         modelFinal.put(Mdl_Col_aclientes.cadmconjuge, 
                             dp_conjuge_dataAdmissao.getValue() == null ? "" : 
                             dp_conjuge_dataAdmissao.getValue().toString());
