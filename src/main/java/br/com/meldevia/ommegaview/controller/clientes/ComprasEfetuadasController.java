@@ -498,6 +498,13 @@ public class ComprasEfetuadasController extends Controller {
      * the visible page. SUM over no rows is SQL NULL, which getDouble reads as 0.
      */
     private void calcularTotaisNotas() {
+        if (dp_emissaoDe.getValue() == null || dp_emissaoAte.getValue() == null) {
+            lb_numNotas.setValor(0);
+            lb_valorTotalCompras.setValor(0.0);
+            
+            return ;
+        }
+        
         StringBuilder query = new StringBuilder(2048);
         
         query.append("SELECT Count(*) AS numNotas, Sum(A.ctotsaidas) AS valorTotalCompras FROM asaidas A ");
@@ -543,7 +550,7 @@ public class ComprasEfetuadasController extends Controller {
         // For example, open installments of 100 + 5 and 50 + 0 give 155. Subqueries that match no
         // rows yield NULL, which getDouble shows as 0.
         query.append("SELECT Sum(A.cvprdupli + cjurdupli) AS totalReceber, ")
-                .append("(SELECT Sum(A.cvprdupli + cjurdupli) AS vencidos FROM asduplicatas A WHERE cisadupli = ? AND cvendupli < ?::date and cdpadupli is not null) AS vencidos, ")
+                .append("(SELECT Sum(A.cvprdupli + cjurdupli) AS vencidos FROM asduplicatas A WHERE cisadupli = ? AND cvendupli < ?::date and cdpadupli is null) AS vencidos, ")
                 .append("(SELECT Sum(A.cvprdupli + cjurdupli) AS vencidos FROM asduplicatas A WHERE cisadupli = ? AND cvendupli >= ?::date and cdpadupli isnull) AS aVencer, ")
                 .append("(SELECT Sum(A.cvpadupli) AS totalPago FROM asduplicatas A WHERE cisadupli = ?) AS totalPago ")
                 .append("FROM asduplicatas A WHERE cisadupli = ? and cdpadupli isnull ");
