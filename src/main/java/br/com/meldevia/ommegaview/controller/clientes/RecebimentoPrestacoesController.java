@@ -1307,6 +1307,7 @@ public class RecebimentoPrestacoesController extends Controller {
         loc_retorno = 0;
 
         if (!checaContas()) {
+            Conexao.rollback();
             return;
         }
 
@@ -2960,11 +2961,12 @@ public class RecebimentoPrestacoesController extends Controller {
         //CRIA REGISTRO NO FLUXO DE CAIXA (ahcontas)
         AHC.put(Mdl_Col_ahcontas.cparticiparesumos, AFA.get(Mdl_Col_afavorecidos.cparticiparesumos));
         // A type "S" duplicate zeroes the debit side and a type "E" duplicate zeroes the credit
-        // side. Any other type leaves both sides as they were in AHC.
-        if (ASD.get(Mdl_Col_asduplicatas.ctipdupli).equals("S")) {
+        // side, except for a summary entry (i_ahc_tip_lancto 2). Any other type leaves both sides
+        // as they were in AHC.
+        if (AHC.getInteger(Mdl_Col_ahcontas.i_ahc_tip_lancto) != 2 && ASD.get(Mdl_Col_asduplicatas.ctipdupli).equals("S")) {
             AHC.put(Mdl_Col_ahcontas.cvalordebitohistorico, 0d);
         }
-        if (ASD.get(Mdl_Col_asduplicatas.ctipdupli).equals("E")) {
+        if (AHC.getInteger(Mdl_Col_ahcontas.i_ahc_tip_lancto) != 2 && ASD.get(Mdl_Col_asduplicatas.ctipdupli).equals("E")) {
             AHC.put(Mdl_Col_ahcontas.cvalorcreditohistorico, 0d);
         }
 
@@ -3126,8 +3128,8 @@ public class RecebimentoPrestacoesController extends Controller {
     
     /**
      * Sets every optional ahcontas column to 0 or an empty string again before the insert. Any
-     * value a caller put in these columns is overwritten, including i_ahc_tip_lancto. The method
-     * returns true even when the insert fails; the error is only shown to the user.
+     * value a caller put in these columns is overwritten, except i_ahc_tip_lancto. The method
+     * returns false when the insert fails, after showing the error to the user.
      */
     private boolean AHCONTAS_insert()
     {
@@ -3142,7 +3144,6 @@ public class RecebimentoPrestacoesController extends Controller {
         AHC.put(Mdl_Col_ahcontas.i_ahc_contr_vale_compra, 0);
         
         AHC.put(Mdl_Col_ahcontas.cconferidohistorico, "");
-        AHC.put(Mdl_Col_ahcontas.i_ahc_tip_lancto, 0);
         AHC.put(Mdl_Col_ahcontas.cdocumentohistorico, "");
         AHC.put(Mdl_Col_ahcontas.creferenciahistorico, "");
         AHC.put(Mdl_Col_ahcontas.cusathis, "");
@@ -3159,6 +3160,7 @@ public class RecebimentoPrestacoesController extends Controller {
         }
         catch(NoQueryException ex){
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+            return false;
         }
         return true;
         
@@ -3534,7 +3536,7 @@ public class RecebimentoPrestacoesController extends Controller {
             // The second due date and its rates are used only when the company works with two due
             // dates and the reference date is already past it; otherwise the normal rates and
             // cvendupli apply.
-            if (Globais.getInteger(Glo.i_tem_trabalha_2_venctos_dups) == 1 && loc_data.isAfter(dataVencimento)) {
+            if (Globais.getInteger(Glo.i_tem_trabalha_2_venctos_dups) == 1 && dataVencimento != null && loc_data.isAfter(dataVencimento)) {
 
                 mdlJuros = Mdl_Col_tempresa.n_tem_juros_seg_vencto;
                 mdlMulta = Mdl_Col_tempresa.n_tem_multa_seg_vencto;
