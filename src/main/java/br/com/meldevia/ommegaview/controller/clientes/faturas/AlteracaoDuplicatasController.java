@@ -162,6 +162,9 @@ public class AlteracaoDuplicatasController extends Controller {
     }
     
     private void alterar() {
+        if(tb_duplicatas.getItem() == null) {
+            return;
+        }
         // Writes directly into the selected row. The accumulated label is not recalculated, so the
         // edited values may no longer add up to the original total.
         tb_duplicatas.getItem().put(Mdl_Col_asduplicatas.cvprdupli, this.tf_valor.getValor());
