@@ -159,8 +159,8 @@ public class BaixaFaturaController  extends Controller {
     //<editor-fold defaultstate="collapsed" desc="Variaveis Instancia da Tela">
     private int contadorPagamento = 1;
     /**
-     * Set to 1 when the favored party for a card or cheque entry is refused. estornarPagamento
-     * then works on a blank QueuPagto instead of the row selected in the table.
+     * Set to 1 when the favored party for a card or cheque entry is refused. handleFormasPagamento
+     * then selects the row it just added and reverses it.
      */
     private int loc_retorno_cheque;
     /**
@@ -509,9 +509,13 @@ public class BaixaFaturaController  extends Controller {
             select.addWhere(Tipo_Condicao.AND, Mdl_Col_ahcontas.i_ahc_controle_credito, Tipo_Operacao.IGUAL, 1);
             select.addWhere(Tipo_Condicao.AND, Mdl_Col_ahcontas.idhistorico, Tipo_Operacao.NOT_IN, loc_creditos_selecionados);
 
-            // This query has no handler for an empty result. When every credit is already in the
-            // table, get(0) throws an exception that is not caught here.
+            // When every credit is already in the table, the empty result is reported and the
+            // action stops.
             AHC = select.select().get(0);
+
+        } catch (IndexOutOfBoundsException ex) {
+            MensagemConfirmacaoController.criar(getStage()).showAndWait("Todos os créditos do cliente já foram selecionados.");
+            return;
 
         } catch (NoQueryException ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
@@ -735,6 +739,8 @@ public class BaixaFaturaController  extends Controller {
                 setTela(RegistroChequeCartaoController.class, getStage()).showAndWait(parcelamento);
 
                 if(loc_retorno_cheque == 1){
+                    loc_retorno_cheque = 0;
+                    tb_pagamentos.getSelectionModel().selectLast();
                     estornarPagamento();
                 }else{
                     hashMapPagamentoComposto.put(pagamento.getId(), parcelamento.getListaParcelas());
