@@ -333,6 +333,7 @@ public class CadastroReceitaOcularController extends Controller implements Cadas
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return codRetorno;
             }
             // Loads every column back into its field. Axes are read as integers and written as
             // plain numbers.
