@@ -142,8 +142,8 @@ public class ListaClientesSemComprasController extends Controller {
 
 		cb_tipoFiltro.getSelectionModel().selectFirst();
 
-		// Only switches which fields are visible; the filter values stay as they are, and the day
-		// count decides the query mode.
+		// Only switches which fields are visible; the filter values stay as they are, and the
+		// chosen filter type decides the query mode.
 		cb_tipoFiltro.setOnAction(e -> {
 			if (cb_tipoFiltro.getSelectionModel().getSelectedIndex() == 0) {
 				lb_diasSemCompras.setVisible(false);
@@ -283,12 +283,12 @@ public class ListaClientesSemComprasController extends Controller {
 	}
 
 	/**
-	 * Dates are only checked when the day count is zero, because otherwise the range comes from
-	 * today and the day count. Returns false after showing a message and focusing the field at
+	 * Dates are only checked when the period filter is chosen or the day count is zero, because
+	 * otherwise the range comes from today and the day count. Returns false after showing a message and focusing the field at
 	 * fault.
 	 */
 	private boolean verificaFiltros() {
-		if (tf_diasSemCompras.getValor() == 0) {
+		if (cb_tipoFiltro.getSelectionModel().getSelectedIndex() == 0 || tf_diasSemCompras.getValor() == 0) {
 
 			// An empty date picker would throw here, since the value is compared without a null
 			// check.
@@ -339,12 +339,10 @@ public class ListaClientesSemComprasController extends Controller {
 			// situation 1 and 2 only situation 0, so the combo values must keep that meaning.
 			query.append(
 					"AND (? = 0 or (? = 1 and i_acl_situacao_cliente = 1) or (? = 2 and i_acl_situacao_cliente = 0)) ");
-			// A client is listed when it never had a sale with ctessaidas 'S', or when its latest
-			// such sale falls before the start or after the end of the range, i.e. no last sale
-			// inside the range.
-			query.append("AND ((select a.cemisaidas from asaidas a where a.cclisaidas = ccodigo and ctessaidas = 'S' order by cemisaidas desc limit 1) IS NULL ");
-			query.append("OR (select a.cemisaidas from asaidas a where a.cclisaidas = ccodigo and ctessaidas = 'S' order by cemisaidas desc limit 1) < ?::date ");
-			query.append("OR (select a.cemisaidas from asaidas a where a.cclisaidas = ccodigo and ctessaidas = 'S' order by cemisaidas desc limit 1) > ?::date) ");
+			// A client is listed when it has no sale with ctessaidas 'S' inside the range.
+			query.append("AND NOT EXISTS (select 1 from asaidas a where a.cclisaidas = ccodigo and ctessaidas = 'S' ");
+			query.append("and a.cemisaidas >= ?::date ");
+			query.append("and a.cemisaidas <= ?::date) ");
 			// The table's own filter, sort, limit and offset are appended after the fixed WHERE,
 			// so any text added here must leave the WHERE clause open for that.
 			tb_clientes.addWhere(query);
@@ -410,9 +408,8 @@ public class ListaClientesSemComprasController extends Controller {
 		statement.setInt(i++, cb_situacaoCliente.getSelectedValue());
 		statement.setInt(i++, cb_situacaoCliente.getSelectedValue());
 
-		// The chosen filter type is not read here: any day count other than zero wins over the
-		// dates, even while the period fields are shown.
-		if (tf_diasSemCompras.getValor() == 0) {
+		// The dates are used when the period filter is chosen or the day count is zero.
+		if (cb_tipoFiltro.getSelectionModel().getSelectedIndex() == 0 || tf_diasSemCompras.getValor() == 0) {
 			statement.setDate(i++, Date.valueOf(dp_periodoDe.getValue()));
 			statement.setDate(i++, Date.valueOf(dp_periodoAte.getValue()));
 		} else {
@@ -428,7 +425,7 @@ public class ListaClientesSemComprasController extends Controller {
 			// With a day count set, the report range is built from today like in the query,
 			// wrapped in a new DatePicker because the formatter takes a picker.
 			parametros.put("codEmpresaView", Globais.getInteger(Glo.GCEMP));
-			if (tf_diasSemCompras.getValor() == 0) {
+			if (cb_tipoFiltro.getSelectionModel().getSelectedIndex() == 0 || tf_diasSemCompras.getValor() == 0) {
 				parametros.put("periodoDe", Formata.formataDataJaper(dp_periodoDe));
 				parametros.put("periodoAte", Formata.formataDataJaper(dp_periodoAte));
 			} else {

@@ -41,10 +41,12 @@ class ListaClientesSemComprasControllerTest extends TesteTela {
                 + " (6062, 6062, ?, 90, 'S')", LocalDate.now().minusDays(100), LocalDate.now().minusDays(5));
 
         ListaClientesSemComprasController tela = abrir(EMenuItemPadrao.CLIENTES_SEM_COMPRAS);
+        ComboBox<String> tipoFiltro = no(tela, "cb_tipoFiltro");
         TextFieldValor<Integer> dias = no(tela, "tf_diasSemCompras");
         ComboBox<String> pessoa = no(tela, "cb_tipoPessoa");
         ComboBox<String> sexo = no(tela, "cb_sexo");
         noFx(() -> {
+            tipoFiltro.getSelectionModel().select("N.° de dias");
             dias.setValor(30);
             pessoa.getSelectionModel().select("Jurídica");
             sexo.getSelectionModel().select("Feminino");
