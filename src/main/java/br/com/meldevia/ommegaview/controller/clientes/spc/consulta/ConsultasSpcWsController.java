@@ -131,13 +131,13 @@ public class ConsultasSpcWsController extends Controller {
                 } catch (ConsultaSpcScWSException ex) {
                     listaErros.add(ex.getMessage());
                 } catch(Exception ex) {
-                    // getMessage may be null for some exceptions, which would throw here before
-                    // executandoChamada is cleared, leaving the watchdog to end by timeout.
-                    if(ex.getMessage().toLowerCase().contains("erro autenticação ws")) {
+                    // getMessage may be null for some exceptions, so the exception itself is
+                    // recorded in that case.
+                    if(ex.getMessage() != null && ex.getMessage().toLowerCase().contains("erro autenticação ws")) {
                         listaErros.add("Erro de Autenticação. Usuário ou senha inválidos.");
                     }
                     else {
-                        listaErros.add(ex.getMessage());
+                        listaErros.add(ex.getMessage() != null ? ex.getMessage() : ex.toString());
                     }
                 }
                 // Cleared after errors are recorded so the watchdog sees them when it closes the
