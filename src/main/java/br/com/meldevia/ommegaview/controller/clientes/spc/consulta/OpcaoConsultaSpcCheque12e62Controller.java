@@ -323,8 +323,10 @@ public class OpcaoConsultaSpcCheque12e62Controller extends Controller {
                     }
                 } else {
                     RetornoSpcCheque12e62Controller retornoSpcChequeNacional12Controller = setTela(RetornoSpcCheque12e62Controller.class, stage, false);
-                    // cpf is passed twice, so the result screen never receives cnpj.
-                    retornoSpcChequeNacional12Controller.setInformacoes(nome, cpf, cpf, codMetodo, registrosConsultaCheque12e62);
+                    // Passes the client's documents, or the ones typed in the form.
+                    String cpfRetorno  = cb_chequeMesmoNome.isSelected() ? cpf : Formata.somenteDigitos(tf_cpf.getText());
+                    String cnpjRetorno = cb_chequeMesmoNome.isSelected() ? cnpj : Formata.somenteDigitos(tf_cnpj.getText());
+                    retornoSpcChequeNacional12Controller.setInformacoes(nome, cpfRetorno, cnpjRetorno, codMetodo, registrosConsultaCheque12e62);
                     retornoSpcChequeNacional12Controller.showAndWait();
                 }
             }
