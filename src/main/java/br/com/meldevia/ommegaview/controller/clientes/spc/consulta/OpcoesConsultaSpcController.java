@@ -191,11 +191,11 @@ public class OpcoesConsultaSpcController extends Controller {
         // and only the first three records are kept (i = 0, 1, 2).
         if (registrosConsultaSpc02.size() > 0) {
             for (int i = 0; i < registrosConsultaSpc02.size(); i++) {
-                // Throws if a record has a null publication date; the result tables guard for
-                // null, but this log line does not.
+                // A record with a null publication date is logged with an empty inclusion date;
+                // the result tables also guard for null.
                 observacoes = observacoes.concat("Consulta: " + String.format("%02d", codMetodo) + " Associado: " + registrosConsultaSpc02.get(i).getAssociado()
                         + " Valor: " + Formatacao.REAIS.formata(registrosConsultaSpc02.get(i).getValor()) + " Data inclusão: "
-                        + Formatacao.DATA_PARA_DD_MM_AAAA.formata(registrosConsultaSpc02.get(i).getDataPublicacao().toString()) + " - ");
+                        + (registrosConsultaSpc02.get(i).getDataPublicacao() == null ? "" : Formatacao.DATA_PARA_DD_MM_AAAA.formata(registrosConsultaSpc02.get(i).getDataPublicacao().toString())) + " - ");
                 // Registra no máximo os três primeiros registros
                 if (i == 2) {
                     break;
