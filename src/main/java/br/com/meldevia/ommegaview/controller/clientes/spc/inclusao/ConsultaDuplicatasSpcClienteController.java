@@ -242,7 +242,7 @@ public class ConsultaDuplicatasSpcClienteController extends Controller{
         // The range check runs only when both dates are set. After a valid change the focus moves
         // on to the end date, so both ends are usually confirmed together.
         dp_dataDe.addEventHandler(ActionEvent.ACTION, (event) -> {
-            if (dp_dataDe.getValue() != null && dp_dataDe.getValue().compareTo(dp_dataAte.getValue())> 0){
+            if (dp_dataDe.getValue() != null && dp_dataAte.getValue() != null && dp_dataDe.getValue().compareTo(dp_dataAte.getValue())> 0){
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Data inicial deve ser menor ou igual a data final.");
                 dp_dataDe.requestFocus();
             }else{
@@ -254,9 +254,8 @@ public class ConsultaDuplicatasSpcClienteController extends Controller{
         });
         
         dp_dataAte.addEventHandler(ActionEvent.ACTION, (event) -> {
-            // getValue on dp_dataDe is dereferenced here with no null check, unlike the start-date
-            // handler.
-            if (dp_dataAte.getValue() != null && dp_dataDe.getValue().compareTo(dp_dataAte.getValue())> 0){
+            // Both dates are checked for null before comparing, as in the start-date handler.
+            if (dp_dataAte.getValue() != null && dp_dataDe.getValue() != null && dp_dataDe.getValue().compareTo(dp_dataAte.getValue())> 0){
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Data final deve ser maior ou igual a data inicial.");
                 dp_dataAte.requestFocus();
             }else{
