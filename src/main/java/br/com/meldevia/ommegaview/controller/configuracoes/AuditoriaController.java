@@ -91,6 +91,11 @@ public class AuditoriaController extends Controller {
     private boolean run = false;
 
     /**
+     * The background loader currently in use. Any other loader thread stops at its next check.
+     */
+    private volatile Thread loader;
+
+    /**
      * atualizar does nothing until the refresh button has been pressed at least once, even when
      * the table calls it through its callback.
      */
@@ -175,7 +180,7 @@ public class AuditoriaController extends Controller {
         // While run is set, the loop fetches one page per pending unit of n, or else sleeps 500 ms
         // between checks.
         return new Thread(() -> {
-            while (run) {
+            while (run && Thread.currentThread() == loader) {
                 if (n > 0) {
                     if (n > 3) {
                         // Caps the queue so that several quick scrolls to the end fetch at most
@@ -230,7 +235,7 @@ public class AuditoriaController extends Controller {
         if (verificaCampos() && flag) {
             filtro.atualizaVariaveis();
             // run is cleared before the lists are emptied, so rows from a fetch still in progress
-            // are discarded by the run || forest check.
+            // are discarded by the check before each row is added.
             run = false;
             tb_auditoria.getListaAuxiliar().clear();
             tb_auditoria.getItems().clear();
@@ -244,7 +249,8 @@ public class AuditoriaController extends Controller {
             tb_auditoria.setItemsTabela();
             if (!run) {
                 run = true;
-                createThread().start();
+                loader = createThread();
+                loader.start();
             }
             // After a refresh, three more pages are queued for the background thread.
             n = 3;
@@ -254,13 +260,14 @@ public class AuditoriaController extends Controller {
     @Override
     public void close() {
         run = false;
+        conexaoAuxiliar.desconectar();
         super.close();
     }
 
     private void atualizarTabela(boolean forest) {
         try {
             conexaoAuxiliar.conectar();
-            Filtro filtro_original = filtro;
+            int filtro_original = filtro.hashCode();
             StringBuilder query = new StringBuilder();
 
             query.append("SELECT codigo, datal, hora, operacao, tabela, usuario, antes, depois ");
@@ -301,15 +308,15 @@ public class AuditoriaController extends Controller {
             PreparedStatement statement = conexaoAuxiliar.getConnection().prepareStatement(query.toString());
             OmmegaLog.sql(query);
             ResultSet executeQuery = statement.executeQuery();
-            if (!filtro_original.equals(filtro)) {
-                throw new RuntimeException("Duvido que passe aqui");
+            if (filtro_original != filtro.hashCode()) {
+                return;
             }
-            while (executeQuery.next() && filtro_original.equals(filtro)) {
+            while (executeQuery.next() && filtro_original == filtro.hashCode()) {
                 Model auditoria = new Model(Mdl_Tables.log);
                 auditoria.put(executeQuery, Mdl_Col_log.codigo, Mdl_Col_log.datal, Mdl_Col_log.hora, Mdl_Col_log.operacao,
                         Mdl_Col_log.tabela, Mdl_Col_log.usuario, Mdl_Col_log.antes, Mdl_Col_log.depois);
                 // Rows are added only during the first load or while the loader is active.
-                if (run || forest) {
+                if (forest || (run && Thread.currentThread() == loader)) {
                     tb_auditoria.add(auditoria);
                 }
             }
