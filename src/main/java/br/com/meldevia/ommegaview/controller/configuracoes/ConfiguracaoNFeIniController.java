@@ -207,8 +207,10 @@ public class ConfiguracaoNFeIniController extends Controller{
         // Reset first because the actions only ever set it to false.
         retorno = true;
         
-        // The two position checks are not run here, so a final position below the initial one can
-        // still be saved.
+        // The two position checks run here too, so a final position below the initial one is
+        // rejected.
+        tf_posFinCodProd.getAction().executar();
+        tf_posFinValorPeso.getAction().executar();
         tf_nfse_tentativasEnvio.getAction().executar();
         tf_nfse_tempo.getAction().executar();
         tf_relatorioRecebimentoPrestacoes_numeroVias.getAction().executar();
