@@ -70,8 +70,7 @@ public class SqlInterativoController extends Controller {
                         while (resultSet.next()) {
                             String[] valor = new String[tb_resultado.getColumns().size()];
                             for (int i = 0; i < tb_resultado.getColumns().size(); i++) {
-                                TableColumn<?, ?> t = (TableColumn<?, ?>) tb_resultado.getColumns().get(i);
-                                valor[i] = resultSet.getString(t.textProperty().getValue());
+                                valor[i] = resultSet.getString(i + 1);
                             }
 
                             tb_resultado.getItems().add(valor);
