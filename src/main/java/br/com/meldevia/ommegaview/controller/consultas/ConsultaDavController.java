@@ -267,12 +267,12 @@ public class ConsultaDavController extends Controller implements Listavel {
         statement.setInt(i++, tf_vendedor.getValor());
         statement.setInt(i++, tf_usuario.getValor()); 
         statement.setInt(i++, tf_usuario.getValor()); 
-        // An empty date gets flag 0, which disables its range check. The empty string is still
-        // bound for the cast, because that branch of the OR does not decide the result.
+        // An empty date gets flag 0, which disables its range check. A null is bound for the
+        // cast in that case, since an empty string cannot be cast to a date.
         statement.setInt(i++, dataDe.isEmpty() ? 0 : 1); 
-        statement.setString(i++, dataDe);
+        statement.setString(i++, dataDe.isEmpty() ? null : dataDe);
         statement.setInt(i++, dataAte.isEmpty() ? 0 : 1);
-        statement.setString(i++, dataAte); 
+        statement.setString(i++, dataAte.isEmpty() ? null : dataAte); 
         // This matches i_dve_codigo_tem against the current company, so only that company's DAVs
         // are ever listed, counted or selected.
         statement.setInt(i++, Globais.getInteger(Glo.COD_EMPR)); 
