@@ -193,6 +193,7 @@ public class ConsultaOSController extends Controller implements Listavel {
         StringBuilder query = new StringBuilder();
         query.append("SELECT cideord ");
         query.append(getQuery());
+        tb_os.addWhere(query);
         try (PreparedStatement statement = Conexao.get(query)) {
             getStatement(statement);
             OmmegaLog.sql(statement);
