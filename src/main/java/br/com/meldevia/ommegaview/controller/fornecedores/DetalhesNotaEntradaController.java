@@ -519,7 +519,7 @@ public class DetalhesNotaEntradaController extends Controller {
         query.append("n_ahi_base_pis, n_ahi_aliquota_pis, n_ahi_qtd_base_pis, n_ahi_aliq_pis_reais, n_ahi_valor_pis, s_ahi_cst_cofins, n_ahi_base_cofins, ");
         query.append("n_ahi_aliquota_cofins, n_ahi_qtde_base_cofins, n_ahi_aliq_cofins_reais, n_ahi_valor_cofins, n_ahi_valor_red_icms, n_ahi_seguro_item, ");
         query.append("i_ahi_csosn, s_ahi_sit_tributaria, i_ahi_seq_ordem_item, n_ahi_base_icms, n_ahi_base_substituicao, n_ahi_icms_substituicao, ");
-        query.append("n_ahi_mva_xml, cvishistorico, cisshistorico, perc_imp_venda, n_ahi_custo_medio, prec_mim_produto, cdesproduto ");
+        query.append("n_ahi_mva_xml, cvishistorico, cisshistorico, perc_imp_venda, n_ahi_custo_medio, prec_mim_produto, cdesproduto, s_apr_descricao_grades ");
         query.append("FROM ahistorico ");
         // This is a LEFT JOIN, so an item whose product code has no match in aprodutos still
         // appears, with cdesproduto null.
@@ -541,10 +541,11 @@ public class DetalhesNotaEntradaController extends Controller {
                 while (resultSet.next()) {
                     Model model = new Model();
                     // The columns stored in each row must include every column bound in
-                    // iniciarTabelas. cdesproduto comes from aprodutos, and the rest come from
-                    // ahistorico.
+                    // iniciarTabelas. cdesproduto and s_apr_descricao_grades come from aprodutos,
+                    // and the rest come from ahistorico.
                     model.put(resultSet, new Mdl_Col[]{
                             Mdl_Col_aprodutos.cdesproduto,
+                            Mdl_Col_aprodutos.s_apr_descricao_grades,
                             Mdl_Col_ahistorico.cidehistorico,
                             Mdl_Col_ahistorico.cprohistorico,
                             Mdl_Col_ahistorico.centhistorico,
