@@ -168,8 +168,7 @@ public class ListaPedidoCompraController extends Controller {
 	}
 
 	/**
-	 * This only stores the id and leaves the window open. Nothing here closes it, so the caller
-	 * receives the id once the user leaves.
+	 * Stores the id and closes the window, so the caller receives the id.
 	 */
 	private void handleSelecionar() {
 		if (tb_lista_pedido_compra_apedcompra.getItem() == null) {
@@ -179,7 +178,7 @@ public class ListaPedidoCompraController extends Controller {
 		// Leaving through handleSair sets codigo back to 0, so a selection is kept only if the
 		// window is closed some other way.
 		codigo = ((Model) tb_lista_pedido_compra_apedcompra.getItem()).getInteger(Mdl_Col_apedcompra.i_ape_cod_ide);
-
+		close();
 	}
 
 	private void handleRelatorio() {
