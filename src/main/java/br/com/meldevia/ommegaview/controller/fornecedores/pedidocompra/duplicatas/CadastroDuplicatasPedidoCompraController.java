@@ -97,9 +97,9 @@ public class CadastroDuplicatasPedidoCompraController extends Controller {
         boolean isValido = true;
         Model model = new Model(Mdl_Tables.apdupcompra);
 
-        // A value of zero or below rejects the save and shows the invalid-input message; the
-        // parcel number and due date are not validated.
-        if (tf_valorDuplicata_n_apd_valor_duplicata.getValor() <= 0) {
+        // A value of zero or below, or no due date, rejects the save and shows the invalid-input
+        // message; the parcel number is not validated.
+        if (tf_valorDuplicata_n_apd_valor_duplicata.getValor() <= 0 || dp_dataVencimento_d_apd_vencto_duplicata.getValue() == null) {
             isValido = false;
         }
 
@@ -107,7 +107,7 @@ public class CadastroDuplicatasPedidoCompraController extends Controller {
             // Fields are copied as their displayed text, not as typed values.
             model.put(Mdl_Col_apdupcompra.i_apd_num_parcela, tf_numParcela_i_apd_num_parcela.getText());
             model.put(Mdl_Col_apdupcompra.n_apd_valor_duplicata, tf_valorDuplicata_n_apd_valor_duplicata.getText());
-            // Throws if no due date is chosen, since getValue() is then null.
+            // The due date is known to be set here, since the check above rejects a null value.
             model.put(Mdl_Col_apdupcompra.d_apd_vencto_duplicata, dp_dataVencimento_d_apd_vencto_duplicata.getValue().toString());
 
             // The order number and duplicate id come from the model passed in, so the returned
