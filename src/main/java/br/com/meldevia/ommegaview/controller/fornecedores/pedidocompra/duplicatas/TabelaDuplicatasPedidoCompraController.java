@@ -325,9 +325,11 @@ public class TabelaDuplicatasPedidoCompraController extends Controller {
 
                    // A share under one cent means the amount is too small for the count. The entry
                    // is reset, and the installment count goes back to 2 unless the entry was above
-                   // the total. Then the method calls itself once more and stops, so the table is
-                   // rebuilt with the reset values.
+                   // the total. When the reset changed a value, the method calls itself once more
+                   // and stops, so the table is rebuilt with the reset values.
                    if (valorParcela < 0.01) {
+                       double entradaAnterior = tf_entrada.getValor();
+                       int parcelasAnterior = tf_parcelas.getValor();
                        if (tf_entrada.getValor() > lb_total.getValor()) {
                            tf_entrada.setValor(0.);
                        } else {
@@ -336,7 +338,9 @@ public class TabelaDuplicatasPedidoCompraController extends Controller {
                        }
 
                        MensagemConfirmacaoController.criar(getStage()).showAndWait("O valor mínimo para a parcela é de R$ 0,01.");
-                       atualizar();
+                       if (entradaAnterior != tf_entrada.getValor() || parcelasAnterior != tf_parcelas.getValor()) {
+                           atualizar();
+                       }
                        return;
                    }
 
@@ -480,10 +484,10 @@ public class TabelaDuplicatasPedidoCompraController extends Controller {
                Efeito.validaCampo(tf_entrada, null);
            }
 
-           // This is an exact double comparison. Sums of rounded installments can differ from the
-           // total by a tiny fraction, which blocks continuing. In renegotiation mode lb_total
+           // Both sides are rounded to cents before comparing, so a tiny floating-point fraction
+           // does not block continuing. In renegotiation mode lb_total
            // already includes the added charges.
-           boolean flag = lb_parcelas.getValor() + tf_entrada.getValor() == lb_total.getValor();
+           boolean flag = round(lb_parcelas.getValor() + tf_entrada.getValor(), 2) == round(lb_total.getValor(), 2);
 
            if (!flag) {
                MensagemConfirmacaoController.criar(getStage()).showAndWait("O valor da soma das parcelas é diferente do total!");
