@@ -162,11 +162,11 @@ public class CadastroItemPedidoCompraController extends Controller
         tf_cor_i_apr_codigo_cor.setValor("");
         tf_material_i_apr_codigo_tmat.setValor("");
 
-        // Total typed in: unit price becomes total / quantity. For example, 10 / 4 gives 2.5. The
-        // focus check stops this from overwriting the unit price while the user is typing in that
-        // field.
+        // Total typed in: unit price becomes total / quantity when quantity is not zero. For
+        // example, 10 / 4 gives 2.5. The focus check stops this from overwriting the unit price
+        // while the user is typing in that field.
         tf_valor_total_n_aph_valor_total.setAction(() -> {
-            if (!tf_valor_unitario_n_aph_vlr_unitario.isFocused())
+            if (!tf_valor_unitario_n_aph_vlr_unitario.isFocused() && tf_qtde_n_aph_qtd.getValor() != 0)
             {
                 tf_valor_unitario_n_aph_vlr_unitario.setValor(tf_valor_total_n_aph_valor_total.getValor() / tf_qtde_n_aph_qtd.getValor());
                 tf_valor_venda_n_aph_vlr_venda.getAction().executar();
