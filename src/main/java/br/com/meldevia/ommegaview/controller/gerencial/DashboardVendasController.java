@@ -178,6 +178,10 @@ public class DashboardVendasController extends Controller {
             OmmegaLog.debug("Finalizando Thread...");
             threadExecutavel.interromper();
         }
+        // A refresh still running finishes first, as it would open the connection again.
+        synchronized (this) {
+            conexaoAuxiliar.desconectar();
+        }
         super.close();
     }
     
@@ -294,7 +298,9 @@ public class DashboardVendasController extends Controller {
                 atualizouData = false;
             } //Chamada para atualizar o DataFiltro para a data atual; Caso seja virada de dia, vai mudar a data pra o dia atual;
             else {
-                dp_data_filtro.setValue(dataFiltro = DataWrapper.get(true).dataAtual);
+                var dataAtual = DataWrapper.get(true).dataAtual;
+                dataFiltro = dataAtual;
+                Platform.runLater(() -> dp_data_filtro.setValue(dataAtual));
             }
             
             //Executa a atualização do dashboard;
@@ -459,6 +465,7 @@ public class DashboardVendasController extends Controller {
                     // This seeds the "vazio" slice with the day's gross total, and the timeline
                     // then animates it to its final value. With no sales, "vazio" ends at 100 and
                     // the other slices at 0, so the pie still draws a full circle.
+                    Platform.runLater(() -> {
                     data_dia_vazio.setPieValue(dia_ap + dia_av);
                     
                     double vazio_dia = 100;
@@ -492,6 +499,7 @@ public class DashboardVendasController extends Controller {
                             new KeyFrame(Duration.millis(100), new KeyValue(data_mes_ap.pieValueProperty(), mes_ap))
                     );
                     task.play();
+                    });
                 }
             }
         } catch (SQLException ex) {
@@ -547,7 +555,7 @@ public class DashboardVendasController extends Controller {
                         lb_peca_por_atendimento_valor.setValor(qtdItens / qtdVendas);
                     });
 
-                    // These tooltip calls run on the polling thread, not inside runLater.
+                    Platform.runLater(() -> {
                     Utilitarios.setTooltip(Formatacao.VALOR.formata(qtdItens) + " / " + Formatacao.VALOR.formata(qtdVendas),
                         lb_peca_por_atendimento_valor);
                     Utilitarios.setTooltip("Peças / Atendimento", lb_peca_por_atendimento);
@@ -555,6 +563,7 @@ public class DashboardVendasController extends Controller {
                     Utilitarios.setTooltip(Formatacao.REAIS.formata(totalVendido) + " / " + Formatacao.VALOR.formata(qtdVendas),
                         lb_ticket_medio_valor);
                     Utilitarios.setTooltip("Valor Total / Quantidade de Vendas", lb_ticket_medio);
+                    });
                 }
             }
         } catch (SQLException ex) {
@@ -610,6 +619,7 @@ public class DashboardVendasController extends Controller {
                     var valor_areceber = resultSet.getDouble("valor_areceber");
                     var valor_apagar = resultSet.getDouble("valor_apagar");
                     
+                    Platform.runLater(() -> {
                     double upperBoundRecebidoPago = valor_recebido;
                     double upperBoundReceberPagar = valor_areceber;
                     double escalaRecebidoPago;
@@ -682,6 +692,7 @@ public class DashboardVendasController extends Controller {
                     );
 
                     timeline.playFromStart();
+                    });
                 }
             }
         } catch (SQLException ex) {
@@ -797,10 +808,9 @@ public class DashboardVendasController extends Controller {
                     var meta_mensal = resultSet.getDouble("mensal");                    
                     // Percentages use vendas_dia and vendas_mes as left by atualizarVendas;
                     // atualizarDashboard runs that first, so the order there must not change. A
-                    // zero target gives a division result of Infinity or NaN, which then flows
-                    // into the labels and pie values.
-                    var meta_diaria_porcentagem = (vendas_dia * 100) / meta_diaria;
-                    var meta_mensal_porcentagem = (vendas_mes * 100) / meta_mensal;
+                    // zero target gives 0%.
+                    var meta_diaria_porcentagem = meta_diaria != 0 ? (vendas_dia * 100) / meta_diaria : 0;
+                    var meta_mensal_porcentagem = meta_mensal != 0 ? (vendas_mes * 100) / meta_mensal : 0;
                     
                     Platform.runLater(() -> {
                         lb_meta_dia.setValor(meta_diaria);
@@ -832,7 +842,7 @@ public class DashboardVendasController extends Controller {
                             new KeyValue(data_meta_mes.pieValueProperty(), meta_mensal_porcentagem > 0 ? meta_mensal_porcentagem : 0), //vendas/meta * 100
                             new KeyValue(data_meta_mes_vazio.pieValueProperty(), meta_vazia_mes)) //100 - vendas/meta * 100
                     );
-                    timeline.playFromStart();
+                    Platform.runLater(timeline::playFromStart);
                 }
             }
         } catch (SQLException ex) {
