@@ -89,7 +89,7 @@ public class AutenticacaoController extends Controller {
 			return;
 		}
 		
-		if (!usuarioAux.get(Mdl_Col_parametros.csenhausuario).equalsIgnoreCase(tf_senha.getText())){
+		if (!usuarioAux.get(Mdl_Col_parametros.csenhausuario).equals(tf_senha.getText())){
 			tf_senha.requestFocus();
 			Efeito.validaCampo(tf_senha, "Senha inválida.");
 			return;
