@@ -35,12 +35,15 @@ public class CancelaItemController extends Controller {
         });
 
         addButton(btn_confirmar, () -> handleConfirmar(), KeyCode.F5);
-        addButton(btn_sair, () -> close(), KeyCode.F12, KeyCode.ESCAPE);
+        addButton(btn_sair, () -> {
+            tf_numeroItem.setValor(0);
+            close();
+        }, KeyCode.F12, KeyCode.ESCAPE);
     }
 
     /**
-     * Returns whatever the field holds when the window closes, whether it was closed by confirming
-     * or by leaving.
+     * Returns whatever the field holds when the window closes; leaving resets it to 0 so nothing
+     * is returned.
      */
     public int showAndWaitRetorno() {
         super.showAndWait();
