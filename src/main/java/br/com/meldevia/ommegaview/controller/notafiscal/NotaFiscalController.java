@@ -954,9 +954,9 @@ public class NotaFiscalController extends Controller {
         } catch (Exception ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait("Erro no SetTipoFrete. %s", ex);
         }
-        // The frete type shown is always set to 9, whatever tipoFrete was passed in. The method
-        // always returns true, even after an error.
-        cb_fretePorConta.selectValue(9);
+        // The frete type shown is set to the tipoFrete passed in. The method always returns true,
+        // even after an error.
+        cb_fretePorConta.selectValue(tipoFrete);
         tf_valorFrete.setValor(valorFrete);
         verificaAlteracaoCarga();
         calcularSubTotal();
@@ -1679,9 +1679,10 @@ public class NotaFiscalController extends Controller {
             setTela(TelaMotivoEstorno2Controller.class, getStage())
                     .showAndWaitRetorno(new EstornoVendaComAtrasoNova(validacaoVendaTeste.getUsuario(), Venda));
         } catch (Exception ex) {
-            // An exception in validation or in the reversal screen is only shown to the user.
-            // Execution then carries on to the payment step.
+            // An exception in validation or in the reversal screen is shown to the user, and the
+            // flow stops before the payment step.
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+            return;
         }
 
         // The gift question is asked only when the parameter equals 1. Otherwise the flag keeps
@@ -1805,12 +1806,10 @@ public class NotaFiscalController extends Controller {
                         try {
                             dao_insert_tnotapedido.insert(tnota_pedido);
                         } catch (NoQueryException ex) {
-                            // A failed link for one of several orders rolls back the whole sale
-                            // and returns without reaching the TEF handling below, so pending TEF
-                            // transactions are neither confirmed nor cancelled on this path.
-                            Conexao.rollback();
-                            MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO.getMensagem() + " (3), ", ex);
-                            return;
+                            // A failed link for one of several orders is passed to the outer
+                            // catch, which rolls back the whole sale and shows the error, so the
+                            // TEF handling below still cancels pending TEF transactions.
+                            throw new NoQueryException(TipoMensagem.ERRO_ACESSAR_RECURSO.getMensagem() + " (3), " + ex.getMessage());
                         }
                     }
                 }
@@ -2386,8 +2385,8 @@ public class NotaFiscalController extends Controller {
 			{
 			case "100" :
 
-				// Finalization uses the first response, not the query response.
-				fatality ( idAsaidas , retornoPrimogenito );
+				// Finalization uses the query response, which reports the authorization.
+				fatality ( idAsaidas , retorno );
 				return true;
 			case "105" :
 
@@ -2796,9 +2795,8 @@ public class NotaFiscalController extends Controller {
         if (this.asaidas.getInteger(Mdl_Col_asaidas.i_asa_codigo_nfi) != 0) {
             this.asaidas.put(Mdl_Col_asaidas.s_asa_numero_di, tf_importacao_NumeroDI.getValor());
             this.asaidas.put(Mdl_Col_asaidas.d_asa_data_di, dp_dataDi.getValue());
-            // The clearance date is given the same value as the DI date. There is no separate
-            // picker for it.
-            this.asaidas.put(Mdl_Col_asaidas.d_asa_data_desembaraco, dp_dataDi.getValue());
+            // The clearance date comes from its own picker.
+            this.asaidas.put(Mdl_Col_asaidas.d_asa_data_desembaraco, dp_dataDesembaraco.getValue());
             this.asaidas.put(Mdl_Col_asaidas.i_asa_via_ii, cb_importacao_viaTransporte.getSelectedValue());
             this.asaidas.put(Mdl_Col_asaidas.i_asa_forma_ii, cb_importacao_formaImportacao.getSelectedValue());
             this.asaidas.put(Mdl_Col_asaidas.s_asa_cnpj_adquirente, tf_importacao_cnpj.getValor());
@@ -3138,21 +3136,17 @@ public class NotaFiscalController extends Controller {
 
                     listaSelectTributacao = selectTributacao.select(Mdl_Col_ttributacao.csittributacao);
 
-                    // Finding no tax row rolls back the connection, shows a message and returns.
-                    // Items already inserted in this call were inserted before the rollback, and
-                    // the remaining items are skipped.
+                    // Finding no tax row throws, so the caller rolls back the whole sale,
+                    // including items already inserted in this call, and the remaining items are
+                    // skipped.
                     if (listaSelectTributacao.size() <= 0) {
-                        Conexao.rollback();
-                        MensagemConfirmacaoController.criar(getStage()).showAndWait("Erro ao buscar tributação do produto na tabela ttributacao.\nNenhuma tributação encontrada;");
-                        // Returning here leaves the running totals holding whatever the earlier
+                        // Throwing here leaves the running totals holding whatever the earlier
                         // items added.
-                        return;
+                        throw new VendaException("Erro ao buscar tributação do produto na tabela ttributacao.\nNenhuma tributação encontrada;");
                     }
 
                 } catch (NoQueryException ex) {
-                    Conexao.rollback();
-                    MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
-                    return;
+                    throw new VendaException(ex.getMessage());
                 }
 
                 Model tributacao = listaSelectTributacao.get(0);
@@ -3539,16 +3533,15 @@ public class NotaFiscalController extends Controller {
                 ahistorico.put(Mdl_Col_ahistorico.n_ahi_perc_desoneracao, 0.0);
                 ahistorico.put(Mdl_Col_ahistorico.i_ahi_mod_desoneracao, 0);
 
-                // Inserting with cidehistorico as the primary key. On failure the connection is
-                // rolled back, the error is shown, and the remaining items are not processed.
+                // Inserting with cidehistorico as the primary key. On failure the error is thrown
+                // to the caller, which rolls back and shows it, and the remaining items are not
+                // processed.
                 Dao_Insert daoInsert = new Dao_Insert(Mdl_Tables.ahistorico);
                 daoInsert.setPrimaryKey(Mdl_Col_ahistorico.cidehistorico);
                 try {
                     daoInsert.insert(ahistorico);
                 } catch (NoQueryException ex) {
-                    Conexao.rollback();
-                    MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
-                    return;
+                    throw new VendaException(ex.getMessage());
                 }
             }
         }
@@ -4075,12 +4068,13 @@ public class NotaFiscalController extends Controller {
                 .showAndWait(e.getMessage());
             tratarOperacao();
         } catch (VendaException e) {
-            // A generic sale error is only reported; execution still continues below.
+            // A generic sale error is reported and sale creation stops here.
             MensagemConfirmacaoController.criar(getStage()).showAndWait(e.getMessage());
+            return;
         }
         try {
-            // If the builder threw, Venda keeps its earlier value (possibly null), and the lines
-            // below dereference it.
+            // If one of the specific errors above was thrown, Venda holds whatever its handler
+            // left, and the lines below dereference it.
             this.validacaoVendaTeste = new ValidacaoVendaTesteNova(Venda);
         } catch (Exception ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
@@ -5069,9 +5063,9 @@ public class NotaFiscalController extends Controller {
       codPedidosCarregados = new ArrayList<>();
       ufClienteClasse = "";
       descricaoTabelaPrecoAntiga = "";
-      // This is a new property object, so listeners registered on the previous percDesconto_teste
-      // are not carried over to it.
-      percDesconto_teste = new SimpleDoubleProperty(0.00);
+      // The existing property is reset in place, so listeners registered on percDesconto_teste
+      // keep working.
+      percDesconto_teste.setValue(0.00);
 
       percDespesas = 0.0;
       acaoFinalidade = true;
