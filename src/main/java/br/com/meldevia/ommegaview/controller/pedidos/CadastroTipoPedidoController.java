@@ -63,14 +63,14 @@ public class CadastroTipoPedidoController extends Controller implements Cadastra
             ds.addWhere(null, Mdl_Col_pedido_status.i_pds_codigo, Tipo_Operacao.IGUAL, codigo);
             try {
                 // get(0) assumes the select found the code. If the select throws, the error is
-                // shown and model_inicial keeps its previous value, which is still null on first
-                // use.
+                // shown and the form is not opened.
                 model_inicial = ds.select(
                         Mdl_Col_pedido_status.i_pds_codigo,
                         Mdl_Col_pedido_status.s_pds_descricao
                 ).get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return 0;
             }
         } else {
             model_inicial = new Model();
