@@ -1112,6 +1112,7 @@ public class PedidoController extends Controller {
         ajustesFinais();
         try {
             criarVenda();
+            venda.codigoTabelaPreco = Metodos.getCodigoTabelaPreco(lb_tabelaPreco.getValor());
         } catch (Exception ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex.getMessage());
             // If the sale cannot be rebuilt, the window closes without the usual confirmation.
@@ -1174,6 +1175,7 @@ public class PedidoController extends Controller {
         OmmegaLog.sql(query);
 
         List<Model> pedidos = new ArrayList<>();
+        int qtdAnterior = codPedidosCarregados.size();
         try (PreparedStatement statement = Conexao.get(query); ResultSet resultSet = statement.executeQuery();) {
             while (resultSet.next()) {
                 Model aux = new Model();
@@ -1191,6 +1193,7 @@ public class PedidoController extends Controller {
 
             // If any of the orders is marked in use, nothing is loaded into the screen.
             if (verificarPedidosEmUso()) {
+                codPedidosCarregados.subList(qtdAnterior, codPedidosCarregados.size()).clear();
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("O pedido selecionado está aberto em outra estação.");
                 return;
             }
