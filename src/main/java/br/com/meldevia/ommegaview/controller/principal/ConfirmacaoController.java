@@ -68,6 +68,9 @@ public class ConfirmacaoController extends Controller {
 	 * close.
 	 */
 	public Retorno showAndWaitRetorno() {
+		if (watchDoge) {
+			watchDogeTimer();
+		}
 		super.showAndWait();
 		if (stagePai != null) {
 			stagePai.toFront();
