@@ -60,8 +60,11 @@ public class ExecutaMetodoThreadController extends Controller {
 			
 			@Override
 			public void run() {
-				retorno = thread.executarRetorno();
-				executandoChamada = false;
+				try {
+					retorno = thread.executarRetorno();
+				} finally {
+					executandoChamada = false;
+				}
 			}
 		}.start();
 		super.showAndWait();
@@ -82,7 +85,7 @@ public class ExecutaMetodoThreadController extends Controller {
 		
 		
 		// Polls every 500 ms, so the dialog may stay open up to half a second after the task ends.
-		// If the task throws, the flag is never cleared and the dialog stays open.
+		// The flag is cleared even if the task throws, so the dialog still closes.
 		new Thread() {
 			@Override
 			public void run() {
@@ -111,8 +114,11 @@ public class ExecutaMetodoThreadController extends Controller {
 			
 			@Override
 			public void run() {
-				metodoThread.executar();
-				executandoChamada = false;
+				try {
+					metodoThread.executar();
+				} finally {
+					executandoChamada = false;
+				}
 			}
 		}.start();
 	}
