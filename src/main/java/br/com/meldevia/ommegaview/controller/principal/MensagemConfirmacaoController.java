@@ -157,6 +157,7 @@ public class MensagemConfirmacaoController extends Controller {
 		lb_mensagem.setValor(mensagem);
 		construirIcone(TipoIcone.CARREGAMENTO);
 		runnable.thenApply((t) -> {
+			sucesso[0] = !Boolean.FALSE.equals(t);
 			Platform.runLater(this::close);
 			return null;
 		});
