@@ -63,7 +63,7 @@ public class TelaEsperaController extends Controller {
                         });
 
                     }
-                }).start();
+                }).run();
 
         new Thread(new Runnable() {
             @Override
