@@ -103,7 +103,7 @@ public class AlteracaoPrecosProdutoController extends Controller {
         else {
             // The dialog receives the loaded product and the sale price currently on screen, so
             // the tables it computes are based on any unsaved edit of tf_precoVenda. Its result is
-            // kept until save and is not cleared when another product is loaded.
+            // kept until save and is cleared when another product is loaded.
             valoresTabPreco = setTela(ManipulacaoTabelaPrecosController.class, stage).showAndWaitRetorno(produtoInicial, tf_precoVenda.getValor());
         }
     }
@@ -115,6 +115,11 @@ public class AlteracaoPrecosProdutoController extends Controller {
      */
     private void handleSalvar() {  
         if(!verificaCadastro()) {
+            return;
+        }
+        
+        if(produtoInicial == null || !tf_produto.getValor().equals(produtoInicial.get(Mdl_Col_aprodutos.ccodproduto))) {
+            Efeito.validaCampo(tf_produto, "Selecione um produto");
             return;
         }
         
@@ -300,6 +305,7 @@ public class AlteracaoPrecosProdutoController extends Controller {
      */
     private void limparCamposProduto() {
         produtoInicial = new Model(Mdl_Tables.aprodutos);
+        valoresTabPreco = null;
         atualizarCamposProduto();
     }
     
@@ -315,6 +321,7 @@ public class AlteracaoPrecosProdutoController extends Controller {
         // produtoInicial is reset before the select, so a failing query leaves an empty model
         // instead of the previous product, although the fields keep showing the old values.
         produtoInicial = new Model(Mdl_Tables.aprodutos);
+        valoresTabPreco = null;
         
         try {            
             // This column list has to include every column read in atualizarCamposProduto and
