@@ -270,6 +270,8 @@ public class AnaliseProdutoController extends Controller {
                 // = 20.00.
                 percRentabilidade = ((Utilitarios.round(valorMedioLiquido, 2) / Utilitarios.round(valorMedioCusto, 2)) - 1) * 100;
                 lb_percRentabilidadeHistorico.setText(Formatacao.REAIS.formata(percRentabilidade));
+            } else {
+                lb_percRentabilidadeHistorico.setText(Formatacao.REAIS.formata(0d));
             }
 
             // When the whole net total is profit (average cost 0 but net total positive), the
@@ -308,9 +310,9 @@ public class AnaliseProdutoController extends Controller {
                 lb_percRentabilidadeCadastro.setText(Formatacao.REAIS.formata(percRentabilidade));
             }
 
-            // When the sale price equals the cost and both are positive, "100.00" is shown instead
-            // of the computed 0.
-            if (Utilitarios.round(produto.getDouble(Mdl_Col_aprodutos.cpveproduto), 2) == Utilitarios.round(produto.getDouble(Mdl_Col_aprodutos.cpcuproduto), 2) && produto.getDouble(Mdl_Col_aprodutos.cpveproduto) > 0 && produto.getDouble(Mdl_Col_aprodutos.cpcuproduto) > 0) {
+            // When the whole sale price is profit (cost 0 but sale price positive), the percentage
+            // shown is forced to "100.00".
+            if (Utilitarios.round(produto.getDouble(Mdl_Col_aprodutos.cpveproduto), 2) == Utilitarios.round(rentabilidade, 2) && produto.getDouble(Mdl_Col_aprodutos.cpveproduto) > 0 && rentabilidade > 0) {
                 lb_percRentabilidadeCadastro.setText("100.00");
             }
 
