@@ -5,6 +5,7 @@ import br.com.meldevia.mkcode.models.Mdl_Tables;
 import br.com.meldevia.noquery.comunicacao.Conexao;
 import br.com.meldevia.noquery.comunicacao.ConexaoAuxiliar;
 import br.com.meldevia.noquery.config.ConfigConexao;
+import br.com.meldevia.noquery.exception.NoQueryException;
 import br.com.meldevia.noquery.modelo.Mdl_Col;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegalog.OmmegaLog;
@@ -25,7 +26,7 @@ import javafx.scene.control.TableColumn;
 
 /**
  * Price editor for a product and all its grade variants; price updates share one transaction that
- * is committed only when the user saves.
+ * is committed when the user saves or opens the stock adjustment.
  */
 public class CadastroPrecoGradeController extends Controller {
 
@@ -203,7 +204,8 @@ public class CadastroPrecoGradeController extends Controller {
 
         query.append(";");
 
-        try (PreparedStatement preparedStatement = Conexao.getConnection().prepareStatement(query.toString());) {
+        // Read through conexaoAuxiliar, so the prices applied and not yet saved are shown.
+        try (PreparedStatement preparedStatement = conexaoAuxiliar.getConnection().prepareStatement(query.toString());) {
             preparedStatement.setInt(1, codigo);
             preparedStatement.setInt(2, codigo);
             OmmegaLog.sql(preparedStatement);
@@ -243,8 +245,8 @@ public class CadastroPrecoGradeController extends Controller {
 
         String query = "UPDATE aprodutos SET cpveproduto = ?, cpcoproduto = ? WHERE ccodproduto = ?;";
 
-        // Runs through Conexao.get while commit and rollback act on conexaoAuxiliar.
-        try (PreparedStatement statement = Conexao.get(query);) {
+        // Runs through conexaoAuxiliar, where commit and rollback also act.
+        try (PreparedStatement statement = conexaoAuxiliar.getConnection().prepareStatement(query);) {
 
             statement.setDouble(1, tf_precoVenda.getValor());
             statement.setDouble(2, tf_precoCompra.getValor());
@@ -270,7 +272,7 @@ public class CadastroPrecoGradeController extends Controller {
 
         String query = "UPDATE aprodutos SET cpveproduto = ?, cpcoproduto = ? WHERE (ccodproduto = ? OR i_apr_codigo_apr = ?);";
 
-        try (PreparedStatement statement = Conexao.get(query);) {
+        try (PreparedStatement statement = conexaoAuxiliar.getConnection().prepareStatement(query);) {
 
             statement.setDouble(1, tf_precoVenda.getValor());
             statement.setDouble(2, tf_precoCompra.getValor());
@@ -293,8 +295,15 @@ public class CadastroPrecoGradeController extends Controller {
         }
         
         // Opens stock adjustment for the selected variant with mode 2, then reloads the table to
-        // show new quantities.
+        // show new quantities. That screen writes the same rows through the main connection, so
+        // the prices applied so far are committed first and a new transaction begins after it.
+        conexaoAuxiliar.commit();
         setTela(ManipulacaoEstoqueController.class, stage, false).showAndWait(tb_itensGrade.getItem().getInteger(Mdl_Col_aprodutos.ccodproduto), 2);
+        try {
+            conexaoAuxiliar.begin();
+        } catch (NoQueryException ex) {
+            MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+        }
         
         tb_itensGrade.reset();
     }
