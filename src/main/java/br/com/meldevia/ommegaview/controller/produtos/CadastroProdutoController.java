@@ -597,6 +597,11 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                     }
                 }
             }
+            setCodigo(Integer.parseInt(cod_pai));
+            insereAtualizaPrateleira();
+            insereAtualizaTributacaoPorEmpresa();
+            manipulacaoProdutosKit();
+            manipulacaoIndicesTecnicos();
         }
         
         else{
@@ -672,6 +677,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
             dao_Update.update(produto_inicial, produto_final);
         }
 
+        setCodigo(produto_inicial.getInteger(Mdl_Col_aprodutos.ccodproduto));
         insereAtualizaPrateleira();
         insereAtualizaTributacaoPorEmpresa();
         manipulacaoProdutosKit();
@@ -870,11 +876,19 @@ public class CadastroProdutoController extends Controller implements Cadastravel
             modelFinal.put(Mdl_Col_aprodutos.n_apr_qtemp_comb, tf_adicionais_n_apr_qtemp_comb.getValor());
             modelFinal.put(Mdl_Col_aprodutos.n_apr_valor_partida, tf_adicionais_n_apr_valor_partida.getValor());
 
-            modelFinal.put(Mdl_Col_aprodutos.ccadproduto, DataWrapper.getDataAtualToString());
-            modelFinal.put(Mdl_Col_aprodutos.cdtcadproduto, DataWrapper.getDataAtualToString());
-            modelFinal.put(Mdl_Col_aprodutos.chocadproduto, Utilitarios.getHoraAtual());
-            modelFinal.put(Mdl_Col_aprodutos.copcadproduto, Globais.getString(Glo.OPERADOR));
-            modelFinal.put(Mdl_Col_aprodutos.cuscadproduto, Globais.getString(Glo.USUARIO));
+            if (isInsert) {
+                modelFinal.put(Mdl_Col_aprodutos.ccadproduto, DataWrapper.getDataAtualToString());
+                modelFinal.put(Mdl_Col_aprodutos.cdtcadproduto, DataWrapper.getDataAtualToString());
+                modelFinal.put(Mdl_Col_aprodutos.chocadproduto, Utilitarios.getHoraAtual());
+                modelFinal.put(Mdl_Col_aprodutos.copcadproduto, Globais.getString(Glo.OPERADOR));
+                modelFinal.put(Mdl_Col_aprodutos.cuscadproduto, Globais.getString(Glo.USUARIO));
+            } else {
+                modelFinal.put(Mdl_Col_aprodutos.ccadproduto, produto_inicial.get(Mdl_Col_aprodutos.ccadproduto));
+                modelFinal.put(Mdl_Col_aprodutos.cdtcadproduto, produto_inicial.get(Mdl_Col_aprodutos.cdtcadproduto));
+                modelFinal.put(Mdl_Col_aprodutos.chocadproduto, produto_inicial.get(Mdl_Col_aprodutos.chocadproduto));
+                modelFinal.put(Mdl_Col_aprodutos.copcadproduto, produto_inicial.get(Mdl_Col_aprodutos.copcadproduto));
+                modelFinal.put(Mdl_Col_aprodutos.cuscadproduto, produto_inicial.get(Mdl_Col_aprodutos.cuscadproduto));
+            }
             
             if(ts_principais_permissoes_cponestoque.isSelected() )
             {
@@ -1553,6 +1567,9 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                 } else {
                     MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 }
+            } catch (RuntimeException ex) {
+                Conexao.rollback();
+                throw ex;
             }
         }
     }
@@ -2047,7 +2064,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
             int y = 0;
             int qtde = linha;
 
-            for (int c = 0; c < coluna; c++) {
+            for (int c = 0; c < coluna && linha > 0; c++) {
                 int x = 0, contx = 0;
                 qtde = qtde / lista.get(c).size();
                 for (int l = 0; l < linha; l++) {
@@ -2477,7 +2494,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
             return produtoPertenceOutroKitGambis;
         }        
         Dao_Select selectKit = new Dao_Select(Mdl_Tables.produtos_kit);
-        selectKit.addWhere(null, Mdl_Col_produtos_kit.i_prk_codigo_apr_kit, Tipo_Operacao.IGUAL, getCodigo());
+        selectKit.addWhere(null, Mdl_Col_produtos_kit.i_prk_codigo_apr_kit, Tipo_Operacao.IGUAL, produto_inicial.getInteger(Mdl_Col_aprodutos.ccodproduto));
         try {
             List<Model> produtoKit = selectKit.select(Mdl_Col_produtos_kit.i_prk_codigo_apr);
             if ( produtoKit.size() > 0 ) {
@@ -2503,7 +2520,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
             return produtoPertenceOutroIndiceGambis;
         }        
         Dao_Select selectIndice = new Dao_Select(Mdl_Tables.indices_tecnicos);
-        selectIndice.addWhere(null, Mdl_Col_indices_tecnicos.i_int_codigo_apr_baixar, Tipo_Operacao.IGUAL, getCodigo());
+        selectIndice.addWhere(null, Mdl_Col_indices_tecnicos.i_int_codigo_apr_baixar, Tipo_Operacao.IGUAL, produto_inicial.getInteger(Mdl_Col_aprodutos.ccodproduto));
         try {
             List<Model> produtoIndice = selectIndice.select(Mdl_Col_indices_tecnicos.i_int_codigo_apr);
             if ( produtoIndice.size() > 0) {
@@ -2631,6 +2648,9 @@ public class CadastroProdutoController extends Controller implements Cadastravel
         }
 
         for (Model model : listaProdutosKit) {
+            if (model.getInteger(Mdl_Col_produtos_kit.i_prk_codigo_apr) == 0) {
+                model.put(Mdl_Col_produtos_kit.i_prk_codigo_apr, this.getCodigo());
+            }
             final Dao_Insert insert = new Dao_Insert(Mdl_Tables.produtos_kit);
             insert.setPrimaryKey(Mdl_Col_produtos_kit.i_prk_codigo);
             insert.insert(model);
