@@ -294,10 +294,11 @@ public class ExtratoManipulacaoProdutoController extends Controller {
     // --- Handlers ---
 
     private void handleData() {
-        // This compares the dates without a null check, so it expects both pickers to hold a value
-        // when it runs. The table reloads only when the range is valid, and an invalid range
+        // The dates are compared only when both pickers hold a value; an empty picker drops the
+        // date filter. The table reloads only when the range is valid, and an invalid range
         // leaves the old rows shown.
-        if (dp_dataDe.getValue().isAfter(dp_dataAte.getValue())) {
+        if (dp_dataDe.getValue() != null && dp_dataAte.getValue() != null
+                && dp_dataDe.getValue().isAfter(dp_dataAte.getValue())) {
             Efeito.validaCampo(dp_dataDe, "Data inicial deve ser menor que data final");
             Efeito.validaCampo(dp_dataAte, "Data final deve ser maior que data inicial");
         } else {
@@ -404,7 +405,7 @@ public class ExtratoManipulacaoProdutoController extends Controller {
         setWhere(query, prepared);
 
         // The order is fixed: the WHERE from setWhere first, then ORDER BY, LIMIT, OFFSET. The
-        // table's paging state decides both the page and which branch setWhere takes.
+        // table's paging state decides the page.
         tb_ahistorico.addOrderBy(query);
         tb_ahistorico.getLimit(query);
         tb_ahistorico.getOffset(query);
@@ -536,14 +537,10 @@ public class ExtratoManipulacaoProdutoController extends Controller {
         prepared.add(tf_codOperacao.getValor());
         prepared.add(tf_codOperacao.getValor());
 
-        // The row set depends on the page being read. The first page (offset 0) also lets in type
-        // 'S' rows with cbaiesthistorico = 1, while later pages only accept cbaiesthistorico = 0.
-        // calcularTotais runs only at offset 0, so its sums include those 'S' rows.
-        if (tb_ahistorico.getOffset() == 0) {
-            query.append("AND (0 = cbaiesthistorico OR (ctiphistorico  = 'S' AND cbaiesthistorico = 1)) ");
-        } else {
-            query.append("AND cbaiesthistorico = 0 ");
-        }
+        // Every page, first or later, also lets in type 'S' rows with cbaiesthistorico = 1, so
+        // all pages read the same row set. calcularTotais runs only at offset 0, and its sums
+        // include those 'S' rows.
+        query.append("AND (0 = cbaiesthistorico OR (ctiphistorico  = 'S' AND cbaiesthistorico = 1)) ");
 
         // The type codes are pasted into the SQL as quoted literals, not bound, so they must stay
         // the fixed strings added by the checkbox listeners. With transfers checked, the type list
