@@ -333,6 +333,7 @@ public class ListaPrecoProdutosController extends Controller implements Listavel
         query.append("ccodproduto, cdesproduto, s_apr_descricao_grades, cuniproduto, crefporduto, ccplproduto, cbarproduto, cqtdproduto, n_apr_qtde_defeito, ");
         query.append("cpveproduto, cpcuproduto, cpcoproduto, preco_minimo, cantpoduto, ctipproduto, csitproduto, ");
         query.append("ctab1produto, ctab2produto, ctab3produto, n_apr_tabela4, n_apr_tabela5, n_apr_tabela6, n_apr_tabela7, n_apr_tabela8, n_apr_tabela9, n_apr_tabela10, ");
+        query.append("cgruporduto, i_apr_codigo_cor, i_apr_codigo_tmat, i_apr_codigo_tes, i_apr_codigo_cnm, clinproduto, cmarproduto, cdepproduto, ctriproduto, ");
         query.append("cdesgrupo, s_tco2_descricao, s_tmat_descricao, s_tes_descricao, i_ncm_nome, cdeslinha, cdesmarca, cdesdepartamento, cdestributacao ");
         query.append("FROM aprodutos ");
         // LEFT JOIN keeps products whose group, color, material and other codes are unset or
@@ -346,10 +347,10 @@ public class ListaPrecoProdutosController extends Controller implements Listavel
         query.append("LEFT JOIN tmarca ON ccodmarca = cmarproduto ");
         query.append("LEFT JOIN tdepartamento ON ccoddepartamento = cdepproduto ");
         query.append("LEFT JOIN ttributacao ON ccodtributacao = ctriproduto ");
-        // Only products with clistaprecos = 0 are listed. When the bound flag is 0, every
-        // situation passes. Any other value keeps only csitproduto = 0, so inactive rows are
+        // Only products with clistaprecos = 0 are listed. When the bound flag is not 0, every
+        // situation passes. A flag of 0 keeps only csitproduto = 0, so inactive rows are
         // hidden. The flag is bound twice because each "?" takes its own value.
-        query.append("WHERE (clistaprecos = 0 AND (? = 0 OR (? <> 0 AND csitproduto = 0))) ");
+        query.append("WHERE (clistaprecos = 0 AND (? <> 0 OR (? = 0 AND csitproduto = 0))) ");
         // When the per-company flag is 0, the company is not checked at all. When it is 1, a
         // product passes if it belongs to the current company or has company 0, which reads as
         // shared by all. Any other flag value filters out every row.
@@ -389,7 +390,10 @@ public class ListaPrecoProdutosController extends Controller implements Listavel
                             Mdl_Col_aprodutos.cpcoproduto, Mdl_Col_aprodutos.preco_minimo, Mdl_Col_aprodutos.cantpoduto, Mdl_Col_aprodutos.ctipproduto,
                             Mdl_Col_aprodutos.csitproduto, Mdl_Col_aprodutos.ctab1produto, Mdl_Col_aprodutos.ctab2produto, Mdl_Col_aprodutos.ctab3produto,
                             Mdl_Col_aprodutos.n_apr_tabela4, Mdl_Col_aprodutos.n_apr_tabela5, Mdl_Col_aprodutos.n_apr_tabela6, Mdl_Col_aprodutos.n_apr_tabela7,
-                            Mdl_Col_aprodutos.n_apr_tabela8, Mdl_Col_aprodutos.n_apr_tabela9, Mdl_Col_aprodutos.n_apr_tabela10, Mdl_Col_tgrupo.cdesgrupo,
+                            Mdl_Col_aprodutos.n_apr_tabela8, Mdl_Col_aprodutos.n_apr_tabela9, Mdl_Col_aprodutos.n_apr_tabela10,
+                            Mdl_Col_aprodutos.cgruporduto, Mdl_Col_aprodutos.i_apr_codigo_cor, Mdl_Col_aprodutos.i_apr_codigo_tmat, Mdl_Col_aprodutos.i_apr_codigo_tes,
+                            Mdl_Col_aprodutos.i_apr_codigo_cnm, Mdl_Col_aprodutos.clinproduto, Mdl_Col_aprodutos.cmarproduto, Mdl_Col_aprodutos.cdepproduto,
+                            Mdl_Col_aprodutos.ctriproduto, Mdl_Col_tgrupo.cdesgrupo,
                             Mdl_Col_tcor.s_tco2_descricao, Mdl_Col_tmaterial.s_tmat_descricao, Mdl_Col_testacao.s_tes_descricao, Mdl_Col_ncm.i_ncm_nome,
                             Mdl_Col_tlinha.cdeslinha, Mdl_Col_tmarca.cdesmarca, Mdl_Col_tdepartamento.cdesdepartamento, Mdl_Col_ttributacao.cdestributacao});
                     tb_produtos.add(item);
