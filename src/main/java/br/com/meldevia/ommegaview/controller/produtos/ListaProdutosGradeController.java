@@ -366,9 +366,10 @@ public class ListaProdutosGradeController extends Controller {
                 }
                 selectPai = new Dao_Select(Mdl_Tables.aprodutos);
                 selectPai.addWhere(null, Mdl_Col_aprodutos.ccodproduto, Tipo_Operacao.IGUAL, codProduto);
-                // The second query filters on the same code it received, so this returns
-                // codProduto again.
-                return selectPai.select(Mdl_Col_aprodutos.ccodproduto).get(0).getInteger(Mdl_Col_aprodutos.ccodproduto);
+                // The second query reads the parent code. A parent of 0 means no parent, so the
+                // same code is returned.
+                int pai = selectPai.select(Mdl_Col_aprodutos.i_apr_codigo_apr).get(0).getInteger(Mdl_Col_aprodutos.i_apr_codigo_apr);
+                return pai > 0 ? pai : codProduto;
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
             } catch (IndexOutOfBoundsException ex) {
@@ -495,7 +496,8 @@ public class ListaProdutosGradeController extends Controller {
             ds.addWhere(Tipo_Condicao.AND, Mdl_Col_aprodutos.cmarproduto, Tipo_Operacao.IGUAL, tf_filtro_marca.getValor());
         }
         if ((int) tf_filtro_codProduto.getValor() != 0) {
-            ds.addWhere(Tipo_Condicao.AND, Mdl_Col_aprodutos.ccodproduto, Tipo_Operacao.IGUAL, tf_filtro_codProduto.getValor());
+            // A grade item's code finds its parent, the product that is paged.
+            ds.addWhere(Tipo_Condicao.AND, Mdl_Col_aprodutos.ccodproduto, Tipo_Operacao.IGUAL, selectPai(tf_filtro_codProduto.getValor()));
         }
         if ((int) tf_filtro_cor.getValor() != 0) {
             ds.addWhere(Tipo_Condicao.AND, Mdl_Col_aprodutos.i_apr_codigo_cor, Tipo_Operacao.IGUAL, tf_filtro_cor.getValor());
@@ -567,6 +569,9 @@ public class ListaProdutosGradeController extends Controller {
             // Fills the info fields before the grade rows load, and clears them when the code is
             // 0.
             setProduto(codProduto);
+            if (codProduto <= 0) {
+                return new Model[0];
+            }
             Dao_Select select_produtos = new Dao_Select(Mdl_Tables.aprodutos);
             select_produtos.addOrderBy(Mdl_Col_aprodutos.ccodproduto, Tipo_Ordem.ORDEM_ASC);
             select_produtos.addWhere(null, Mdl_Col_aprodutos.ccodproduto, Tipo_Operacao.IGUAL, codProduto);
