@@ -437,10 +437,8 @@ public class ManipulacaoEstoqueController extends Controller {
                             ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) tf_motivo.getText());
                         }
                         
-                        // produtoNovo never has s_apr_operacao set here, so this reads whatever
-                        // the model returns for a column it does not hold. It does not use the
-                        // value loaded into produtoInicial.
-                        ahistorico.put(Mdl_Col_ahistorico.s_ahi_operacao, (String) produtoNovo.get(Mdl_Col_aprodutos.s_apr_operacao));
+                        // The operation comes from the value loaded into produtoInicial.
+                        ahistorico.put(Mdl_Col_ahistorico.s_ahi_operacao, (String) produtoInicial.get(Mdl_Col_aprodutos.s_apr_operacao));
                         
                         break;
                     }
@@ -725,7 +723,7 @@ public class ManipulacaoEstoqueController extends Controller {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Data final da promoção deve ser maior ou igual a data inicial da promoção.", new TipoBotao[0]);
                 dp_d_apr_data_fim_promocao.requestFocus();
                 return false;
-            } else if ((Double) tf_n_apr_desconto_normal.getValor() >= 100 && Globais.getInteger(Glo.i_tem_gera_codigos_prod)==1) {
+            } else if ((Double) tf_n_apr_desconto_normal.getValor() >= 100 && Globais.getInteger(Glo.i_tem_gera_codigos_prod)!=1) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Porcentagem da promoção não pode ser superior a 100%.", new TipoBotao[0]);
                 tf_n_apr_desconto_normal.requestFocus();
                 return false;
