@@ -703,14 +703,15 @@ public class RelatoriosRemarcacaoProdutoController extends Controller {
                 // iniciaComboBoxRemarcacaoPreco and the base combo in iniciarComponentes.
                 String campoAlterar = mapCbRemarcacaoPreco.get(cb_remarcacao_remarcacaoPreco.getSelectionModel().getSelectedIndex());
                 String campoBase = mapCbPrecoBase.get(cb_remarcacao_remarcaBasePreco.getSelectionModel().getSelectedIndex());
-                // "Próprio" means the base is the price being changed itself. In this method
-                // campoBase only appears in the history text, and the new value is always computed
-                // from campoAlterar.
+                // "Próprio" means the base is the price being changed itself. The new value is
+                // computed from campoBase, while valorAntigo keeps the previous value of
+                // campoAlterar for the history text.
                 if (campoBase.equals("Próprio")) {
                     campoBase = campoAlterar;
                 }
 
                 double valorAntigo = resultSet.getDouble(campoAlterar);
+                double valorBase = resultSet.getDouble(campoBase);
                 double valorNovo = 0.0;
 
                 int codigo = resultSet.getInt("ccodproduto");
@@ -727,17 +728,17 @@ public class RelatoriosRemarcacaoProdutoController extends Controller {
                         // Index 0 is "Inteiro", which rounds to 0 decimal places. Otherwise the
                         // value is rounded to 2 places, for example 12.345 becomes 12.35 or 12.
                         if (cb_remarcacao_tipoArredondamento.getSelectionModel().getSelectedIndex() == 0) { //Inteiro, então arredondará para o inteiro mais próximo
-                            valorNovo = Utilitarios.round(valorAntigo * percentualRemarcacao, 0); //Valor antigo + % desejado
+                            valorNovo = Utilitarios.round(valorBase * percentualRemarcacao, 0); //Valor base + % desejado
                         } else {
-                            valorNovo = Utilitarios.round(valorAntigo * percentualRemarcacao, 2); //Valor antigo + % desejado
+                            valorNovo = Utilitarios.round(valorBase * percentualRemarcacao, 2); //Valor base + % desejado
                         }
                     } else {
-                        valorNovo = valorAntigo * percentualRemarcacao; //Valor antigo + % desejado
+                        valorNovo = valorBase * percentualRemarcacao; //Valor base + % desejado
                     }
 
                 } else {
                     // Rounding is not applied when a fixed amount is added.
-                    valorNovo = valorAntigo + Double.parseDouble(tf_remarcacao_valorRemarcacao.getText()); //Valor antigo mais a quantidade a ser adicionada
+                    valorNovo = valorBase + Double.parseDouble(tf_remarcacao_valorRemarcacao.getText()); //Valor base mais a quantidade a ser adicionada
                 }
 
                 // Each matching product is updated and then logged to ahistorico one at a time. An
