@@ -462,11 +462,12 @@ public class CadastroCobrebemController extends Controller implements Cadastrave
     private void handleCaminhoSalvarRemessas() {
         // Sets the inherited chooser flag before the directory dialog opens.
         bloquearChooser = true;
-        // The dialog starts at C:/Troll. If the user cancels, showDialog returns null and the
-        // current path is kept.
+        // The dialog starts at C:/Troll when that folder exists. If the user cancels, showDialog
+        // returns null and the current path is kept.
         File pasta = new File("C:/Troll");
         DirectoryChooser directoryChooser = new DirectoryChooser();
-        directoryChooser.setInitialDirectory(pasta);
+        if (pasta.isDirectory())
+            directoryChooser.setInitialDirectory(pasta);
         pasta = directoryChooser.showDialog(getStage().getOwner());
         if(pasta != null)
             tf_caminhoSalvarRemessas.setValor(pasta.getAbsolutePath());
