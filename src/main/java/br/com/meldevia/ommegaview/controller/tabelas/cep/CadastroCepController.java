@@ -188,12 +188,11 @@ public class CadastroCepController extends Controller implements Cadastravel {
                 lista = dao.select(Mdl_Col_municipios.i_mun_codigo);
                 if (lista.isEmpty()) {
                     // Reached only when the municipality code is absent from the municipios table.
-                    // The first two digits of the city code are checked against tf_codUf with
-                    // contains, so a code starting "43" passes when tf_codUf is "43" or "4", and
-                    // also when tf_codUf is empty. On a match the city is inserted on the fly
-                    // rather than rejected. A code shorter than two characters throws here before
-                    // any check.
-                    if (tf_codCidade.getValor().substring(0, 2).contains(tf_codUf.getValor())) {
+                    // The first two digits of the city code must equal tf_codUf, so a code
+                    // starting "43" passes only when tf_codUf is "43". On a match the city is
+                    // inserted on the fly rather than rejected. A code shorter than two characters
+                    // throws here before any check.
+                    if (tf_codCidade.getValor().substring(0, 2).equals(tf_codUf.getValor())) {
                         insertTabelaMunicipios();
                         Efeito.validaCampo(tf_codCidade, null);
                     } else {
