@@ -94,13 +94,14 @@ public class CadastroIndicacaoController extends Controller implements Cadastrav
             ds.addWhere(null, Mdl_Col_fonte_indicacao.i_fon_codigo, Tipo_Operacao.IGUAL, codigo);
 
             try {
-                // Takes the first row only; if no row matches, get(0) throws, which the catch
-                // below does not handle.
+                // Takes the first row only; if no row matches, the dialog is not opened.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
-                // After a query error modelInicial may still be null, and the read below then
-                // fails.
+                // After a query error the dialog is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
+            } catch (IndexOutOfBoundsException ex) {
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();
