@@ -102,13 +102,15 @@ public class CadastroProfissaoController extends Controller implements Cadastrav
             ds.addWhere(null, Mdl_Col_tprofissao.codprofissao, Tipo_Operacao.IGUAL, codigo);
 
             try {
-                // Takes the first row only; if no row matches, get(0) throws, which the catch
-                // below does not handle.
+                // Takes the first row only; if no row matches, get(0) throws and the dialog is not
+                // opened.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
-                // After a query error modelInicial may still be null, and the reads below then
-                // fail.
+                // After a query error there is no row to show, so the dialog is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
+            } catch (IndexOutOfBoundsException ex) {
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();
