@@ -111,10 +111,13 @@ public class CadastroRegiaoController extends Controller implements Cadastravel 
             
             try {
                 // get(0) takes the first row for the code. If the query throws, the error is shown
-                // and modelInicial keeps its prior value.
+                // and the dialog is not opened; a missing row also leaves it closed.
                 modelInicial = ds.select(new Mdl_Col[]{Mdl_Col_tregiao.ccodregiao, Mdl_Col_tregiao.cdesregiao}).get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return 0;
+            } catch (IndexOutOfBoundsException ex) {
+                return 0;
             }
         } else {
             modelInicial = new Model();
