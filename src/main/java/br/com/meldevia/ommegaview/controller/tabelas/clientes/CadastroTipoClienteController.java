@@ -126,6 +126,7 @@ public class CadastroTipoClienteController extends Controller implements Cadastr
                         Mdl_Col_tcliente.i_tcl_cor_cliente}).get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return this.codRetorno;
             }
             
             try {
