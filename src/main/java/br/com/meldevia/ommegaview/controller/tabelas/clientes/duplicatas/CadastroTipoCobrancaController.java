@@ -123,11 +123,12 @@ public class CadastroTipoCobrancaController extends Controller implements Cadast
             Dao_Select ds = new Dao_Select(Mdl_Tables.ttipcobranca);
             ds.addWhere(null, ccodcobranca, Tipo_Operacao.IGUAL, codigo);
             try {
-                // Takes the first row for the code. If the select throws, the error is shown but
-                // modelInicial keeps its previous value, so the field fills below read that value.
+                // Takes the first row for the code. If the select throws, the error is shown and
+                // the form is not opened, returning 0 as when closed without saving.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return 0;
             }
         } else modelInicial = new Model();
         // The code shown is the one passed in, even when codigo is 0 for a new record.
