@@ -514,7 +514,6 @@ public class CadastroEmissorController extends Controller
             serie_final.put(Mdl_Col_tseriesnf.cvalbruecf, 0.0d);
             serie_final.put(Mdl_Col_tseriesnf.cnumserecf, "");
             serie_final.put(Mdl_Col_tseriesnf.numviasapr, 0);
-            serie_final.put(Mdl_Col_tseriesnf.cfor3serie, 0);
             serie_final.put(Mdl_Col_tseriesnf.n_tse_perc_acrescimo, 0.0d);
             serie_final.put(Mdl_Col_tseriesnf.i_tse_bematech_tipo, 0);
             serie_final.put(Mdl_Col_tseriesnf.i_tse_numero_vias_prestacoes, 0);
