@@ -464,7 +464,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
     @Override
     public int showAndWaitRetorno(int codigo, Object... parametros) {
         // A positive code loads that company; anything else opens an empty form for insertion. If
-        // the select fails, the error is shown and modelInicial keeps whatever it held before.
+        // the select fails, the error is shown and 0 is returned without opening the form.
         if (codigo > 0) {
             Dao_Select ds = new Dao_Select(Mdl_Tables.tempresa);
             ds.addWhere(null, Mdl_Col_tempresa.ccodempresa, Tipo_Operacao.IGUAL, codigo);
@@ -474,6 +474,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return 0;
             }
         } else {
             modelInicial = new Model();
