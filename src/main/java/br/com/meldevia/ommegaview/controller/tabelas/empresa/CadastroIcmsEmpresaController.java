@@ -201,7 +201,7 @@ public class CadastroIcmsEmpresaController extends Controller {
             int contExistentes = 0;
             
             for(Model registroTabela : registrosExistentes){
-                if(registroTabela.getInteger(Mdl_Col_prodtribempresa.i_pte_codigo_emp) == empresa){
+                if(registroTabela == prodTribEmpresa || registroTabela.getInteger(Mdl_Col_prodtribempresa.i_pte_codigo_emp) == empresa){
                     if(this.isInsert){
                         return true;// Só poderá existir uma vez o cod. Produto e cod. Empresa
                     }
