@@ -64,6 +64,7 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
         // Confirms only if some row is ticked and the select button is showing, so a double click
         // or F2 is ignored while the button is hidden.
         if(isSelectedItem() && btn_selecionar.isVisible()) {
+            tiposSelecionados = "";
             getListaTiposSelecionados().forEach((i) -> {
                 tiposSelecionados += i+",";
             });
