@@ -161,9 +161,10 @@ public class CadastroAliquotasPorEstadoController extends Controller implements 
                         Mdl_Col_aliquotasestado.s_ale_uf_origem
                 ).get(0);
             } catch (NoQueryException ex) {
-                // After a query failure modelInicial keeps its previous value, which is still null
-                // on the first call, so the reads below can fail.
+                // After a query failure the form is not opened and 0 is returned, as when the
+                // window is closed without saving.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return 0;
             }
         } else {
             modelInicial = new Model();
