@@ -109,9 +109,9 @@ public class CadastroEstacaoController extends Controller implements Cadastravel
                 // All columns are selected, and only the first row is used.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
-                // If the select fails, modelInicial keeps its previous value, which is null on a
-                // first open.
+                // If the select fails, the error is shown and the window does not open.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();
