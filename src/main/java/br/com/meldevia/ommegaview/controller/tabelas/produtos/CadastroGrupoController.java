@@ -108,9 +108,9 @@ public class CadastroGrupoController extends Controller implements Cadastravel {
             try {
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
-                // If the select fails, modelInicial keeps its previous value, which is null on a
-                // first open.
+                // If the select fails, the error is shown and the window does not open.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();
