@@ -171,10 +171,11 @@ public class CadastroISSQNController extends Controller {
         try {
             if (list_iss == null) {
                 if (codigo == 0) {
-                    // Only i_iss_codigo_atr is filtered, so any existing row for this tributação
-                    // blocks the insert, whatever its company.
+                    // Filters by tributação and company, so only an existing row for this same
+                    // company blocks the insert.
                     Dao_Select select = new Dao_Select(Mdl_Tables.iss);
                     select.addWhere(null, Mdl_Col_iss.i_iss_codigo_atr, Tipo_Operacao.IGUAL, CCodTributacao);
+                    select.addWhere(Tipo_Condicao.AND, Mdl_Col_iss.i_iss_codigo_tem, Tipo_Operacao.IGUAL, tf_i_iss_codigo_tem.getValor());
                     if (select.select(Mdl_Col_iss.i_iss_codigo_atr, Mdl_Col_iss.i_iss_codigo_tem).isEmpty()) {
                         Dao_Insert insert_iss = new Dao_Insert(Mdl_Tables.iss);
                         // i_iss_codigo is set as the primary key of the insert, so it is not taken
@@ -199,9 +200,10 @@ public class CadastroISSQNController extends Controller {
                     //Faz a verificação
                     boolean valido = true;
                     for (Model iss : list_iss) {
-                        if(iss.getInteger(Mdl_Col_iss.i_iss_codigo_atr) != mdl_iss.getInteger(Mdl_Col_iss.i_iss_codigo_atr) ||
-                            iss.getInteger(Mdl_Col_iss.i_iss_codigo_tem) != mdl_iss.getInteger(Mdl_Col_iss.i_iss_codigo_tem) ||
-                            iss.getInteger(Mdl_Col_Alteracao.alterado) == 1 || iss.getInteger(Mdl_Col_Alteracao.alterado) == 3) {
+                        // Every row of the list belongs to this tributação; the rows loaded from the
+                        // database do not carry i_iss_codigo_atr.
+                        if(iss.getInteger(Mdl_Col_iss.i_iss_codigo_tem) == mdl_iss.getInteger(Mdl_Col_iss.i_iss_codigo_tem) &&
+                            iss.getInteger(Mdl_Col_Alteracao.alterado) != 3) {
                             valido = false;
                             break;
                         } else
