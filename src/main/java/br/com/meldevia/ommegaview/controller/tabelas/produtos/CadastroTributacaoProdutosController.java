@@ -268,14 +268,14 @@ public class CadastroTributacaoProdutosController extends Controller implements 
         tf_s_atr_cod_enquadramento_ipi.setFormatacao(Formatacao.ZEROS_A_ESQUERDA, 3);
 
         // The field text looks like "0.70": one origin digit, a dot, then the two-digit CST. Chars
-        // 2..4 are that CST, so the text must have at least 4 chars here.
+        // 2..4 are that CST. A shorter text, such as the "0" placeholder, is treated as no CST.
         tf_csittributacao.setAction(() -> {
             String cst = tf_csittributacao.getValor();
             // Only CST 20, 70 and 90 allow ICMS base reduction. Any other CST disables both
             // reduction fields and forces them to 0.0, so a stale value is not saved.
-            if (cst.substring(2, 4).equals("70")
+            if (cst.length() >= 4 && (cst.substring(2, 4).equals("70")
                     || cst.substring(2, 4).equals("20")
-                    || cst.substring(2, 4).equals("90")) {
+                    || cst.substring(2, 4).equals("90"))) {
                 tf_n_atr_red_base_icms_fora.setDisable(false);
                 tf_crictributacao.setDisable(false);
             } else {
@@ -930,7 +930,7 @@ public class CadastroTributacaoProdutosController extends Controller implements 
                 + modelInicial.get(Mdl_Col_ttributacao.csittributacao).charAt(2)
         );
         tf_s_atr_cst_compra.setValor(
-                modelInicial.get(Mdl_Col_ttributacao.s_atr_cst_compra).isEmpty()
+                modelInicial.get(Mdl_Col_ttributacao.s_atr_cst_compra).length() < 3
                 ? "0"
                 : modelInicial.get(Mdl_Col_ttributacao.s_atr_cst_compra).charAt(0)
                 + "." + modelInicial.get(Mdl_Col_ttributacao.s_atr_cst_compra).charAt(1)
@@ -949,7 +949,7 @@ public class CadastroTributacaoProdutosController extends Controller implements 
         tf_i_atr_cst_ipi.setValor(modelInicial.get(Mdl_Col_ttributacao.i_atr_cst_ipi));
         tf_i_atr_csosn.setValor(modelInicial.getInteger(Mdl_Col_ttributacao.i_atr_csosn));
         tf_s_atr_cst_consumo.setValor(
-                modelInicial.get(Mdl_Col_ttributacao.s_atr_cst_consumo).isEmpty()
+                modelInicial.get(Mdl_Col_ttributacao.s_atr_cst_consumo).length() < 3
                 ? "0"
                 : modelInicial.get(Mdl_Col_ttributacao.s_atr_cst_consumo).charAt(0)
                 + "." + modelInicial.get(Mdl_Col_ttributacao.s_atr_cst_consumo).charAt(1)
