@@ -46,10 +46,11 @@ public class TabelaCSOSNController extends Controller implements Listavel {
     @Override
     public void init() {
         setTitulo("Tabela de CSOSN");
-        // The table is filled once when the window opens; tf_pesquisa is only read at that point.
+        // The table is filled when the window opens and reloaded whenever tf_pesquisa changes.
         iniciarTabela();
         iniciarButton();
         attLista();
+        tf_pesquisa.textProperty().addListener((observable, oldValue, newValue) -> attLista());
     }
 
     public void setSelecionar() {
