@@ -78,19 +78,18 @@ public class TabelaCSTEnquadramentoIPIController extends Controller {
             // Enquanto houver mais linhas para ler do arquivo
             while(reader.ready()) {
                 String texto = reader.readLine();
-                // Example: "50|x|Desc|" gives index1 = 2, index2 = 2, index3 = 4, so the code is
-                // "50" and the description is "x".
+                // Example: "50|x|Desc|" gives index1 = 2, index2 = 4, index3 = 9, so the code is
+                // "50" and the description is "Desc".
                 int index1 = texto.indexOf('|');
-                // Searching from index1 itself finds the same bar again, so index2 always equals
-                // index1.
-                int index2 = texto.indexOf('|', index1);
+                // Searching from just after index1 finds the second bar.
+                int index2 = texto.indexOf('|', index1 + 1);
                 int index3 = texto.indexOf('|',index2 + 1);
                 
                  // Ignora linhas sem separador
                 if(index1 != -1) {
                     EnquadramentoIPI enquadramentoIPI = new EnquadramentoIPI();
                     enquadramentoIPI.codigo = texto.substring(0, index1);
-                    // A line with one bar and no second one gives index3 = -1 and substring
+                    // A line with two bars and no third one gives index3 = -1 and substring
                     // throws, which the IOException handler does not catch.
                     enquadramentoIPI.descricao = texto.substring(index2+1, index3);
                     
