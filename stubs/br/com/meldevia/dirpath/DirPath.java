@@ -20,6 +20,7 @@ public enum DirPath {
     LOGS("logs", true),
     NFCE("nfce", true),
     NFE_INI("NFe.ini", false),
+    IPI("tabelas/ipi.txt", false),
     PIS("tabelas/pis.txt", false),
     RELATORIOS("relatorios", true),
     TB_NOTA_CONSUMIDOR("temas/tb_nota_consumidor.css", false),

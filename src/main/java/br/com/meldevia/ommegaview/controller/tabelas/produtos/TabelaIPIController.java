@@ -87,7 +87,7 @@ public class TabelaIPIController extends Controller {
      * gives CST "A" and description "B".
      */
     private void carregarTabela() {
-        try (FileInputStream fileInputStream = new FileInputStream(DirPath.PIS.getCaminhoAbsoluto());
+        try (FileInputStream fileInputStream = new FileInputStream(DirPath.IPI.getCaminhoAbsoluto());
                 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
                 BufferedReader reader = new BufferedReader(inputStreamReader)) {
 
