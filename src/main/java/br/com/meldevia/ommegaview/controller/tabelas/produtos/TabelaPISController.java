@@ -89,9 +89,9 @@ public class TabelaPISController extends Controller {
                         // closes the description.
                         texto = texto.substring(index+1, texto.length());
                         index = texto.indexOf('|');
-                        // A line with only one pipe leaves index at -1 here, and substring then
-                        // throws an exception that the IOException handler does not catch.
-                        String descricao = texto.substring(0, index);
+                        // A line with only one pipe leaves index at -1 here, and then the rest of
+                        // the line is taken as the description.
+                        String descricao = texto.substring(0, index < 0 ? texto.length() : index);
                         tb_cst.add(new ModelPIS(cst, descricao));
                     }
                 }
