@@ -77,10 +77,15 @@ public class TabelaSelecionaMultiplosGruposController extends Controller {
     }
 
     /**
-     * Only rows on the page currently loaded are checked for alterado == 1. If none is marked, it
+     * The selection kept across pages is checked, then rows on the page currently loaded are
+     * checked for alterado == 1. If none is marked, it
      * shows the nothing-selected message and returns false, so the dialog stays open.
      */
     public boolean isSelectedItem() {
+        if (!getListaGruposSelecionados().isEmpty()) {
+            cancelado = false;
+            return true;
+        }
         for (int i = 0; i < tb_tgrupo.getItems().size(); i++) {
             if (tb_tgrupo.getItems().get(i).getInteger(Mdl_Col_Alteracao.alterado) == 1) {                
                 cancelado = false;
