@@ -41,8 +41,8 @@ public class TabelaTributacaoProdutosController extends Controller implements Li
     @FXML private MaterialButton btn_voltar;
     
     /**
-     * Starts at 0, so a caller that closes without selecting gets 0 back, or the value left by an
-     * earlier opening, since nothing here resets it.
+     * Starts at 0 and is reset to 0 on each showAndWaitRetorno, so a caller that closes without
+     * selecting gets 0 back.
      */
     private int codRetorno = 0;
 
@@ -94,6 +94,7 @@ public class TabelaTributacaoProdutosController extends Controller implements Li
         btn_excluir.setVisible(true); // Excluir
         // The code is read only after the window closes, so whatever setCodRetorno stored last
         // while it was open is what gets returned.
+        codRetorno = 0;
         super.showAndWait();
         return codRetorno;
     }
