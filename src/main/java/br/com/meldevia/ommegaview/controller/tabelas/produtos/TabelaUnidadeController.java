@@ -65,8 +65,9 @@ public class TabelaUnidadeController extends Controller implements Listavel {
         
         // Alterar item
         addButton(btn_alterar, () -> {
-            // Reads the description from the selected item directly, so this depends on a row
-            // being selected when F7 or a double click fires.
+            // Reads the description from the selected item directly; does nothing when no row
+            // is selected as F7 or a double click fires.
+            if (tb_unidade.getItem() == null) return;
             Listavel.handleCadastrar(this, CadastroUnidadeController.class, tb_unidade, 1, new Object[]{tb_unidade.getItem().get(Mdl_Col_tunidadeproduto.d_tun_descricao)});
         }, KeyCode.F7);
         
@@ -112,8 +113,9 @@ public class TabelaUnidadeController extends Controller implements Listavel {
     public int showAndWaitRetorno(Object... parametros) {
         // Força modo de seleção se for chamado explicitamente
         btn_selecionar.setVisible(true);
-        // Blocks until close, then returns the last stored code, which is 0 if nothing was
-        // selected in any opening.
+        // Blocks until close, then returns the stored code, which is 0 if nothing was
+        // selected in this opening.
+        codRetorno = 0;
         super.showAndWait();
         return codRetorno;
     }
