@@ -964,11 +964,14 @@ public class CadastroPromocaoController extends Controller implements Cadastrave
      */
     private void handleAplicar() {
         // The flag is only true during this save, so a plain save never touches aprodutos. status
-        // stays 1 even when the save fails or is rejected by verificarCampos.
+        // returns to its previous value afterwards, so a failed or rejected apply leaves no trace.
+        final int statusAnterior = status;
         aplicarPromocao = true;
         status = 1;
         lb_status.setValor("Ativa");
         handleSalvar();
         aplicarPromocao = false;
+        status = statusAnterior;
+        lb_status.setValor(status == 1 ? "Ativa" : "Inativa");
     }
 }
