@@ -34,7 +34,7 @@ public class TabelaPromocaoController extends Controller implements Listavel {
     @FXML private MaterialButton btn_voltar;
     
     /**
-     * Stays 0 unless setCodRetorno runs, and it is not cleared between openings.
+     * Stays 0 unless setCodRetorno runs, and it is cleared on each showAndWaitRetorno opening.
      */
     private int codRetorno = 0;
 
@@ -137,6 +137,7 @@ public class TabelaPromocaoController extends Controller implements Listavel {
         btn_alterar.setVisible(true); // Alterar
         btn_excluir.setVisible(true); // Excluir
         // The return value is read only after the modal window closes.
+        codRetorno = 0;
         super.showAndWait();
         
         // Retorna o código definido por setCodRetorno
