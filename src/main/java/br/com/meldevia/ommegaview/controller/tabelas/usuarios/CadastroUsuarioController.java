@@ -791,7 +791,8 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
             this.cb_venda_restricoesVenda_i_par_bloqueia_venda_outro_cep.selectValue(0);
             
             this.cb_venda_vendas_casasDecimaisValorUnit.selectValue(2);
-            this.cb_venda_vendas_casasDecimaisQuantidadeProd.selectValue(3);
+            this.cb_venda_vendas_casasDecimaisQuantidadeProd.selectValue(0);
+            this.ts_acessos_cperaceret.setSelected(true);
             
             this.listaOperacoesPermitidasFinal = new ArrayList<>();
             this.listaEmissoresPermitidosFinal = new ArrayList<>();
@@ -1517,9 +1518,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
             usuarioFinal.put(Mdl_Col_parametros.cperemissao, 0);
             usuarioFinal.put(Mdl_Col_parametros.cpernumnota, 0);
             usuarioFinal.put(Mdl_Col_parametros.cperestpedido, 0);
-            usuarioFinal.put(Mdl_Col_parametros.cperaceret, 0);
             usuarioFinal.put(Mdl_Col_parametros.cmostcusfront, 0);
-            usuarioFinal.put(Mdl_Col_parametros.cresblovenda, 1);
             usuarioFinal.put(Mdl_Col_parametros.cpedcust, 0);
             usuarioFinal.put(Mdl_Col_parametros.cpedtpcobranca, 1);
             
