@@ -68,10 +68,15 @@ public class TabelaSelecionaMultiplasEmpresasController extends Controller {
     }
     
     /**
-     * Looks only at rows currently loaded in the table; a row counts as checked when its alterado
-     * flag equals 1. When none is checked, a warning is shown and false is returned.
+     * Looks at the codes remembered by the scroll helper and at rows currently loaded in the table;
+     * a row counts as checked when its alterado flag equals 1. When none is checked, a warning is
+     * shown and false is returned.
      */
     public boolean isSelectedItem() {
+        if (getListaEmpresasSelecionadas() != null && !getListaEmpresasSelecionadas().isEmpty()) {
+            cancelado = false;
+            return true;
+        }
         for (int i = 0; i < tb_tempresa.getItems().size(); i++) {
             if (tb_tempresa.getItems().get(i).getInteger(Mdl_Col_Alteracao.alterado) == 1) {
                 // Reset here so that a confirmation that follows an earlier cancel reports not
