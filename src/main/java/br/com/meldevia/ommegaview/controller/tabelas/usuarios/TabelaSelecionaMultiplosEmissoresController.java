@@ -62,6 +62,11 @@ public class TabelaSelecionaMultiplosEmissoresController extends Controller {
      * with NADA_SELECIONADO and returns false.
      */
     public boolean isSelectedItem() {
+        ArrayList<Integer> selecionados = funcaoScroll.getItensSelecionados();
+        if (selecionados != null && !selecionados.isEmpty()) {
+            cancelado = false;
+            return true;
+        }
         for (int i = 0; i < tb_tseriesnf.getItems().size(); i++) {
             if (tb_tseriesnf.getItems().get(i).getInteger(Mdl_Col_Alteracao.alterado) == 1) {
                 cancelado = false;
