@@ -294,6 +294,7 @@ public class CadastroCFOPController extends Controller
 			{
 				tf_cfop.setText(codigo.toString());
 				tf_descricao.setText("");
+				this.codigo = null;
 
 				MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
 			}
