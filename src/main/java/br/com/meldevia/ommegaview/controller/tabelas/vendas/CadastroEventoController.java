@@ -1,7 +1,6 @@
 package br.com.meldevia.ommegaview.controller.tabelas.vendas;
 
 import br.com.meldevia.mkcode.models.Mdl_Col_eventos;
-import br.com.meldevia.mkcode.models.Mdl_Col_nfe_importacao;
 import br.com.meldevia.mkcode.models.Mdl_Tables;
 import br.com.meldevia.noquery.comunicacao.Dao_Select;
 import br.com.meldevia.noquery.comunicacao.Tipo_Operacao;
@@ -151,9 +150,8 @@ public class CadastroEventoController extends Controller implements Cadastravel
             return null;
         }
         
-        // The model is built for the nfe_exportacao table while the columns written below are from
-        // the event columns.
-        Model modelFinal = new Model(Mdl_Tables.nfe_exportacao);
+        // The model is built for the event table, matching the event columns written below.
+        Model modelFinal = new Model(Mdl_Tables.eventos);
        
         modelFinal.put(Mdl_Col_eventos.i_eve_status, cb_status.getSelectedValue());
         modelFinal.put(Mdl_Col_eventos.s_eve_descricao, ta_descricao.getText());
@@ -198,9 +196,9 @@ public class CadastroEventoController extends Controller implements Cadastravel
         // for a new record.
         if(codigo > 0)
         {
-            Dao_Select ds = new Dao_Select(Mdl_Tables.tnaturezaoperacao);
+            Dao_Select ds = new Dao_Select(Mdl_Tables.eventos);
             
-            ds.addWhere(null, Mdl_Col_nfe_importacao.i_nfi_codigo, Tipo_Operacao.IGUAL, codigo);
+            ds.addWhere(null, Mdl_Col_eventos.i_eve_codigo, Tipo_Operacao.IGUAL, codigo);
             
             try
             {
@@ -210,18 +208,21 @@ public class CadastroEventoController extends Controller implements Cadastravel
             }
             catch (NoQueryException ex)
             {
-                // After the error message modelInicial keeps its previous value, which is null on
-                // the first call, and the field loading below then uses it.
+                // After the error message the form is not opened and the caller gets the current
+                // return code.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         }
         else
         {
             modelInicial = new Model();
+            super.showAndWait();
+            return codRetorno;
         }
         
-        // With a new empty Model these getters find no value, so the fields are filled from
-        // missing values rather than the defaults set in iniciarComponentes.
+        // Only a loaded row reaches here, so the fields are filled from its values; new records
+        // keep the defaults set in iniciarComponentes.
         cb_status.selectValue(modelInicial.getInteger(Mdl_Col_eventos.i_eve_status));
         ta_descricao.setText(modelInicial.get(Mdl_Col_eventos.s_eve_descricao));
         ta_servico.setText(modelInicial.get(Mdl_Col_eventos.s_eve_servico));
