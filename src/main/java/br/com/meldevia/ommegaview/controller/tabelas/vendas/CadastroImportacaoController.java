@@ -96,8 +96,8 @@ public class CadastroImportacaoController extends Controller implements Cadastra
             return null;
         }
         
-        // The model targets nfe_exportacao while the columns written are the import ones.
-        Model modelFinal = new Model(Mdl_Tables.nfe_exportacao);
+        // The model targets nfe_importacao, matching the import columns written.
+        Model modelFinal = new Model(Mdl_Tables.nfe_importacao);
        
         // The "embarque" widgets hold the clearance (desembaraço) state and place for imports.
         modelFinal.put(Mdl_Col_nfe_importacao.s_nfi_uf_desembaraco, cb_ufEmbarque.getSelectedValue());
@@ -134,7 +134,7 @@ public class CadastroImportacaoController extends Controller implements Cadastra
         // Positive codes load an existing record; 0 or less starts an empty one.
         if(codigo > 0)
         {
-            Dao_Select ds = new Dao_Select(Mdl_Tables.tnaturezaoperacao);
+            Dao_Select ds = new Dao_Select(Mdl_Tables.nfe_importacao);
             
             ds.addWhere(null, Mdl_Col_nfe_importacao.i_nfi_codigo, Tipo_Operacao.IGUAL, codigo);
             
@@ -156,9 +156,9 @@ public class CadastroImportacaoController extends Controller implements Cadastra
             modelInicial = new Model();
         }
         
-        // tf_codigoImportacao is not filled from the loaded record, so it keeps the value from
-        // iniciarComponentes.
+        // tf_codigoImportacao is filled from the exporter code of the loaded record.
         cb_ufEmbarque.selectValue(modelInicial.get(Mdl_Col_nfe_importacao.s_nfi_uf_desembaraco));
+        tf_codigoImportacao.setValor(modelInicial.getInteger(Mdl_Col_nfe_importacao.s_nfi_codigo_exportador));
         tf_codigo.setValor(modelInicial.getInteger(Mdl_Col_nfe_importacao.i_nfi_codigo));
         tf_localEmbarque.setValor(modelInicial.get(Mdl_Col_nfe_importacao.s_nfi_local_desembaraco));
 
