@@ -119,13 +119,13 @@ public class CadastroMensagemNotaFiscalBoletoController extends Controller imple
         for (Map.Entry<String, String> entry : map.entrySet()) {
             addd(entry);
         }
-        // Choosing an option replaces the whole text of its line with the value, rather than
-        // inserting it at the caret. A cleared selection would make the cast and getValue fail on
+        // Choosing an option inserts the value into its line at the caret, keeping the existing
+        // text. A cleared selection would make the cast and getValue fail on
         // null.
-        cb_camposUm.setAction(() -> ta_primeiraLinha.setText((String) ((ItemCombobox) cb_camposUm.getValue()).getValue()));
-        cb_camposDois.setAction(() -> ta_segundaLinha.setText((String) ((ItemCombobox) cb_camposDois.getValue()).getValue()));
-        cb_camposTres.setAction(() -> ta_terceiraLinha.setText((String) ((ItemCombobox) cb_camposTres.getValue()).getValue()));
-        cb_camposQuatro.setAction(() -> ta_quartaLinha.setText((String) ((ItemCombobox) cb_camposQuatro.getValue()).getValue()));
+        cb_camposUm.setAction(() -> ta_primeiraLinha.insertText(ta_primeiraLinha.getCaretPosition(), (String) ((ItemCombobox) cb_camposUm.getValue()).getValue()));
+        cb_camposDois.setAction(() -> ta_segundaLinha.insertText(ta_segundaLinha.getCaretPosition(), (String) ((ItemCombobox) cb_camposDois.getValue()).getValue()));
+        cb_camposTres.setAction(() -> ta_terceiraLinha.insertText(ta_terceiraLinha.getCaretPosition(), (String) ((ItemCombobox) cb_camposTres.getValue()).getValue()));
+        cb_camposQuatro.setAction(() -> ta_quartaLinha.insertText(ta_quartaLinha.getCaretPosition(), (String) ((ItemCombobox) cb_camposQuatro.getValue()).getValue()));
     }
 
     // Adds the entry to all four combo boxes
