@@ -152,8 +152,9 @@ public class CadastroTransportadoraController extends Controller implements Cada
         // address the user edited. The same check is in the CEP handler in iniciarComponentes.
         tf_cep.setAction(() -> {
             if (!tf_cep.getValor().equals(cepAnterior)) {
-                TabelaCEPController.completarCampos(tf_cep, tf_cidade, tf_endereco, tf_bairro, cb_uf);
-                cepAnterior = tf_cep.getValor();
+                if (TabelaCEPController.completarCampos(tf_cep, tf_cidade, tf_endereco, tf_bairro, cb_uf)) {
+                    cepAnterior = tf_cep.getValor();
+                }
             }
         });
         tf_cpf.setAction(() -> {
@@ -188,8 +189,9 @@ public class CadastroTransportadoraController extends Controller implements Cada
 
         TipoHandle.CEP.setCustom(this, tf_cep, btn_cep, null, () -> {
             if (!tf_cep.getValor().equals(cepAnterior)) {
-                TabelaCEPController.completarCampos(tf_cep, tf_cidade, tf_endereco, tf_bairro, cb_uf);
-                cepAnterior = tf_cep.getValor();
+                if (TabelaCEPController.completarCampos(tf_cep, tf_cidade, tf_endereco, tf_bairro, cb_uf)) {
+                    cepAnterior = tf_cep.getValor();
+                }
             }
         });
     }
