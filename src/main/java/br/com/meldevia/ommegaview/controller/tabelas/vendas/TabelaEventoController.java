@@ -104,6 +104,7 @@ public class TabelaEventoController extends Controller implements Listavel {
         btn_alterar.setVisible(true);
         btn_excluir.setVisible(true);
 
+        codRetorno = 0;
         super.showAndWait();
         return codRetorno;
     }
