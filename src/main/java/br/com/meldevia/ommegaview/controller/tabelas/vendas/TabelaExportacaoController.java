@@ -103,6 +103,7 @@ public class TabelaExportacaoController extends Controller implements Listavel {
         btn_alterar.setVisible(true);
         btn_excluir.setVisible(true);
 
+        codRetorno = 0;
         super.showAndWait();
         return codRetorno;
     }
