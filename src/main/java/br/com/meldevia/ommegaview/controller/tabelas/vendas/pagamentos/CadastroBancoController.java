@@ -91,11 +91,11 @@ public class CadastroBancoController extends Controller implements Cadastravel {
             Dao_Select ds = new Dao_Select(Mdl_Tables.tbanco);
             ds.addWhere(null, Mdl_Col_tbanco.ccodbanco, Tipo_Operacao.IGUAL, codigoBanco);
             try {
-                // get(0) assumes the code exists; on a query error modelInicial keeps its earlier
-                // value, which is null on first use.
+                // get(0) assumes the code exists; on a query error the form is not shown.
                 modelInicial = ds.select(Mdl_Col_tbanco.ccodbanco, Mdl_Col_tbanco.cnombanco, Mdl_Col_tbanco.ctipentidade).get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return 0;
             }
         }
 
@@ -108,8 +108,8 @@ public class CadastroBancoController extends Controller implements Cadastravel {
             cb_ctipentidade.setValue(ItemComboboxBancoTipoEntidade.Banco);
         }
         super.showAndWait();
-        // Returns the code received, not the saved one; the saved code only reaches codRetorno.
-        return codigo;
+        // Returns the code set by salvar.
+        return codRetorno;
     }
 
     @Override
