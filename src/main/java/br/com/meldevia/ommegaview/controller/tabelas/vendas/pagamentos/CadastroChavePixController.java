@@ -205,8 +205,9 @@ public class CadastroChavePixController extends Controller implements Cadastrave
             ds.addWhere(null, Mdl_Col_chaves_pix.i_pix_codigo, Tipo_Operacao.IGUAL, codigo);
             try {
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return codRetorno;
             }
         }else modelInicial = new Model();
         
