@@ -93,9 +93,9 @@ public class CadastroContasController extends Controller implements Cadastravel 
 						Mdl_Col_acontas.cparticipaconta, 
 						Mdl_Col_acontas.tipo_conta);
 			} catch (Exception ex) {
-				// If the read fails, conta_inicial keeps its previous value, which is null on the
-				// first call, so filling the fields below would then fail.
+				// If the read fails, the error is shown and the window is not opened.
 				MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+				return 0;
 			}
 			
 		} else {
