@@ -357,7 +357,7 @@ public class CadastroFavorecidoController extends Controller implements Cadastra
         validador.add(tf_nomeFavorecido, TipoValidacao.NAO_VAZIO);
         // The TEF folder is required only when the payment type is TEF or CONSULTA_CHEQUE. The
         // second lambda is the condition under which the rule applies.
-        validador.add(tf_pastaTef, TipoMensagem.OBRIGATORIO.getMensagem(), () -> tf_pastaTef.getValor().isEmpty(), () -> cb_tipoPagamento.getValue() == ItemComboboxTipoPagamentoFavorecido.TEF 
+        validador.add(tf_pastaTef, TipoMensagem.OBRIGATORIO.getMensagem(), () -> !tf_pastaTef.getValor().isEmpty(), () -> cb_tipoPagamento.getValue() == ItemComboboxTipoPagamentoFavorecido.TEF 
                 || cb_tipoPagamento.getValue() == ItemComboboxTipoPagamentoFavorecido.CONSULTA_CHEQUE);
 
         iniciarComboBox();
@@ -406,7 +406,7 @@ public class CadastroFavorecidoController extends Controller implements Cadastra
     }
 
     private boolean verificaCadastro() {
-        boolean valido = true;
+        boolean valido = validador.validar();
 
         // The installment count is required only for TEF, CARTAO_MANUAL and CHEQUE, and only when
         // the payment-forms window switch is on. In any other state the field's error mark is
