@@ -142,9 +142,9 @@ public class CadastroVendedorController extends Controller implements Cadastrave
         modelFinal.put(Mdl_Col_tvendedores.i_tve_meta_mensal, tf_valorMetaMensal.getValor());
         modelFinal.put(Mdl_Col_tvendedores.i_tve_perc_metas, tf_comissaoCumprimentoMetas.getValor());
         
-        // modelFinal never receives ccodvendedor from this method, so this test reads whatever the
-        // model yields for an absent key. The blank defaults below depend on that being 0.
-        if (modelFinal.getInteger(Mdl_Col_tvendedores.ccodvendedor) == 0) {
+        // modelFinal never receives ccodvendedor from this method, so this test reads the key from
+        // modelInicial, which yields 0 for a new record. The blank defaults below depend on that.
+        if (modelInicial.getInteger(Mdl_Col_tvendedores.ccodvendedor) == 0) {
             // On insert, the columns this form does not edit are filled with 0 or empty strings,
             // so the new row gets a value for each of them. On update they are left out, so the
             // stored values are kept.
@@ -243,8 +243,7 @@ public class CadastroVendedorController extends Controller implements Cadastrave
             ds.addWhere(null, Mdl_Col_tvendedores.ccodvendedor, Tipo_Operacao.IGUAL, codigo);
             try {
                 // Takes the first row the select returns. On a NoQueryException the error is shown
-                // and modelInicial keeps its previous value, so the fields below are filled from
-                // it.
+                // and the form is not opened.
                 modelInicial = ds.select(
                         Mdl_Col_tvendedores.ccodvendedor,
                         Mdl_Col_tvendedores.cnomvendedor,
@@ -261,6 +260,7 @@ public class CadastroVendedorController extends Controller implements Cadastrave
                 ).get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return 0;
             }
         } else {
             modelInicial = new Model();
