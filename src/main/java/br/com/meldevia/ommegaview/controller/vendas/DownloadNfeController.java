@@ -34,6 +34,7 @@ import br.com.meldevia.utilformatavalida.Formatacao;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -301,8 +302,8 @@ public class DownloadNfeController extends Controller {
         final String query = "select b_nfe_xml from xmlnfe where i_nfe_codigo_asa = ?\n";
         try (PreparedStatement statement = Conexao.get(query)) { statement.setObject(1, tb_xml_nfe.getItem().getInteger(Mdl_Col_xmlnfe.i_nfe_codigo_asa));
             OmmegaLog.sql(statement);
-            // Bytes are decoded with the platform default charset.
-            try (ResultSet result = statement.executeQuery()) { if(result.next()) { return new String(result.getBytes(1)); }
+            // Bytes are decoded as UTF-8.
+            try (ResultSet result = statement.executeQuery()) { if(result.next()) { return new String(result.getBytes(1), StandardCharsets.UTF_8); }
                 throw new Exception("Erro ao buscar xml da NFE.");
             }
         } catch (Exception ex) { MensagemConfirmacaoController.criar(getStage()).showAndWait(ex.getMessage()); return ""; }
@@ -339,7 +340,7 @@ public class DownloadNfeController extends Controller {
                     if (diretorio.isBlank()) { return; }
                     // An XML declaration is prepended to the stored content, so the file starts
                     // with it whether or not the stored bytes already had one.
-                    String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + new String(resultSet.getBytes(2));
+                    String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + new String(resultSet.getBytes(2), StandardCharsets.UTF_8);
                     String caminho = diretorio + File.separator + "Downloads_Devok" + File.separator;
                     File pasta = new File(caminho);
 
