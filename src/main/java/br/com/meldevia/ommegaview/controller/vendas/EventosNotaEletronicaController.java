@@ -60,6 +60,8 @@ public class EventosNotaEletronicaController extends Controller {
         String cnpj = "";
         String caminho = "";
 
+        listaErros = new ArrayList<>();
+
         try {
             // get(0) assumes a company row exists for the current company code. An empty result
             // would throw outside the NoQueryException handler.
@@ -68,15 +70,14 @@ public class EventosNotaEletronicaController extends Controller {
             // The backslash gives the folder a trailing separator, so the path is presumably
             // joined directly to file names.
             caminho = empresa.get(Mdl_Col_tempresa.s_tem_caminho_pasta_nfce) + "\\";
+            nfce = new NFCe(nfeIni.get(NfeIni.ConfigIni.ip_servidor), nfeIni.get(NfeIni.ConfigIni.porta_servidor), cnpj, caminho);
         } catch (NoQueryException ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
-            // On a lookup failure nfce, listaErros and the watcher thread are never created. Any
-            // later geraNfce or consulta call would then fail on a null nfce.
-            return;
+            // On a lookup failure nfce is not created. The error is kept in listaErros and the
+            // watcher still starts, so the dialog closes and the caller sees the failure.
+            listaErros.add(ex.getMessage());
         }
 
-        nfce = new NFCe(nfeIni.get(NfeIni.ConfigIni.ip_servidor), nfeIni.get(NfeIni.ConfigIni.porta_servidor), cnpj, caminho);
-        listaErros = new ArrayList<>();
         erro = "";
 
         indicator = new ProgressIndicator();
@@ -126,7 +127,9 @@ public class EventosNotaEletronicaController extends Controller {
                                     erro = erro.concat("Erro não identificado");
                                 }
                             }
-                            nfce.gravaLog(erro);
+                            if (nfce != null) {
+                                nfce.gravaLog(erro);
+                            }
                         }
                         close();
                     });
