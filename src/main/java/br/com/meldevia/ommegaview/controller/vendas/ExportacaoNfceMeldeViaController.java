@@ -245,12 +245,14 @@ public class ExportacaoNfceMeldeViaController extends Controller {
     }
 
     private void gerarXML() {
+        // The table and the code list are reloaded here for the month and year currently
+        // selected, so they match the zip name.
+        gerenciaAtualizacao();
         if (!verificar()) {
             return;
         }
 
-        // The code list comes from the last refresh, not from the rows on screen, so it may lag
-        // behind a changed month or year. With an empty list the clause becomes "IN ()", which the
+        // With an empty list the clause becomes "IN ()", which the
         // database rejects and the catch below reports.
         String query =
                 "SELECT s_nfe_chave, b_nfe_xml, b_nfe_xml_cancelamento, s_nfe_protocolo_cancelamento"
