@@ -239,6 +239,13 @@ public class FornecedoresComprasProdutoController extends Controller {
                 statement.setObject( 6,  Globais.getInteger( Glo.GCEMP ) );
                 statement.setObject( 7,  Globais.getInteger( Glo.GCEMP ) );
                 
+                double totalCompras = 0D;
+                double totalCustos = 0D;
+                double totalQtd = 0D;
+                lb_valorCompras.setValor(totalCompras);
+                lb_valorCustos.setValor(totalCustos);
+                lb_qtdEntradas.setValor(totalQtd);
+                
                 OmmegaLog.sql( statement );
                 try (ResultSet resultSet = statement.executeQuery()) {
                     while (resultSet.next()) {
@@ -251,12 +258,14 @@ public class FornecedoresComprasProdutoController extends Controller {
                                 Mdl_Col_aentradas.csidentradas);
                         tb_comprasEfetuadas.add(model);
                         
-                        // These labels are overwritten on every row, so after the loop they show
-                        // the last row's values, not a sum; with no rows they keep their previous
-                        // value.
-                        lb_valorCompras.setValor(resultSet.getDouble("CVCOHISTORICO"));
-                        lb_valorCustos.setValor(resultSet.getDouble("CVCUHISTORICO"));
-                        lb_qtdEntradas.setValor(resultSet.getDouble("CENTHISTORICO"));
+                        // These labels show the running totals, so after the loop they hold the
+                        // sums of all rows; with no rows they stay at zero.
+                        totalCompras += resultSet.getDouble("CVCOHISTORICO");
+                        totalCustos += resultSet.getDouble("CVCUHISTORICO");
+                        totalQtd += resultSet.getDouble("CENTHISTORICO");
+                        lb_valorCompras.setValor(totalCompras);
+                        lb_valorCustos.setValor(totalCustos);
+                        lb_qtdEntradas.setValor(totalQtd);
                         
                     }
                 }
