@@ -49,6 +49,10 @@ public class ImpressaoFechamentoNFCEController extends Controller {
         addButton(btn_sair, () -> close(), KeyCode.F12, KeyCode.ESCAPE);
     }
     private void impressaoRelatorio(){
+        if (dp_fechamentoNfce.getValue() == null) {
+            MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.PREENCHER_CAMPOS);
+            return;
+        }
     
         // The custom button captions are set each time, since TipoBotao constants are shared and
         // other screens may relabel them.
