@@ -259,7 +259,7 @@ public class VerificaNotasContingenciaController extends Controller {
             }
 
         } catch (SQLException ex) {
-            MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+            throw ex;
         }
 
         String xmlPadrao = "";
@@ -362,7 +362,7 @@ public class VerificaNotasContingenciaController extends Controller {
             updateAsaidas.addWhere(null, Mdl_Col_asaidas.cidesaidas, Tipo_Operacao.IGUAL, model.getInteger(Mdl_Col_asaidas.cidesaidas));
             updateAsaidas.update(asaidas);
         } catch (Exception ex) {
-            MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+            throw new RuntimeException(ex);
         }
 
     }
@@ -399,12 +399,18 @@ public class VerificaNotasContingenciaController extends Controller {
                         NFLoteIndicadorProcessamento.PROCESSAMENTO_SINCRONO,
                         DFAmbiente.valueOfCodigo(String.valueOf(Globais.getInteger(Glo.i_tem_tipo_ambiente))));
 
-                // The SEFAZ query runs before the try, so an exception here is not rolled back or
-                // counted. It aborts the rest of the loop.
-                RetornoJson retornoJson = integrador.consultarNotaContingencia(
-                        model.get(Mdl_Col_asaidas.s_asa_chave_nfe),
-                        Globais.getString(Glo.CSC),
-                        Globais.getInteger(Glo.CSC_ID));
+                // The SEFAZ query runs before the transaction. A failure is recorded for this note
+                // and the loop moves on to the next one.
+                RetornoJson retornoJson;
+                try {
+                    retornoJson = integrador.consultarNotaContingencia(
+                            model.get(Mdl_Col_asaidas.s_asa_chave_nfe),
+                            Globais.getString(Glo.CSC),
+                            Globais.getInteger(Glo.CSC_ID));
+                } catch (Exception ex) {
+                    gerenciaErros(model, "Consulta", null);
+                    continue;
+                }
 
                 try {
 
@@ -517,6 +523,8 @@ public class VerificaNotasContingenciaController extends Controller {
                 mensagemErro = "Erro ao salvar nota inutilizada no banco de dados.";
             case "Cancelar" ->
                 mensagemErro = "Erro ao salvar nota cancelada no banco de dados.";
+            case "Consulta" ->
+                mensagemErro = "Erro ao consultar nota na Sefaz.";
             default -> {
             }
         }
