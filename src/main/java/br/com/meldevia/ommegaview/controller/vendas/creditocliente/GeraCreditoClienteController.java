@@ -439,9 +439,9 @@ public class GeraCreditoClienteController extends Controller {
 
         Model queuPagto = new Model();
         boolean contem = false;
-        // An existing row is matched by the payment-form name, not by its code.
+        // For type 0 payments an existing row is matched by the payment-form name, not by its code.
         for (Model item : tb_formaPagto.getListaAuxiliar()) {
-            if (item.get(Mdl_Col_afavorecidos.cnomefavorecido).equals(forma_pagto)) {
+            if (tipo_pagto == 0 && item.get(Mdl_Col_afavorecidos.cnomefavorecido).equals(forma_pagto)) {
                 queuPagto = item;
                 contem = true;
                 break;
