@@ -15,7 +15,6 @@ import br.com.meldevia.trollcomponent.CustomTableViewPai;
 import br.com.meldevia.trollcomponent.LabelValor;
 import br.com.meldevia.trollcomponent.MaterialButton;
 import br.com.meldevia.trollcomponent.TextFieldValor;
-import br.com.meldevia.utilformatavalida.Formatacao;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -81,7 +80,7 @@ public class ConsultaFavorecidosController extends Controller
 
     {
         // The D/C column shows the category type code.
-        CustomTableView.setCol(tb_favorecidos_col_dc, Mdl_Col_acategoria.ctipocategoria, Formatacao.VALOR_4_CASAS);
+        CustomTableView.setCol(tb_favorecidos_col_dc, Mdl_Col_acategoria.ctipocategoria);
         CustomTableView.setCol(tb_favorecidos_col_favorecido, Mdl_Col_afavorecidos.cnomefavorecido);
         CustomTableView.setCol(tb_favorecidos_col_categoria, Mdl_Col_acategoria.cnomecategoria);
 
