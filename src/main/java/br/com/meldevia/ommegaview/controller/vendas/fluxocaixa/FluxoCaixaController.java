@@ -481,7 +481,7 @@ public class FluxoCaixaController extends Controller {
         query.append("SELECT idhistorico, cdescricaohistorico, cvalorcreditohistorico, cvalordebitohistorico, ccodigocontahistorico, ");
         query.append("ccodigocategoriahistorico, ccodigofavorecidohistorico, cdocumentohistorico, cdataprehistorico, ccontroletransferenciahistorico, ");
         query.append("ccodigoemprehistorico, cidesaivenhist, ctipolanc, cbanhis, chocahis, copcahis, choathis, cobservacaohistorico, ");
-        query.append("i_ahc_ide_transacao_fin, i_ahc_codigo_ahc_original, cidesaidas, ccodigoconta, cnomeconta, tipo_conta, ccodigocategoria, ");
+        query.append("i_ahc_ide_transacao_fin, i_ahc_codigo_ahc_original, corigemcadastro, cidesaidas, ccodigoconta, cnomeconta, tipo_conta, ccodigocategoria, ");
         query.append("cnomecategoria, ctipocategoria, ccodigofavorecido, cnomefavorecido ");
         query.append("FROM ahcontas ");
         query.append("LEFT OUTER JOIN asaidas ON cidesaivenhist = cidesaidas ");
@@ -522,6 +522,7 @@ public class FluxoCaixaController extends Controller {
                             Mdl_Col_ahcontas.cobservacaohistorico,
                             Mdl_Col_ahcontas.i_ahc_ide_transacao_fin,
                             Mdl_Col_ahcontas.i_ahc_codigo_ahc_original,
+                            Mdl_Col_ahcontas.corigemcadastro,
                             Mdl_Col_asaidas.cidesaidas,
                             Mdl_Col_acontas.ccodigoconta,
                             Mdl_Col_acontas.cnomeconta,
@@ -544,8 +545,8 @@ public class FluxoCaixaController extends Controller {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
         }
 
-        // btn_resumo is re-enabled here and in calcularTotais whenever there are rows, even though
-        // access levels 2 and 3 disabled it in iniciarComponentes.
+        // btn_resumo is re-enabled here and in calcularTotais whenever there are rows, except for
+        // access levels 2 and 3, which keep it disabled as in iniciarComponentes.
         if (tb_tabela.getItems().isEmpty()) {
             btn_auditoria.setDisable(true);
             btn_fluxo.setDisable(true);
@@ -561,7 +562,7 @@ public class FluxoCaixaController extends Controller {
             btn_auditoria.setDisable(false);
             btn_fluxo.setDisable(false);
             btn_imprime_recibo.setDisable(false);
-            btn_resumo.setDisable(false);
+            btn_resumo.setDisable(Globais.getInteger(Glo.ACE_FLUX) == 2 || Globais.getInteger(Glo.ACE_FLUX) == 3);
             btn_resumo_det.setDisable(false);
             btn_alterar.setDisable(false);
             btn_excluir.setDisable(false);
@@ -652,7 +653,7 @@ public class FluxoCaixaController extends Controller {
             btn_auditoria.setDisable(false);
             btn_fluxo.setDisable(false);
             btn_imprime_recibo.setDisable(false);
-            btn_resumo.setDisable(false);
+            btn_resumo.setDisable(Globais.getInteger(Glo.ACE_FLUX) == 2 || Globais.getInteger(Glo.ACE_FLUX) == 3);
             btn_resumo_det.setDisable(false);
             btn_excluir.setDisable(false);
             btn_sangria.setDisable(false);
@@ -893,6 +894,10 @@ public class FluxoCaixaController extends Controller {
      * on screen.
      */
     private void handleResumo() {
+        if (tb_tabela.getItem() == null) {
+            MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.NADA_SELECIONADO);
+            return;
+        }
         setTela(ResumoCategoriaController.class, stage, false).showAndWait(
                 lb_conta.getValor(),
                 dp_data.getValue(),
@@ -908,6 +913,10 @@ public class FluxoCaixaController extends Controller {
      * Same arguments as the summary, without the balances.
      */
     private void handleResumoDetalhado() {
+        if (tb_tabela.getItem() == null) {
+            MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.NADA_SELECIONADO);
+            return;
+        }
         setTela(ResumoDetalhadoController.class, stage, false).showAndWait(
                 lb_conta.getValor(),
                 dp_data.getValue(),
@@ -921,6 +930,10 @@ public class FluxoCaixaController extends Controller {
      * The account name and code come from the selected row, not from the account label.
      */
     private void handleTransferencia() {
+        if (tb_tabela.getItem() == null) {
+            MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.NADA_SELECIONADO);
+            return;
+        }
         setTela(TransferenciaChequeCartaoController.class, stage, false).showAndWait(
                 dp_data.getValue(),
                 (String) tb_tabela.getItem().get(Mdl_Col_acontas.cnomeconta),
