@@ -162,12 +162,15 @@ public class ResumoCategoriaController extends Controller {
     /**
      * Reloads the category grid for the single day in dataFluxoGlobal. It refreshes the a-prazo
      * label first. Credit, debit and result labels are accumulated row by row, starting from
-     * whatever they already hold.
+     * zero.
      */
     private void atualizarTabelaCategoria()
     {
         atualizaLabels();
         tb_categoria.clear();
+        lb_creditos.setValor(0.00);
+        lb_debitos.setValor(0.00);
+        lb_resultados.setValor(0.00);
 
         StringBuilder query = new StringBuilder();
         query.append("SELECT B.cnomecategoria, B.ccodigocategoria, B.ctipocategoria, c.ccodigoconta,\n" );
@@ -229,8 +232,8 @@ public class ResumoCategoriaController extends Controller {
 
                         tb_categoria.getItems().add(model);
 
-                        // The labels accumulate and are not reset here, so a second table refresh
-                        // adds the same totals again. A NULL type-specific column contributes
+                        // The labels accumulate row by row from the zero set before the query.
+                        // A NULL type-specific column contributes
                         // whatever getDouble returns for a missing value.
                         lb_creditos.setValor((Double) lb_creditos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalordezembro));
                         lb_debitos.setValor((Double) lb_debitos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalornovembro));
