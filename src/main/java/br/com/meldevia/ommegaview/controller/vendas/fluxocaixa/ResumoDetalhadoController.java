@@ -280,10 +280,14 @@ public class ResumoDetalhadoController extends Controller {
 
     private void atualizaTabelaCategoriaVenda() {
         // The sales summary labels are recomputed on every reload of this table. lb_creditos,
-        // lb_debitos and lb_lancamentoVendas, however, keep accumulating onto their previous
-        // values. They are only zeroed in iniciarComponentes, so a second load adds to the first.
+        // lb_debitos, lb_resultados and lb_lancamentoVendas are zeroed here and then accumulated
+        // over the loaded rows.
         atualizaLabels();
         tb_categoriaLancamentosVendas.clear();
+        lb_creditos.setValor(0d);
+        lb_debitos.setValor(0d);
+        lb_resultados.setValor(0d);
+        lb_lancamentoVendas.setValor(0d);
         StringBuilder query = new StringBuilder();
         query.append("SELECT B.cnomecategoria, B.ccodigocategoria, B.ctipocategoria,").append("\n");
         // csaldocategoria takes the credit sum for 'C' categories and the debit sum for every
@@ -351,6 +355,7 @@ public class ResumoDetalhadoController extends Controller {
      */
     private void atualizaTabelaCategoriaRecebimento() {
         tb_categoriaLancamentosRecebimentos.clear();
+        lb_lancamentoRecebimento.setValor(0d);
         StringBuilder query = new StringBuilder();
         query.append("SELECT B.cnomecategoria, B.ccodigocategoria, B.ctipocategoria,").append("\n");
         query.append("CASE WHEN B.ctipocategoria = 'C' THEN sum(A.cvalorcreditohistorico) ELSE sum(A.cvalordebitohistorico) END AS csaldocategoria")
@@ -387,7 +392,7 @@ public class ResumoDetalhadoController extends Controller {
                             Mdl_Col_acategoria.ctipocategoria, Mdl_Col_acategoria.csaldocategoria});
                     tb_categoriaLancamentosRecebimentos.add(model);
                     // This accumulates onto the label's current value in the same way as the sales
-                    // total. Only iniciarComponentes resets it.
+                    // total. It is zeroed at the start of each load.
                     lb_lancamentoRecebimento.setValor(lb_lancamentoRecebimento.getValor() + model.getDouble(Mdl_Col_acategoria.csaldocategoria));
 
                 }
@@ -403,6 +408,7 @@ public class ResumoDetalhadoController extends Controller {
      */
     private void atualizaTabelaCategoriaManual() {
         tb_categoriaLancamentosManuais.clear();
+        lb_lancamentoManuais.setValor(0d);
         StringBuilder query = new StringBuilder();
         query.append("SELECT B.cnomecategoria, B.ccodigocategoria, B.ctipocategoria,").append("\n");
         query.append("CASE WHEN B.ctipocategoria = 'C' THEN sum(A.cvalorcreditohistorico) ELSE sum(A.cvalordebitohistorico) END AS csaldocategoria")
