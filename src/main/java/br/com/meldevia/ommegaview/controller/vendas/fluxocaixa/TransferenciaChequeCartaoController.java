@@ -209,13 +209,15 @@ public class TransferenciaChequeCartaoController extends Controller {
             return;
         }
 
-        // The list is emptied only after at least one row was inserted. handleSelect appends to it
-        // without clearing.
+        // The list is also emptied here after at least one row was inserted. handleSelect clears it
+        // before appending.
         listModel.clear();
 
     }
 
     private void handleSelect() throws NoQueryException, SQLException {
+
+        listModel.clear();
 
         StringBuilder query = new StringBuilder();
         // Returns only credit entries of the given date that have no debit, were not transferred
