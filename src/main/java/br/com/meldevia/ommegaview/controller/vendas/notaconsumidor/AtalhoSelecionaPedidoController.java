@@ -148,6 +148,18 @@ public class AtalhoSelecionaPedidoController extends Controller{
 					// Both sides are compared with ==, which only compares values reliably if
 					// getInteger returns primitives.
 					if(pedido.getInteger(Mdl_Col_pedidos.i_pdi_codigo_emp) == Globais.getInteger(Glo.COD_EMPR)){
+						String motivo = pedido.getInteger(Mdl_Col_pedidos.i_pdi_defeito) != 0 ? "Pedido do setor de defeitos."
+								: pedido.getInteger(Mdl_Col_pedidos.i_pdi_status) == 1 ? "Pedido já faturado."
+								: pedido.getInteger(Mdl_Col_pedidos.i_pdi_status) == 4 ? "Pedido fechado como pendente."
+								: pedido.getInteger(Mdl_Col_pedidos.i_pdi_codigo_pv) != 0 ? "Pedido transformado em pré-venda."
+								: null;
+						if(motivo != null){
+							MensagemConfirmacaoController
+									.criar(getStage())
+									.showAndWait(motivo);
+							tf_numeroPedido.requestFocus();
+							return false;
+						}
 						codPedido = pedido.getInteger(Mdl_Col_pedidos.i_pdi_codigo);
 						pedidoEncontrado = true;
 						break;
