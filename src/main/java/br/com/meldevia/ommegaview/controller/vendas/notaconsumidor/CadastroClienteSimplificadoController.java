@@ -569,9 +569,13 @@ public class CadastroClienteSimplificadoController extends Controller {
                 tf_cnomecliente.setValor(dadosCnpjWs.getFantasia());
                 tf_denominacao_social.setValor(dadosCnpjWs.getNome());
                 tf_cendereco.setValor(dadosCnpjWs.getLogradouro());
-                // The number from the web service is parsed as an integer. A non-numeric value is
-                // not handled here, so it is not caught by the IOException handler.
-                tf_i_acl_endereco_numero.setValor(Integer.parseInt(dadosCnpjWs.getNumero()));
+                // The number from the web service is parsed as an integer. A missing or non-numeric
+                // value leaves the number as 0.
+                try {
+                    tf_i_acl_endereco_numero.setValor(Integer.parseInt(dadosCnpjWs.getNumero()));
+                } catch (NumberFormatException ex) {
+                    tf_i_acl_endereco_numero.setValor(0);
+                }
                 tf_cbairro.setValor(dadosCnpjWs.getBairro());
                 tf_cceptabcliente.setValor(dadosCnpjWs.getCep());
                 // The CEP lookup fills city and UF. It fills street and district only where they
