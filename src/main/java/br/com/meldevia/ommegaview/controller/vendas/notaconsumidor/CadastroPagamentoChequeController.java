@@ -121,9 +121,9 @@ public class CadastroPagamentoChequeController extends Controller {
 			isInsert = false;
 			grupoParcelas = item;
 			
-			// Looks up the entity only in the sale's queue, not the placeholder; if no code
+			// Looks up the entity among the combo's items, placeholder included; if no code
 			// matches, the combo keeps whatever value it already held.
-			for (Grupo_Entidades e : nota.Get_Entidade_Queue()) {
+			for (Grupo_Entidades e : cb_entidade.getItems()) {
 				if(e.Codigo == grupoParcelas.Entidade) {
 					cb_entidade.setValue(e);
 					break;
