@@ -157,8 +157,14 @@ public class ConversaoMoedasController extends Controller {
             MensagemConfirmacaoController.criar(getStage()).showAndWait("Informe o valor da moeda entregue.");
             tf_valorEntregue.requestFocus();
         }else{
-            // super.close is called directly so the override of close() does not clear the
-            // selected value.
+            // The table is rebuilt with the amount currently typed, keeping the selected row, so
+            // the returned value matches it. super.close is called directly so the override of
+            // close() does not clear the selected value.
+            int indice = tb_moedaConversao.getSelectionModel().getSelectedIndex();
+            atualizarTabela();
+            if (indice >= 0) {
+                tb_moedaConversao.getSelectionModel().select(indice);
+            }
             super.close();
         }
     }
