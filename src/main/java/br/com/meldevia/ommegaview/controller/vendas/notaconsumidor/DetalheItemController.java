@@ -147,9 +147,10 @@ public class DetalheItemController extends Controller {
             // With code generation enabled the promotion value arrives as a promotional unit
             // price, not a percentage, and is turned into the equivalent discount percentage.
             // Example: Unitario 10.00 and promotional price 8.00 give (10 - 8) * 100 / 10 = 20 %.
-            // The field percDescontoPromocao keeps the raw value received.
+            // The field percDescontoPromocao keeps the converted percentage.
             final double Desc_Unitario = grupo_item.Unitario - perc_desconto_promocao;
             perc_desconto_promocao = (Desc_Unitario * 100) / grupo_item.Unitario;
+            percDescontoPromocao = perc_desconto_promocao;
         }
 
         // A promotion deeper than the configured per-item limit raises the limit, so the
@@ -232,7 +233,7 @@ public class DetalheItemController extends Controller {
                     // the new values.
                     tf_descUnitario.getAction().executar();
                     tf_acrescimoUnitario.getAction().executar();
-                    tf_valorTotal.setValor(tf_valorUnitario.getValor());
+                    tf_valorTotal.setValor(tf_valorUnitario.getValor() * tf_qtde.getValor());
                 });
             }
         }
