@@ -169,11 +169,11 @@ public class DetalheItemVendaNovaController extends Controller {
 		// Runs before the discount and surcharge actions so the seller field is filled before
 		// anything reads it.
 		tf_codVendedor.getChamaBanco();
-		tf_descUnitario.setValor(item.Desconto.toDouble());
+		tf_descUnitario.setValor(item.Desconto.toDouble() / item.Quantidade.toDouble());
 		// Running the field actions by hand derives percent, total and net values from the item's
-		// stored unit discount and surcharge, the same way a user edit would.
+		// stored discount and surcharge totals, taken per unit, the same way a user edit would.
 		tf_descUnitario.getAction().executar();
-		tf_acrescimoUnitario.setValor(item.Acrescimo.toDouble());
+		tf_acrescimoUnitario.setValor(item.Acrescimo.toDouble() / item.Quantidade.toDouble());
 		tf_acrescimoUnitario.getAction().executar();
 		calculaRentabilidade();
 		// The promotional percent is applied after the stored discount, so it overwrites the
@@ -454,9 +454,9 @@ public class DetalheItemVendaNovaController extends Controller {
 		if (tf_percDesconto.getValor() <= 0 && percDescontoPromocao > 0) {
 			tf_percDesconto.setValor(percDescontoPromocao);
 		}
-		// The percent applies to list price plus unit surcharge. Example: 10 + 1 at 10 % gives a
-		// unit discount of 1.10.
-		tf_descUnitario.setValor(((tf_unitario.getValor() + tf_acrescimoUnitario.getValor()) / 100) * tf_percDesconto.getValor());
+		// The percent applies to the list price, as in the other discount fields. Example: 10 at
+		// 10 % gives a unit discount of 1.00.
+		tf_descUnitario.setValor((tf_unitario.getValor() / 100) * tf_percDesconto.getValor());
 		tf_descTotal.setValor(tf_qtde.getValor() * tf_descUnitario.getValor());
 		calcularPrecoLiquido();
 	}
