@@ -476,6 +476,8 @@ public class FormaPagamentoVendaNovaController extends Controller {
             Nota.Paga(formasPagamento.Codigo, new NumeroPaleativo(tf_valorPagar.getValor()));
         } catch (Exception ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait("Erro ao efetuar pagamento: %s", ex);
+            refreshTela();
+            return;
         }
 
         // Se utilizar TEF, envia a transação para o software
@@ -502,8 +504,7 @@ public class FormaPagamentoVendaNovaController extends Controller {
             iniciarRequisicaoPix(formasPagamento.codigoPix);
         }
 
-        // Runs after every branch, including a failed Paga, so totals and enabled fields always
-        // reflect the queue.
+        // Runs after every branch, so totals and enabled fields always reflect the queue.
         refreshTela();
     }
 
