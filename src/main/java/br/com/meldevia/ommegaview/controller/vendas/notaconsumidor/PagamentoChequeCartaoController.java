@@ -569,8 +569,7 @@ public class PagamentoChequeCartaoController extends Controller {
         });
         
         // Preselects the entity set on the payment form when it is in the note's list. If it is
-        // not found, nothing is selected, and setEntidade below would then fail on a null combo
-        // value.
+        // not found, the "NENHUMA" entry is selected instead.
         if (grupoFormasPagamento.Codigo_Entidade > 0) {
             search:
             for (Grupo_Entidades entidade : nota.Get_Entidade_Queue()) {
@@ -592,6 +591,10 @@ public class PagamentoChequeCartaoController extends Controller {
                 }
             }
         } else {
+            cb_entidade.selectValue(grupoZerado);
+        }
+        
+        if (cb_entidade.getValue() == null) {
             cb_entidade.selectValue(grupoZerado);
         }
         
