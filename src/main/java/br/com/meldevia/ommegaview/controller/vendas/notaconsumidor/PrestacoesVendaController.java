@@ -72,6 +72,7 @@ public class PrestacoesVendaController extends Controller {
     // Variaveis lógica
     private Classe_Venda Nota;
     private boolean setarValores = false;
+    private boolean cargaInicial = false;
     
     @Override
     public void init() {
@@ -105,7 +106,12 @@ public class PrestacoesVendaController extends Controller {
      */
     public void setClasse(Classe_Venda classe_Venda, boolean carga) {
         this.Nota = classe_Venda;
+        // A load keeps the note's instalments unless a value is cut to the operator's maximum below.
+        this.cargaInicial = carga && Nota.Get_Numero_Parcelas() <= Globais.getInteger(Glo.NUMERO_MAXIMO_PARCELAS)
+                && Nota.Get_Dias() <= Globais.getInteger(Glo.NUMERO_MAXIMO_DIAS_ENTRE_PARCELAS)
+                && Nota.Get_Primeira() <= Globais.getInteger(Glo.NUMERO_MAXIMO_DIAS_PRIMEIRA_PARCELA);
         carregaParametrosCondicao();
+        this.cargaInicial = false;
         // Caso seja carga, seta todos os valores vindo da original em vez de recalcular
         if(!carga) {
             cb_quebra.selectValue(this.Nota.Get_Quebra());
@@ -141,7 +147,7 @@ public class PrestacoesVendaController extends Controller {
                 valorEntradaAnterior = tf_valorEntrada.getText();
             } else {
                 if (!tf_valorEntrada.getText().equals(valorEntradaAnterior)) {
-                    if(getValor(tf_valorEntrada) > 0.0) {
+                    if(getValor(tf_valorEntrada) >= 0.0) {
                         if(!Nota.Set_Valor_Entrada(getValor(tf_valorEntrada))) {
                             tf_valorEntrada.setText(Formatacao.REAIS.formata(2, Nota.Get_Valor_Entrada()));
                             tf_valorEntrada.requestFocus();
@@ -652,6 +658,10 @@ public class PrestacoesVendaController extends Controller {
      * Calcula o valor das parcelas na classe de nota e nos campos da lógica da tela de prestações venda
      */
     private void calculaParcelas() {
+        // While a load fills the fields, the note's instalments stay as they are
+        if(cargaInicial) {
+            return;
+        }
         if(Nota.Calcula_Parcelas()) {
             lb_valorParcelar.setValor(Nota.Get_Total_Parcelar());
             lb_valorParcelas.setValor(Nota.Get_Total_Parcelado());                                                                                          
