@@ -91,6 +91,8 @@ public class PrestacoesVendaNovaController extends Controller {
 
     private boolean setarValores = false;
 
+    private boolean valoresValidos = false;
+
     @Override
     public void init() {
         setTitulo("Prestações Venda");
@@ -565,6 +567,9 @@ public class PrestacoesVendaNovaController extends Controller {
                 return;
             }
             validacoes();
+            if (!valoresValidos) {
+                return;
+            }
         } catch (VendaException ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
             return;
@@ -612,6 +617,7 @@ public class PrestacoesVendaNovaController extends Controller {
     }
 
     private void validacoes() {
+        valoresValidos = false;
         // The client name is compared without regard to case, so "consumidor" also matches.
         if (lb_valorTotal.getValor() > 10000 && nota.getCliente().getNome().equalsIgnoreCase("CONSUMIDOR")) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait("Nota fiscal ao consumidor não deve possuir valor superior a R$ 10.000,00 para clientes do tipo CONSUMIDOR.");
@@ -620,7 +626,9 @@ public class PrestacoesVendaNovaController extends Controller {
 
         if (lb_valorTotal.getValor() > 200000) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait("Nota fiscal ao consumidor não deve possuir valor superior a R$ 200.000,00.");
+            return;
         }
+        valoresValidos = true;
     }
 
     /**
