@@ -255,10 +255,10 @@ public class SelecionaCreditoClienteController extends Controller {
             if(MensagemConfirmacaoController.criar(getStage()).showAndWait("Deseja realmente utilizar os créditos selecionados?", new TipoBotao[]{TipoBotao.SIM, TipoBotao.NAO}) == TipoBotao.SIM) {
                 // Walks the payment queue from the end with 1-based indexes. If an estorno removes
                 // an entry, the entries still to be visited keep their positions. Only payments
-                // tied to a credit record (ID_Credito > 0) are reversed; other payment types stay
-                // on the note.
+                // tied to a credit record (ID_Credito > 0) that is in the selected list are
+                // reversed; other payments stay on the note.
                 for(int i = Nota.Get_Pagamento_Queue().size(); i >= 1; i--) {
-                    if(Nota.Get_Pagamento_Queue().get(i-1).ID_Credito > 0 && !Nota.Estorna_Pagamento(i)) {
+                    if(Nota.Get_Pagamento_Queue().get(i-1).ID_Credito > 0 && creditosSelecionados.contains(new CreditoSelecionado(Nota.Get_Pagamento_Queue().get(i-1).ID_Credito, 0, 0, true)) && !Nota.Estorna_Pagamento(i)) {
                         MensagemConfirmacaoController.criar(getStage()).showAndWait("Erro ao estornar pagamento.\nRetorno: " + Nota.Get_Error_Code() + "\nErro: " + Nota.Get_Error() + "\nFunção: " + Nota.Get_Error_Function());
                         return;
                     }
