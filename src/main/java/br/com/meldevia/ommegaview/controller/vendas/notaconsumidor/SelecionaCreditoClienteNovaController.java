@@ -258,8 +258,8 @@ public class SelecionaCreditoClienteNovaController extends Controller {
     }
 
     /**
-     * Every credit payment already in the sale is reversed first and then all selected credits are
-     * paid again, so the sale ends with exactly the selection shown here.
+     * Every credit payment already in the sale that is part of this selection is reversed first and
+     * then all selected credits are paid again, so the sale ends with the selection shown here.
      */
     private void confirmar() {
         if (creditosSelecionados.size() > 0) {
@@ -268,7 +268,8 @@ public class SelecionaCreditoClienteNovaController extends Controller {
 
                 //Tira os créditos já existentes na venda
                 for (int i = Nota.Get_Pagamento_Queue().size(); i >= 1; i--) {
-                    if (Nota.Get_Pagamento_Queue().get(i - 1).ID_Credito > 0) {
+                    if (Nota.Get_Pagamento_Queue().get(i - 1).ID_Credito > 0
+                            && creditosSelecionados.contains(new CreditoSelecionado(Nota.Get_Pagamento_Queue().get(i - 1).ID_Credito, 0, 0, false))) {
                         try {
                             Nota.Estorna_Pagamento(i);
                         } catch (Exception ex) {
