@@ -71,10 +71,11 @@ public class NotasFiscaisPendentesController extends Controller {
 
         try {
             // Setting 2 selects CorretorOmmega, anything else CorretorBenefix; on DevokException
-            // corretor stays null and calcularTotal below will fail.
+            // corretor stays null and neither the total nor the table is loaded.
             this.corretor = Globais.getInteger(Glo.i_tem_software_nfe) == 2 ? new CorretorOmmega() : new CorretorBenefix();
         } catch (DevokException ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+            return;
         }
 
         calcularTotal();
@@ -134,6 +135,9 @@ public class NotasFiscaisPendentesController extends Controller {
      */
     private void atualizaTabela() {
         tb_notasPendentes.clear();
+        if (this.corretor == null) {
+            return;
+        }
 
         StringBuilder query = new StringBuilder();
         query.append(this.corretor.getSelect());
