@@ -118,7 +118,7 @@ public class ManipuladorItemPedidoTrocaMercadoriaController extends Controller {
             }
             // Example: subtotal 100 and discount 5 gives 95, then netting against any existing
             // surcharge.
-            tf_subtotal.setValor(tf_subtotal.getValor() - tf_desconto.getValor());
+            tf_subtotal.setValor(tf_quantidade.getValor() * tf_unitario.getValor() - tf_desconto.getValor() + tf_acrescimo.getValor());
             valorSubtotalAnterior = tf_subtotal.getValor();
 
             if (tf_acrescimo.getValor() != 0 && tf_acrescimo.getValor() > tf_desconto.getValor()) {
@@ -138,9 +138,9 @@ public class ManipuladorItemPedidoTrocaMercadoriaController extends Controller {
             if (tf_acrescimo.getValor() <= 0) {
                 return;
             }
-            // Adds the whole entered surcharge to the current subtotal before netting it with the
-            // discount.
-            tf_subtotal.setValor(tf_subtotal.getValor() + tf_acrescimo.getValor());
+            // Recomputes the subtotal from quantity and unit price with the surcharge and discount
+            // before netting them.
+            tf_subtotal.setValor(tf_quantidade.getValor() * tf_unitario.getValor() - tf_desconto.getValor() + tf_acrescimo.getValor());
             valorSubtotalAnterior = tf_subtotal.getValor();
 
             if (tf_desconto.getValor() != 0 && tf_acrescimo.getValor() > tf_desconto.getValor()) {
