@@ -691,6 +691,7 @@ VALUES
         if (MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.CANCELAR) == TipoBotao.SIM) {
             tb_pedidos.getItem().put(Mdl_Col_aprodutos.ccplproduto, "canc");
             tb_pedidos.setItemsTabela();
+            controlaTotais();
         }
     }
     
