@@ -66,13 +66,30 @@ public class CnpjHttpWS {
 
 	private static String getCampoPagina(String campo) {
 		String campoBusca = "\"" + campo + "\":";
-		// The value is read by plain text search, not by a JSON parser. The +1 skips the opening
-		// quote: for "nome":"ABC", it starts at A.
-		int indice1 = pagina.indexOf(campoBusca) + campoBusca.length() + 1;
-		// The -1 drops the closing quote before the next comma, so a value containing a comma is
-		// cut short, and an unquoted or final field is read wrongly.
-		int indice2 = pagina.indexOf(",", pagina.indexOf(campoBusca)) - 1;
-		return pagina.substring(indice1, indice2);
+		// The value is read by plain text search, not by a JSON parser. A missing field yields "".
+		int posicao = pagina.indexOf(campoBusca);
+		if (posicao < 0) {
+			return "";
+		}
+		int indice1 = posicao + campoBusca.length();
+		while (indice1 < pagina.length() && Character.isWhitespace(pagina.charAt(indice1))) {
+			indice1++;
+		}
+		// A quoted value ends at its closing quote, skipping escaped characters; any other value
+		// ends at the next comma or closing bracket.
+		int indice2 = indice1;
+		if (indice1 < pagina.length() && pagina.charAt(indice1) == '"') {
+			indice1++;
+			indice2 = indice1;
+			while (indice2 < pagina.length() && pagina.charAt(indice2) != '"') {
+				indice2 += pagina.charAt(indice2) == '\\' ? 2 : 1;
+			}
+			return pagina.substring(indice1, Math.min(indice2, pagina.length()));
+		}
+		while (indice2 < pagina.length() && ",}]".indexOf(pagina.charAt(indice2)) < 0) {
+			indice2++;
+		}
+		return pagina.substring(indice1, indice2).trim();
 	}
 	
 	public static class DadosCnpjWs {
