@@ -46,9 +46,9 @@ public class ViaCep {
             String linha;
             String retorno = "";
             while ((linha = br.readLine()) != null) {
-                // A not-found lookup is detected by the text "erro" appearing on any response
+                // A not-found lookup is detected by an "erro" key appearing on any response
                 // line, which aborts with "CEP inexistente.".
-                if (linha.contains("erro")) {
+                if (linha.matches(".*\"erro\"\\s*:.*")) {
                     throw new RuntimeException("CEP inexistente.");
                 }
                 // Lines are joined without separators, which is harmless for JSON.
