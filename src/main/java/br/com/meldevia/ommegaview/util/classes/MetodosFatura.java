@@ -567,7 +567,7 @@ public class MetodosFatura {
     private static void updateEstornoAfatduplicata(Model afatduplicata) throws NoQueryException {
         // A duplicate settled partially gets its value reset to the amount that was paid. Its
         // balance lives in the separate duplicate created by insertDuplicataComValorQueFaltou.
-        if (afatduplicata.get(Mdl_Col_afatduplicata.s_afad_observacao).contains("PARCIAL")) {
+        if (afatduplicata.get(Mdl_Col_afatduplicata.s_afad_observacao) != null && afatduplicata.get(Mdl_Col_afatduplicata.s_afad_observacao).contains("PARCIAL")) {
             afatduplicata.put(Mdl_Col_afatduplicata.s_afad_observacao, "");
             afatduplicata.put(Mdl_Col_afatduplicata.n_afad_valor, afatduplicata.getDouble(Mdl_Col_afatduplicata.n_afad_valor_pago));
         }
