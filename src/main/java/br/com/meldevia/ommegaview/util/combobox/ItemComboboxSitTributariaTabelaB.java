@@ -19,10 +19,10 @@ public enum ItemComboboxSitTributariaTabelaB implements ItemCombobox<String, Str
     ICMS("ICMS cobrança por substituição tributária","60"),
     COM_REDUCAO_BASE_CALCULO("Com redução base cálculo e cobrança do ICMS por substituição tributária","70"),
     /**
-     * OUTRAS shares value "00" with TRIBUTACAO_INTEGRAL, so a lookup by value alone cannot tell
-     * these two apart.
+     * OUTRAS has its own value "90", distinct from TRIBUTACAO_INTEGRAL, so a lookup by value can
+     * tell these two apart.
      */
-    OUTRAS("Outras","00");
+    OUTRAS("Outras","90");
 
     private final String key;
     private final String value;
