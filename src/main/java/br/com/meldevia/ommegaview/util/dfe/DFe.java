@@ -39,11 +39,11 @@ public final class DFe {
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
                     InputStreamReader isr = new InputStreamReader(rs.getBinaryStream(1));
-                    // ready() only says a read will not block, so reading stops early if the
-                    // stream has nothing buffered yet; the reader uses the platform default
+                    // Reads until the end of the stream; the reader uses the platform default
                     // charset.
-                    while (isr.ready())
-                        conteudo += (char) isr.read();
+                    int c;
+                    while ((c = isr.read()) != -1)
+                        conteudo += (char) c;
                 }
             }
         }
