@@ -74,9 +74,9 @@ public class ItemPedidoPai extends ItemPedido {
             lucro += itensPedido.getQuantidade() * itensPedido.getValorVenda();
         }
         setQuantidade(qtde);
-        // With no children this divides by zero and stores NaN for the unit and sale prices.
-        setValorUnitario(unitario / listaFilhos.size());
-        setValorVenda(venda / listaFilhos.size());
+        // With no children the unit and sale prices are stored as zero.
+        setValorUnitario(listaFilhos.isEmpty() ? 0d : unitario / listaFilhos.size());
+        setValorVenda(listaFilhos.isEmpty() ? 0d : venda / listaFilhos.size());
         setValorTotal(total);
         // Relies on the total set just above.
         lucro -= getValorTotal();
