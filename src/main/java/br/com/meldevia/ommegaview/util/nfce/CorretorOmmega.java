@@ -112,7 +112,7 @@ public class CorretorOmmega extends CorretorDeNotas {
 						// Undoes both statusOk and incluirXmlBanco together, so asaidas never gets
 						// a protocol without the matching xmlnfe row.
 						Conexao.rollback();
-						tratarErro("Erro ao gerar XML: ", ex);
+						OmmegaLog.debug("Erro ao gerar XML: ", ex);
 						pendentes++;
 						
 					} finally {
@@ -138,13 +138,21 @@ public class CorretorOmmega extends CorretorDeNotas {
 					    .setXml(SefazUtil.encode("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + aux[1]))
 					    .build();
 					
-					// These four calls run outside any Conexao.begin/commit, unlike the AUTORIZADO
-					// branch. A failure partway leaves the earlier writes in place, and tratarErro
-					// rethrows, which ends the whole loop.
-					insertCancelamento(retornoJson, aux[0], notasEmContingencia.get(chave));
-					statusOk(retornoNota,  notasEmContingencia.get(chave));
-					updateCancelamento(retornoJson, notasEmContingencia.get(chave));
-					statusCancelado(notasEmContingencia.get(chave));
+					// These four calls run inside one Conexao.begin/commit, as in the AUTORIZADO
+					// branch. A failure partway rolls back the earlier writes, and the exception is
+					// rethrown, which ends the whole loop.
+					try {
+						Conexao.conectar();
+						Conexao.begin();
+						insertCancelamento(retornoJson, aux[0], notasEmContingencia.get(chave));
+						statusOk(retornoNota,  notasEmContingencia.get(chave));
+						updateCancelamento(retornoJson, notasEmContingencia.get(chave));
+						statusCancelado(notasEmContingencia.get(chave));
+						Conexao.commit();
+					} catch (Exception ex) {
+						Conexao.rollback();
+						throw ex;
+					}
 					
 					String xmlCompleto = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + aux[0];
 					
