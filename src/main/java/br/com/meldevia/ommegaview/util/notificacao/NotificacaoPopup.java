@@ -165,11 +165,9 @@ final class NotificacaoPopup extends AnchorPane {
     
     protected final void animacaoEsconder() {
         animacaoEsconder((ActionEvent event) -> {
-            // This removes the VBox's first child, which is not always this popup; the popup stays
-            // in notificacoes and can be opened again.
-            if (!NOTIFICADOR.vb_notificacoes.getChildren().isEmpty()) {
-                NOTIFICADOR.vb_notificacoes.getChildren().remove(0);
-            }
+            // This removes only this popup from the VBox; the popup stays in notificacoes and can
+            // be opened again.
+            NOTIFICADOR.vb_notificacoes.getChildren().remove(this);
         });
     }
     
