@@ -84,9 +84,19 @@ public class FuncaoRelatorio {
             ExecutaMetodoThreadController executaMetodoThreadController = Controller.setTela(ExecutaMetodoThreadController.class, p_stage, false);
             // The report is built inside the thread run behind the "Aguarde" screen. showAndWait
             // blocks until that screen closes, and only then is funcaoRelatorio read. If the build
-            // throws, funcaoRelatorio may still hold the previous report.
-            executaMetodoThreadController.setMetodo(() -> funcaoRelatorio = new FuncaoRelatorio(relatoio, parametros, p_stage), "Aguarde");
+            // throws, its error is passed on here.
+            RuntimeException[] erro = new RuntimeException[1];
+            executaMetodoThreadController.setMetodo(() -> {
+                try {
+                    funcaoRelatorio = new FuncaoRelatorio(relatoio, parametros, p_stage);
+                } catch (RuntimeException ex) {
+                    erro[0] = ex;
+                }
+            }, "Aguarde");
             executaMetodoThreadController.showAndWait();
+            if (erro[0] != null) {
+                throw erro[0];
+            }
 
             // visualizarPDF hands the viewer to Platform.runLater, so it returns before the window
             // opens.
@@ -113,8 +123,18 @@ public class FuncaoRelatorio {
             ExecutaMetodoThreadController executaMetodoThreadController = Controller.setTela(ExecutaMetodoThreadController.class, p_stage, false);
             // The boolean constructor uses the shared Conexao instead of a private ConexaoAuxiliar
             // and never disconnects it.
-            executaMetodoThreadController.setMetodo(() -> funcaoRelatorio = new FuncaoRelatorio(true, relatorio, parametros, p_stage), "Aguarde");
+            RuntimeException[] erro = new RuntimeException[1];
+            executaMetodoThreadController.setMetodo(() -> {
+                try {
+                    funcaoRelatorio = new FuncaoRelatorio(true, relatorio, parametros, p_stage);
+                } catch (RuntimeException ex) {
+                    erro[0] = ex;
+                }
+            }, "Aguarde");
             executaMetodoThreadController.showAndWait();
+            if (erro[0] != null) {
+                throw erro[0];
+            }
             funcaoRelatorio.visualizarPDF();
         } catch (Exception ex) {
             MensagemConfirmacaoController.criar(p_stage).showAndWait(ex);
@@ -146,8 +166,8 @@ public class FuncaoRelatorio {
             return bufferedImage;
         } catch (JRException ex) {
             MensagemConfirmacaoController.criar(p_stage).showAndWait(ex);
-            // On failure a 0x0 image is returned, which lets salvarPng keep running.
-            return new BufferedImage(0, 0, 0);
+            // On failure a 1x1 image is returned, which lets salvarPng keep running.
+            return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
         }
     }
 
@@ -225,9 +245,9 @@ public class FuncaoRelatorio {
                     this.jasperPrintNfceContingencia = JasperFillManager.fillReport(report, parametros, conexaoAuxiliar.getConnection());
                 }
             } else {
-                // A missing report is only logged. jasperPrint stays null, and later calls must
-                // handle that.
+                // A missing report is logged and rejected, so jasperPrint is not left null.
                 OmmegaLog.debug("Relatório não encontrado: '" + relatorio);
+                throw new IllegalArgumentException("Relatório não encontrado: '" + relatorio + "'.");
             }
 
             // A filled report with zero pages is rejected here, so every non-null jasperPrint from
@@ -286,8 +306,9 @@ public class FuncaoRelatorio {
                 throw new IllegalArgumentException("Relatório não encontrado: '" + relatorio + "'.");
             }
         } catch (JRException e) {
-            // A JRException is only printed, which leaves jasperPrint null.
+            // A JRException is printed and passed on to the caller.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -344,12 +365,12 @@ public class FuncaoRelatorio {
         try {
             conexaoAuxiliar.conectar();
             if (new File(path_jasper).exists()) {
-                // The supplied dataSource is used only with a precompiled .jasper file. When
-                // compiling from .jrxml, the database connection is used instead.
+                // The supplied dataSource is used both with a precompiled .jasper file and when
+                // compiling from .jrxml.
                 jasperPrint = JasperFillManager.fillReport(path_jasper, paramentros, dataSource);
             } else {
                 JasperReport report = JasperCompileManager.compileReport(path_jrxml);
-                jasperPrint = JasperFillManager.fillReport(report, paramentros, conexaoAuxiliar.getConnection());
+                jasperPrint = JasperFillManager.fillReport(report, paramentros, dataSource);
             }
         } catch (JRException | NoQueryException ex) {
             throw new RuntimeException(ex.getMessage());
