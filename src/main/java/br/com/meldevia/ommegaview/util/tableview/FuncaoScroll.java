@@ -437,11 +437,13 @@ public abstract class FuncaoScroll<T> {
                 try {
                     String query = getQuerySeleciona();
                     Conexao.conectar();
-                    PreparedStatement statement = Conexao.getConnection().prepareStatement(query);
-                    OmmegaLog.sql(statement);
-                    ResultSet resultSet = statement.executeQuery();
-                    while (resultSet.next()) {
-                        itensSelecionados.add(resultSet.getInt(1));
+                    try (PreparedStatement statement = Conexao.getConnection().prepareStatement(query)) {
+                        OmmegaLog.sql(statement);
+                        try (ResultSet resultSet = statement.executeQuery()) {
+                            while (resultSet.next()) {
+                                itensSelecionados.add(resultSet.getInt(1));
+                            }
+                        }
                     }
                 } catch (NoQueryException | SQLException ex) {
                     MensagemConfirmacaoController.criar(null).showAndWait(ex);
