@@ -91,9 +91,13 @@ public final class BotaoTelaPrincipal extends MaterialButton {
                 try {
                     // A row whose key or function name no longer resolves makes the constructor
                     // throw; that row is deleted and skipped, so a bad row is removed for good on
-                    // the next load.
+                    // the next load. Any other failure skips the button and keeps the row.
                     botao = new BotaoTelaPrincipal(botaoAtalho);
                 } catch (Exception ex) {
+                    if (linhaResolvida(botaoAtalho)) {
+                        ex.printStackTrace();
+                        continue;
+                    }
                     Dao_Delete delete = new Dao_Delete(Mdl_Tables.atalho_tela_principal);
                     delete.addWhere(null, Mdl_Col_atalho_tela_principal.i_atp_cod_atl_tela, Tipo_Operacao.IGUAL, botaoAtalho.getInteger(Mdl_Col_atalho_tela_principal.i_atp_cod_atl_tela));
                     delete.delete();
@@ -193,6 +197,15 @@ public final class BotaoTelaPrincipal extends MaterialButton {
                 }
             }
         }
+    }
+
+    private static boolean linhaResolvida(Model modelo) {
+        try {
+            KeyCode.valueOf(modelo.get(Mdl_Col_atalho_tela_principal.s_atp_atalho));
+        } catch (RuntimeException e) {
+            return false;
+        }
+        return ComponentesTelaPrincipal.getInstance().procuraAtalho(modelo.get(Mdl_Col_atalho_tela_principal.s_atp_funcao)) != null;
     }
 
     public BotaoTelaPrincipal() {
