@@ -388,7 +388,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
             // stored values, and its adjustment fields are disabled further down.
             if (ASD.get(Mdl_Col_asduplicatas.ctipdupli).equals("S")) {
 
-                if (Globais.getInteger(Glo.i_tem_trabalha_2_venctos_dups) == 1) {
+                if (Globais.getInteger(Glo.i_tem_trabalha_2_venctos_dups) == 1 && ASD.getLocalDate(Mdl_Col_asduplicatas.d_asd_segundo_vencto) != null) {
                     // This test is true only when today is strictly after the second due date. In
                     // that case the second-due-date rates from the company row are used.
                     if (!TODAY.isBefore(ASD.getLocalDate(Mdl_Col_asduplicatas.d_asd_segundo_vencto)) && !TODAY.isEqual(ASD.getLocalDate(Mdl_Col_asduplicatas.d_asd_segundo_vencto))) {
