@@ -13,6 +13,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +64,34 @@ class ListaClientesSemComprasControllerTest extends TesteTela {
 
         clicar(no(tela, "btn_relatorioResumido"));
         Janela.esperar("REC-ClientesResumido-NCompraram");
+    }
+
+    /** A client who bought inside the period, and again after it, is not listed for that period. */
+    @Test
+    void naoListaQuemComprouNoPeriodo() throws Exception {
+        for (int codigo = 6061; codigo <= 6062; codigo++) {
+            sql("DELETE FROM aclientes WHERE ccodigo = ?", codigo);
+            sql("INSERT INTO aclientes (ccodigo, cnomecliente, cpessoa, csexo, i_acl_situacao_cliente) VALUES (?, ?, 'J', 'F', 1)",
+                    codigo, "G6 SEM COMPRAS " + codigo);
+        }
+        // 6061 bought 15 and 2 days ago, 6062 never; the period runs from 20 to 10 days ago
+        sql("INSERT INTO asaidas (cidesaidas, cclisaidas, cemisaidas, ctotsaidas, ctessaidas) VALUES (6061, 6061, ?, 80, 'S'),"
+                + " (6062, 6061, ?, 90, 'S')", LocalDate.now().minusDays(15), LocalDate.now().minusDays(2));
+
+        ListaClientesSemComprasController tela = abrir(EMenuItemPadrao.CLIENTES_SEM_COMPRAS);
+        DatePicker de = no(tela, "dp_periodoDe");
+        DatePicker ate = no(tela, "dp_periodoAte");
+        ComboBox<String> pessoa = no(tela, "cb_tipoPessoa");
+        noFx(() -> {
+            de.setValue(LocalDate.now().minusDays(20));
+            ate.setValue(LocalDate.now().minusDays(10));
+            pessoa.getSelectionModel().select("Jurídica");
+            return null;
+        });
+
+        CustomTableView<Model> tabela = no(tela, "tb_clientes");
+        List<Integer> codigos = noFx(() -> tabela.getItems().stream().map(m -> m.getInteger(Mdl_Col_aclientes.ccodigo)).toList());
+        assertTrue(codigos.contains(6062), codigos.toString());
+        assertFalse(codigos.contains(6061), codigos.toString());
     }
 }
