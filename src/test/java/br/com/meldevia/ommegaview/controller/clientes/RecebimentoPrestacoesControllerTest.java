@@ -3,6 +3,8 @@ package br.com.meldevia.ommegaview.controller.clientes;
 import br.com.meldevia.mkcode.models.Mdl_Col_asduplicatas;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.core.globais.Glo;
+import br.com.meldevia.ommegaview.core.globais.Globais;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.trollcomponent.CustomTableView;
 import br.com.meldevia.trollcomponent.TextFieldValor;
@@ -32,6 +34,7 @@ class RecebimentoPrestacoesControllerTest extends TesteTela {
 
     @AfterEach
     void limpar() throws Exception {
+        sql("DELETE FROM ahcontas WHERE cod_cli_his = 6031");
         sql("DELETE FROM tabempfavorecido WHERE i_tmf_codigo = 6031");
         sql("DELETE FROM afavorecidos WHERE ccodigofavorecido = 6031");
         sql("DELETE FROM acategoria WHERE ccodigocategoria = 6031");
@@ -91,6 +94,47 @@ class RecebimentoPrestacoesControllerTest extends TesteTela {
         assertEquals(2L, valor("SELECT count(*) FROM asduplicatas WHERE cclidupli = 6031"));
     }
 
+    /** Paid 30 days early with the early-payment discount of 3% a month: 300,00 is received as 291,00. */
+    @Test
+    void recebimentoAntecipadoDescontaOValor() throws Exception {
+        clienteEFavorecido();
+        Dados.duplicata(6035, 6031, 6031, 1, LocalDate.now().plusDays(30), 300);
+        Object utiliza = Globais.get(Glo.i_tem_utiliza_desconto_antecipado);
+        Object desconto = Globais.get(Glo.d_tem_desconto_antecipado);
+        Globais.set(Glo.i_tem_utiliza_desconto_antecipado, 1);
+        Globais.set(Glo.d_tem_desconto_antecipado, 3.0);
+        try {
+            receberPrimeira();
+        } finally {
+            Globais.set(Glo.i_tem_utiliza_desconto_antecipado, utiliza);
+            Globais.set(Glo.d_tem_desconto_antecipado, desconto);
+        }
+        assertEquals(9.0, ((Number) valor("SELECT cdesdupli FROM asduplicatas WHERE cidedupli = 6035")).doubleValue(), 0.001);
+        assertEquals(291.0, ((Number) valor("SELECT cvpadupli FROM asduplicatas WHERE cidedupli = 6035")).doubleValue(), 0.001);
+    }
+
+    /** With the automatic account of receipts set, the instalment received is booked in that account. */
+    @Test
+    void recebimentoLancaNaContaAutomatica() throws Exception {
+        clienteEFavorecido();
+        Dados.duplicata(6036, 6031, 6031, 1, LocalDate.now().plusDays(10), 150);
+        List<Glo> contas = List.of(Glo.CTA_SAIDA, Glo.FAV_SAIDU, Glo.FAV_SAIJU, Glo.FAV_SAIDE);
+        List<Object> antes = new ArrayList<>();
+        contas.forEach(glo -> {
+            antes.add(Globais.get(glo));
+            Globais.set(glo, 6031);
+        });
+        try {
+            receberPrimeira();
+        } finally {
+            for (int i = 0; i < contas.size(); i++) {
+                Globais.set(contas.get(i), antes.get(i));
+            }
+        }
+        assertEquals(150.0, ((Number) valor("SELECT cvalorcreditohistorico FROM ahcontas WHERE cidedupvenhist = 6036"
+                + " AND ccodigocontahistorico = 6031")).doubleValue(), 0.001);
+    }
+
     @Test
     void auditoriaMostraDuplicataEOperadores() throws Exception {
         clienteEFavorecido();
@@ -127,6 +171,14 @@ class RecebimentoPrestacoesControllerTest extends TesteTela {
         RecebimentoPrestacoesController tela = abrir(EMenuItemPadrao.RECEBIMENTO_PRESTACOES);
         Janela.pesquisar(no(tela, "tb_cliente"), no(tela, "tf_pesquisa"), "tb_cliente_col_codigo", "6031");
         return tela;
+    }
+
+    /** Receives the instalment selected first in full, paid with G6 DINHEIRO. */
+    private static void receberPrimeira() throws Exception {
+        clicar(no(abrirCliente(), "btn_baixa_pg"));
+        Janela baixa = Janela.esperar("Baixa Prestações");
+        clicar(baixa.no("btn_salvar"));
+        pagarComFavorecido(baixa);
     }
 
     /** After Gravar: the amount owed paid with G6 DINHEIRO, saved, and the receipt printed after the commit. */
