@@ -147,9 +147,8 @@ public class PrestacoesVendaNovaController extends Controller {
                 valorEntradaAnterior = tf_valorEntrada.getText();
             } else {
                 if (!tf_valorEntrada.getText().equals(valorEntradaAnterior)) {
-                    // Values of zero or below never reach the nota, so clearing the field keeps
-                    // whatever down payment the nota already had.
-                    if (getValor(tf_valorEntrada).toDouble() > 0) {
+                    // Zero, also from a cleared field, takes the down payment off the nota.
+                    if (getValor(tf_valorEntrada).toDouble() >= 0) {
                         try {
                             nota.Set_Valor_Entrada(getValor(tf_valorEntrada));
                             calculaParcelas();
