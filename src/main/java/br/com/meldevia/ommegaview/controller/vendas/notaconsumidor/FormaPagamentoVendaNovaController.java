@@ -518,6 +518,7 @@ public class FormaPagamentoVendaNovaController extends Controller {
             chavePix = SelectFactory.createSelect(Mdl_Col_chaves_pix.i_pix_codigo, codigo_pix);
         } catch (Exception ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait("Erro ao buscar chave Pix.", ex);
+            estornaPagamento(-1);
             return;
         }
 
