@@ -151,6 +151,7 @@ public class DetalheItemVendaNovaController extends Controller {
 				// divides by zero here.
 				double Desc_Unitario = item.Unitario.toDouble() - perc_desconto_promocao;
 				perc_desconto_promocao = ((Desc_Unitario * 100) / item.Unitario.toDouble());
+				percDescontoPromocao = perc_desconto_promocao;
 			}
 		}
 		// A promotional percent above the configured maximum raises the maximum, so the promotion
