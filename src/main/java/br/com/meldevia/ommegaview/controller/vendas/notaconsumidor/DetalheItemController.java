@@ -444,9 +444,9 @@ public class DetalheItemController extends Controller {
             tf_percDesconto.setValor(percDescontoPromocao);
         }
 
-        // The percentage is taken on list price plus unit addition. Example: 10.00 + 1.00 at 10 %
-        // gives a unit discount of 1.10.
-        tf_descUnitario.setValor(((tf_unitario.getValor() + tf_acrescimoUnitario.getValor()) / 100) * tf_percDesconto.getValor());
+        // The percentage is taken on list price, as in the other discount fields. Example: 10.00 at
+        // 10 % gives a unit discount of 1.00.
+        tf_descUnitario.setValor((tf_unitario.getValor() / 100) * tf_percDesconto.getValor());
         tf_descTotal.setValor(tf_qtde.getValor() * tf_descUnitario.getValor());
         calcularPrecoLiquido();
     }
