@@ -571,6 +571,10 @@ public class PagamentoChequeCartaoNovaController extends Controller {
             cb_entidade.selectValue(grupoZerado);
         }
 
+        if (cb_entidade.getValue() == null) {
+            cb_entidade.selectValue(grupoZerado);
+        }
+
         // Copies the initial field values and the selected entity into the sale, so it holds them
         // even if no field ever gains and loses focus.
         setDocumento();
