@@ -132,7 +132,7 @@ public class CadastroPagamentoChequeNovaController extends Controller {
             grupoParcelas = item;
 
             // If no entity matches the stored code, the combo keeps whatever value it already had.
-            for (Entidade entidade : venda2Global.getEntidades()) {
+            for (Entidade entidade : cb_entidade.getItems()) {
                 if (entidade.Codigo == grupoParcelas.Entidade) {
                     cb_entidade.setValue(entidade);
                     break;
