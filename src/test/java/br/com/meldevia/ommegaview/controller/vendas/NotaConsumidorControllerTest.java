@@ -292,4 +292,29 @@ class NotaConsumidorControllerTest extends TesteTela {
         assertEquals("11444777000161 88010000 88010000 FLORIANOPOLIS SC", valor("SELECT concat_ws(' ', ccnpj, ccep, cceptabcliente, ccidade, cuf) "
                 + "FROM aclientes WHERE ccodigo = ?", codigo));
     }
+
+    @Test
+    void entradaDigitadaEDepoisZeradaNaoFicaNaVenda() throws Exception {
+        sql("UPDATE tformapagto SET i_com_entrada = 1 WHERE ccodformapgto = 2002");
+        try {
+            NotaConsumidorController tela = abrir(EMenuItemPadrao.NOTA_CONSUMIDOR);
+            passar(tela, "2", "2001");
+            condicao(tela, 2002);
+            Stage prestacoes = esperarJanela("Prestações Venda");
+            TextField entrada = no(prestacoes, "tf_valorEntrada");
+            TableView<?> parcelas = no(prestacoes, "tb_parcelas");
+            // the cashier types a down payment of 10.00, leaves the field, then takes it back
+            for (String valor : new String[]{"10.00", "0.00"}) {
+                noFx(() -> { entrada.requestFocus(); return null; });
+                noFx(() -> { entrada.setText(valor); parcelas.requestFocus(); return null; });
+            }
+            assertEquals("25.00", ((Label) no(prestacoes, "lb_valorParcelas")).getText());
+            clicar(no(prestacoes, "btn_continar"));
+
+            assertTrue(DadosVenda.relatorioAberto("REC-Comprovante-dup-nao-fiscal"));
+            assertEquals(new BigDecimal("25.0000"), valor("SELECT sum(cvprdupli) FROM asduplicatas WHERE cisadupli = ?", ultimaSaida()));
+        } finally {
+            sql("UPDATE tformapagto SET i_com_entrada = 0 WHERE ccodformapgto = 2002");
+        }
+    }
 }
