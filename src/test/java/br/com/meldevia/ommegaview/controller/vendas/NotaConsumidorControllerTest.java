@@ -317,4 +317,21 @@ class NotaConsumidorControllerTest extends TesteTela {
             sql("UPDATE tformapagto SET i_com_entrada = 0 WHERE ccodformapgto = 2002");
         }
     }
+
+    @Test
+    void pedidoJaFaturadoComNumeroRepetidoEmOutraEmpresaNaoCarrega() throws Exception {
+        // order 2901 of this company is invoiced; company 2 has an order with the same number
+        sql("DELETE FROM pedidos WHERE i_pdi_numero_pedido = 2901");
+        sql("INSERT INTO pedidos (i_pdi_numero_pedido, i_pdi_codigo_emp, i_pdi_status, i_pdi_codigo_cli) VALUES (2901, 1, 1, 2001), (2901, 2, 0, 2001)");
+        try {
+            NotaConsumidorController tela = abrir(EMenuItemPadrao.NOTA_CONSUMIDOR);
+            Platform.runLater(() -> tela.getStage().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.P, false, false, true, false)));
+            Stage atalho = esperarJanela("Atalho Seleciona Pedido");
+            DadosVenda.digitar(no(atalho, "tf_numeroPedido"), "2901");
+            clicar(no(atalho, "btn_confirmar"));
+            esperarJanela("Pedido já faturado.");
+        } finally {
+            sql("DELETE FROM pedidos WHERE i_pdi_numero_pedido = 2901");
+        }
+    }
 }
