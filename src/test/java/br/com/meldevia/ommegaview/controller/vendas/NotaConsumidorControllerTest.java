@@ -2,8 +2,10 @@ package br.com.meldevia.ommegaview.controller.vendas;
 
 import br.com.meldevia.classevenda.funcoes.venda.Grupo_Condicao_Pagamento;
 import br.com.meldevia.classevenda.funcoes.venda.Grupo_Formas_Pagamento;
+import br.com.meldevia.classevenda.funcoes.venda.Grupo_Parcelas;
 import br.com.meldevia.ommegaview.TesteTela;
 import br.com.meldevia.ommegaview.controller.Formularios;
+import br.com.meldevia.ommegaview.controller.clientes.Janela;
 import br.com.meldevia.ommegaview.controller.notafiscal.NotaFiscalDados;
 import br.com.meldevia.ommegaview.core.Controller;
 import br.com.meldevia.ommegaview.core.globais.Glo;
@@ -12,6 +14,7 @@ import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.trollcomponent.ComboBoxValor;
 
 import java.math.BigDecimal;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -332,6 +335,34 @@ class NotaConsumidorControllerTest extends TesteTela {
             esperarJanela("Pedido já faturado.");
         } finally {
             sql("DELETE FROM pedidos WHERE i_pdi_numero_pedido = 2901");
+        }
+    }
+
+    @Test
+    void pedidoCarregadoAPrazoMantemAsPrestacoesDoPedido() throws Exception {
+        // order 2902 of today, 2 x 12.50 in three instalments of 10.00, 10.00 and 5.00
+        sql("DELETE FROM pedidos WHERE i_pdi_numero_pedido = 2902");
+        int pedido = ((Number) valor("INSERT INTO pedidos (i_pdi_numero_pedido, i_pdi_codigo_emp, i_pdi_codigo_cli, i_pdi_codigo_ved, i_pdi_codigo_tfo, "
+                + "d_pdi_data_emissao, n_pdi_valor_subtotal, i_pdi_dias_prestacao, i_pdi_tipo_juro, i_pdi_tipo_quebra) "
+                + "VALUES (2902, 1, 2001, 2001, 2002, current_date, 25, 30, 1, 2) RETURNING i_pdi_codigo")).intValue();
+        sql("INSERT INTO itens_pedidos (i_ipe_codigo_pdi, i_ipe_codigo_apr, n_ipe_quantidade, n_ipe_valor_unitario, s_ipe_desc_produto) "
+                + "VALUES (?, 2001, 2, 12.5, 'MOLHO 2001')", pedido);
+        sql("INSERT INTO duplicata_pedido (i_dpe_codigo_pdi, i_dpe_numero_duplicata, d_dpe_data_vencimento, n_dpe_valor) VALUES "
+                + "(?, 1, current_date + 30, 10), (?, 2, current_date + 60, 10), (?, 3, current_date + 90, 5)", pedido, pedido, pedido);
+        try {
+            NotaConsumidorController tela = abrir(EMenuItemPadrao.NOTA_CONSUMIDOR);
+            Platform.runLater(() -> tela.getStage().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.P, false, false, true, false)));
+            Stage atalho = esperarJanela("Atalho Seleciona Pedido");
+            DadosVenda.digitar(no(atalho, "tf_numeroPedido"), "2902");
+            clicar(no(atalho, "btn_confirmar"));
+            Label subTotal = no(tela, "lb_subTotal");
+            Janela.aguardar(() -> "25,00".equals(subTotal.getText()));
+            condicao(tela, 2002);
+            Stage prestacoes = esperarJanela("Prestações Venda");
+            TableView<Grupo_Parcelas> parcelas = no(prestacoes, "tb_parcelas");
+            assertEquals("10.0 10.0 5.0", noFx(() -> parcelas.getItems().stream().map(p -> String.valueOf(p.Valor)).collect(Collectors.joining(" "))));
+        } finally {
+            sql("DELETE FROM pedidos WHERE i_pdi_numero_pedido = 2902");
         }
     }
 }
