@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -1490,8 +1491,7 @@ public class ConsultaNFSaidaController extends Controller {
                          
                         try (ResultSet result = statement.executeQuery()) {
                             if (!result.next()) throw new Exception("Erro ao buscar xml da NFE.");
-                             // The bytes are decoded with the platform default charset.
-                             xmlRelatorio = new String(result.getBytes(1));
+                             xmlRelatorio = new String(result.getBytes(1), StandardCharsets.UTF_8);
                         }
                     } catch (Exception ex) {
                        throw new Exception(ex);
