@@ -75,4 +75,36 @@ class TrocaMercadoriasControllerTest extends TesteTela {
         clicar(no(tela, "btn_imprimir"));
         assertTrue(DadosVenda.relatorioAberto("REC-Lista-Pedido-Troca-Mercadoria"));
     }
+
+    @Test
+    void descontoCorrigidoEItemCanceladoRefazemOTotal() throws Exception {
+        TrocaMercadoriasController tela = abrir(EMenuItemPadrao.TROCA_MERCADORIAS);
+        clicar(no(tela, "btn_incluir"));
+        Stage pedido = esperarJanela("Pedido de Troca de Mercadorias");
+        TextField produto = (TextField) pedido.getScene().lookup("#tf_produto");
+        noFx(() -> {
+            produto.setText("2002");
+            return null;
+        });
+        javafx.application.Platform.runLater(() -> produto.fireEvent(new javafx.event.ActionEvent()));
+        Stage item = esperarJanela("Manipulador Item Pedido");
+        DadosVenda.digitar((TextField) item.getScene().lookup("#tf_quantidade"), "2");
+        // a discount of 1.00 corrected to 2.00: 2 x 7.30 - 2.00
+        DadosVenda.digitar((TextField) item.getScene().lookup("#tf_desconto"), "1,00");
+        DadosVenda.digitar((TextField) item.getScene().lookup("#tf_desconto"), "2,00");
+        clicar((ButtonBase) item.getScene().lookup("#btn_confirmar"));
+        javafx.scene.control.Label total = (javafx.scene.control.Label) pedido.getScene().lookup("#lb_total");
+        for (int i = 0; i < 50 && !"12.60".equals(noFx(total::getText)); i++) Thread.sleep(100);
+        assertEquals("12.60", noFx(total::getText));
+
+        TableView<?> itens = (TableView<?>) pedido.getScene().lookup("#tb_pedidos");
+        noFx(() -> {
+            itens.getSelectionModel().selectFirst();
+            return null;
+        });
+        clicar((ButtonBase) pedido.getScene().lookup("#btn_cancelar"));
+        responder(esperarJanela("Deseja realmente cancelar?"), "Sim");
+        for (int i = 0; i < 50 && !"0.00".equals(noFx(total::getText)); i++) Thread.sleep(100);
+        assertEquals("0.00", noFx(total::getText));
+    }
 }
