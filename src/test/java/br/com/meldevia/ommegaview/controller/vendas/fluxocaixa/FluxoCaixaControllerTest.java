@@ -184,4 +184,19 @@ class FluxoCaixaControllerTest extends TesteTela {
         clicar(em(resumo, "btn_imprimeFluxoDeCaixa"));
         esperarRelatorio("FLU-Fluxo-Caixa");
     }
+
+    @Test
+    void resumoOrdenadoMantemOsTotais() throws Exception {
+        FluxoCaixaController tela = abrir(EMenuItemPadrao.FLUXO_CAIXA);
+        escolherData(no(tela, "dp_data"), DIA);
+        assertNotNull(linha(no(tela, "tb_tabela"), "VENDA 4011"));
+        clicar(no(tela, "btn_resumo"));
+        Stage resumo = esperarJanela("Favorecidos da categoria");
+        CustomTableView<Model> categorias = em(resumo, "tb_categoria");
+        // sorting by the code loads the categories again
+        noFx(() -> categorias.getSortOrder().setAll(categorias.getColumns().get(1)));
+        assertEquals(2, noFx(() -> categorias.getItems().size()));
+        assertEquals(100.0, ((LabelValor<Double>) em(resumo, "lb_creditos")).getValor());
+        assertEquals(30.0, ((LabelValor<Double>) em(resumo, "lb_debitos")).getValor());
+    }
 }
