@@ -210,6 +210,7 @@ public class ConsultaDavController extends Controller implements Listavel {
         StringBuilder query = new StringBuilder();
         query.append("SELECT A.i_dve_codigo ");
         query.append(getQuery());
+        tb_dav.addWhere(query);
         
         try(PreparedStatement statement = Conexao.get(query)) {
             getStatement(statement);

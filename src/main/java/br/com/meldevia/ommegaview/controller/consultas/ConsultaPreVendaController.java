@@ -185,6 +185,7 @@ public class ConsultaPreVendaController extends Controller implements Listavel {
         StringBuilder query = new StringBuilder();
         query.append("SELECT A.i_pvd_codigo ");
         query.append(getQuery());
+        tb_preVendas.addWhere(query);
         try (PreparedStatement statement = Conexao.get(query)) {
             getStatement(statement);
             OmmegaLog.sql(statement);
