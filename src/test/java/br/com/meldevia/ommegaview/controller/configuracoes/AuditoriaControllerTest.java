@@ -83,6 +83,16 @@ class AuditoriaControllerTest extends TesteTabela {
         }
     }
 
+    /** Leaving the screen closes the connection it opened for its pages (its last statement, the check on log). */
+    @Test
+    void sairFechaAConexaoDaTela() throws Exception {
+        String conexoes = "SELECT count(*) FROM pg_stat_activity WHERE datname = current_database() AND query = 'SELECT * FROM log LIMIT 0'";
+        long antes = (Long) valor(conexoes);
+        clicarEsperando(no(abrir(EMenuItemPadrao.AUDITORIA), "btn_sair"));
+        for (int i = 0; i < 50 && (Long) valor(conexoes) > antes; i++) Thread.sleep(100);
+        assertEquals(antes, (Long) valor(conexoes));
+    }
+
     @AfterEach
     void limpar() throws Exception {
         sql("DELETE FROM afavorecidos WHERE ccodigofavorecido = 9901");
