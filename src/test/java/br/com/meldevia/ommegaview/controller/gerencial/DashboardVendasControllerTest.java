@@ -53,4 +53,18 @@ class DashboardVendasControllerTest extends TesteTela {
         // month to date: (300 + 200 - 50 + 100) / 3 sales
         assertEquals(550.0 / 3, ((LabelValor<Double>) no(tela, "lb_ticket_medio_valor")).getValor(), 0.01);
     }
+
+    /** Closing the dashboard closes the connection it opened for its refreshes (its last statement, the year's sales). */
+    @Test
+    void fecharFechaAConexaoDaTela() throws Exception {
+        String conexoes = "SELECT count(*) FROM pg_stat_activity WHERE datname = current_database() AND query LIKE '%GENERATE_SERIES%'";
+        long antes = (Long) valor(conexoes);
+        DashboardVendasController tela = abrir(EMenuItemPadrao.DASHBOARD_VENDAS);
+        noFx(() -> {
+            tela.close();
+            return null;
+        });
+        for (int i = 0; i < 50 && (Long) valor(conexoes) > antes; i++) Thread.sleep(100);
+        assertEquals(antes, (Long) valor(conexoes));
+    }
 }
