@@ -98,6 +98,30 @@ class NotaFiscalControllerTest extends TesteTela {
         assertTrue(Files.readString(pastas.resolve("Downloads_Devok").resolve(chave + "-nfe.xml")).contains("<nProt>"));
     }
 
+    /** Item 1 typed in Cancela Item, then Sair: the item stays in the note. */
+    @Test
+    void sairDoCancelaItemMantemOItem() throws Exception {
+        Globais.set(Glo.CLI_PADRA, 3000);
+        NotaFiscalController tela = abrir(EMenuItemPadrao.NOTA_FISCAL);
+        TextFieldValor<String> tf_produto = no(tela, "tf_produto");
+        noFx(() -> {
+            tf_produto.setText("3000");
+            tf_produto.fireEvent(new ActionEvent());
+            return null;
+        });
+        clicar(no(tela, "btn_opcoes"));
+        responder(esperarJanela("Cancela Item (F2)"), "Cancela Item (F2)");
+        Stage cancela = esperarJanela("Numero item");
+        TextFieldValor<Integer> numero = (TextFieldValor<Integer>) cancela.getScene().lookup("#tf_numeroItem");
+        noFx(() -> {
+            numero.setValor(1);
+            return null;
+        });
+        clicarEsperando((ButtonBase) cancela.getScene().lookup("#btn_sair"));
+        Labeled lb_subtotal = no(tela, "lb_subtotal");
+        assertEquals("25.00", noFx(lb_subtotal::getText));
+    }
+
     @Test
     void notaRejeitadaPelaSefazEEstornada() throws Exception {
         vender(3001);
