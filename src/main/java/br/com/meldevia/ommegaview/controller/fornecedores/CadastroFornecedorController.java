@@ -539,6 +539,7 @@ public class CadastroFornecedorController extends Controller implements Cadastra
             } catch (NoQueryException ex)
             {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else
         {

@@ -98,9 +98,9 @@ public class CadastroClasseClienteController extends Controller implements Cadas
                 // below does not handle.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
-                // On a query error modelInicial keeps its previous value, which is null on first
-                // use, so the read below can fail.
+                // On a query error the form is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();

@@ -99,9 +99,9 @@ public class CadastroConvenioController extends Controller implements Cadastrave
                 // below does not handle.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
-                // After a query error modelInicial may still be null, and the read below then
-                // fails.
+                // After a query error the form is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();

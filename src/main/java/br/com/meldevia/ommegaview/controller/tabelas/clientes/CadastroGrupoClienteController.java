@@ -101,9 +101,9 @@ public class CadastroGrupoClienteController extends Controller implements Cadast
                 // match makes get(0) throw.
                 modelInicial = ds.select(Mdl_Col_tgrupo_cliente.i_tgc_codigo, Mdl_Col_tgrupo_cliente.i_tgc_descricao).get(0);
             } catch (NoQueryException ex) {
-                // After a query error modelInicial may still be null, and the read below then
-                // fails.
+                // After a query error the form is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();

@@ -106,9 +106,9 @@ public class CadastroTipoFornecedoresController extends Controller implements Ca
                 // get(0) assumes at least one row matches the code.
                 modelInicial= (Model) ds.select(new Mdl_Col[]{Mdl_Col_tfornecedor.codtipofornecedor, Mdl_Col_tfornecedor.destipfornecedor}).get(0);
             } catch (NoQueryException ex) {
-                // If the query fails, modelInicial keeps its earlier value, which may be null on
-                // first use, and the get below would then fail.
+                // If the query fails, the form is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();

@@ -131,9 +131,9 @@ public class CadastroDepartamentoController extends Controller implements Cadast
                         Mdl_Col_tdepartamento.i_dep_cor
                 }).get(0);
             } catch (NoQueryException ex) {
-                // After the error is shown, modelInicial keeps whatever it held before. On a first
-                // open that is null, and the colour read below then throws.
+                // After the error is shown the form is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
 
             try {

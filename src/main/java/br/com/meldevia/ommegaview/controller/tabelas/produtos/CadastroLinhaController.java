@@ -331,6 +331,7 @@ public class CadastroLinhaController extends Controller implements Cadastravel {
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             // An empty Model makes every getter below start from a blank value for a new record.

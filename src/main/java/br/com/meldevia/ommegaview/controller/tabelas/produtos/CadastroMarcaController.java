@@ -97,10 +97,11 @@ public class CadastroMarcaController extends Controller implements Cadastravel {
             ds.addWhere(null, Mdl_Col_tmarca.ccodmarca, Tipo_Operacao.IGUAL, codigo);
             try {
                 // Takes the first row matching the code. If the select fails, the error is shown
-                // and modelInicial keeps its previous value, which may still be null.
+                // and the form is not opened.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             // Code 0 or below means a new record: an empty model, so the description field starts

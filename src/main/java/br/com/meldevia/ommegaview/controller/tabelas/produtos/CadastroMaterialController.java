@@ -93,11 +93,12 @@ public class CadastroMaterialController extends Controller implements Cadastrave
             Dao_Select ds = new Dao_Select(Mdl_Tables.tmaterial);
             ds.addWhere(null, Mdl_Col_tmaterial.i_tmat_codigo, Tipo_Operacao.IGUAL, codigo);
             try {
-                // Uses the first matching row. On a query error only a message is shown, and
-                // modelInicial may stay null.
+                // Uses the first matching row. On a query error a message is shown and the form is
+                // not opened.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             // Code 0 or below means a new record: an empty model with no table set.

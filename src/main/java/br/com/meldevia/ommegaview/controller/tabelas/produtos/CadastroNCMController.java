@@ -71,11 +71,12 @@ public class CadastroNCMController extends Controller implements Cadastravel {
                 try {
                     Dao_Select select_ncm = new Dao_Select(Mdl_Tables.ncm);
                     select_ncm.addWhere(null, Mdl_Col_ncm.i_ncm_codigo, Tipo_Operacao.IGUAL, parametros[0]);
-                    // Loads only the four columns shown on the form. On a query error, ncm_inicial
-                    // keeps its previous value and may be null.
+                    // Loads only the four columns shown on the form. On a query error the form is
+                    // not opened.
                     ncm_inicial = select_ncm.select(Mdl_Col_ncm.i_ncm_codigo, Mdl_Col_ncm.i_ncm_nome, Mdl_Col_ncm.n_ncm_mva, Mdl_Col_ncm.n_ncm_reducao_mva).get(0);
                 } catch (NoQueryException ex) {
                     MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                    return codigoRetorno;
                 }
                 break;
             default:

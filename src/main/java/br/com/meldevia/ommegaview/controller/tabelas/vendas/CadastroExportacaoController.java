@@ -142,9 +142,9 @@ public class CadastroExportacaoController extends Controller implements Cadastra
             }
             catch (NoQueryException ex)
             {
-                // On a query error modelInicial keeps its earlier value, possibly null, and is
-                // read right below.
+                // On a query error the form is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         }
         else

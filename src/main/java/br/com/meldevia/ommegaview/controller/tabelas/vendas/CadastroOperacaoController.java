@@ -351,9 +351,9 @@ public class CadastroOperacaoController extends Controller implements Cadastrave
             try {
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
-                // If the query fails, the error is shown and the method goes on with whatever
-                // modelInicial already held.
+                // If the query fails, the error is shown and the form is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
             
         } else {

@@ -85,10 +85,11 @@ public class CadastroSituacaoOSController extends Controller implements Cadastra
             ds.addWhere(null, Mdl_Col_situacao_ordem.i_sit_codigo, Tipo_Operacao.IGUAL, codigo);
             try {
                 // An empty result makes get(0) throw, and that exception is not caught. After a
-                // NoQueryException, modelInicial is not reassigned.
+                // NoQueryException, the form is not opened.
                 modelInicial = (Model) ds.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();
