@@ -25,9 +25,9 @@ public class AplicacaoExterna {
                 return;
             }
 
-            // The path is run through "cmd /c", so this only works on Windows and a path
-            // containing spaces splits into separate arguments.
-            Runtime.getRuntime().exec("cmd /c " + caminho);
+            // The path is run through "cmd /c", so this only works on Windows; it is passed as a
+            // single argument.
+            Runtime.getRuntime().exec(new String[] { "cmd", "/c", caminho });
         } catch (IOException ex) {
             MensagemConfirmacaoController.criar(null)
                     .showAndWait("Erro ao abrir .exe ", ex);
