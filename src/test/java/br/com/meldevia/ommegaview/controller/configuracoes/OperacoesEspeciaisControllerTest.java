@@ -9,11 +9,14 @@ import br.com.meldevia.ommegaview.core.Controller;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.trollcomponent.ComboBoxValor;
 import br.com.meldevia.trollcomponent.CustomTableView;
+import java.time.LocalDate;
+
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static br.com.meldevia.ommegaview.controller.consultas.ConsultaDavControllerTest.escolherData;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -39,6 +42,15 @@ class OperacoesEspeciaisControllerTest extends TesteTela {
             Thread.sleep(100);
             assertTrue(i < 149, "report not shown");
         }
+    }
+
+    @Test
+    void imprimirPeriodoSemRegistrosAvisaQueNaoHaDados() throws Exception {
+        Controller tela = abrir(EMenuItemPadrao.REGISTRO_OPE);
+        escolherData(no(tela, "dp_de_operacoesEspeciais"), LocalDate.of(2000, 1, 1));
+        escolherData(no(tela, "dp_ate_operacoesEspeciais"), LocalDate.of(2000, 1, 31));
+        clicar(no(tela, "btn_imprimir"));
+        responder(esperarJanela("Nenhum dado disponível para imprimir."), "OK");
     }
 
     @AfterEach
