@@ -270,10 +270,10 @@ public class ListaProdutosSimplificadaController extends Controller implements L
         query.append("LEFT JOIN tmarca ON ccodmarca = cmarproduto ");
         query.append("LEFT JOIN tdepartamento ON ccoddepartamento = cdepproduto ");
         query.append("LEFT JOIN ttributacao ON ccodtributacao = ctriproduto ");
-        // The first pair of placeholders both take mostra_inativ_lista_precos: when it is 0 every
-        // product with clistaprecos = 0 is listed, and when it is not 0 only rows with csitproduto
-        // = 0 remain, so inactive products drop out.
-        query.append("WHERE (clistaprecos = 0 AND (? = 0 OR (? <> 0 AND csitproduto = 0))) ");
+        // The first pair of placeholders both take mostra_inativ_lista_precos: when it is not 0
+        // every product with clistaprecos = 0 is listed, and when it is 0 only rows with
+        // csitproduto = 0 remain, so inactive products drop out.
+        query.append("WHERE (clistaprecos = 0 AND (? <> 0 OR (? = 0 AND csitproduto = 0))) ");
         // The next three placeholders take i_par_produto_empresa twice, then COD_EMPR. At 0 no
         // company filter applies. At 1 only products of the current company or with
         // i_apr_codigo_tem = 0 pass. Any other value matches nothing, since neither branch holds.
