@@ -137,9 +137,9 @@ public class TabelaCOFINSController extends Controller {
 
                     texto = texto.substring(ind + 1,texto.length());
                     ind = texto.indexOf('|');
-                    // A line with only one '|' makes indexOf return -1, and substring then throws
-                    // StringIndexOutOfBoundsException, which is not caught here.
-                    String descricao = texto.substring(0,ind);
+                    // A line with only one '|' makes indexOf return -1, and then the rest of the
+                    // line is taken as the description.
+                    String descricao = texto.substring(0, ind < 0 ? texto.length() : ind);
 
                     tb_cst.add(new ModelCOFINS(cst, descricao));
                 }

@@ -105,7 +105,8 @@ public class TabelaIPIController extends Controller {
                     texto = texto.substring(ind + 1, texto.length());
 
                     ind = texto.indexOf('|');
-                    descricao = texto.substring(0, ind);
+                    // A line with only one bar gives the rest of the line as the description.
+                    descricao = texto.substring(0, ind < 0 ? texto.length() : ind);
 
                     tb_cst.add(new ModelIPI(cst, descricao));
                 }
