@@ -105,9 +105,9 @@ public class CadastroCorController extends Controller implements Cadastravel {
                 modelInicial = ds.select().get(0);
 
             } catch (NoQueryException ex) {
-                // After a query error modelInicial keeps its previous value, and it is still read
-                // below.
+                // After a query error the window does not open.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();

@@ -895,12 +895,12 @@ public class CadastroTributacaoProdutosController extends Controller implements 
             Dao_Select ds = new Dao_Select(Mdl_Tables.ttributacao);
             ds.addWhere(null, Mdl_Col_ttributacao.ccodtributacao, Tipo_Operacao.IGUAL, codigo);
             try {
-                // get(0) expects the code to exist. If the select fails, modelInicial keeps its
-                // previous value, which is null on first use, and the field loading below would
-                // then fail.
+                // get(0) expects the code to exist. If the select fails, the error is shown and
+                // the window does not open.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             btn_iss_incluir.setDisable(true);
