@@ -191,4 +191,23 @@ class ListaProdutosControllerTest extends TesteTela {
             Globais.set(Glo.i_tem_utiliza_grade, utilizaGrade);
         }
     }
+
+    @Test
+    void sairDosPrecosPorGradeDesfazOsPrecos() throws Exception {
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto, s_apr_descricao_grades, i_apr_codigo_apr, cpveproduto) "
+                + "VALUES (5010, 'G5 BERMUDA', 'G5', 'P', NULL, 30), (5011, 'G5 BERMUDA', 'G5', 'M', 5010, 30)");
+        javafx.application.Platform.runLater(() -> br.com.meldevia.ommegaview.core.Controller
+                .setTela(CadastroPrecoGradeController.class, null, false).showAndWait(5010));
+        Stage precos = esperarJanela("Cadastro de Pre\u00e7os por Grade");
+        digitar(em(precos, "tf_precoVenda"), "35,00");
+        clicarEsperando(em(precos, "btn_aplicarTodos"));
+        CustomTableView<Model> itens = em(precos, "tb_itensGrade");
+        assertEquals(java.util.List.of(35.0, 35.0), noFx(() -> itens.getItems().stream().map(m -> m.getDouble(Mdl_Col_aprodutos.cpveproduto)).toList()));
+
+        // Leaving without saving undoes the prices applied
+        clicar(em(precos, "btn_sair"));
+        responder(esperarJanela("Deseja realmente cancelar?"), "Sim");
+        esperar(() -> !precos.isShowing());
+        assertEquals(2L, valor("SELECT count(*) FROM aprodutos WHERE ccodproduto IN (5010, 5011) AND cpveproduto = 30"));
+    }
 }
