@@ -51,4 +51,26 @@ class AlteracaoPrecosProdutoControllerTest extends TesteTela {
         assertEquals(0, new BigDecimal("25.5").compareTo((BigDecimal) valor(
                 "SELECT cvlqhistorico FROM ahistorico WHERE cprohistorico = 5101 AND ctiphistorico = 'A' AND cmothistorico = 'ALTERAÇÃO DE PREÇO'")));
     }
+
+    @Test
+    void tabelaDePrecosNaoPassaParaOutroProduto() throws Exception {
+        sql("DELETE FROM ahistorico WHERE cprohistorico BETWEEN 5102 AND 5103");
+        sql("DELETE FROM aprodutos WHERE ccodproduto BETWEEN 5102 AND 5103");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto, cpveproduto, ctab1produto) "
+                + "VALUES (5102, 'G5 SERROTE', 'UN', 40, 38), (5103, 'G5 ALICATE', 'UN', 15, 14)");
+
+        AlteracaoPrecosProdutoController tela = abrir(EMenuItemPadrao.ALTERACAO_PRECOS);
+        digitar(no(tela, "tf_produto"), "5102");
+        clicar(no(tela, "btn_tabelaPrecos"));
+        Stage tabelas = esperarJanela("Manipula\u00e7\u00e3o da Tabela de Pre\u00e7os");
+        digitar(em(tabelas, "tf_valorTabela1"), "36,00");
+        clicar(em(tabelas, "btn_salvar"));
+
+        // Another product loaded: the price table typed for the first one is not saved on it
+        digitar(no(tela, "tf_produto"), "5103");
+        clicar(no(tela, "btn_salvar"));
+        responder(esperarJanela("Sucesso ao salvar registro."), "OK");
+        assertEquals(0, new BigDecimal("14").compareTo((BigDecimal) valor("SELECT ctab1produto FROM aprodutos WHERE ccodproduto = 5103")));
+        assertEquals(0, new BigDecimal("38").compareTo((BigDecimal) valor("SELECT ctab1produto FROM aprodutos WHERE ccodproduto = 5102")));
+    }
 }
