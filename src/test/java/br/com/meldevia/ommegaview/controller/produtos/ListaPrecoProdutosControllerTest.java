@@ -4,6 +4,8 @@ import br.com.meldevia.mkcode.models.Mdl_Col_aprodutos;
 import br.com.meldevia.mkcode.models.Mdl_Col_tgrupo;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.core.globais.Glo;
+import br.com.meldevia.ommegaview.core.globais.Globais;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.trollcomponent.CustomTableView;
 import br.com.meldevia.trollcomponent.TextFieldValor;
@@ -45,5 +47,28 @@ class ListaPrecoProdutosControllerTest extends TesteTela {
         assertEquals(75.0, linhas.get(0).getDouble(Mdl_Col_aprodutos.ctab1produto));
         assertEquals("7,50", noFx(() -> tabela.getColumns().stream()
                 .filter(c -> "tb_produtos_col_precoVenda".equals(c.getId())).findFirst().get().getCellData(1)));
+    }
+
+    @Test
+    void mostraInativosComAConfiguracao() throws Exception {
+        sql("DELETE FROM aprodutos WHERE ccodproduto BETWEEN 5211 AND 5212");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto, cpveproduto, clistaprecos, csitproduto) VALUES "
+                + "(5211, 'G5 ROLO', 'UN', 12, 0, 0), (5212, 'G5 ROLO VELHO', 'UN', 9, 0, 1)");
+        int mostraInativos = Globais.getInteger(Glo.mostra_inativ_lista_precos);
+        Globais.set(Glo.mostra_inativ_lista_precos, 1);
+        try {
+            ListaPrecoProdutosController tela = abrir(EMenuItemPadrao.LISTA_PRECOS);
+            TextFieldValor<String> pesquisa = no(tela, "tf_pesquisa");
+            noFx(() -> {
+                pesquisa.setText("5211");
+                pesquisa.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+                return null;
+            });
+            CustomTableView<Model> tabela = no(tela, "tb_produtos");
+            assertEquals(List.of(5211, 5212), noFx(() -> tabela.getItems().stream()
+                    .map(m -> m.getInteger(Mdl_Col_aprodutos.ccodproduto)).filter(c -> c <= 5212).toList()));
+        } finally {
+            Globais.set(Glo.mostra_inativ_lista_precos, mostraInativos);
+        }
     }
 }
