@@ -37,6 +37,20 @@ class TabelaVendedoresControllerTest extends TesteTabela {
         assertTrue(nomes(tabela).contains("G7 VENDEDOR"));
     }
 
+    /** Altering a seller keeps what the form does not show, such as the address. */
+    @Test
+    void alteraVendedorMantemEndereco() throws Exception {
+        sql("DELETE FROM tvendedores WHERE cnomvendedor LIKE 'G7 ENDERECO%'");
+        Object codigo = valor("INSERT INTO tvendedores (cnomvendedor, cempvendedor, i_tve_situacao_vendedor, cendvendedor) VALUES ('G7 ENDERECO', 1, 1, 'RUA G7') RETURNING ccodvendedor");
+        Controller tela = abrir(EMenuItemPadrao.TABELA_VENDEDORES);
+        pesquisar(tela, codigo.toString());
+        clicar(no(tela, "btn_alterar"));
+        Stage cadastro = esperarJanela("Cadastro de Vendedor");
+        preencher(cadastro, "tf_nome", "G7 ENDERECO ALTERADO");
+        confirmar(cadastro, "btn_salvar", "Sucesso ao alterar");
+        assertEquals("RUA G7", valor("SELECT cendvendedor FROM tvendedores WHERE cnomvendedor = 'G7 ENDERECO ALTERADO'"));
+    }
+
     private static String nomes(CustomTableView<Model> tabela) throws Exception {
         return noFx(() -> tabela.getItems().stream().map(m -> m.get(Mdl_Col_tvendedores.cnomvendedor)).toList().toString());
     }
