@@ -22,4 +22,15 @@ class TabelaTransportadoraControllerTest extends TesteTabela {
                 + " || ' ' || cceptransportadora || ' ' || ccidtransportadora || ' ' || cuftransportadora || ' ' || cendtransportadora"
                 + " || ' ' || s_atr1_uf_veiculo FROM atransportadora WHERE cnomtransportadora = 'G7 TRANSPORTES'"));
     }
+
+    /** A CEP missing from the CEP table stays refused on save after Enter looked it up. */
+    @Test
+    void recusaCepInexistente() throws Exception {
+        sql("DELETE FROM atransportadora WHERE cnomtransportadora = 'G7 CEP INEXISTENTE'");
+        Stage cadastro = abrirCadastro(EMenuItemPadrao.TABELA_TRANSPORTADORA, "btn_incluir", "Cadastro de Transportadora");
+        preencher(cadastro, "tf_nomeTransportadora", "G7 CEP INEXISTENTE", "tf_cep", "99999-999");
+        clicar(cadastro, "btn_salvar");
+        Thread.sleep(300);
+        assertNull(valor("SELECT 1 FROM atransportadora WHERE cnomtransportadora = 'G7 CEP INEXISTENTE'"));
+    }
 }
