@@ -255,8 +255,10 @@ public class CadastroFornecedorController extends Controller implements Cadastra
             // CEP.
             if (!((String) tf_dadosCadastrais_cep.getValor()).equals(cepAnterior))
             {
-                TabelaCEPController.completarCampos(tf_dadosCadastrais_cep, tf_dadosCadastrais_cidade, tf_dadosCadastrais_endereco, tf_dadosCadastrais_bairro, cb_dadosCadastrais_uf);
-                cepAnterior = tf_dadosCadastrais_cep.getValor();
+                if (TabelaCEPController.completarCampos(tf_dadosCadastrais_cep, tf_dadosCadastrais_cidade, tf_dadosCadastrais_endereco, tf_dadosCadastrais_bairro, cb_dadosCadastrais_uf))
+                {
+                    cepAnterior = tf_dadosCadastrais_cep.getValor();
+                }
             }
         });
     }
