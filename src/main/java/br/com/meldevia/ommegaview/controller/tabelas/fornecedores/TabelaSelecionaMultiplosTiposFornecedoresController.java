@@ -76,6 +76,10 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
     }
 
     public boolean isSelectedItem() {
+        if (!getListaTiposSelecionados().isEmpty()) {
+            cancelado = false;
+            return true;
+        }
         for (int i = 0; i < tb_tfornecedor.getItems().size(); i++) {
             // A row counts as ticked when its alterado flag is 1; the first ticked row found is
             // enough.

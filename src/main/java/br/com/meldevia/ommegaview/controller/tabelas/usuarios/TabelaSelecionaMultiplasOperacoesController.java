@@ -58,10 +58,14 @@ public class TabelaSelecionaMultiplasOperacoesController extends Controller{
     }
     
     /**
-     * Checks only rows on the current page, using the alterado flag equal to 1. When none is
-     * checked, a warning is shown and false is returned.
+     * Checks the codes kept across pages and the rows on the current page, using the alterado
+     * flag equal to 1. When none is checked, a warning is shown and false is returned.
      */
     public boolean isSelectedItem() {
+        if (!getOperacoesSelecionadas().isEmpty()) {
+            cancelado = false;
+            return true;
+        }
         for (int i = 0; i < tb_tnaturezaoperacao.getItems().size(); i++) {
             if (tb_tnaturezaoperacao.getItems().get(i).getInteger(Mdl_Col_Alteracao.alterado) == 1) {
                 // Clears an earlier cancel so a later confirmation is reported as not cancelled.
