@@ -535,10 +535,9 @@ public class CadastroFornecedorController extends Controller implements Cadastra
             ds.addWhere(null, Mdl_Col_afornecedor.ccodfornecedor, Tipo_Operacao.IGUAL, codigo);
             try
             {
-                // This assumes the select returns at least one row for the code. If it does not,
-                // get(0) fails outside this try, because only NoQueryException is caught.
+                // A missing row or a query error shows the error and leaves the form closed.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex)
+            } catch (NoQueryException | IndexOutOfBoundsException ex)
             {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;

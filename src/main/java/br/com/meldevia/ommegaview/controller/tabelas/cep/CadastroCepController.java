@@ -301,11 +301,11 @@ public class CadastroCepController extends Controller implements Cadastravel {
             ds.addWhere(null, Mdl_Col_tcep.ccodcep, Tipo_Operacao.IGUAL, String.format("%08d", codigo));
 
             try {
-                // When the query fails, modelInicial keeps its previous value, which is null on
-                // first use, and the reads below then fail.
+                // When the query fails, the form is not opened.
                 modelInicial = ds.select().get(0);
             } catch (NoQueryException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else { //novo CEP
             ts_cepUnico.setSelected(true);

@@ -94,11 +94,10 @@ public class CadastroClasseClienteController extends Controller implements Cadas
             ds.addWhere(null, Mdl_Col_tclasse_cliente.i_tcc_codigo, Tipo_Operacao.IGUAL, codigo);
 
             try {
-                // Takes the first row only; if no row matches, get(0) throws, which the catch
-                // below does not handle.
+                // Takes the first row only; if no row matches, the dialog is not opened.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
-                // On a query error the form is not opened.
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
+                // After a query error the dialog is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

@@ -95,11 +95,10 @@ public class CadastroConvenioController extends Controller implements Cadastrave
             ds.addWhere(null, Mdl_Col_tconvenios.ccodconvenio, Tipo_Operacao.IGUAL, codigo);
 
             try {
-                // Takes the first row only; if no row matches, get(0) throws, which the catch
-                // below does not handle.
+                // Takes the first row only; if no row matches, the dialog is not opened.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
-                // After a query error the form is not opened.
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
+                // After a query error the dialog is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

@@ -97,11 +97,11 @@ public class CadastroGrupoClienteController extends Controller implements Cadast
             ds.addWhere(null, Mdl_Col_tgrupo_cliente.i_tgc_codigo, Tipo_Operacao.IGUAL, codigo);
 
             try {
-                // Loads only the code and description columns, which is all this form reads; no
-                // match makes get(0) throw.
+                // Loads only the code and description columns, which is all this form reads; with
+                // no match the dialog is not opened.
                 modelInicial = ds.select(Mdl_Col_tgrupo_cliente.i_tgc_codigo, Mdl_Col_tgrupo_cliente.i_tgc_descricao).get(0);
-            } catch (NoQueryException ex) {
-                // After a query error the form is not opened.
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
+                // After a query error the dialog is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

@@ -103,10 +103,10 @@ public class CadastroTipoFornecedoresController extends Controller implements Ca
             Dao_Select ds = new Dao_Select(Mdl_Tables.tfornecedor);
             ds.addWhere(null, Mdl_Col_tfornecedor.codtipofornecedor, Tipo_Operacao.IGUAL, codigo);
             try {
-                // get(0) assumes at least one row matches the code.
+                // With no row for the code the dialog is not opened.
                 modelInicial= (Model) ds.select(new Mdl_Col[]{Mdl_Col_tfornecedor.codtipofornecedor, Mdl_Col_tfornecedor.destipfornecedor}).get(0);
-            } catch (NoQueryException ex) {
-                // If the query fails, the form is not opened.
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
+                // If the query fails, the dialog is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

@@ -274,11 +274,11 @@ public class CadastroPromocaoController extends Controller implements Cadastrave
             ds.addWhere(null, Mdl_Col_tpromocao.i_tpp_codigo, Tipo_Operacao.IGUAL, codigo);
 
             try {
-                // get(0) assumes the code exists; when the select fails, modelInicial keeps its
-                // previous value.
+                // A missing row or a failed select shows the error and leaves the form closed.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
 
             // Products load on another thread while a wait dialog blocks; listaProdutosCarregados

@@ -136,13 +136,12 @@ public class CadastroExportacaoController extends Controller implements Cadastra
             
             try
             {
-                // An empty result makes get(0) throw an unchecked exception that is not caught
-                // here.
+                // An empty result makes get(0) throw; the form is then not opened.
                 modelInicial = ds.select().get(0);
             }
-            catch (NoQueryException ex)
+            catch (NoQueryException | IndexOutOfBoundsException ex)
             {
-                // On a query error the form is not opened.
+                // On a query error the form is not opened either.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

@@ -140,15 +140,14 @@ public class CadastroImportacaoController extends Controller implements Cadastra
             
             try
             {
-                // get(0) throws an unchecked exception when no row matches, and this catch does
-                // not cover it.
+                // get(0) throws when no row matches; the form is then not opened.
                 modelInicial = ds.select().get(0);
             }
-            catch (NoQueryException ex)
+            catch (NoQueryException | IndexOutOfBoundsException ex)
             {
-                // After the message, modelInicial keeps its previous value, null on first use, and
-                // is read below.
+                // After the message the form is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         }
         else

@@ -144,12 +144,11 @@ public class CadastroMensagemNotaFiscalBoletoController extends Controller imple
             Dao_Select ds = new Dao_Select(Mdl_Tables.tmensagens);
             ds.addWhere(null, Mdl_Col_tmensagens.ccodmensagem, Tipo_Operacao.IGUAL, codigo);
             try {
-                // If no row matches, get(0) throws an index exception that this catch does not
-                // handle. When NoQueryException is caught, modelInicial keeps its earlier value,
-                // which is null on first use, so the reads below would fail.
+                // A missing row or a query error shows the error and leaves the form closed.
                 modelInicial = (Model) ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();

@@ -350,8 +350,9 @@ public class CadastroOperacaoController extends Controller implements Cadastrave
 
             try {
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
-                // If the query fails, the error is shown and the form is not opened.
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
+                // If the query fails or finds no row, the error is shown and the form is not
+                // opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

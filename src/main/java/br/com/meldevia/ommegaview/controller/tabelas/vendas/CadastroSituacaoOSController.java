@@ -84,10 +84,9 @@ public class CadastroSituacaoOSController extends Controller implements Cadastra
             Dao_Select ds = new Dao_Select(Mdl_Tables.situacao_ordem);
             ds.addWhere(null, Mdl_Col_situacao_ordem.i_sit_codigo, Tipo_Operacao.IGUAL, codigo);
             try {
-                // An empty result makes get(0) throw, and that exception is not caught. After a
-                // NoQueryException, the form is not opened.
+                // An empty result or a query error shows the error and leaves the form closed.
                 modelInicial = (Model) ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

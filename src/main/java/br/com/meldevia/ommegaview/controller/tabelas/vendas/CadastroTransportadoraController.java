@@ -303,11 +303,11 @@ public class CadastroTransportadoraController extends Controller implements Cada
             Dao_Select ds = new Dao_Select(Mdl_Tables.atransportadora);
             ds.addWhere(null, Mdl_Col_atransportadora.ccodtransportadora, Tipo_Operacao.IGUAL, codigo);
             try {
-                // get(0) assumes the code exists. If the select throws, the error is shown and
-                // modelInicial keeps its old value, which is still null on first use.
+                // A missing row or a query error shows the error and leaves the form closed.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();
