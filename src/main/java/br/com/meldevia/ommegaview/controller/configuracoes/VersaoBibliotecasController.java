@@ -104,7 +104,9 @@ public class VersaoBibliotecasController extends Controller {
 
         File destino = new File("data/config");
         DirectoryChooser chooser = new DirectoryChooser();
-        chooser.setInitialDirectory(destino);
+        if (destino.isDirectory()) {
+            chooser.setInitialDirectory(destino);
+        }
         destino = chooser.showDialog(getStage());
 
         if (destino != null) {

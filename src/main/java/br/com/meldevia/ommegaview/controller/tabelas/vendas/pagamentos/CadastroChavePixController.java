@@ -239,7 +239,10 @@ public class CadastroChavePixController extends Controller implements Cadastrave
         fc.setTitle("Arquivo de Etiqueta");
         // Only .jks files are offered. The field stores the file's absolute path, not its content.
         fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("Certificado (*.jks)", "*.jks"));
-        fc.setInitialDirectory(new File("C:\\"));
+        File pasta = new File("C:\\");
+        if (pasta.isDirectory()) {
+            fc.setInitialDirectory(pasta);
+        }
 
         File f = fc.showOpenDialog(stage);
         // Cancelling the dialog gives null and keeps the current value.
