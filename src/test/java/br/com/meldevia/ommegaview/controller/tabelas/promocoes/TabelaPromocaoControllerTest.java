@@ -38,6 +38,22 @@ class TabelaPromocaoControllerTest extends TesteTabela {
         assertEquals(java.sql.Date.valueOf(LocalDate.now()), valor("SELECT d_apr_data_fim_promocao FROM aprodutos WHERE ccodproduto = 7006"));
     }
 
+    /** An apply refused for want of a value leaves the promotion inactive for the plain save after it. */
+    @Test
+    void aplicarRecusadoNaoAtivaPromocao() throws Exception {
+        sql("DELETE FROM titens_promocao WHERE i_tpi_codigo_apr = 7011");
+        sql("DELETE FROM tpromocao WHERE s_tpp_descricao = 'G7 PROMOCAO RECUSADA'");
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 7011");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cpveproduto, cqtdproduto) VALUES (7011, 'G7 PRODUTO E', 20, 5)");
+        Stage cadastro = abrirCadastro(EMenuItemPadrao.TABELA_PROMOCOES, "btn_incluir", "Cadastro de Promo\u00e7\u00e3o");
+        preencher(cadastro, "tf_produtoDe", "7011", "tf_produtoAte", "7011", "tf_descricao", "G7 PROMOCAO RECUSADA");
+        clicar(cadastro, "btn_passarUm");
+        clicar(cadastro, "btn_aplicar");
+        preencher(cadastro, "tf_valor", "10,00");
+        confirmar(cadastro, "btn_salvar", "Sucesso ao salvar");
+        assertEquals(0, valor("SELECT i_tpp_status FROM tpromocao WHERE s_tpp_descricao = 'G7 PROMOCAO RECUSADA'"));
+    }
+
     /** "Passar todos" from a background load: each product of the search is listed once. */
     @Test
     void passarTodosListaCadaProdutoUmaVez() throws Exception {
