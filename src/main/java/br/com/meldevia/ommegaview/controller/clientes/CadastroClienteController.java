@@ -1079,13 +1079,14 @@ public class CadastroClienteController extends Controller implements Cadastravel
                                       lb_dadosPrincipais_vendedorResponsavel);
         
         // The CEP lookup fills city, street, district and UF only when the CEP changed since the
-        // last lookup, so edited address fields are not overwritten by a repeat lookup.
+        // last lookup that found it, so edited address fields are not overwritten by a repeat lookup.
         TipoHandle.CEP.setCustom(this, tf_localizacao_cepTabela, btn_localizacao_cepTabela, null,
             () -> {
                 if (!((String) tf_localizacao_cepTabela.getValor()).equals(cepAnterior)) {
-                    TabelaCEPController.completarCampos(tf_localizacao_cepTabela, tf_localizacao_cidade, 
-                    tf_localizacao_endereco, tf_localizacao_bairro, cb_localizacao_uf);
-                    cepAnterior = (String) tf_localizacao_cepTabela.getValor();
+                    if (TabelaCEPController.completarCampos(tf_localizacao_cepTabela, tf_localizacao_cidade, 
+                    tf_localizacao_endereco, tf_localizacao_bairro, cb_localizacao_uf)) {
+                        cepAnterior = (String) tf_localizacao_cepTabela.getValor();
+                    }
                 }
             });
         
@@ -1093,9 +1094,10 @@ public class CadastroClienteController extends Controller implements Cadastravel
         TipoHandle.CEP.setCustom(this, tf_dadosEntrega_cep, btn_dadosEntrega_cep, null,
             () -> {
                 if (!((String) tf_dadosEntrega_cep.getValor()).equals(cepEntregaAnterior)) {
-                    TabelaCEPController.completarCampos(tf_dadosEntrega_cep, null, 
-                    tf_dadosEntrega_endereco, tf_dadosEntrega_bairro, cb_dadosEntrega_uf);
-                    cepEntregaAnterior = (String) tf_dadosEntrega_cep.getValor();
+                    if (TabelaCEPController.completarCampos(tf_dadosEntrega_cep, null, 
+                    tf_dadosEntrega_endereco, tf_dadosEntrega_bairro, cb_dadosEntrega_uf)) {
+                        cepEntregaAnterior = (String) tf_dadosEntrega_cep.getValor();
+                    }
                 }
             });
         
@@ -1330,7 +1332,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         }
         
         // The CEP is checked against the table only if it changed since loading or the last
-        // lookup.
+        // lookup that found it.
         if (!((String) tf_localizacao_cepTabela.getValor()).equals(cepAnterior)) {
                 if (!TabelaCEPController.verificaCep(tf_localizacao_cepTabela)) {
                     valido = false;
