@@ -543,11 +543,11 @@ public class CadastroClienteController extends Controller implements Cadastravel
             ds.addWhere(null, Mdl_Col_aclientes.ccodigo, Tipo_Operacao.IGUAL, codigo);
             
             try {
-                // If the select throws, modelInicial stays as it was (null on first use) and the
-                // field filling below fails.
+                // A missing row or a failed select shows the error and leaves the form closed.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
             
         } else {
