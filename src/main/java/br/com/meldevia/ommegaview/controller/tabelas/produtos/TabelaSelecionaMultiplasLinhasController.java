@@ -69,6 +69,10 @@ public class TabelaSelecionaMultiplasLinhasController extends Controller {
     }
 
     public boolean isSelectedItem(){
+        if (!getListaLinhasSelecionadas().isEmpty()) {
+            cancelado = false;
+            return true;
+        }
         for (int i = 0; i < tb_tlinha.getItems().size(); i++) {
             // A row counts as ticked when its alterado flag equals 1.
             if (tb_tlinha.getItems().get(i).getInteger(Mdl_Col_Alteracao.alterado) == 1) {

@@ -77,10 +77,15 @@ public class TabelaSelecionaMultiplasMarcasController extends Controller {
     }
 
     /**
-     * Only looks at rows loaded on the current page whose alterado flag is 1. If none are marked,
-     * it shows the nothing-selected message and returns false, so the dialog stays open.
+     * Looks at the selection kept across pages, then at rows loaded on the current page whose
+     * alterado flag is 1. If none are marked, it shows the nothing-selected message and returns
+     * false, so the dialog stays open.
      */
     public boolean isSelectedItem() {
+        if (!getListaMarcasSelecionadas().isEmpty()) {
+            cancelado = false;
+            return true;
+        }
         for (int i = 0; i < tb_tmarca.getItems().size(); i++) {
             if (tb_tmarca.getItems().get(i).getInteger(Mdl_Col_Alteracao.alterado) == 1) {                
                 cancelado = false;

@@ -77,10 +77,15 @@ public class TabelaSelecionaMultiplosDepartamentosController extends Controller 
     }
 
     /**
-     * Checks only the rows loaded on the current page for alterado == 1. With none marked, it
-     * shows the nothing-selected message and returns false, so closing is blocked.
+     * Checks the selection kept across pages, then the rows loaded on the current page for
+     * alterado == 1. With none marked, it shows the nothing-selected message and returns false,
+     * so closing is blocked.
      */
     public boolean isSelectedItem() {
+        if (!getListaDepartamentosSelecionados().isEmpty()) {
+            cancelado = false;
+            return true;
+        }
         for (int i = 0; i < tb_tdepartamento.getItems().size(); i++) {
             if (tb_tdepartamento.getItems().get(i).getInteger(Mdl_Col_Alteracao.alterado) == 1) {                
                 cancelado = false;
