@@ -94,7 +94,7 @@ public class CadastroCategoriaController extends Controller implements Cadastrav
             Dao_Select ds = new Dao_Select(Mdl_Tables.acategoria);
             ds.addWhere(null, Mdl_Col_acategoria.ccodigocategoria, Tipo_Operacao.IGUAL, codigo);
             try {
-                // get(0) assumes the code exists; on error the fields keep their defaults.
+                // A missing row or a failed select shows the error and leaves the form closed.
                 modelInicial = ds.select(Mdl_Col_acategoria.ccodigocategoria, Mdl_Col_acategoria.cnomecategoria, Mdl_Col_acategoria.ctipocategoria, Mdl_Col_acategoria.cfixovariavel, Mdl_Col_acategoria.cparticiparesultadoscategoria, Mdl_Col_acategoria.cdetalharesumo, Mdl_Col_acategoria.creceitadespefinan).get(0);
                 tf_ccodigocategoria.setValor(modelInicial.getInteger(Mdl_Col_acategoria.ccodigocategoria));
                 tf_cnomecategoria.setValor(modelInicial.get(Mdl_Col_acategoria.cnomecategoria));
@@ -104,8 +104,9 @@ public class CadastroCategoriaController extends Controller implements Cadastrav
                 cb_cparticiparesultadoscategoria.setSelected(modelInicial.getInteger(Mdl_Col_acategoria.cparticiparesultadoscategoria) == 1);
                 cb_cdetalharesumo.setSelected(modelInicial.getInteger(Mdl_Col_acategoria.cdetalharesumo) == 1);
                 cb_creceitadespefinan.setSelected(modelInicial.getInteger(Mdl_Col_acategoria.creceitadespefinan) == 1);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ATUALIZAR_RECURSO, ex);
+                return codRetorno;
             }
         } else {
             tf_ccodigocategoria.setValor(0);
