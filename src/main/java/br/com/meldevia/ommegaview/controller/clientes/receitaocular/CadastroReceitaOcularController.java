@@ -331,7 +331,7 @@ public class CadastroReceitaOcularController extends Controller implements Cadas
             try {
                 // Takes the first row matching the id.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
                 return codRetorno;
             }

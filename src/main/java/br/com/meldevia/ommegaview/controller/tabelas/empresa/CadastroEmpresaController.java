@@ -472,7 +472,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
             try {
                 // This takes the first row only; the code is treated as unique.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return 0;
             }

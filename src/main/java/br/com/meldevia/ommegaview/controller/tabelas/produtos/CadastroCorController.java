@@ -101,10 +101,10 @@ public class CadastroCorController extends Controller implements Cadastravel {
             ds.addWhere(null, Mdl_Col_tcor.i_tco2_codigo, Tipo_Operacao.IGUAL, codigo);
 
             try {
-                // Assumes a record with this code exists; an empty result would make get(0) throw.
+                // An empty result makes get(0) throw; the window then does not open either.
                 modelInicial = ds.select().get(0);
 
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 // After a query error the window does not open.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;

@@ -108,7 +108,7 @@ public class CadastroEstacaoController extends Controller implements Cadastravel
             try {
                 // All columns are selected, and only the first row is used.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 // If the select fails, the error is shown and the window does not open.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;

@@ -107,7 +107,7 @@ public class CadastroGrupoController extends Controller implements Cadastravel {
             ds.addWhere(null, Mdl_Col_tgrupo.ccodgrupo, Tipo_Operacao.IGUAL, codigo);
             try {
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 // If the select fails, the error is shown and the window does not open.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;

@@ -329,7 +329,7 @@ public class CadastroLinhaController extends Controller implements Cadastravel {
             try {
                 // Only the first row returned for the key is used.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

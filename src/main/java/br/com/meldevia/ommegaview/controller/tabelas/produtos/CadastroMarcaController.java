@@ -99,7 +99,7 @@ public class CadastroMarcaController extends Controller implements Cadastravel {
                 // Takes the first row matching the code. If the select fails, the error is shown
                 // and the form is not opened.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

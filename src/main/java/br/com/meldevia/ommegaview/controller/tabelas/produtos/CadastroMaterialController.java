@@ -96,7 +96,7 @@ public class CadastroMaterialController extends Controller implements Cadastrave
                 // Uses the first matching row. On a query error a message is shown and the form is
                 // not opened.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

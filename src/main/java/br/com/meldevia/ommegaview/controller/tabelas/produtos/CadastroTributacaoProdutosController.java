@@ -895,10 +895,10 @@ public class CadastroTributacaoProdutosController extends Controller implements 
             Dao_Select ds = new Dao_Select(Mdl_Tables.ttributacao);
             ds.addWhere(null, Mdl_Col_ttributacao.ccodtributacao, Tipo_Operacao.IGUAL, codigo);
             try {
-                // get(0) expects the code to exist. If the select fails, the error is shown and
-                // the window does not open.
+                // If the code has no row or the select fails, the error is shown and the window
+                // does not open.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;
             }

@@ -202,11 +202,10 @@ public class CadastroEventoController extends Controller implements Cadastravel
             
             try
             {
-                // If the select returns no rows, get(0) throws an unchecked exception that this
-                // catch does not handle.
+                // If the select returns no rows, get(0) throws and the catch below handles it.
                 modelInicial = ds.select().get(0);
             }
-            catch (NoQueryException ex)
+            catch (NoQueryException | IndexOutOfBoundsException ex)
             {
                 // After the error message the form is not opened and the caller gets the current
                 // return code.

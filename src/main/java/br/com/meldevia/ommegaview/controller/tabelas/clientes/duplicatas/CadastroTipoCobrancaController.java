@@ -126,7 +126,7 @@ public class CadastroTipoCobrancaController extends Controller implements Cadast
                 // Takes the first row for the code. If the select throws, the error is shown and
                 // the form is not opened, returning 0 as when closed without saving.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return 0;
             }
