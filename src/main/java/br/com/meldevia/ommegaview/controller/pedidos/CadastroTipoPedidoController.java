@@ -62,13 +62,13 @@ public class CadastroTipoPedidoController extends Controller implements Cadastra
             Dao_Select ds = new Dao_Select(Mdl_Tables.pedido_status);
             ds.addWhere(null, Mdl_Col_pedido_status.i_pds_codigo, Tipo_Operacao.IGUAL, codigo);
             try {
-                // get(0) assumes the select found the code. If the select throws, the error is
-                // shown and the form is not opened.
+                // If the select throws or does not find the code, the error is shown and the form
+                // is not opened.
                 model_inicial = ds.select(
                         Mdl_Col_pedido_status.i_pds_codigo,
                         Mdl_Col_pedido_status.s_pds_descricao
                 ).get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
                 return 0;
             }

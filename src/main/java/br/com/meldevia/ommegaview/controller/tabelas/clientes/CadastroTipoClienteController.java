@@ -124,7 +124,7 @@ public class CadastroTipoClienteController extends Controller implements Cadastr
                 modelInicial = ds.select(new Mdl_Col[]{Mdl_Col_tcliente.codtipocliente,
                         Mdl_Col_tcliente.destipcliente,
                         Mdl_Col_tcliente.i_tcl_cor_cliente}).get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return this.codRetorno;
             }

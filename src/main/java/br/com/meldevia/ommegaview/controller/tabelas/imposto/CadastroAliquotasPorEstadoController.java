@@ -146,10 +146,9 @@ public class CadastroAliquotasPorEstadoController extends Controller implements 
             Dao_Select ds = new Dao_Select(Mdl_Tables.aliquotasestado);
             ds.addWhere(null, Mdl_Col_aliquotasestado.i_ale_codigo, Tipo_Operacao.IGUAL, codigo);
             try {
-                // Takes the first result only. An empty result makes get(0) throw
-                // IndexOutOfBoundsException, which this catch does not handle. Leaving out
-                // i_ale_codigo from this list would make verificarCampos run the duplicate check
-                // on every edit.
+                // Takes the first result only; an empty result is handled like a query failure.
+                // Leaving out i_ale_codigo from this list would make verificarCampos run the
+                // duplicate check on every edit.
                 modelInicial = ds.select(Mdl_Col_aliquotasestado.i_ale_codigo,
                         Mdl_Col_aliquotasestado.s_ale_uf_destino,
                         Mdl_Col_aliquotasestado.n_ale_percentual_icms,
@@ -160,7 +159,7 @@ public class CadastroAliquotasPorEstadoController extends Controller implements 
                         Mdl_Col_aliquotasestado.n_ale_perc_icms_import,
                         Mdl_Col_aliquotasestado.s_ale_uf_origem
                 ).get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 // After a query failure the form is not opened and 0 is returned, as when the
                 // window is closed without saving.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);

@@ -130,7 +130,7 @@ public class CadastroDepartamentoController extends Controller implements Cadast
                         Mdl_Col_tdepartamento.cdesdepartamento,
                         Mdl_Col_tdepartamento.i_dep_cor
                 }).get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 // After the error is shown the form is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;

@@ -74,7 +74,7 @@ public class CadastroNCMController extends Controller implements Cadastravel {
                     // Loads only the four columns shown on the form. On a query error the form is
                     // not opened.
                     ncm_inicial = select_ncm.select(Mdl_Col_ncm.i_ncm_codigo, Mdl_Col_ncm.i_ncm_nome, Mdl_Col_ncm.n_ncm_mva, Mdl_Col_ncm.n_ncm_reducao_mva).get(0);
-                } catch (NoQueryException ex) {
+                } catch (NoQueryException | IndexOutOfBoundsException ex) {
                     MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                     return codigoRetorno;
                 }

@@ -990,7 +990,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
                 
                 emissor_padrao_nfce = usuarioInicial.getInteger(Mdl_Col_parametros.i_par_emissor_padrao_nfce);
 
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage())
                         .setIcone(TipoIcone.ERRO)
                         .showAndWait("Erro ao selecionar usuario.", ex);

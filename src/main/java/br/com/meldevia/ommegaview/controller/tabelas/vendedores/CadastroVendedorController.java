@@ -258,7 +258,7 @@ public class CadastroVendedorController extends Controller implements Cadastrave
                         Mdl_Col_tvendedores.i_tve_meta_mensal,
                         Mdl_Col_tvendedores.i_tve_perc_metas
                 ).get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
                 return 0;
             }

@@ -91,9 +91,9 @@ public class CadastroBancoController extends Controller implements Cadastravel {
             Dao_Select ds = new Dao_Select(Mdl_Tables.tbanco);
             ds.addWhere(null, Mdl_Col_tbanco.ccodbanco, Tipo_Operacao.IGUAL, codigoBanco);
             try {
-                // get(0) assumes the code exists; on a query error the form is not shown.
+                // On a query error or a missing code the form is not shown.
                 modelInicial = ds.select(Mdl_Col_tbanco.ccodbanco, Mdl_Col_tbanco.cnombanco, Mdl_Col_tbanco.ctipentidade).get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
                 return 0;
             }

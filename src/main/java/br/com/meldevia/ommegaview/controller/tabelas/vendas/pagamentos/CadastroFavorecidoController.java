@@ -154,7 +154,7 @@ public class CadastroFavorecidoController extends Controller implements Cadastra
                         s_afa_pasta_backup_tef,
                         i_afa_modalidade_cartao,
                         i_afa_codigo_pix).get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return 0;
             }
