@@ -121,15 +121,16 @@ public class CadastroAtalhoController extends Controller {
                        cb_funcao.setDisable(true);
                 }
                 attNome();
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return;
             }
         }
         
         // remove funções e atalhos já usados, exceto os do próprio registro
         for (String funcao : listFuncaoUsado) {
-          // When editing, atalhoInicial must have loaded. After a failed query it is still null
-          // here and this comparison throws. The record's own function and key stay selectable.
+          // When editing, atalhoInicial has loaded, since a failed query returns above. The
+          // record's own function and key stay selectable.
           if(codigo !=0 && funcao.equals(atalhoInicial.get(Mdl_Col_atalho_tela_principal.s_atp_funcao))){
               continue;
           }

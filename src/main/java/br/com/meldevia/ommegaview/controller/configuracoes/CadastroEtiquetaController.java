@@ -57,8 +57,8 @@ public class CadastroEtiquetaController extends Controller {
     }
 
     /**
-     * Edits label codigo, or starts a new one when it is 0. If loading fails, the dialog still
-     * opens with the default values.
+     * Edits label codigo, or starts a new one when it is 0. If loading fails, the error is shown
+     * and the dialog is not opened.
      */
     public void showAndWait(int codigo) {
         this.codigo = codigo;
@@ -75,8 +75,9 @@ public class CadastroEtiquetaController extends Controller {
                 tf_s_tqu_nome_rep.setValor(etiq_inicial.get(Mdl_Col_tetiquetas.s_tqu_nome_rep));
                 tf_s_tqu_descricao.setValor(etiq_inicial.get(Mdl_Col_tetiquetas.s_tqu_descricao));
                 tf_i_tqu_total_colunas_etiq.setValor(etiq_inicial.getInteger(Mdl_Col_tetiquetas.i_tqu_total_colunas_etiq));
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return;
             }
         } else {
             tf_i_tqu_codigo.setValor(0);

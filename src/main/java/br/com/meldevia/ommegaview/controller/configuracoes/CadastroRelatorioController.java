@@ -135,8 +135,8 @@ public class CadastroRelatorioController extends Controller{
     }
     
     /**
-     * Loads the row for a non-zero codigo before the window is shown; a failed select still opens
-     * the dialog with empty fields.
+     * Loads the row for a non-zero codigo before the window is shown; after a failed select the
+     * dialog is not opened.
      */
     public void showAndWait(int codigo){
         this.codigo = codigo;
@@ -145,8 +145,8 @@ public class CadastroRelatorioController extends Controller{
             ds.addWhere(null, Mdl_Col_tetiquetas.i_tqu_codigo, Tipo_Operacao.IGUAL, codigo);
             
             try {
-                // get(0) assumes the code matches at least one row; an empty result throws, and it
-                // is not caught here.
+                // An empty result makes get(0) throw; as after a query error, the form is then not
+                // opened.
                 etiq_inicial = (Model) ds.select(new Mdl_Col[]{
                     Mdl_Col_tetiquetas.i_tqu_codigo,
                     Mdl_Col_tetiquetas.s_tqu_nome_rep,
@@ -157,8 +157,9 @@ public class CadastroRelatorioController extends Controller{
                 tf_i_tqu_codigo.setText(etiq_inicial.get(Mdl_Col_tetiquetas.i_tqu_codigo));
                 tf_s_tqu_nome_rep.setText(etiq_inicial.get(Mdl_Col_tetiquetas.s_tqu_nome_rep));    
                 tf_s_tqu_descricao.setText(etiq_inicial.get(Mdl_Col_tetiquetas.s_tqu_descricao));    
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return;
             }
             
         }else{

@@ -52,7 +52,7 @@ public class CadastroSituacaoTributariaController extends Controller {
 
     /**
      * Must be called instead of the plain showAndWait so codigo is set before the window blocks;
-     * an empty select result makes get(0) throw, which the catch does not handle.
+     * an empty select result or a query error shows the error and leaves the window closed.
      */
     public void showAndWait(int codigo) {
         this.codigo = codigo;
@@ -71,8 +71,9 @@ public class CadastroSituacaoTributariaController extends Controller {
                 
                 cb_s_tsi_tabela_a.selectValue(situacao_inicial.get(Mdl_Col_tsittributaria.s_tsi_tabela_a));
                 cb_s_tsi_tabela_b.selectValue(situacao_inicial.get(Mdl_Col_tsittributaria.s_tsi_tabela_b));
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return;
             }
         }
         super.showAndWait();

@@ -157,8 +157,8 @@ public class CadastroConversaoMoedaController extends Controller
 			
 			try
 			{
-				// get(0) throws IndexOutOfBoundsException if the code matches no row, and only
-				// NoQueryException is caught here.
+				// get(0) throws IndexOutOfBoundsException if the code matches no row; as after a
+				// query error, the form is then not opened.
 				marcar_inicial = ds.select(Mdl_Col_tmoeda_conversao.s_mdc_moeda, Mdl_Col_tmoeda_conversao.n_mdc_valor_cambio, Mdl_Col_tmoeda_conversao.i_mdc_cambio_inverso).get(0);
 				tf_moeda.setValor(marcar_inicial.get(Mdl_Col_tmoeda_conversao.s_mdc_moeda));
 				tf_valorCambio.setValor(marcar_inicial.getDouble(Mdl_Col_tmoeda_conversao.n_mdc_valor_cambio));
@@ -169,9 +169,10 @@ public class CadastroConversaoMoedaController extends Controller
 				else
 					ts_calculoInverso.setSelected(true);
 			} 
-			catch (NoQueryException e)
+			catch (NoQueryException | IndexOutOfBoundsException e)
 			{
 				MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, e);
+				return;
 			}
 		}
 		
