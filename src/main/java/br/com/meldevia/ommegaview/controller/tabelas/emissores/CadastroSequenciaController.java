@@ -68,9 +68,10 @@ public class CadastroSequenciaController extends Controller {
 			return codRetorno;
 		}
 		
-		// If the select throws NoQueryException, sequencia_inicial keeps its previous value, which
-		// is null on first use, and the lines below then fail.
-		carregarSequencia(cod_emissor, cod_sequencia);
+		// If the select throws NoQueryException, the error is shown and the form is not opened.
+		if (!carregarSequencia(cod_emissor, cod_sequencia)) {
+			return codRetorno;
+		}
 		
 		if (cod_sequencia <= 0) {
 			insert = true;
@@ -91,7 +92,7 @@ public class CadastroSequenciaController extends Controller {
 	 * With a sequence given, the exact row is fetched; without one, ordering descending with limit
 	 * 1 fetches the latest.
 	 */
-	private void carregarSequencia(int cod_emissor, int cod_sequencia) {
+	private boolean carregarSequencia(int cod_emissor, int cod_sequencia) {
 		Dao_Select select = new Dao_Select(Mdl_Tables.anosequencia);
 		select.addWhere(Tipo_Condicao.AND, Mdl_Col_anosequencia.serie, Tipo_Operacao.IGUAL, cod_emissor);
 		if (cod_sequencia > 0) {
@@ -105,12 +106,14 @@ public class CadastroSequenciaController extends Controller {
 			sequencia_inicial = select.select(Mdl_Col_anosequencia.serie, Mdl_Col_anosequencia.sequencia).get(0);
 		} catch (NoQueryException ex) {
 			MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+			return false;
 		} catch (IndexOutOfBoundsException ex) {
 			sequencia_inicial = new Model();
 			
 			sequencia_inicial.put(Mdl_Col_anosequencia.serie, cod_emissor);
 			sequencia_inicial.put(Mdl_Col_anosequencia.sequencia, 0);
 		}
+		return true;
 	}
 	
 	/**
