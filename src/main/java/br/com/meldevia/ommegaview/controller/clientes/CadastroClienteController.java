@@ -400,6 +400,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         modelFinal.put(Mdl_Col_aclientes.ccelconjuge, 
                         Formata.somenteDigitos((String) tf_conjuge_foneCelular.getValor()));
         modelFinal.put(Mdl_Col_aclientes.cproconjuge, tf_conjuge_profissao.getValor());
+        modelFinal.put(Mdl_Col_aclientes.crdaconjuge, tf_conjuge_renda.getValor());
         modelFinal.put(Mdl_Col_aclientes.cadmconjuge, 
                             dp_conjuge_dataAdmissao.getValue() == null ? "" : 
                             dp_conjuge_dataAdmissao.getValue().toString());
@@ -542,11 +543,11 @@ public class CadastroClienteController extends Controller implements Cadastravel
             ds.addWhere(null, Mdl_Col_aclientes.ccodigo, Tipo_Operacao.IGUAL, codigo);
             
             try {
-                // If the select throws, modelInicial stays as it was (null on first use) and the
-                // field filling below fails.
+                // A missing row or a failed select shows the error and leaves the form closed.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
             
         } else {
@@ -1078,13 +1079,14 @@ public class CadastroClienteController extends Controller implements Cadastravel
                                       lb_dadosPrincipais_vendedorResponsavel);
         
         // The CEP lookup fills city, street, district and UF only when the CEP changed since the
-        // last lookup, so edited address fields are not overwritten by a repeat lookup.
+        // last lookup that found it, so edited address fields are not overwritten by a repeat lookup.
         TipoHandle.CEP.setCustom(this, tf_localizacao_cepTabela, btn_localizacao_cepTabela, null,
             () -> {
                 if (!((String) tf_localizacao_cepTabela.getValor()).equals(cepAnterior)) {
-                    TabelaCEPController.completarCampos(tf_localizacao_cepTabela, tf_localizacao_cidade, 
-                    tf_localizacao_endereco, tf_localizacao_bairro, cb_localizacao_uf);
-                    cepAnterior = (String) tf_localizacao_cepTabela.getValor();
+                    if (TabelaCEPController.completarCampos(tf_localizacao_cepTabela, tf_localizacao_cidade, 
+                    tf_localizacao_endereco, tf_localizacao_bairro, cb_localizacao_uf)) {
+                        cepAnterior = (String) tf_localizacao_cepTabela.getValor();
+                    }
                 }
             });
         
@@ -1092,9 +1094,10 @@ public class CadastroClienteController extends Controller implements Cadastravel
         TipoHandle.CEP.setCustom(this, tf_dadosEntrega_cep, btn_dadosEntrega_cep, null,
             () -> {
                 if (!((String) tf_dadosEntrega_cep.getValor()).equals(cepEntregaAnterior)) {
-                    TabelaCEPController.completarCampos(tf_dadosEntrega_cep, null, 
-                    tf_dadosEntrega_endereco, tf_dadosEntrega_bairro, cb_dadosEntrega_uf);
-                    cepEntregaAnterior = (String) tf_dadosEntrega_cep.getValor();
+                    if (TabelaCEPController.completarCampos(tf_dadosEntrega_cep, null, 
+                    tf_dadosEntrega_endereco, tf_dadosEntrega_bairro, cb_dadosEntrega_uf)) {
+                        cepEntregaAnterior = (String) tf_dadosEntrega_cep.getValor();
+                    }
                 }
             });
         
@@ -1329,7 +1332,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         }
         
         // The CEP is checked against the table only if it changed since loading or the last
-        // lookup.
+        // lookup that found it.
         if (!((String) tf_localizacao_cepTabela.getValor()).equals(cepAnterior)) {
                 if (!TabelaCEPController.verificaCep(tf_localizacao_cepTabela)) {
                     valido = false;

@@ -331,8 +331,9 @@ public class CadastroReceitaOcularController extends Controller implements Cadas
             try {
                 // Takes the first row matching the id.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return codRetorno;
             }
             // Loads every column back into its field. Axes are read as integers and written as
             // plain numbers.

@@ -64,6 +64,7 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
         // Confirms only if some row is ticked and the select button is showing, so a double click
         // or F2 is ignored while the button is hidden.
         if(isSelectedItem() && btn_selecionar.isVisible()) {
+            tiposSelecionados = "";
             getListaTiposSelecionados().forEach((i) -> {
                 tiposSelecionados += i+",";
             });
@@ -75,6 +76,10 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
     }
 
     public boolean isSelectedItem() {
+        if (!getListaTiposSelecionados().isEmpty()) {
+            cancelado = false;
+            return true;
+        }
         for (int i = 0; i < tb_tfornecedor.getItems().size(); i++) {
             // A row counts as ticked when its alterado flag is 1; the first ticked row found is
             // enough.

@@ -136,15 +136,14 @@ public class CadastroExportacaoController extends Controller implements Cadastra
             
             try
             {
-                // An empty result makes get(0) throw an unchecked exception that is not caught
-                // here.
+                // An empty result makes get(0) throw; the form is then not opened.
                 modelInicial = ds.select().get(0);
             }
-            catch (NoQueryException ex)
+            catch (NoQueryException | IndexOutOfBoundsException ex)
             {
-                // On a query error modelInicial keeps its earlier value, possibly null, and is
-                // read right below.
+                // On a query error the form is not opened either.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         }
         else

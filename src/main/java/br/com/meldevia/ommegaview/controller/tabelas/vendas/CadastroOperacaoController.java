@@ -350,10 +350,11 @@ public class CadastroOperacaoController extends Controller implements Cadastrave
 
             try {
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
-                // If the query fails, the error is shown and the method goes on with whatever
-                // modelInicial already held.
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
+                // If the query fails or finds no row, the error is shown and the form is not
+                // opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
             
         } else {

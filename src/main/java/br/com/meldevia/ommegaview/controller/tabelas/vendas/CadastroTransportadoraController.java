@@ -152,8 +152,9 @@ public class CadastroTransportadoraController extends Controller implements Cada
         // address the user edited. The same check is in the CEP handler in iniciarComponentes.
         tf_cep.setAction(() -> {
             if (!tf_cep.getValor().equals(cepAnterior)) {
-                TabelaCEPController.completarCampos(tf_cep, tf_cidade, tf_endereco, tf_bairro, cb_uf);
-                cepAnterior = tf_cep.getValor();
+                if (TabelaCEPController.completarCampos(tf_cep, tf_cidade, tf_endereco, tf_bairro, cb_uf)) {
+                    cepAnterior = tf_cep.getValor();
+                }
             }
         });
         tf_cpf.setAction(() -> {
@@ -188,8 +189,9 @@ public class CadastroTransportadoraController extends Controller implements Cada
 
         TipoHandle.CEP.setCustom(this, tf_cep, btn_cep, null, () -> {
             if (!tf_cep.getValor().equals(cepAnterior)) {
-                TabelaCEPController.completarCampos(tf_cep, tf_cidade, tf_endereco, tf_bairro, cb_uf);
-                cepAnterior = tf_cep.getValor();
+                if (TabelaCEPController.completarCampos(tf_cep, tf_cidade, tf_endereco, tf_bairro, cb_uf)) {
+                    cepAnterior = tf_cep.getValor();
+                }
             }
         });
     }
@@ -301,11 +303,11 @@ public class CadastroTransportadoraController extends Controller implements Cada
             Dao_Select ds = new Dao_Select(Mdl_Tables.atransportadora);
             ds.addWhere(null, Mdl_Col_atransportadora.ccodtransportadora, Tipo_Operacao.IGUAL, codigo);
             try {
-                // get(0) assumes the code exists. If the select throws, the error is shown and
-                // modelInicial keeps its old value, which is still null on first use.
+                // A missing row or a query error shows the error and leaves the form closed.
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
+                return codRetorno;
             }
         } else {
             modelInicial = new Model();

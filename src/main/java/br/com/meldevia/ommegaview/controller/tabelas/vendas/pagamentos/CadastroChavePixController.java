@@ -205,8 +205,9 @@ public class CadastroChavePixController extends Controller implements Cadastrave
             ds.addWhere(null, Mdl_Col_chaves_pix.i_pix_codigo, Tipo_Operacao.IGUAL, codigo);
             try {
                 modelInicial = ds.select().get(0);
-            } catch (NoQueryException ex) {
+            } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
+                return codRetorno;
             }
         }else modelInicial = new Model();
         
@@ -238,7 +239,10 @@ public class CadastroChavePixController extends Controller implements Cadastrave
         fc.setTitle("Arquivo de Etiqueta");
         // Only .jks files are offered. The field stores the file's absolute path, not its content.
         fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("Certificado (*.jks)", "*.jks"));
-        fc.setInitialDirectory(new File("C:\\"));
+        File pasta = new File("C:\\");
+        if (pasta.isDirectory()) {
+            fc.setInitialDirectory(pasta);
+        }
 
         File f = fc.showOpenDialog(stage);
         // Cancelling the dialog gives null and keeps the current value.
