@@ -874,7 +874,7 @@ public class NotaFiscalController extends Controller {
 			// from an earlier read.
 			licenca = null;
 			try {
-				licenca = (Model) selectLicenca.select(new Mdl_Col[]{Mdl_Col_tlicenca.ctipempresa, Mdl_Col_tlicenca.i_tli_libera_alteracao_venda}).get(0);
+				licenca = selectLicenca.select(new Mdl_Col[]{Mdl_Col_tlicenca.ctipempresa, Mdl_Col_tlicenca.i_tli_libera_alteracao_venda}).get(0);
 			} catch (Exception ex) {
 				MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO.getMensagem() + " 11,", ex);
 			}
@@ -941,7 +941,7 @@ public class NotaFiscalController extends Controller {
             Venda.Set_Finalidade_Operacao(finalidadeOperacao);
             // This keeps the applied finalidade so a later change can be compared with it or
             // rolled back.
-            finalidadeOperacaoAnt = ((FinalidadeOperacao) cb_finalidade.getSelectedValue());
+            finalidadeOperacaoAnt = cb_finalidade.getSelectedValue();
         } catch (Exception ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex.getMessage(), new TipoBotao[0]);
         }
@@ -1297,7 +1297,7 @@ public class NotaFiscalController extends Controller {
         }
         try {
             Item item = BancoItem.buscar(Venda,
-                (String) tf_produto.getValor(), String.valueOf(tf_quantidade.getValor()));
+                tf_produto.getValor(), String.valueOf(tf_quantidade.getValor()));
 
             // Kit loading errors are shown once and then cleared, so the same item does not show
             // them again.
@@ -3380,7 +3380,7 @@ public class NotaFiscalController extends Controller {
                 ahistorico.put(Mdl_Col_ahistorico.i_ahi_item_ped_compra_nfe, item_aux.N_Item_Ped);
 
                 // The partnership code comes from the screen field, the same for every item.
-                ahistorico.put(Mdl_Col_ahistorico.i_ahi_codigo_parceria, (Integer) tf_parceria.getValor());
+                ahistorico.put(Mdl_Col_ahistorico.i_ahi_codigo_parceria, tf_parceria.getValor());
 
                 // The import fields are reset for every row so that non-import sales store zeros
                 // and empty strings. The import branch below overwrites them.
@@ -3845,7 +3845,7 @@ public class NotaFiscalController extends Controller {
             formaPagamento.Descricao = mdl_formaPagamento.get(0).get(Mdl_Col_afavorecidos.cnomefavorecido);
             // Unmatched codes leave Tipo at whatever FormaPagamento starts with. An empty string
             // maps to normal, like "0".
-            switch (((String) mdl_formaPagamento.get(0).get(Mdl_Col_afavorecidos.ctef_cheque))) {
+            switch (mdl_formaPagamento.get(0).get(Mdl_Col_afavorecidos.ctef_cheque)) {
                 case "":
                 case "0":
                     formaPagamento.Tipo = TipoPagamento.normal;
@@ -3996,7 +3996,7 @@ public class NotaFiscalController extends Controller {
      */
     private void handleTipoFrete() {
         // 9 = no freight
-        boolean desabilitar = (((Integer) cb_fretePorConta.getSelectedValue())).equals(9);
+        boolean desabilitar = cb_fretePorConta.getSelectedValue().equals(9);
         tf_transportadora.setDisable(desabilitar);
         btn_transportadora.setDisable(desabilitar);
         tf_volumesTransportadosQuantidade.setDisable(desabilitar);
@@ -4007,7 +4007,7 @@ public class NotaFiscalController extends Controller {
         tf_volumesTransportadosNumeracao.setDisable(desabilitar);
         // Freight value is also locked when the type is 0, even though carrier fields stay
         // editable.
-        tf_valorFrete.setDisable(desabilitar || ((Integer) cb_fretePorConta.getSelectedValue()).equals(0));
+        tf_valorFrete.setDisable(desabilitar || cb_fretePorConta.getSelectedValue().equals(0));
 
         // Clearing the fields when freight is disabled keeps old carrier and volume data out of
         // the note; getChamaBanco refreshes the carrier lookup after the code is reset to 0.
@@ -4023,7 +4023,7 @@ public class NotaFiscalController extends Controller {
         }
         // This method also runs before a sale exists, so Venda may still be null here.
         if (Venda != null) {
-            Venda.Set_Tipo_Frete((Integer) cb_fretePorConta.getSelectedValue());
+            Venda.Set_Tipo_Frete(cb_fretePorConta.getSelectedValue());
         }
     }
 
@@ -4036,11 +4036,11 @@ public class NotaFiscalController extends Controller {
         try {
             Venda = VendaFactory.builder()
                 .cod_operador(Globais.getInteger(Glo.OPERADOR))
-                .cod_vendedor((Integer) tf_vendedor.getValor())
-                .cod_cliente((Integer) tf_cliente.getValor())
+                .cod_vendedor(tf_vendedor.getValor())
+                .cod_cliente(tf_cliente.getValor())
                 .cod_empresa(Globais.getInteger(Glo.COD_EMPR))
-                .cod_emissor((Integer) tf_emissor.getValor())
-                .cod_operacao((Integer) tf_operacao.getValor())
+                .cod_emissor(tf_emissor.getValor())
+                .cod_operacao(tf_operacao.getValor())
                 .tipoTela(TipoTela.VENDA)
                 .build()
                 .notaFiscal();
@@ -4084,15 +4084,15 @@ public class NotaFiscalController extends Controller {
 
         // The "Ant" fields remember the last accepted values, so a later change can be compared
         // against them or rolled back.
-        codAntEmissor = (Integer) tf_emissor.getValor();
-        codAntCliente = (Integer) tf_cliente.getValor();
-        codAntOperacao = (Integer) tf_operacao.getValor();
-        codAntVendedor = (Integer) tf_vendedor.getValor();
+        codAntEmissor = tf_emissor.getValor();
+        codAntCliente = tf_cliente.getValor();
+        codAntOperacao = tf_operacao.getValor();
+        codAntVendedor = tf_vendedor.getValor();
 
-        nomeAntEmissor = (String) lb_emissor.getValor();
-        nomeAntCliente = (String) lb_cliente.getValor();
-        nomeAntOperacao = (String) lb_operacao.getValor();
-        nomeAntVendedor = (String) lb_vendedor.getValor();
+        nomeAntEmissor = lb_emissor.getValor();
+        nomeAntCliente = lb_cliente.getValor();
+        nomeAntOperacao = lb_operacao.getValor();
+        nomeAntVendedor = lb_vendedor.getValor();
 
         controlaImportacaoExportacao();
 
@@ -4697,7 +4697,7 @@ public class NotaFiscalController extends Controller {
         try {
             // The lookup quantity comes from the field; the quantity actually sold is overwritten
             // just below according to status.
-            Item item = BancoItem.buscar(Venda, (String) tf_produto.getValor(), String.valueOf(tf_quantidade.getValor()));
+            Item item = BancoItem.buscar(Venda, tf_produto.getValor(), String.valueOf(tf_quantidade.getValor()));
 
             // Status decides which quantity of the order line goes to the sale: 0 the full
             // quantity, 2 the pending one, 3 the one to invoice, and any other value the delivered
@@ -4741,7 +4741,7 @@ public class NotaFiscalController extends Controller {
             if (item != null) {
                 Venda.Vende_Item(item);
                 
-                descricaoTabelaPrecoAntiga = (String) lb_tabelaPreco.getValor();
+                descricaoTabelaPrecoAntiga = lb_tabelaPreco.getValor();
             }
             
         } catch (Exception ex) {
@@ -4817,7 +4817,7 @@ public class NotaFiscalController extends Controller {
         setaDadosTransportadora();
         
         // Remembered only after a successful load, so they hold the last valid carrier.
-        nomeAntTransp = (String) lb_transportadora.getValor();
+        nomeAntTransp = lb_transportadora.getValor();
         codAntTransp = (int) tf_transportadora.getValor();
     }
     
@@ -4921,7 +4921,7 @@ public class NotaFiscalController extends Controller {
 
       // A discount equal to or above the sale's net total is rejected, and the field is reset to 0
       // before the message is shown. The sale's discount is left as it was.
-      if((Double) tf_desconto.getValor() >= Venda.Get_Total_Liquido().toDouble()){
+      if(tf_desconto.getValor() >= Venda.Get_Total_Liquido().toDouble()){
 
         tf_desconto.setValor(0.0);
         MensagemConfirmacaoController.criar(getStage()).showAndWait("O valor de desconto não pode ser igual ou maior que o valor total dos itens", new TipoBotao[0]);
@@ -4933,7 +4933,7 @@ public class NotaFiscalController extends Controller {
 
         // The sale's discount is set first, so the percentage and subtotal below read the updated
         // totals.
-        Venda.Set_Desconto_Venda(new NumeroPaleativo(((Double) tf_desconto.getValor()).doubleValue()));
+        Venda.Set_Desconto_Venda(new NumeroPaleativo(tf_desconto.getValor().doubleValue()));
         // The percentage is taken against the item total, not the net total. For example, a
         // discount of 10 on items totalling 200 shows 5%. An item total of zero gives a non-finite
         // result here.
@@ -4949,7 +4949,7 @@ public class NotaFiscalController extends Controller {
 
       // This is the reverse of calcularPercDesconto. For example, 5% of items totalling 200 gives
       // a discount of 10.
-      double valorDesconto = ((Double) tf_descontoPorcentagem.getValor() / 100) * Venda.Get_Total_Liquido_Itens().toDouble();
+      double valorDesconto = (tf_descontoPorcentagem.getValor() / 100) * Venda.Get_Total_Liquido_Itens().toDouble();
 
       // This uses the same limit as the value field. The percentage field is reset to 0, and the
       // sale's discount is not changed.
