@@ -220,7 +220,7 @@ public class CadastroFornecedorController extends Controller implements Cadastra
             Efeito.validaCampo(tf_dadosCadastrais_cpf, null);
             // The field's action clears the mark first and flags the CPF only when it is non-empty
             // and invalid. An empty CPF is left for verificarCampos to report as required.
-            if (!((String) tf_dadosCadastrais_cpf.getValor()).isEmpty() && !Validacao.CPF.valida(tf_dadosCadastrais_cpf.getValor()))
+            if (!tf_dadosCadastrais_cpf.getValor().isEmpty() && !Validacao.CPF.valida(tf_dadosCadastrais_cpf.getValor()))
             {
                 Efeito.validaCampo(tf_dadosCadastrais_cpf, TipoMensagem.INVALIDO.getMensagem());
             }
@@ -229,7 +229,7 @@ public class CadastroFornecedorController extends Controller implements Cadastra
         {
             Efeito.validaCampo(tf_dadosCadastrais_cnpj, null);
             // Same rule as the CPF field: an empty CNPJ is not flagged here.
-            if (!((String) tf_dadosCadastrais_cnpj.getValor()).isEmpty() && !Validacao.CNPJ.valida(tf_dadosCadastrais_cnpj.getValor()))
+            if (!tf_dadosCadastrais_cnpj.getValor().isEmpty() && !Validacao.CNPJ.valida(tf_dadosCadastrais_cnpj.getValor()))
             {
                 Efeito.validaCampo(tf_dadosCadastrais_cnpj, TipoMensagem.INVALIDO.getMensagem());
             }
@@ -253,7 +253,7 @@ public class CadastroFornecedorController extends Controller implements Cadastra
             // Completing the address only when the CEP changed keeps edits made to endereco,
             // bairro and cidade from being overwritten each time the handler fires with the same
             // CEP.
-            if (!((String) tf_dadosCadastrais_cep.getValor()).equals(cepAnterior))
+            if (!tf_dadosCadastrais_cep.getValor().equals(cepAnterior))
             {
                 if (TabelaCEPController.completarCampos(tf_dadosCadastrais_cep, tf_dadosCadastrais_cidade, tf_dadosCadastrais_endereco, tf_dadosCadastrais_bairro, cb_dadosCadastrais_uf))
                 {
@@ -350,7 +350,7 @@ public class CadastroFornecedorController extends Controller implements Cadastra
         // cempfornecedor is always written as "0", whatever the record held before.
         modelFinal.put(Mdl_Col_afornecedor.cempfornecedor, "0");
 
-        modelFinal.put(Mdl_Col_afornecedor.ctipforncedor, (String) cb_dadosCadastrais_tipoPessoa.getValue().getValue());
+        modelFinal.put(Mdl_Col_afornecedor.ctipforncedor, cb_dadosCadastrais_tipoPessoa.getValue().getValue());
         modelFinal.put(Mdl_Col_afornecedor.ctipofornecedor, tf_dadosCadastrais_tipoFornecedor.getValor());
         // An inscrição estadual of "isento" or "isenta" in any case is stored upper-cased; any
         // other value is stored exactly as typed.
@@ -368,7 +368,7 @@ public class CadastroFornecedorController extends Controller implements Cadastra
             modelFinal.put(Mdl_Col_afornecedor.cuffornecedor, "");
         } else
         {
-            modelFinal.put(Mdl_Col_afornecedor.cuffornecedor, (String) cb_dadosCadastrais_uf.getValue().getValue());
+            modelFinal.put(Mdl_Col_afornecedor.cuffornecedor, cb_dadosCadastrais_uf.getValue().getValue());
         }
 
         // A code of 0 in modelInicial marks a new record, which fills the registration audit

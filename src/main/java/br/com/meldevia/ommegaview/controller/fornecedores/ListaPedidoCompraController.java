@@ -177,12 +177,12 @@ public class ListaPedidoCompraController extends Controller {
 		}
 		// Leaving through handleSair sets codigo back to 0, so a selection is kept only if the
 		// window is closed some other way.
-		codigo = ((Model) tb_lista_pedido_compra_apedcompra.getItem()).getInteger(Mdl_Col_apedcompra.i_ape_cod_ide);
+		codigo = tb_lista_pedido_compra_apedcompra.getItem().getInteger(Mdl_Col_apedcompra.i_ape_cod_ide);
 		close();
 	}
 
 	private void handleRelatorio() {
-		Model item = (Model) tb_lista_pedido_compra_apedcompra.getItem();
+		Model item = tb_lista_pedido_compra_apedcompra.getItem();
 
 		if (item == null) {
 			MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.NADA_SELECIONADO);
@@ -218,7 +218,7 @@ public class ListaPedidoCompraController extends Controller {
 		}
 
 		PedidoCompraController c = setTela(PedidoCompraController.class, getStage(), false);
-		cod = c.showAndWait(((Model) tb_lista_pedido_compra_apedcompra.getItem()).getInteger(Mdl_Col_apedcompra.i_ape_cod_ide));
+		cod = c.showAndWait(tb_lista_pedido_compra_apedcompra.getItem().getInteger(Mdl_Col_apedcompra.i_ape_cod_ide));
 
 		// The list is reloaded only when the edit dialog returns a positive code. A return of 0
 		// leaves the current rows unchanged.
@@ -228,7 +228,7 @@ public class ListaPedidoCompraController extends Controller {
 	}
 
 	private void handleExluir() {
-		Model item = (Model) tb_lista_pedido_compra_apedcompra.getItem();
+		Model item = tb_lista_pedido_compra_apedcompra.getItem();
 
 		if (item == null) {
 			MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.NADA_SELECIONADO);

@@ -172,13 +172,13 @@ public class CadastroEntradaGradeController extends Controller {
         col_quantidade.setCellFactory(tableColumn -> new EditingCell() {
             @Override
             public double getValor() {
-                return ((ItemPedidoFilho) getItem()).getQuantidade();
+                return getItem().getQuantidade();
             }
 
             @Override
             public void setValor(double valor) {
-                ((ItemPedidoFilho) getItem()).setQuantidade(valor);
-                ((ItemPedidoFilho) getItem()).calcularTotal();
+                getItem().setQuantidade(valor);
+                getItem().calcularTotal();
                 attValor();
             }
         });
@@ -187,13 +187,13 @@ public class CadastroEntradaGradeController extends Controller {
         col_valorCompra.setCellFactory(tableColumn -> new EditingCell() {
             @Override
             public double getValor() {
-                return ((ItemPedidoFilho) getItem()).getValorUnitario();
+                return getItem().getValorUnitario();
             }
 
             @Override
             public void setValor(double valor) {
-                ((ItemPedidoFilho) getItem()).setValorUnitario(valor);
-                ((ItemPedidoFilho) getItem()).calcularTotal();
+                getItem().setValorUnitario(valor);
+                getItem().calcularTotal();
                 attValor();
             }
         });
@@ -202,13 +202,13 @@ public class CadastroEntradaGradeController extends Controller {
         col_valorVenda.setCellFactory(tableColumn -> new EditingCell() {
             @Override
             public double getValor() {
-                return ((ItemPedidoFilho) getItem()).getValorVenda();
+                return getItem().getValorVenda();
             }
 
             @Override
             public void setValor(double valor) {
-                ((ItemPedidoFilho) getItem()).setValorVenda(valor);
-                ((ItemPedidoFilho) getItem()).calcularTotal();
+                getItem().setValorVenda(valor);
+                getItem().calcularTotal();
                 attValor();
             }
         });
