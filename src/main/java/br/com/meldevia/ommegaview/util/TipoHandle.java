@@ -280,7 +280,7 @@ public enum TipoHandle {
             // showAndWaitRetorno must be an Integer, because the cast to int unboxes it. Here the
             // caller's parametros are passed on, which is Object[]{null} when a 5-argument
             // overload was used.
-            int cod = (int) ((Listavel) Controller.setTela(tabelaController, controller.getStage(), false)).showAndWaitRetorno(parametros);
+            int cod = ((Listavel) Controller.setTela(tabelaController, controller.getStage(), false)).showAndWaitRetorno(parametros);
             // A zero or negative code is taken as "nothing chosen" and leaves the field as it was.
             // For example, closing the screen with 0 changes nothing, while 15 writes 15 and
             // triggers the lookup.
@@ -316,7 +316,7 @@ public enum TipoHandle {
         Funcao funcionavel = () -> {
             ParametroPesquisa.set(textField.getValor());
             // No parameters are passed to the screen in this variant, unlike set and setCustom.
-            int cod = (int) ((Listavel) Controller.setTela(tabelaController, controller.getStage(), false)).showAndWaitRetorno();
+            int cod = ((Listavel) Controller.setTela(tabelaController, controller.getStage(), false)).showAndWaitRetorno();
             // As in set, a non-positive return means no choice was made and nothing is queried.
             if (cod > 0) {
                 Model model;
@@ -331,7 +331,7 @@ public enum TipoHandle {
                 }
                 // The description value must be a String, since it is cast before it is written
                 // into the text field.
-                textField.setValor((String) model.get(descricao));
+                textField.setValor(model.get(descricao));
                 textField.getChamaBanco();
             }
         };
@@ -397,7 +397,7 @@ public enum TipoHandle {
             ParametroPesquisa.set(textField.getValor());
             // The enum's own parametros are passed here, always Object[]{0} for the declared
             // constants, rather than anything supplied by the caller.
-            int cod = (int) ((Listavel) Controller.setTela(tabelaController, controller.getStage(), false)).showAndWaitRetorno(parametros);
+            int cod = ((Listavel) Controller.setTela(tabelaController, controller.getStage(), false)).showAndWaitRetorno(parametros);
             if (cod > 0) {
                 // The text written is whatever the screen left in ParametroPesquisa. If the screen
                 // did not update it, this is the value stored before opening.
