@@ -39,8 +39,7 @@ public class EstornoCancelarPix extends Estorno {
 	@Override
 	public int exigeMotivo(){
 		// Always requires a reason, with no user parameter involved.
-		int sim = 1;
-		return sim;
+		return 1;
 	}
 
 	@Override
