@@ -71,7 +71,7 @@ class ListaClientesControllerTest extends TesteTela {
         assertNull(valor("SELECT ccodigo FROM aclientes WHERE ccodigo = ?", novo));
     }
 
-    /** A CPF stored as digits is found by the masked text typed in Pesquisa (issue 39, item 2). */
+    /** A CPF stored as digits is found by the masked text typed in Pesquisa. */
     @Test
     void pesquisaCpfComMascara() throws Exception {
         Dados.cliente(6001, "G6 CLIENTE CPF");
