@@ -735,7 +735,7 @@ public class NotaFiscalController extends Controller {
         TipoHandle.EVENTO.set(this, tf_evento, btn_evento, lb_evento);
 
         //observable, valor antigo, valor novo
-        percDesconto_teste.addListener((observable, oldValue, newValue) -> _lambda$iniciarComponentes$2(observable, oldValue, newValue));
+        percDesconto_teste.addListener((observable, oldValue, newValue) -> ouvintePercDesconto(observable, oldValue, newValue));
 
         // Fills the status bar with the current user, company, server and database.
         Metodos.setInformacoesBarraStatus(lb_usuario, lb_empresa, lb_servidor, lb_base);
@@ -747,34 +747,34 @@ public class NotaFiscalController extends Controller {
      */
     @Override
     protected void iniciarTabelas() {
-        tb_nfvenda_coluna01.setCellValueFactory(cellData -> _lambda$iniciarTabelas$3(cellData));
-        tb_nfvenda_coluna02.setCellValueFactory(cellData -> _lambda$iniciarTabelas$4(cellData));
-        tb_nfvenda_coluna03.setCellValueFactory(cellData -> _lambda$iniciarTabelas$5(cellData));
-        tb_nfvenda_coluna04.setCellValueFactory(cellData -> _lambda$iniciarTabelas$6(cellData));
-        tb_nfvenda_coluna05.setCellValueFactory(cellData -> _lambda$iniciarTabelas$7(cellData));
-        tb_nfvenda_coluna06.setCellValueFactory(cellData -> _lambda$iniciarTabelas$8(cellData));
-        tb_nfvenda_coluna07.setCellValueFactory(cellData -> _lambda$iniciarTabelas$9(cellData));
-        tb_nfvenda_coluna08.setCellValueFactory(cellData -> _lambda$iniciarTabelas$10(cellData));
-        tb_nfvenda_coluna09.setCellValueFactory(cellData -> _lambda$iniciarTabelas$11(cellData));
-        tb_nfvenda_coluna10.setCellValueFactory(cellData -> _lambda$iniciarTabelas$12(cellData));
-        tb_nfvenda_coluna11.setCellValueFactory(cellData -> _lambda$iniciarTabelas$13(cellData));
-        tb_nfvenda_coluna12.setCellValueFactory(cellData -> _lambda$iniciarTabelas$14(cellData));
-        tb_nfvenda_coluna13.setCellValueFactory(cellData -> _lambda$iniciarTabelas$15(cellData));
-        tb_nfvenda_coluna14.setCellValueFactory(cellData -> _lambda$iniciarTabelas$16(cellData));
-        tb_nfvenda_coluna15.setCellValueFactory(cellData -> _lambda$iniciarTabelas$17(cellData));
-        tb_nfvenda_coluna16.setCellValueFactory(cellData -> _lambda$iniciarTabelas$18(cellData));
-        tb_nfvenda_coluna17.setCellValueFactory(cellData -> _lambda$iniciarTabelas$19(cellData));
-        tb_nfvenda_coluna18.setCellValueFactory(cellData -> _lambda$iniciarTabelas$20(cellData));
-        tb_nfvenda_coluna19.setCellValueFactory(cellData -> _lambda$iniciarTabelas$21(cellData));
-        tb_nfvenda_coluna20.setCellValueFactory(cellData -> _lambda$iniciarTabelas$22(cellData));
-        tb_nfvenda_coluna21.setCellValueFactory(cellData -> _lambda$iniciarTabelas$23(cellData));
-        tb_nfvenda_coluna22.setCellValueFactory(cellData -> _lambda$iniciarTabelas$24(cellData));
-        tb_nfvenda_coluna23.setCellValueFactory(cellData -> _lambda$iniciarTabelas$25(cellData));
-        tb_nfvenda_coluna24.setCellValueFactory(cellData -> _lambda$iniciarTabelas$26(cellData));
-        tb_nfvenda_coluna25.setCellValueFactory(cellData -> _lambda$iniciarTabelas$27(cellData));
+        tb_nfvenda_coluna01.setCellValueFactory(cellData -> valorColuna01(cellData));
+        tb_nfvenda_coluna02.setCellValueFactory(cellData -> valorColuna02(cellData));
+        tb_nfvenda_coluna03.setCellValueFactory(cellData -> valorColuna03(cellData));
+        tb_nfvenda_coluna04.setCellValueFactory(cellData -> valorColuna04(cellData));
+        tb_nfvenda_coluna05.setCellValueFactory(cellData -> valorColuna05(cellData));
+        tb_nfvenda_coluna06.setCellValueFactory(cellData -> valorColuna06(cellData));
+        tb_nfvenda_coluna07.setCellValueFactory(cellData -> valorColuna07(cellData));
+        tb_nfvenda_coluna08.setCellValueFactory(cellData -> valorColuna08(cellData));
+        tb_nfvenda_coluna09.setCellValueFactory(cellData -> valorColuna09(cellData));
+        tb_nfvenda_coluna10.setCellValueFactory(cellData -> valorColuna10(cellData));
+        tb_nfvenda_coluna11.setCellValueFactory(cellData -> valorColuna11(cellData));
+        tb_nfvenda_coluna12.setCellValueFactory(cellData -> valorColuna12(cellData));
+        tb_nfvenda_coluna13.setCellValueFactory(cellData -> valorColuna13(cellData));
+        tb_nfvenda_coluna14.setCellValueFactory(cellData -> valorColuna14(cellData));
+        tb_nfvenda_coluna15.setCellValueFactory(cellData -> valorColuna15(cellData));
+        tb_nfvenda_coluna16.setCellValueFactory(cellData -> valorColuna16(cellData));
+        tb_nfvenda_coluna17.setCellValueFactory(cellData -> valorColuna17(cellData));
+        tb_nfvenda_coluna18.setCellValueFactory(cellData -> valorColuna18(cellData));
+        tb_nfvenda_coluna19.setCellValueFactory(cellData -> valorColuna19(cellData));
+        tb_nfvenda_coluna20.setCellValueFactory(cellData -> valorColuna20(cellData));
+        tb_nfvenda_coluna21.setCellValueFactory(cellData -> valorColuna21(cellData));
+        tb_nfvenda_coluna22.setCellValueFactory(cellData -> valorColuna22(cellData));
+        tb_nfvenda_coluna23.setCellValueFactory(cellData -> valorColuna23(cellData));
+        tb_nfvenda_coluna24.setCellValueFactory(cellData -> valorColuna24(cellData));
+        tb_nfvenda_coluna25.setCellValueFactory(cellData -> valorColuna25(cellData));
 
-        tb_nfvenda_cancelado.setCellValueFactory(cellData -> _lambda$iniciarTabelas$28(cellData));
-        tb_nfvenda_cancelado.setCellFactory(column -> _lambda$iniciarTabelas$29(column));
+        tb_nfvenda_cancelado.setCellValueFactory(cellData -> valorColunaCancelado(cellData));
+        tb_nfvenda_cancelado.setCellFactory(column -> celulaColunaCancelado(column));
 
         // Header and row heights are fixed to fit two lines of text per cell, as the stacked
         // headers need.
@@ -5122,117 +5122,117 @@ public class NotaFiscalController extends Controller {
     }
     
 
-    // Lambda bodies of iniciarComponentes and iniciarTabelas: column N of tb_nfvenda (lambda N + 2)
-    // takes the value factory that matches its header text.
-    private void _lambda$iniciarComponentes$2(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+    // Lambda bodies of iniciarComponentes and iniciarTabelas: valorColunaNN gives tb_nfvenda_colunaNN
+    // the value factory that matches its header text.
+    private void ouvintePercDesconto(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
         aoAlterarPercDesconto(observable, oldValue, newValue);
     }
 
-    private ObservableValue<Integer> _lambda$iniciarTabelas$3(TableColumn.CellDataFeatures<Item, Integer> cellData) {
+    private ObservableValue<Integer> valorColuna01(TableColumn.CellDataFeatures<Item, Integer> cellData) {
         return valorNumero(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$4(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna02(TableColumn.CellDataFeatures<Item, String> cellData) {
         return codigoDescricao(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$5(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna03(TableColumn.CellDataFeatures<Item, String> cellData) {
         return quantidadeUnitario(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$6(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna04(TableColumn.CellDataFeatures<Item, String> cellData) {
         return descontoAcrescimo(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$7(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna05(TableColumn.CellDataFeatures<Item, String> cellData) {
         return totalBrutoCfop(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$8(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna06(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorSubtotal(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$9(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna07(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorTotalLiquido(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$10(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna08(TableColumn.CellDataFeatures<Item, String> cellData) {
         return cstCsosn(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$11(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna09(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIcms(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$12(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna10(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIcms(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$13(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna11(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIcmsSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$14(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna12(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIcmsSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$15(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna13(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIcmsSt(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$16(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna14(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIcmsSt(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$17(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna15(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIcmsStSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$18(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna16(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIcmsStSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$19(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna17(TableColumn.CellDataFeatures<Item, String> cellData) {
         return aliquotaForaIcms(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$20(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna18(TableColumn.CellDataFeatures<Item, String> cellData) {
         return aliquotaForaSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$21(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna19(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIpi(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$22(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna20(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIpi(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$23(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna21(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaPis(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$24(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna22(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorPis(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$25(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna23(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaCofins(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$26(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna24(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorCofins(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$27(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna25(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorPercentualMvaIcms(cellData);
     }
 
-    private ObservableValue<Boolean> _lambda$iniciarTabelas$28(TableColumn.CellDataFeatures<Item, Boolean> cellData) {
+    private ObservableValue<Boolean> valorColunaCancelado(TableColumn.CellDataFeatures<Item, Boolean> cellData) {
         return valorCancelado(cellData);
     }
 
-    private TableCell<Item, Boolean> _lambda$iniciarTabelas$29(TableColumn<Item, Boolean> column) {
+    private TableCell<Item, Boolean> celulaColunaCancelado(TableColumn<Item, Boolean> column) {
         return criarCelulaCancelado(column);
     }
 
