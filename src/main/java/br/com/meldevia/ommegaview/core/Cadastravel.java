@@ -35,7 +35,7 @@ public interface Cadastravel {
      * key value in the initial model means insert. The return value is 0 when the final model is
      * null or the callback fails.
      */
-    static int handleSalvarString(Controller controller, Mdl_Col primary_key, Model model_inicial, InsertAndUpdate gambis) {
+    static int handleSalvarString(Controller controller, Mdl_Col primary_key, Model model_inicial, InsertAndUpdate insertAndUpdate) {
         int retorno = 0;
         Model model_final = ((Cadastravel) controller).getModelFinal();
         if (model_final == null) {
@@ -50,10 +50,10 @@ public interface Cadastravel {
             // Unlike handleSalvar, the decision here is made on the textual key value, which suits
             // string keys.
             if (model_inicial.get(primary_key).isEmpty()) {
-                retorno = gambis.insert();
+                retorno = insertAndUpdate.insert();
                 tipoMensagem = TipoMensagem.SUCESSO_SALVAR;
             } else {
-                retorno = gambis.update();
+                retorno = insertAndUpdate.update();
                 tipoMensagem = TipoMensagem.SUCESSO_ALTERAR;
             }
 

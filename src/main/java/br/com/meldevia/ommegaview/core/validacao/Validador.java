@@ -29,8 +29,8 @@ public class Validador implements Validavel {
 		// Every entry is checked even after a failure, so every invalid field gets marked; a
 		// non-null flag also makes a failing entry request focus, so the last failing field ends
 		// up focused.
-		for (Validendo coisa : validacaos) {
-			valido = coisa.verificar(valido);
+		for (Validendo validacao : validacaos) {
+			valido = validacao.verificar(valido);
 		}
 		
 		return valido;

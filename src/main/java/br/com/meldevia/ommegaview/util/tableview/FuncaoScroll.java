@@ -499,9 +499,9 @@ public abstract class FuncaoScroll<T> {
         // The click handler is only installed when the table has no row factory of its own.
         if (tb_tableView.getRowFactory() == null) {
             tb_tableView.setRowFactory(tv -> {
-                TableRow<T> rrow = new TableRow<>();
-                rrow.addEventHandler(MouseEvent.MOUSE_CLICKED, tb_tableView_mouse_clicked);
-                return rrow;
+                TableRow<T> row = new TableRow<>();
+                row.addEventHandler(MouseEvent.MOUSE_CLICKED, tb_tableView_mouse_clicked);
+                return row;
             });
         }
     }
