@@ -2174,7 +2174,7 @@ public class NotaFiscalController extends Controller {
         // Only an authorized status is finalized directly; any other status is handed to
         // consultaNota, whose result decides the return value.
         if (TipoResposta.status(retornoJson[0].getStatus()) == TipoResposta.AUTORIZADO) {
-            fatality(idAsaidas, retornoJson[0]);
+            finalizarNotaAutorizada(idAsaidas, retornoJson[0]);
             return true;
         } else {
             return consultaNota(integrador, retornoJson[0], idAsaidas);
@@ -2185,7 +2185,7 @@ public class NotaFiscalController extends Controller {
      * NSU generation and storing the SEFAZ return come before printing, and the email offer is
      * made only when the XML was saved to a non-empty path.
      */
-    private void fatality(int idAsaidas, RetornoJson retornoJson) {
+    private void finalizarNotaAutorizada(int idAsaidas, RetornoJson retornoJson) {
         MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.SUCESSO);
         geraNsu(idAsaidas);
         int codCliente = gravaRetornosSefaz(idAsaidas, retornoJson);
@@ -2374,7 +2374,7 @@ public class NotaFiscalController extends Controller {
 		}
 
 	/**
-	 * Queries SEFAZ by access key. Status 100 finalizes through fatality. Status 105 waits 30 s
+	 * Queries SEFAZ by access key. Status 100 finalizes through finalizarNotaAutorizada. Status 105 waits 30 s
 	 * and asks again, recursively with no retry limit. Any other status reverses the sale.
 	 */
 	private boolean consultaNota ( SefazIntegradorOmmega integrador , RetornoJson retornoPrimogenito , int idAsaidas )
@@ -2386,7 +2386,7 @@ public class NotaFiscalController extends Controller {
 			case "100" :
 
 				// Finalization uses the query response, which reports the authorization.
-				fatality ( idAsaidas , retorno );
+				finalizarNotaAutorizada ( idAsaidas , retorno );
 				return true;
 			case "105" :
 
