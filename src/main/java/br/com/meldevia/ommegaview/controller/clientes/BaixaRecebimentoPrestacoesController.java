@@ -404,7 +404,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                                 LOC_DIAS_JUR = (int) ChronoUnit.DAYS.between(ASD.getLocalDate(Mdl_Col_asduplicatas.d_asd_segundo_vencto), TODAY);
                             }
                             // Calculando juros
-                            ASD.put(Mdl_Col_asduplicatas.ccjudupli, Utilitarios.round((float) ((ASD.getFloat(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getFloat(Mdl_Col_tempresa.n_tem_juros_seg_vencto) / 100) / 30) * LOC_DIAS_JUR), 2));
+                            ASD.put(Mdl_Col_asduplicatas.ccjudupli, Utilitarios.round((ASD.getFloat(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getFloat(Mdl_Col_tempresa.n_tem_juros_seg_vencto) / 100) / 30) * LOC_DIAS_JUR, 2));
 
                             //Calculando multa
                             ASD.put(Mdl_Col_asduplicatas.cmuldupli, Utilitarios.round(ASD.getDouble(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getDouble(Mdl_Col_tempresa.n_tem_multa_seg_vencto) / 100), 2));
@@ -431,7 +431,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                             }
 
                             //Calculando juros
-                            ASD.put(Mdl_Col_asduplicatas.ccjudupli, Utilitarios.round((float) ((ASD.getFloat(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getFloat(Mdl_Col_tempresa.cjurpreempresa) / 100) / 30) * LOC_DIAS_JUR), 2));
+                            ASD.put(Mdl_Col_asduplicatas.ccjudupli, Utilitarios.round((ASD.getFloat(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getFloat(Mdl_Col_tempresa.cjurpreempresa) / 100) / 30) * LOC_DIAS_JUR, 2));
 
                             //Calculando multa
                             ASD.put(Mdl_Col_asduplicatas.cmuldupli, Utilitarios.round(ASD.getDouble(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getDouble(Mdl_Col_tempresa.cmulpreempresa) / 100), 2));
@@ -462,7 +462,7 @@ public class BaixaRecebimentoPrestacoesController extends Controller {
                         }
 
                         //Calculando juros
-                        ASD.put(Mdl_Col_asduplicatas.ccjudupli, Utilitarios.round((float) ((ASD.getFloat(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getFloat(Mdl_Col_tempresa.cjurpreempresa) / 100) / 30) * LOC_DIAS_JUR), 2));
+                        ASD.put(Mdl_Col_asduplicatas.ccjudupli, Utilitarios.round((ASD.getFloat(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getFloat(Mdl_Col_tempresa.cjurpreempresa) / 100) / 30) * LOC_DIAS_JUR, 2));
 
                         //Calculando multa
                         ASD.put(Mdl_Col_asduplicatas.cmuldupli, Utilitarios.round(ASD.getDouble(Mdl_Col_asduplicatas.cvprdupli) * (TEM.getDouble(Mdl_Col_tempresa.cmulpreempresa) / 100), 2));

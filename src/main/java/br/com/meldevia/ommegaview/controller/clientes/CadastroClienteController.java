@@ -246,7 +246,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         
         // Blanking the individual-only fields on screen before reading them means the puts below
         // write empty strings for mother, father, birthplace, RG and voter ID of a legal entity.
-        if (((String) cb_dadosPrincipais_tipoPessoa.getValue().getValue()).equals("J")) {
+        if (cb_dadosPrincipais_tipoPessoa.getValue().getValue().equals("J")) {
             
             tf_dadosPrincipais_nomeMae.setValor("");
             tf_dadosPrincipais_nomePai.setValor("");
@@ -300,22 +300,22 @@ public class CadastroClienteController extends Controller implements Cadastravel
         modelFinal.put(Mdl_Col_aclientes.cnaturalidadde, tf_dadosPrincipais_naturalidade.getValor());
         // The registration date is written only when the field has text; a blank field leaves the
         // column out of the model.
-        if (!((String) tf_dadosPrincipais_dataCadastro.getValor()).isEmpty())
+        if (!tf_dadosPrincipais_dataCadastro.getValor().isEmpty())
             modelFinal.put(Mdl_Col_aclientes.cdatacadastro, 
-                    Formata.dataSql((String) tf_dadosPrincipais_dataCadastro.getValor()));
+                    Formata.dataSql(tf_dadosPrincipais_dataCadastro.getValor()));
         modelFinal.put(Mdl_Col_aclientes.cdocumento, tf_dadosPrincipais_rg.getValor());
         modelFinal.put(Mdl_Col_aclientes.ctituloeleitor, tf_dadosPrincipais_tituloEleitor.getValor());
         modelFinal.put(Mdl_Col_aclientes.cinsest, tf_dadosPrincipais_inscEstadual.getValor());
         
         // Exactly one of CPF/CNPJ is stored as digits only and the other as an empty string, so
         // switching type on an existing record clears the document of the former type.
-        if (((String) cb_dadosPrincipais_tipoPessoa.getValue().getValue()).equals("F")) {
+        if (cb_dadosPrincipais_tipoPessoa.getValue().getValue().equals("F")) {
             modelFinal.put(Mdl_Col_aclientes.ccpf, Formata.somenteDigitos(
-                   (String) tf_dadosPrincipais_cpf.getValor()));
+                   tf_dadosPrincipais_cpf.getValor()));
             modelFinal.put(Mdl_Col_aclientes.ccnpj, "");
         } else {
             modelFinal.put(Mdl_Col_aclientes.ccnpj, Formata.somenteDigitos(
-                   (String) tf_dadosPrincipais_cnpj.getValor()));
+                   tf_dadosPrincipais_cnpj.getValor()));
             modelFinal.put(Mdl_Col_aclientes.ccpf, "");
         }
         
@@ -347,9 +347,9 @@ public class CadastroClienteController extends Controller implements Cadastravel
         modelFinal.put(Mdl_Col_aclientes.cbairro, tf_localizacao_bairro.getValor());
         // Both CEP columns receive the same digits-only value from the single table CEP field.
         modelFinal.put(Mdl_Col_aclientes.ccep, 
-                Formata.somenteDigitos((String) tf_localizacao_cepTabela.getValor()));
+                Formata.somenteDigitos(tf_localizacao_cepTabela.getValor()));
         modelFinal.put(Mdl_Col_aclientes.cceptabcliente, 
-                Formata.somenteDigitos((String) tf_localizacao_cepTabela.getValor()));
+                Formata.somenteDigitos(tf_localizacao_cepTabela.getValor()));
         modelFinal.put(Mdl_Col_aclientes.ccidade, tf_localizacao_cidade.getValor());
         modelFinal.put(Mdl_Col_aclientes.cuf, cb_localizacao_uf.getValue().getValue());
         modelFinal.put(Mdl_Col_aclientes.cregcliente, tf_localizacao_regiao.getValor());
@@ -360,17 +360,17 @@ public class CadastroClienteController extends Controller implements Cadastravel
                             ? cb_localizacao_uf.getValue().getValue() 
                             : cb_dadosPrincipais_uf.getValue().getValue());
         modelFinal.put(Mdl_Col_aclientes.cfoneresidencial, 
-                Formata.somenteDigitos((String) tf_localizacao_foneResidencial.getValor()));
+                Formata.somenteDigitos(tf_localizacao_foneResidencial.getValor()));
         modelFinal.put(Mdl_Col_aclientes.cfonecomercial, 
-                Formata.somenteDigitos((String) tf_localizacao_foneComercial.getValor()));
+                Formata.somenteDigitos(tf_localizacao_foneComercial.getValor()));
         modelFinal.put(Mdl_Col_aclientes.s_acl_outro_fone, 
-                Formata.somenteDigitos((String) tf_localizacao_outroFone1.getValor()));
+                Formata.somenteDigitos(tf_localizacao_outroFone1.getValor()));
         modelFinal.put(Mdl_Col_aclientes.fax_cliente, 
-                Formata.somenteDigitos((String) tf_localizacao_fax.getValor()));
+                Formata.somenteDigitos(tf_localizacao_fax.getValor()));
         modelFinal.put(Mdl_Col_aclientes.cfonecelular, 
-                Formata.somenteDigitos((String) tf_localizacao_foneCelular.getValor()));
+                Formata.somenteDigitos(tf_localizacao_foneCelular.getValor()));
         modelFinal.put(Mdl_Col_aclientes.s_acl_outro_fone2, 
-                Formata.somenteDigitos((String) tf_localizacao_outroFone2.getValor()));
+                Formata.somenteDigitos(tf_localizacao_outroFone2.getValor()));
         modelFinal.put(Mdl_Col_aclientes.i_acl_possui_internet, 
                 ts_localizacao_possuiInternet.isSelected() ? "1" : "0");
         modelFinal.put(Mdl_Col_aclientes.cemail, tf_localizacao_email.getValor());
@@ -396,9 +396,9 @@ public class CadastroClienteController extends Controller implements Cadastravel
         modelFinal.put(Mdl_Col_aclientes.cloctraconjuge, tf_conjuge_localTrabalho.getValor());
         modelFinal.put(Mdl_Col_aclientes.cendtraconjuge, tf_conjuge_enderecoTrabalho.getValor());
         modelFinal.put(Mdl_Col_aclientes.ctelconjuge, 
-                        Formata.somenteDigitos((String) tf_conjuge_foneComercial.getValor()));
+                        Formata.somenteDigitos(tf_conjuge_foneComercial.getValor()));
         modelFinal.put(Mdl_Col_aclientes.ccelconjuge, 
-                        Formata.somenteDigitos((String) tf_conjuge_foneCelular.getValor()));
+                        Formata.somenteDigitos(tf_conjuge_foneCelular.getValor()));
         modelFinal.put(Mdl_Col_aclientes.cproconjuge, tf_conjuge_profissao.getValor());
         modelFinal.put(Mdl_Col_aclientes.crdaconjuge, tf_conjuge_renda.getValor());
         modelFinal.put(Mdl_Col_aclientes.cadmconjuge, 
@@ -463,7 +463,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         modelFinal.put(Mdl_Col_aclientes.s_acl_estatistica, ta_profissionalEstatistica_estatistica.getText());
         modelFinal.put(Mdl_Col_aclientes.cobsclientes, ta_observacao_observacoes.getText());
         
-        if (((String) cb_dadosPrincipais_tipoPessoa.getValue().getValue()).equals("J")) {
+        if (cb_dadosPrincipais_tipoPessoa.getValue().getValue().equals("J")) {
             // The tax-regime index is saved only for legal entities; an individual's record never
             // gets this column from the form.
             modelFinal.put(Mdl_Col_aclientes.i_acl_tipo_cliente_juridico, 
@@ -795,7 +795,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
                         modelInicial.get(Mdl_Col_aclientes.i_acl_cep_entrega));                
                 ts_dadosEntrega_utilizadoCalcularImpostos.setSelected(
                         modelInicial.get(Mdl_Col_aclientes.i_acl_calcula_imp_por_entrega).equals("1"));                
-                cepEntregaAnterior = (String) tf_dadosEntrega_cep.getValor();
+                cepEntregaAnterior = tf_dadosEntrega_cep.getValor();
                 if (!modelInicial.get(Mdl_Col_aclientes.s_acl_uf_entrega).isEmpty()) {
                     cb_dadosEntrega_uf.selectValue(
                             modelInicial.get(Mdl_Col_aclientes.s_acl_uf_entrega));                    
@@ -864,8 +864,8 @@ public class CadastroClienteController extends Controller implements Cadastravel
                 
                 // The loaded CEPs become the baseline; the CEP handlers and verificarCampos only
                 // look up a CEP again when the value differs from it.
-                cepAnterior = (String) tf_localizacao_cepTabela.getValor();
-                cepEntregaAnterior = (String) tf_dadosEntrega_cep.getValor();
+                cepAnterior = tf_localizacao_cepTabela.getValor();
+                cepEntregaAnterior = tf_dadosEntrega_cep.getValor();
                 
                 // Must run after the person type is selected so the right CPF/CNPJ and personal
                 // fields show.
@@ -1030,7 +1030,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         // because the document may be optional.
         tf_dadosPrincipais_cpf.setAction(() -> {
                         Efeito.validaCampo(tf_dadosPrincipais_cpf, null);
-                        if (!((String) tf_dadosPrincipais_cpf.getValor()).isEmpty()) {
+                        if (!tf_dadosPrincipais_cpf.getValor().isEmpty()) {
                             if (!Validacao.CPF.valida(tf_dadosPrincipais_cpf.getValor())) {
                                 Efeito.validaCampo(tf_dadosPrincipais_cpf, 
                                         TipoMensagem.INVALIDO.getMensagem());
@@ -1039,7 +1039,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
                     });
                     tf_dadosPrincipais_cnpj.setAction(() -> {
                         Efeito.validaCampo(tf_dadosPrincipais_cnpj, null);
-                        if (!((String) tf_dadosPrincipais_cnpj.getValor()).isEmpty()) {
+                        if (!tf_dadosPrincipais_cnpj.getValor().isEmpty()) {
                             if (!Validacao.CNPJ.valida(tf_dadosPrincipais_cnpj.getValor())) {
                                 Efeito.validaCampo(tf_dadosPrincipais_cnpj, 
                                         TipoMensagem.INVALIDO.getMensagem());
@@ -1082,10 +1082,10 @@ public class CadastroClienteController extends Controller implements Cadastravel
         // last lookup that found it, so edited address fields are not overwritten by a repeat lookup.
         TipoHandle.CEP.setCustom(this, tf_localizacao_cepTabela, btn_localizacao_cepTabela, null,
             () -> {
-                if (!((String) tf_localizacao_cepTabela.getValor()).equals(cepAnterior)) {
+                if (!tf_localizacao_cepTabela.getValor().equals(cepAnterior)) {
                     if (TabelaCEPController.completarCampos(tf_localizacao_cepTabela, tf_localizacao_cidade, 
                     tf_localizacao_endereco, tf_localizacao_bairro, cb_localizacao_uf)) {
-                        cepAnterior = (String) tf_localizacao_cepTabela.getValor();
+                        cepAnterior = tf_localizacao_cepTabela.getValor();
                     }
                 }
             });
@@ -1093,10 +1093,10 @@ public class CadastroClienteController extends Controller implements Cadastravel
         // Delivery CEP works the same way but has no city field, so null is passed in its place.
         TipoHandle.CEP.setCustom(this, tf_dadosEntrega_cep, btn_dadosEntrega_cep, null,
             () -> {
-                if (!((String) tf_dadosEntrega_cep.getValor()).equals(cepEntregaAnterior)) {
+                if (!tf_dadosEntrega_cep.getValor().equals(cepEntregaAnterior)) {
                     if (TabelaCEPController.completarCampos(tf_dadosEntrega_cep, null, 
                     tf_dadosEntrega_endereco, tf_dadosEntrega_bairro, cb_dadosEntrega_uf)) {
-                        cepEntregaAnterior = (String) tf_dadosEntrega_cep.getValor();
+                        cepEntregaAnterior = tf_dadosEntrega_cep.getValor();
                     }
                 }
             });
@@ -1177,7 +1177,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         
         boolean valido = true;
         
-        if (((String) tf_dadosPrincipais_nome.getValor()).isEmpty()) {
+        if (tf_dadosPrincipais_nome.getValor().isEmpty()) {
             valido = false;
             tf_dadosPrincipais_nome.requestFocus();
             trocaTab(tab_dadosPrincipais);
@@ -1228,7 +1228,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         } else {
             Efeito.validaCampo(cb_localizacao_tipoLogradouro, null);            
         }
-        if (((String) tf_localizacao_cepTabela.getValor()).isEmpty()) {
+        if (tf_localizacao_cepTabela.getValor().isEmpty()) {
             valido = false;
             tf_localizacao_cepTabela.requestFocus();
             trocaTab(tab_localizacao);
@@ -1252,11 +1252,11 @@ public class CadastroClienteController extends Controller implements Cadastravel
         
         // getValue() is dereferenced here although a null type was only flagged above; the default
         // selection is what keeps it non-null.
-        if (((String) cb_dadosPrincipais_tipoPessoa.getValue().getValue()).equals("J")) {
+        if (cb_dadosPrincipais_tipoPessoa.getValue().getValue().equals("J")) {
             Efeito.validaCampo(tf_dadosPrincipais_cpf, null);
             Efeito.validaCampo(tf_conjuge_cpf, null);
             
-            if (((String) tf_dadosPrincipais_denominacaoSocial.getValor()).isEmpty()) {
+            if (tf_dadosPrincipais_denominacaoSocial.getValor().isEmpty()) {
                 valido = false;
                 trocaTab(tab_dadosPrincipais);
                 Efeito.validaCampo(tf_dadosPrincipais_denominacaoSocial, 
@@ -1266,7 +1266,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
             }
             
             Efeito.validaCampo(tf_dadosPrincipais_cnpj, null);
-            if (((String) tf_dadosPrincipais_cnpj.getValor()).isEmpty()) {
+            if (tf_dadosPrincipais_cnpj.getValor().isEmpty()) {
                 Efeito.validaCampo(tf_dadosPrincipais_cnpj, 
                                        TipoMensagem.OBRIGATORIO.getMensagem());
                 valido = false;
@@ -1283,7 +1283,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
             Efeito.validaCampo(tf_dadosPrincipais_denominacaoSocial, null);
             Efeito.validaCampo(tf_dadosPrincipais_cpf, null);
             
-            if (!((String) tf_dadosPrincipais_cpf.getValor()).isEmpty()) {
+            if (!tf_dadosPrincipais_cpf.getValor().isEmpty()) {
                 if (!Validacao.CPF.valida(tf_dadosPrincipais_cpf.getValor())) {
                     valido = false;
                     trocaTab(tab_dadosPrincipais);
@@ -1294,13 +1294,13 @@ public class CadastroClienteController extends Controller implements Cadastravel
                 // The isEmpty test repeats the else condition: with the exige_cpf parameter at 1,
                 // an individual without a CPF is rejected.
                 if (Globais.getInteger(Glo.exige_cpf) == 1 
-                            && ((String) tf_dadosPrincipais_cpf.getValor()).isEmpty()) {
+                            && tf_dadosPrincipais_cpf.getValor().isEmpty()) {
                     valido = false;
                     trocaTab(tab_dadosPrincipais);
                     Efeito.validaCampo(tf_dadosPrincipais_cpf, TipoMensagem.OBRIGATORIO.getMensagem());
                 }
             }
-            if (!((String) tf_conjuge_cpf.getValor()).isEmpty()) {
+            if (!tf_conjuge_cpf.getValor().isEmpty()) {
                 if (!Validacao.CPF.valida(tf_conjuge_cpf.getValor())) {
                     valido = false;
                     trocaTab(tab_conjuge);
@@ -1313,18 +1313,18 @@ public class CadastroClienteController extends Controller implements Cadastravel
         }
         
         Efeito.validaCampo(tf_dadosPrincipais_inscEstadual, null);
-        if (!((String) tf_dadosPrincipais_inscEstadual.getValor()).isEmpty()) {
-            System.out.println("LOCALIZACAO_COMBOBOX: " + (String) cb_localizacao_uf.getValue().getValue());
-            System.out.println("LOCALIZACAO_COMBOBOX: " + (String) tf_dadosPrincipais_inscEstadual.getValor());
+        if (!tf_dadosPrincipais_inscEstadual.getValor().isEmpty()) {
+            System.out.println("LOCALIZACAO_COMBOBOX: " + cb_localizacao_uf.getValue().getValue());
+            System.out.println("LOCALIZACAO_COMBOBOX: " + tf_dadosPrincipais_inscEstadual.getValor());
             // The state registration is validated against the address UF, not the birth UF.
-            if (!Valida.validaIE((String) tf_dadosPrincipais_inscEstadual.getValor(), 
-                                         (String) cb_localizacao_uf.getValue().getValue())) {
+            if (!Valida.validaIE(tf_dadosPrincipais_inscEstadual.getValor(), 
+                                         cb_localizacao_uf.getValue().getValue())) {
                 valido = false;
                 trocaTab(tab_dadosPrincipais);
                 Efeito.validaCampo(tf_dadosPrincipais_inscEstadual, TipoMensagem.INVALIDO.getMensagem());
             }
-        } else if (((String) tf_dadosPrincipais_inscEstadual.getValor()).isEmpty()
-            && ((String) cb_dadosPrincipais_tipoPessoa.getValue().getValue()).equals("J")  ) {
+        } else if (tf_dadosPrincipais_inscEstadual.getValor().isEmpty()
+            && cb_dadosPrincipais_tipoPessoa.getValue().getValue().equals("J")  ) {
             // Obriga a ter inscrição estadual para Pessoa Jurídica
             valido = false;
             trocaTab(tab_dadosPrincipais);
@@ -1333,19 +1333,19 @@ public class CadastroClienteController extends Controller implements Cadastravel
         
         // The CEP is checked against the table only if it changed since loading or the last
         // lookup that found it.
-        if (!((String) tf_localizacao_cepTabela.getValor()).equals(cepAnterior)) {
+        if (!tf_localizacao_cepTabela.getValor().equals(cepAnterior)) {
                 if (!TabelaCEPController.verificaCep(tf_localizacao_cepTabela)) {
                     valido = false;
                 }
         }
         
-        if (!((String) tf_dadosEntrega_cep.getValor()).equals(cepEntregaAnterior)) {
+        if (!tf_dadosEntrega_cep.getValor().equals(cepEntregaAnterior)) {
             if (!TabelaCEPController.verificaCep(tf_dadosEntrega_cep)) {
                 valido = false;
             }
         }
         
-        if (((String) tf_localizacao_endereco.getValor()).length() > 50) {
+        if (tf_localizacao_endereco.getValor().length() > 50) {
             Efeito.validaCampo(tf_localizacao_endereco, "Valor digitado maior que valor permitido de 50 caracteres");
             tf_localizacao_endereco.requestFocus();
             return false;
@@ -1355,7 +1355,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         
         // Bairro is always required with at least 2 characters, whatever the address parameter
         // says.
-        if (((String) tf_localizacao_bairro.getValor()).length() < 2) {
+        if (tf_localizacao_bairro.getValor().length() < 2) {
             valido = false;
             trocaTab(tab_localizacao);
             Efeito.validaCampo(tf_localizacao_bairro, "O bairro precisa ter no mínimo 2 caracteres para ser válido.");
@@ -1364,14 +1364,14 @@ public class CadastroClienteController extends Controller implements Cadastravel
         }
         
         if (Globais.getInteger(Glo.exige_endereco) == 1) {
-            if (((String) tf_localizacao_endereco.getValor()).isEmpty()) {
+            if (tf_localizacao_endereco.getValor().isEmpty()) {
                 valido = false;
                 trocaTab(tab_localizacao);
                 Efeito.validaCampo(tf_localizacao_endereco, TipoMensagem.OBRIGATORIO.getMensagem());
             } else {
                 Efeito.validaCampo(tf_localizacao_endereco, null);
             }
-            if (((String) tf_localizacao_cepTabela.getValor()).isEmpty()) {
+            if (tf_localizacao_cepTabela.getValor().isEmpty()) {
                 valido = false;
                 trocaTab(tab_localizacao);
                 Efeito.validaCampo(tf_localizacao_cepTabela, TipoMensagem.OBRIGATORIO.getMensagem());
@@ -1383,8 +1383,8 @@ public class CadastroClienteController extends Controller implements Cadastravel
         if (Globais.getInteger(Glo.exige_nome_composto) == 1) {
             // A full name needs at least 4 characters and a space, e.g. "Ana Li" passes and
             // "Maria" fails.
-            if (((String) tf_dadosPrincipais_nome.getValor()).length() >= 4 
-                && ((String) tf_dadosPrincipais_nome.getValor()).contains(" ")) {
+            if (tf_dadosPrincipais_nome.getValor().length() >= 4 
+                && tf_dadosPrincipais_nome.getValor().contains(" ")) {
                 Efeito.validaCampo(tf_dadosPrincipais_nome, null);
             } else {
                 valido = false;
@@ -1392,7 +1392,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
                 Efeito.validaCampo(tf_dadosPrincipais_nome, "Deve ser preenchido o nome completo do cliente");
             }
         }
-        if (((String) cb_dadosPrincipais_tipoPessoa.getValue().getValue()).equals("F")) {
+        if (cb_dadosPrincipais_tipoPessoa.getValue().getValue().equals("F")) {
             if (Globais.getInteger(Glo.exige_data_nasc) == 1) {
                 if (dp_dadosPrincipais_dataNascimento.getValue() == null) {
                     valido = false;
@@ -1413,7 +1413,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         }
         if (Globais.getInteger(Glo.i_par_exige_indicacao_cliente) == 1 
                 && (cb_dadosPrincipais_comoConheceuEmpresa.getValue() == null
-                    || ((String) cb_dadosPrincipais_comoConheceuEmpresa.getValue().getKey()).isEmpty())) {
+                    || cb_dadosPrincipais_comoConheceuEmpresa.getValue().getKey().isEmpty())) {
             valido = false;
             trocaTab(tab_dadosPrincipais);
             Efeito.validaCampo(cb_dadosPrincipais_comoConheceuEmpresa, 
@@ -1422,7 +1422,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
             Efeito.validaCampo(cb_dadosPrincipais_comoConheceuEmpresa, null);
         }
         if (Globais.getInteger(Glo.i_par_exige_email_cad_cliente) == 1 
-                && ((String) tf_localizacao_email.getValor()).isEmpty()) {
+                && tf_localizacao_email.getValor().isEmpty()) {
             valido = false;
             trocaTab(tab_localizacao);
             Efeito.validaCampo(tf_localizacao_email, TipoMensagem.OBRIGATORIO.getMensagem());
@@ -1432,12 +1432,12 @@ public class CadastroClienteController extends Controller implements Cadastravel
         // With the phone parameter on, any one of the six phone fields is enough; the mark goes
         // only on the residential phone.
         if (Globais.getInteger(Glo.exige_telefone) == 1) {
-            if (((String) tf_localizacao_foneResidencial.getValor()).isEmpty()
-                    && ((String) tf_localizacao_foneComercial.getValor()).isEmpty()
-                    && ((String) tf_localizacao_foneCelular.getValor()).isEmpty()
-                    && ((String) tf_localizacao_fax.getValor()).isEmpty()
-                    && ((String) tf_localizacao_outroFone1.getValor()).isEmpty()
-                    && ((String) tf_localizacao_outroFone2.getValor()).isEmpty()) {
+            if (tf_localizacao_foneResidencial.getValor().isEmpty()
+                    && tf_localizacao_foneComercial.getValor().isEmpty()
+                    && tf_localizacao_foneCelular.getValor().isEmpty()
+                    && tf_localizacao_fax.getValor().isEmpty()
+                    && tf_localizacao_outroFone1.getValor().isEmpty()
+                    && tf_localizacao_outroFone2.getValor().isEmpty()) {
                 valido = false;
                 trocaTab(tab_localizacao);
                 MensagemConfirmacaoController.criar(getStage())
@@ -1451,7 +1451,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
         // parameter is 1; a limit of 0 counts as empty.
         if (Globais.getInteger(Glo.RES_BLO) != 0 
                 && Globais.getInteger(Glo.i_par_lim_cliente) == 1) {
-            if (((Double) tf_financeiro_limiteCredito.getValor()) == 0) {
+            if (tf_financeiro_limiteCredito.getValor() == 0) {
                 valido = false;
                 trocaTab(tab_financeiro);
                 Efeito.validaCampo(tf_financeiro_limiteCredito, TipoMensagem.OBRIGATORIO.getMensagem());
@@ -1462,8 +1462,8 @@ public class CadastroClienteController extends Controller implements Cadastravel
         
         if (valido) {
             
-            if (((String) cb_dadosPrincipais_tipoPessoa.getValue().getValue()).equals("F")) {
-                if (!((String) tf_dadosPrincipais_cpf.getValor()).isEmpty()) {
+            if (cb_dadosPrincipais_tipoPessoa.getValue().getValue().equals("F")) {
+                if (!tf_dadosPrincipais_cpf.getValor().isEmpty()) {
                     // Parameter 1 forbids a duplicate CPF, 2 warns and asks, and any other value
                     // skips the check. The query leaves out this record's own code so editing a
                     // customer does not match itself.
@@ -1473,14 +1473,14 @@ public class CadastroClienteController extends Controller implements Cadastravel
                         select.addWhere(null, Mdl_Col_aclientes.ccodigo, Tipo_Operacao.DIFERENTE, 
                                        tf_dadosPrincipais_codigo.getValor());                        
                         select.addWhere(Tipo_Condicao.AND, Mdl_Col_aclientes.ccpf, Tipo_Operacao.IGUAL, 
-                                Formata.somenteDigitos((String) tf_dadosPrincipais_cpf.getValor()));
+                                Formata.somenteDigitos(tf_dadosPrincipais_cpf.getValor()));
                         try {
                             List<Model> lista = select.select(
                                     Mdl_Col_aclientes.ccodigo,
                                     Mdl_Col_aclientes.cnomecliente
                             );
                             if (!lista.isEmpty()) {
-                               String mensagemAviso = "O CPF " + (String) tf_dadosPrincipais_cpf.getValor() 
+                               String mensagemAviso = "O CPF " + tf_dadosPrincipais_cpf.getValor() 
                                                   + " já está cadastrado.\n"
                                                   + "Código: " + lista.get(0).get(Mdl_Col_aclientes.ccodigo) + "\n"
                                                   + "Nome:" + lista.get(0).get(Mdl_Col_aclientes.cnomecliente);
@@ -1514,14 +1514,14 @@ public class CadastroClienteController extends Controller implements Cadastravel
                     select.addWhere(null, Mdl_Col_aclientes.ccodigo, Tipo_Operacao.DIFERENTE, 
                                       tf_dadosPrincipais_codigo.getValor());
                     select.addWhere(Tipo_Condicao.AND, Mdl_Col_aclientes.ccnpj, Tipo_Operacao.IGUAL, 
-                            Formata.somenteDigitos((String) tf_dadosPrincipais_cnpj.getValor()));
+                            Formata.somenteDigitos(tf_dadosPrincipais_cnpj.getValor()));
                     try {
                         List<Model> lista = select.select(
                                 Mdl_Col_aclientes.ccodigo,
                                 Mdl_Col_aclientes.cnomecliente
                         );
                         if (!lista.isEmpty()) {
-                            String mensagemAviso = "O CNPJ " + (String) tf_dadosPrincipais_cnpj.getValor() 
+                            String mensagemAviso = "O CNPJ " + tf_dadosPrincipais_cnpj.getValor() 
                                                + " já está cadastrado.\n"
                                                + "Código: " + lista.get(0).get(Mdl_Col_aclientes.ccodigo) + "\n"
                                                + "Nome:" + lista.get(0).get(Mdl_Col_aclientes.cnomecliente);
@@ -1692,7 +1692,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
      */
     private void handleBuscarCnpjWeb() {
         
-        if (!((String) tf_dadosPrincipais_cnpj.getValor()).isEmpty() 
+        if (!tf_dadosPrincipais_cnpj.getValor().isEmpty() 
                     && Validacao.CNPJ.valida(tf_dadosPrincipais_cnpj.getValor())) {
                 
                 if (MensagemConfirmacaoController.criar(getStage())
@@ -1703,7 +1703,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
 
                 try {
                     CnpjHttpWS.DadosCnpjWs dadosCnpjWs = CnpjHttpWS.getDadosCnpjHttp(Formata
-                                .somenteDigitos((String) tf_dadosPrincipais_cnpj.getValor()));
+                                .somenteDigitos(tf_dadosPrincipais_cnpj.getValor()));
 
                     tf_dadosPrincipais_nome.setValor(dadosCnpjWs.getFantasia());
                     tf_dadosPrincipais_denominacaoSocial.setValor(dadosCnpjWs.getNome());
@@ -1717,7 +1717,7 @@ public class CadastroClienteController extends Controller implements Cadastravel
                     // does not look it up again.
                     if (TabelaCEPController.verificaCep(tf_localizacao_cepTabela)) {
                         TabelaCEPController.completarCampos(tf_localizacao_cepTabela, tf_localizacao_cidade, null, null, cb_localizacao_uf);
-                        cepAnterior = (String) tf_localizacao_cepTabela.getValor();
+                        cepAnterior = tf_localizacao_cepTabela.getValor();
                     }
                     tf_localizacao_foneComercial.setValor(dadosCnpjWs.getTelefone());
                     tf_localizacao_outroFone1.setValor(dadosCnpjWs.getOutroFone1());

@@ -323,7 +323,7 @@ public class RecebimentoPrestacoesController extends Controller {
             // null, yet init carries on, so later code that reads company settings must tolerate
             // that. An empty result makes get(0) throw IndexOutOfBoundsException, which this catch
             // does not handle.
-            EMPRESA = (Model) select.select(new Mdl_Col[] {
+            EMPRESA = select.select(new Mdl_Col[] {
                 Mdl_Col_tempresa.ccodempresa,
                 Mdl_Col_tempresa.cdiasempresa,
                 Mdl_Col_tempresa.ccorpreempresa,
@@ -1258,7 +1258,7 @@ public class RecebimentoPrestacoesController extends Controller {
             return;
         }
 
-        mdl_selected = (Model) tb_duplicatas.getSelectionModel().getSelectedItem();
+        mdl_selected = tb_duplicatas.getSelectionModel().getSelectedItem();
 
         loc_retorno = 0;
 
@@ -1579,7 +1579,7 @@ public class RecebimentoPrestacoesController extends Controller {
                 select.addWhere(null, Mdl_Col_asduplicatas.cidedupli, Tipo_Operacao.IGUAL, QUE_IDE_DUP);
                 // A missing row makes get(0) throw IndexOutOfBoundsException, handled below with a
                 // rollback.
-                Model model = (Model) select.select(new Mdl_Col[]{Mdl_Col_asduplicatas.cdpadupli}).get(0);
+                Model model = select.select(new Mdl_Col[]{Mdl_Col_asduplicatas.cdpadupli}).get(0);
 
                 // A non-empty payment date means another station already settled this duplicata
                 // after it was marked, so the whole batch is rolled back.
@@ -1657,7 +1657,7 @@ public class RecebimentoPrestacoesController extends Controller {
                 // not the values captured when it was marked.
                 Dao_Select select = new Dao_Select(Mdl_Tables.asduplicatas);
                 select.addWhere(null, Mdl_Col_asduplicatas.cidedupli, Tipo_Operacao.IGUAL, QUE_IDE_DUP);
-                ASD = (Model) select.select().get(0);
+                ASD = select.select().get(0);
             } catch (NoQueryException ex) {
                 Conexao.rollback();
 
@@ -1908,7 +1908,7 @@ public class RecebimentoPrestacoesController extends Controller {
                                                             QUE_IDE_DUP
                                                         );
 
-                ASD = (Model) select.select().get(0);
+                ASD = select.select().get(0);
                                     
                 // ASD2 keeps the row as read, so update2 can compare it with the edited ASD and
                 // write only the changed columns.
@@ -1947,7 +1947,7 @@ public class RecebimentoPrestacoesController extends Controller {
                 // Re-reads only the payment date after the lock is held; a non-empty date means
                 // the row was settled by someone else between listing and locking, so the whole
                 // transaction is rolled back.
-                Model model = (Model) select.select(Mdl_Col_asduplicatas.cdpadupli).get(0);
+                Model model = select.select(Mdl_Col_asduplicatas.cdpadupli).get(0);
                 
                 if (!model.get(Mdl_Col_asduplicatas.cdpadupli).isEmpty()) {
                     Conexao.rollback();
@@ -2280,7 +2280,7 @@ public class RecebimentoPrestacoesController extends Controller {
             );
             baixaRecebimentoPrestacoesController.setBaixa(
                 ASD.getInteger(Mdl_Col_asduplicatas.cidedupli),
-                ((Model) tb_cliente.getSelectionModel().getSelectedItem()).get(Mdl_Col_aclientes.cnomecliente),
+                tb_cliente.getSelectionModel().getSelectedItem().get(Mdl_Col_aclientes.cnomecliente),
                 0,
                 9,
                 0,
@@ -2322,7 +2322,7 @@ public class RecebimentoPrestacoesController extends Controller {
                                                     Globais.getInteger(Glo.GF_REC_DIN)
                                                 );
 
-                        AFA = (Model) select.select().get(0);
+                        AFA = select.select().get(0);
                         
                     } catch (NoQueryException ex) {
                         
@@ -2355,7 +2355,7 @@ public class RecebimentoPrestacoesController extends Controller {
                                                     Tipo_Operacao.IGUAL,
                                                     AFA.getInteger(Mdl_Col_afavorecidos.ccodcatefavo)
                                                 );
-                        ACA = (Model) select.select().get(0);
+                        ACA = select.select().get(0);
 
                     } catch (NoQueryException ex) {
                         
@@ -2430,7 +2430,7 @@ public class RecebimentoPrestacoesController extends Controller {
                                                     QUE_IDE_DUP
                                                 );
 
-                        ASD = (Model) select.select().get(0);
+                        ASD = select.select().get(0);
 
                         ASD2 = new Model(ASD);
 

@@ -103,7 +103,7 @@ public class ConsultasSpcClienteController extends Controller {
      * Opens the form in insert mode (code 0) and reloads the list after the modal closes.
      */
     private void handleIncluir() {
-        CadastroConsultaSpcController consultaController = (CadastroConsultaSpcController) setTela(CadastroConsultaSpcController.class, stage, false);
+        CadastroConsultaSpcController consultaController = setTela(CadastroConsultaSpcController.class, stage, false);
         consultaController.setConsulta(0, codCliente, nomeCliente);
         consultaController.showAndWait();
         attList();
@@ -114,7 +114,7 @@ public class ConsultasSpcClienteController extends Controller {
      */
     private void handleAlterar() {
         if (funcaoScroll.getItem() != null) {
-            CadastroConsultaSpcController consultaController = (CadastroConsultaSpcController) setTela(CadastroConsultaSpcController.class, stage, false);
+            CadastroConsultaSpcController consultaController = setTela(CadastroConsultaSpcController.class, stage, false);
             consultaController.setConsulta(funcaoScroll.getItem().getInteger(Mdl_Col_consultas_spc.i_csp_codigo), codCliente, nomeCliente);
             consultaController.showAndWait();
             attList();
@@ -282,12 +282,12 @@ public class ConsultasSpcClienteController extends Controller {
         if (cpf.equals("") && cnpj.equals("")) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait("CPF/CNPJ do cliente não preenchido. Por favor, verifique o cadastro.");
         } else {
-            LoginSPCController consultaController = (LoginSPCController) setTela(LoginSPCController.class, stage, false);
+            LoginSPCController consultaController = setTela(LoginSPCController.class, stage, false);
             consultaController.showAndWait();
             // Query options open only if the login screen reported no exception; the list is
             // reloaded in every case, since a query may have saved new rows.
             if (!consultaController.excecoes()) {
-                OpcoesConsultaSpcController opcoesConsultaSpc = (OpcoesConsultaSpcController) setTela(OpcoesConsultaSpcController.class, stage, false);
+                OpcoesConsultaSpcController opcoesConsultaSpc = setTela(OpcoesConsultaSpcController.class, stage, false);
                 opcoesConsultaSpc.setCredenciais(consultaController.getEntidadeSpc(),
                         consultaController.getLogin(),
                         consultaController.getSenha(),
