@@ -46,7 +46,7 @@ public class AuditoriaDetalheController extends Controller {
             try {
                 // Assumes the code exists: an empty result makes get(0) throw, which the
                 // NoQueryException handler does not catch.
-                Model registro = (Model) ds.select(Mdl_Col_log.codigo,Mdl_Col_log.tabela,Mdl_Col_log.antes,Mdl_Col_log.depois).get(0);
+                Model registro = ds.select(Mdl_Col_log.codigo,Mdl_Col_log.tabela,Mdl_Col_log.antes,Mdl_Col_log.depois).get(0);
                 tf_codigo.setValor(registro.getInteger(Mdl_Col_log.codigo));
                 tf_tabela.setValor(registro.get(Mdl_Col_log.tabela));
                 // uma linha por campo para facilitar a leitura

@@ -105,7 +105,7 @@ public class CadastroAtalhoController extends Controller {
             try {
                 Dao_Select ds = new Dao_Select(Mdl_Tables.atalho_tela_principal);
                 ds.addWhere(null, Mdl_Col_atalho_tela_principal.i_atp_cod_atl_tela, Tipo_Operacao.IGUAL, codigo);
-                atalhoInicial = (Model) ds.select().get(0);
+                atalhoInicial = ds.select().get(0);
                 
                 // KeyCode.valueOf throws if the stored text is not an exact KeyCode constant name
                 // such as "F5".

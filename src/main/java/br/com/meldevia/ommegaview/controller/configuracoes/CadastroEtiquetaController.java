@@ -69,7 +69,7 @@ public class CadastroEtiquetaController extends Controller {
             try {
                 // The type column is fetched but never shown, because its combo is hidden. A save
                 // always writes 100.
-                etiq_inicial = (Model) ds.select(Mdl_Col_tetiquetas.i_tqu_codigo,Mdl_Col_tetiquetas.s_tqu_nome_rep,Mdl_Col_tetiquetas.s_tqu_descricao,Mdl_Col_tetiquetas.i_tqu_total_colunas_etiq,Mdl_Col_tetiquetas.i_tqu_tipo).get(0);
+                etiq_inicial = ds.select(Mdl_Col_tetiquetas.i_tqu_codigo,Mdl_Col_tetiquetas.s_tqu_nome_rep,Mdl_Col_tetiquetas.s_tqu_descricao,Mdl_Col_tetiquetas.i_tqu_total_colunas_etiq,Mdl_Col_tetiquetas.i_tqu_tipo).get(0);
 
                 tf_i_tqu_codigo.setValor(etiq_inicial.getInteger(Mdl_Col_tetiquetas.i_tqu_codigo));
                 tf_s_tqu_nome_rep.setValor(etiq_inicial.get(Mdl_Col_tetiquetas.s_tqu_nome_rep));

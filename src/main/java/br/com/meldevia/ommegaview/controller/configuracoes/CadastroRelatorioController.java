@@ -147,7 +147,7 @@ public class CadastroRelatorioController extends Controller{
             try {
                 // An empty result makes get(0) throw; as after a query error, the form is then not
                 // opened.
-                etiq_inicial = (Model) ds.select(new Mdl_Col[]{
+                etiq_inicial = ds.select(new Mdl_Col[]{
                     Mdl_Col_tetiquetas.i_tqu_codigo,
                     Mdl_Col_tetiquetas.s_tqu_nome_rep,
                     Mdl_Col_tetiquetas.s_tqu_descricao,
