@@ -260,7 +260,7 @@ public class ListaPedidosController extends Controller {
 			List<Integer> id_pedidos = new ArrayList<>();
 			// getItem() is never null here: handleSelecionar only closes without checked rows when
 			// a row is highlighted.
-			id_pedidos.add(((Model) this.tv_pedidos.getItem()).getInteger(Mdl_Col_pedidos.i_pdi_codigo));
+			id_pedidos.add(this.tv_pedidos.getItem().getInteger(Mdl_Col_pedidos.i_pdi_codigo));
 			return id_pedidos;
 		} else {
 			return this.tv_pedidos.getListaItensSelecionados();
@@ -768,7 +768,7 @@ public class ListaPedidosController extends Controller {
 				// only if that user's i_par_permite_canc_pedido is 0. A cancelled login (null)
 				// blocks it silently.
 				if (Globais.getInteger(Glo.i_par_permite_canc_pedido) == 1) {
-					Model usuarioLiberacao = ((AutenticacaoController) this.setTela(AutenticacaoController.class, this.getStage(), false)).showAndWaitRetorno("Usuário não possui permissão para estornar pedido.");
+					Model usuarioLiberacao = this.setTela(AutenticacaoController.class, this.getStage(), false).showAndWaitRetorno("Usuário não possui permissão para estornar pedido.");
 					if (usuarioLiberacao != null) {
 						if (usuarioLiberacao.getInteger(Mdl_Col_parametros.i_par_permite_canc_pedido) == 0) {
 							permiteEstorno = true;
@@ -811,7 +811,7 @@ public class ListaPedidosController extends Controller {
 									par_filtro = 0;
 								}
 
-								String motivo = ((TelaMotivoEstornoPedidoController) this.setTela(TelaMotivoEstornoPedidoController.class, this.getStage(), false)).showAndWaitRetorno(par_filtro).trim();
+								String motivo = this.setTela(TelaMotivoEstornoPedidoController.class, this.getStage(), false).showAndWaitRetorno(par_filtro).trim();
 
 								// Estornando Pedido
 								Conexao.begin();
@@ -1148,7 +1148,7 @@ public class ListaPedidosController extends Controller {
 	 */
 	private void detalhesPedido() {
 		if (this.tv_pedidos.getItem() != null) {
-			DetalhePedidoController detalhePedidoController = (DetalhePedidoController) super.setTela(DetalhePedidoController.class, this.getStage(), false);
+			DetalhePedidoController detalhePedidoController = super.setTela(DetalhePedidoController.class, this.getStage(), false);
 			detalhePedidoController.setCodPedido(this.getSelectedItemCod());
 			detalhePedidoController.showAndWait();
 		} else {
