@@ -249,7 +249,7 @@ public class ConfigurarConexaoController extends Controller {
             if (!list.isEmpty()) {
                 for (Model model : list) {
                     // Runs off the FX thread, so each combo change is queued with runLater.
-                    Platform.runLater(() -> cb_database.getItems().add((String) model.get(Mdl_Col_Pg_Database.datname)));
+                    Platform.runLater(() -> cb_database.getItems().add(model.get(Mdl_Col_Pg_Database.datname)));
                 }
 
                 // Queued after the additions, so the checks see the loaded list.
