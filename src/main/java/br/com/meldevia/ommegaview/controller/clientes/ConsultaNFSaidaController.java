@@ -1228,8 +1228,8 @@ public class ConsultaNFSaidaController extends Controller {
         // are not counted. The quantity total adds only exit quantities, even for notes whose list
         // column shows entry quantities.
         String query = "SELECT COUNT(csaihisotorico), SUM(csaihisotorico) FROM ahistorico WHERE cisahistorico = ?;";
-        int aux1 = 0;
-        double aux2 = 0;
+        int totalItens = 0;
+        double qtdeProdutos = 0;
         try {
             Conexao.conectar();
             try (PreparedStatement preparedStatement = Conexao.getConnection().prepareStatement(query)) {
@@ -1237,8 +1237,8 @@ public class ConsultaNFSaidaController extends Controller {
                 OmmegaLog.sql(preparedStatement);
                 try (ResultSet resultSet = preparedStatement.executeQuery()) {
                     if (resultSet.next()) {
-                        aux1 = resultSet.getInt(1);
-                        aux2 = resultSet.getDouble(2);
+                        totalItens = resultSet.getInt(1);
+                        qtdeProdutos = resultSet.getDouble(2);
                     }
                 }
             }
@@ -1248,8 +1248,8 @@ public class ConsultaNFSaidaController extends Controller {
         } finally {
             // This runs in finally, so the labels are always written, even when the query fails.
             // On failure they are set to zero.
-            lb_total_itens.setValor(aux1);
-            lb_qtde_produtos.setValor(aux2);
+            lb_total_itens.setValor(totalItens);
+            lb_qtde_produtos.setValor(qtdeProdutos);
         }
     }
 

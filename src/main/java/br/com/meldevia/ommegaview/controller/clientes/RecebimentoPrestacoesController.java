@@ -353,14 +353,14 @@ public class RecebimentoPrestacoesController extends Controller {
         rb_em_aberto.setSelected(true);
         // Each radio button reloads with its own filter; they share the toggle group, so only one
         // is active at a time.
-        rb_em_aberto.addEventHandler(ActionEvent.ACTION, event -> _lambda$init$0(event));
+        rb_em_aberto.addEventHandler(ActionEvent.ACTION, event -> acaoRadioEmAberto(event));
 
-        rb_todas.addEventHandler(ActionEvent.ACTION, event -> _lambda$init$1(event));
+        rb_todas.addEventHandler(ActionEvent.ACTION, event -> acaoRadioTodas(event));
 
-        rb_pagas.addEventHandler(ActionEvent.ACTION, event -> _lambda$init$2(event));
+        rb_pagas.addEventHandler(ActionEvent.ACTION, event -> acaoRadioPagas(event));
 
         // Toggling the checkbox reruns the totals through its own handler.
-        chb_calcular_totais.addEventHandler(ActionEvent.ACTION, event -> _lambda$init$3(event));
+        chb_calcular_totais.addEventHandler(ActionEvent.ACTION, event -> acaoCheckCalcularTotais(event));
 
         QUE_BAIXAS = new ArrayList<>();
 
@@ -499,7 +499,7 @@ public class RecebimentoPrestacoesController extends Controller {
         CustomTableView.setCol(tb_duplicatas_col_ser, Mdl_Col_asduplicatas.cserdupli);
         CustomTableView.setCol(tb_duplicatas_col_c, Mdl_Col_asduplicatas.ctipdupli);
         // Due dates get a custom cell factory, set before the column is bound to cvendupli.
-        tb_duplicatas_col_vencto.setCellFactory(coluna -> _lambda$iniciarTabelas$16((TableColumn) coluna));
+        tb_duplicatas_col_vencto.setCellFactory(coluna -> fabricaCelulaDataVencimento((TableColumn) coluna));
         CustomTableView.setCol(tb_duplicatas_col_vencto, Mdl_Col_asduplicatas.cvendupli);
         CustomTableView.setCol(tb_duplicatas_col_valor, Mdl_Col_asduplicatas.cvprdupli);
         CustomTableView.setCol(tb_duplicatas_col_juros, Mdl_Col_duplicata.BRO_JUR_REC, Formatacao.REAIS);
@@ -3309,12 +3309,12 @@ public class RecebimentoPrestacoesController extends Controller {
         
         if(juntoSeparado == 1)
         {
-            int batatinha = 0;
+            int ideTransacaoFin = 0;
             try
             {
                 // Reads i_asd_ide_trans_fin from the database instead of from the row model,
                 // because the table rows may not hold that column.
-                batatinha = SelectFactory.createSelect(Mdl_Col_asduplicatas.cidedupli, duplicata.getInteger(Mdl_Col_asduplicatas.cidedupli),
+                ideTransacaoFin = SelectFactory.createSelect(Mdl_Col_asduplicatas.cidedupli, duplicata.getInteger(Mdl_Col_asduplicatas.cidedupli),
                             new Mdl_Col[]{Mdl_Col_asduplicatas.i_asd_ide_trans_fin}).getInteger(Mdl_Col_asduplicatas.i_asd_ide_trans_fin);
                 
             }
@@ -3324,8 +3324,8 @@ public class RecebimentoPrestacoesController extends Controller {
                 return;
             }
             
-            OmmegaLog.debug("ideTransacaoFin", batatinha);
-            parametros.put("ideTransacaoFin", batatinha);
+            OmmegaLog.debug("ideTransacaoFin", ideTransacaoFin);
+            parametros.put("ideTransacaoFin", ideTransacaoFin);
             parametros.put("ideCideDupli", 0);
         } else {
             OmmegaLog.debug("ideCideDupli",duplicata.getInteger(Mdl_Col_asduplicatas.cidedupli));
@@ -3589,23 +3589,23 @@ public class RecebimentoPrestacoesController extends Controller {
     // ==================================================================================================
 
     // Lambda bodies of init (filter radio buttons, totals check box) and iniciarTabelas (due-date cells).
-    private void _lambda$init$0(ActionEvent event) {
+    private void acaoRadioEmAberto(ActionEvent event) {
         acaoAttRadioButton1(event);
     }
 
-    private void _lambda$init$1(ActionEvent event) {
+    private void acaoRadioTodas(ActionEvent event) {
         acaoAttRadioButton2(event);
     }
 
-    private void _lambda$init$2(ActionEvent event) {
+    private void acaoRadioPagas(ActionEvent event) {
         acaoAttRadioButton3(event);
     }
 
-    private void _lambda$init$3(ActionEvent event) {
+    private void acaoCheckCalcularTotais(ActionEvent event) {
         acaoCalcularTotais(event);
     }
 
-    private TableCell<Model, String> _lambda$iniciarTabelas$16(TableColumn coluna) {
+    private TableCell<Model, String> fabricaCelulaDataVencimento(TableColumn coluna) {
         return criarCelulaDataVencimento(coluna);
     }
 

@@ -252,17 +252,17 @@ public class SaidaCondicionalController extends Controller {
      * or order. It therefore reflects every matching exit, not only the page shown.
      */
     private void calculaTotais() {
-        StringBuilder calculaTatais = new StringBuilder();
-        calculaTatais.append("SELECT Count(*) AS totTransacoes, ");
-        calculaTatais.append("Sum(ctotsaidas) AS totalVendas ");
-        calculaTatais.append("FROM asaidas ");
-        calculaTatais.append("INNER JOIN tnaturezaoperacao ON i_asa_codigo_tna = i_tna_codigo_operacao ");
-        calculaTatais.append(getWhere());
+        StringBuilder query = new StringBuilder();
+        query.append("SELECT Count(*) AS totTransacoes, ");
+        query.append("Sum(ctotsaidas) AS totalVendas ");
+        query.append("FROM asaidas ");
+        query.append("INNER JOIN tnaturezaoperacao ON i_asa_codigo_tna = i_tna_codigo_operacao ");
+        query.append(getWhere());
         // Appends the table's search condition so the totals follow what the user typed in the
         // search field.
-        tb_saidaCondicional.addWhere(calculaTatais);
+        tb_saidaCondicional.addWhere(query);
 
-        try (PreparedStatement statement = Conexao.get(calculaTatais)) {
+        try (PreparedStatement statement = Conexao.get(query)) {
 
             setParametros(statement);
             OmmegaLog.sql(statement);
