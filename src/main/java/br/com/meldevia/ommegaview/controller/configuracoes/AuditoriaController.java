@@ -242,7 +242,7 @@ public class AuditoriaController extends Controller {
             tb_auditoria.setOffset(0);
 
             final ExecutaMetodoThreadController executaMetodoThreadController = setTela(ExecutaMetodoThreadController.class, stage, false);
-            // The first load passes forest = true, so its rows are added even though run is false
+            // The first load passes forcar = true, so its rows are added even though run is false
             // at this point.
             executaMetodoThreadController.setMetodo(() -> atualizarTabela(true), "Aguarde");
             executaMetodoThreadController.showAndWait();
@@ -264,7 +264,7 @@ public class AuditoriaController extends Controller {
         super.close();
     }
 
-    private void atualizarTabela(boolean forest) {
+    private void atualizarTabela(boolean forcar) {
         try {
             conexaoAuxiliar.conectar();
             int filtro_original = filtro.hashCode();
@@ -316,7 +316,7 @@ public class AuditoriaController extends Controller {
                 auditoria.put(executeQuery, Mdl_Col_log.codigo, Mdl_Col_log.datal, Mdl_Col_log.hora, Mdl_Col_log.operacao,
                         Mdl_Col_log.tabela, Mdl_Col_log.usuario, Mdl_Col_log.antes, Mdl_Col_log.depois);
                 // Rows are added only during the first load or while the loader is active.
-                if (forest || (run && Thread.currentThread() == loader)) {
+                if (forcar || (run && Thread.currentThread() == loader)) {
                     tb_auditoria.add(auditoria);
                 }
             }
