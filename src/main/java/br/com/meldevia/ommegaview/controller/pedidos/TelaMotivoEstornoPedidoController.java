@@ -21,7 +21,7 @@ public class TelaMotivoEstornoPedidoController extends Controller {
     private MaterialButton btn_ok;
 
     private int par_filtro;
-    private String Loc_Motivo_Sem_Acento;
+    private String Loc_Motivo_Aparado;
    
     private String motivo = null;
     
@@ -70,8 +70,8 @@ public class TelaMotivoEstornoPedidoController extends Controller {
             ta_par_motivo.selectAll();
         } else {
             // The trimmed text is written back to the field and becomes the return value.
-            Loc_Motivo_Sem_Acento = ta_par_motivo.getText().trim();
-            ta_par_motivo.setText(Loc_Motivo_Sem_Acento);
+            Loc_Motivo_Aparado = ta_par_motivo.getText().trim();
+            ta_par_motivo.setText(Loc_Motivo_Aparado);
             this.motivo = ta_par_motivo.getText();
             super.close();
         }
