@@ -1468,8 +1468,7 @@ public class ConsultaNFSaidaController extends Controller {
         
          // A setting value of "1" turns on the summarised print. Any other value prints the full
          // layout.
-         boolean imprimeResumido = new NfeIni().get(NfeIni.ConfigIni.tipo_impressao).equals("1");
-        parametros.put("imprime_resumido", imprimeResumido);
+        parametros.put("imprime_resumido", new NfeIni().get(NfeIni.ConfigIni.tipo_impressao).equals("1"));
         
         FuncaoRelatorio funcaoRelatorio;
         

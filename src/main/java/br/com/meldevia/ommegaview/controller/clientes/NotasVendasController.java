@@ -481,8 +481,7 @@ public class NotasVendasController extends Controller {
                     // over 3 transactions gives a ticket of 500.00.
                     if (resultSet.getDouble("totalVendas") > 0 && resultSet.getDouble("totTransacoes") > 0
                             && cb_operacao.getSelectedValue().equals("S")) {
-                        double ticketMedio = resultSet.getDouble("totalVendas") / resultSet.getDouble("totTransacoes");
-                        lb_ticketMedio.setValor(ticketMedio);
+                        lb_ticketMedio.setValor(resultSet.getDouble("totalVendas") / resultSet.getDouble("totTransacoes"));
                     } else {
                         lb_ticketMedio.setValor(0d);
                     }
