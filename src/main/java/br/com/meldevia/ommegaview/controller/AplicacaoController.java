@@ -204,8 +204,7 @@ public class AplicacaoController extends Controller
         {
             Propriedades propriedades = Propriedades.carregar();
 
-            String cnpj = Globais.getString(Glo.CNPJ);
-            propriedades.setProperty("servidor.canal", cnpj);
+            propriedades.setProperty("servidor.canal", Globais.getString(Glo.CNPJ));
             propriedades.setProperty("sistema.nome", getNomeSistema());
             propriedades.setProperty("sistema.diretorio", "");
             propriedades.salvar();

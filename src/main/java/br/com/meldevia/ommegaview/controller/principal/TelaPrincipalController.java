@@ -601,9 +601,8 @@ public class TelaPrincipalController extends Controller {
                 padrao = ImagemPadrao.FUNDO_PADRAO;
                 break;
         }
-        ImagemPadrao imagemPadrao = padrao;
 
-        return CarregarImagem.getInstance().getImagemFundo(imagemPadrao);
+        return CarregarImagem.getInstance().getImagemFundo(padrao);
     }
 
     private void handlePesquisa() {
