@@ -194,7 +194,7 @@ public class AnaliseProdutoController extends Controller {
         // currently holds. The Y value is cast to Double, so every point must hold a Double.
         graficoProduto.getData().forEach(serie -> serie.getData().forEach(newData -> {
             Node node = newData.getNode();
-            Tooltip toolTip = new Tooltip(serie.getName() + "\n" + newData.getXValue() + "\n" + Formatacao.REAIS.formata((Double) newData.getYValue()));
+            Tooltip toolTip = new Tooltip(serie.getName() + "\n" + newData.getXValue() + "\n" + Formatacao.REAIS.formata(newData.getYValue()));
             toolTip.setShowDelay(Duration.millis(SHOW_DELAY));
             Tooltip.install(node, toolTip);
         }));
@@ -296,7 +296,7 @@ public class AnaliseProdutoController extends Controller {
             daoSelect.addWhere(null, Mdl_Col_aprodutos.ccodproduto, Tipo_Operacao.IGUAL, codProduto);
             // get(0) assumes the product code exists; an empty result throws outside the caught
             // NoQueryException.
-            Model produto = (Model) daoSelect.select(Mdl_Col_aprodutos.cdesproduto, Mdl_Col_aprodutos.cpveproduto, Mdl_Col_aprodutos.cpcuproduto).get(0);
+            Model produto = daoSelect.select(Mdl_Col_aprodutos.cdesproduto, Mdl_Col_aprodutos.cpveproduto, Mdl_Col_aprodutos.cpcuproduto).get(0);
 
             lb_nomeProduto.setText(codProduto + " - " + produto.get(Mdl_Col_aprodutos.cdesproduto));
             lb_valorCusto.setText(Formatacao.REAIS.formata(produto.getDouble(Mdl_Col_aprodutos.cpcuproduto)));

@@ -120,7 +120,7 @@ public class CadastroCstPorEstadoController extends Controller implements Cadast
         modelFinal.put(Mdl_Col_cstestado.s_cst_uf, cb_ufDestino.getSelectedValue());
         // The field shows the CST with a dot after the first character, as in "0.00", so the dot
         // is removed before saving. Consumer fields are always written blank or 0.
-        modelFinal.put(Mdl_Col_cstestado.s_cst_cst, ((String) tf_cstRevenda.getValor()).replace(".", ""));
+        modelFinal.put(Mdl_Col_cstestado.s_cst_cst, tf_cstRevenda.getValor().replace(".", ""));
         modelFinal.put(Mdl_Col_cstestado.s_cst_cst_consumo, "");
         modelFinal.put(Mdl_Col_cstestado.i_cst_csosn_revenda, tf_csosnRevenda.getValor());
         modelFinal.put(Mdl_Col_cstestado.i_cst_csosn_consumo, 0);

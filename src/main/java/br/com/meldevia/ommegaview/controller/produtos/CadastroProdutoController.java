@@ -848,8 +848,8 @@ public class CadastroProdutoController extends Controller implements Cadastravel
             modelFinal.put(Mdl_Col_aprodutos.i_apr_codigo_tem, tf_adicionais_i_apr_codigo_tem.getValor());
             modelFinal.put(Mdl_Col_aprodutos.tot_imp_venda, tf_tot_imp_venda.getValor());
             modelFinal.put(Mdl_Col_aprodutos.n_apr_valor_despesa_produto, tf_valor_despesa_produto.getValor());
-            modelFinal.put(Mdl_Col_aprodutos.s_apr_ippt, (String) cb_adicionais_s_apr_ippt.getValue().getValue());
-            modelFinal.put(Mdl_Col_aprodutos.s_apr_iat, (String) cb_adicionais_s_apr_iat.getValue().getValue());
+            modelFinal.put(Mdl_Col_aprodutos.s_apr_ippt, cb_adicionais_s_apr_ippt.getValue().getValue());
+            modelFinal.put(Mdl_Col_aprodutos.s_apr_iat, cb_adicionais_s_apr_iat.getValue().getValue());
             modelFinal.put(Mdl_Col_aprodutos.i_apr_inativa_produto_cp, cb_adicionais_i_apr_inativa_produto_cp.getValue().getValue());
             modelFinal.put(Mdl_Col_aprodutos.i_pro_tipo_comissao, cb_fotografia_i_pro_tipo_comissao.getValue().getValue());
             modelFinal.put(Mdl_Col_aprodutos.i_pro_tipo_cobranca, cb_fotografia_i_pro_tipo_cobranca.getValue().getValue());
@@ -1094,7 +1094,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                 CadastroIcmsEmpresaController cadastroIcms = 
                         setTela(CadastroIcmsEmpresaController.class, stage, false);
                 cadastroIcms.showAndWaitRetorno(tb_adicionais_prodtribempresa.getItems(), 
-                        (Model) tb_adicionais_prodtribempresa.getItem());
+                        tb_adicionais_prodtribempresa.getItem());
                 tb_adicionais_prodtribempresa.refresh();
             }
         });
@@ -1104,12 +1104,12 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                         .showAndWait(TipoMensagem.NADA_SELECIONADO);
             } else if (MensagemConfirmacaoController.criar(getStage())
                     .showAndWait(TipoMensagem.EXCLUIR.getMensagem(), TipoBotao.SIM, TipoBotao.NAO) == TipoBotao.SIM) {
-                if (!((Model) tb_adicionais_prodtribempresa.getItem()).get(Mdl_Col_prodtribempresa.i_pte_codigo)
+                if (!tb_adicionais_prodtribempresa.getItem().get(Mdl_Col_prodtribempresa.i_pte_codigo)
                         .equals("0")) {
                     if (listaItensProdTribEmpresaExcluidos == null) {
                         listaItensProdTribEmpresaExcluidos = new ArrayList<>(); 
                     }
-                    listaItensProdTribEmpresaExcluidos.add(((Model) tb_adicionais_prodtribempresa.getItem())
+                    listaItensProdTribEmpresaExcluidos.add(tb_adicionais_prodtribempresa.getItem()
                             .get(Mdl_Col_prodtribempresa.i_pte_codigo));
                 }
                 tb_adicionais_prodtribempresa.getItems().remove(tb_adicionais_prodtribempresa.getItem());
@@ -1124,12 +1124,12 @@ public class CadastroProdutoController extends Controller implements Cadastravel
     protected void iniciarTextFields () {
 
     	// Eventos
-    	tf_fotografia_venda0_CPVeProduto.setOnAction(evt -> onFotografiaAction((ActionEvent) evt));
+    	tf_fotografia_venda0_CPVeProduto.setOnAction(evt -> onFotografiaAction(evt));
     	tf_fotografia_venda0_CPVeProduto.focusedProperty().addListener((obs, oldVal, newVal) ->
         	onFotografiaFocusChanged(obs, oldVal, newVal)
         );
     	
-    	tf_forma_preco_venda_CPVeProduto.setOnAction(evt -> onFormaPrecoAction((ActionEvent) evt));
+    	tf_forma_preco_venda_CPVeProduto.setOnAction(evt -> onFormaPrecoAction(evt));
     	tf_forma_preco_venda_CPVeProduto.focusedProperty().addListener((obs, oldVal, newVal) ->
         	onFormaPrecoFocusChanged(obs, oldVal, newVal)
         );
@@ -1979,8 +1979,8 @@ public class CadastroProdutoController extends Controller implements Cadastravel
         btn_adicionais_garantiaExcluir.setDisable(true);
         if (!Globais.getString(Glo.i_par_unidade_cad_produto).isEmpty() && !unidadeSelecionada) {
             for (ItemCombobox<String, String> item : cb_principais_cuniproduto.getItems()) {
-                if (((String) item.getValue()).equals(Globais.getString(Glo.i_par_unidade_cad_produto))) {
-                    cb_principais_cuniproduto.selectValue((String) item.getValue());
+                if (item.getValue().equals(Globais.getString(Glo.i_par_unidade_cad_produto))) {
+                    cb_principais_cuniproduto.selectValue(item.getValue());
                 }
             }
         }
@@ -2238,7 +2238,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
 
     private void handleGrade_adicionar_grade() {
         // Verificar se o produto pode conter grade
-        if (!((String) produto_inicial.get(Mdl_Col_aprodutos.s_apr_descricao_grades)).isEmpty()) {
+        if (!produto_inicial.get(Mdl_Col_aprodutos.s_apr_descricao_grades).isEmpty()) {
 
             MensagemConfirmacaoController.criar(getStage())
                     .showAndWait("Aviso do Sistema.\n\nO item selecionado %d-%s não pode conter grade pois compõe uma grade.\n".formatted(
@@ -2300,7 +2300,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
 
     private void handleGrade_remover_grade() {
         // Verificar se o produto pode conter grade
-        if (!((String) produto_inicial.get(Mdl_Col_aprodutos.s_apr_descricao_grades)).isEmpty()) {
+        if (!produto_inicial.get(Mdl_Col_aprodutos.s_apr_descricao_grades).isEmpty()) {
 
             MensagemConfirmacaoController.criar(getStage())
                     .showAndWait("Aviso do Sistema.\n\nO item selecionado %d-%s não pode conter grade pois compõe uma grade associada.\n".formatted(

@@ -37,7 +37,6 @@ import br.com.meldevia.trollcomponent.CustomTableView;
 import br.com.meldevia.trollcomponent.LabelValor;
 import br.com.meldevia.trollcomponent.MaterialButton;
 import br.com.meldevia.trollcomponent.TextFieldValor;
-import br.com.meldevia.trollcomponent.combobox.ItemCombobox;
 import br.com.meldevia.utilformatavalida.Formatacao;
 
 import java.sql.PreparedStatement;
@@ -678,12 +677,12 @@ public class ListaProdutosController extends Controller implements Listavel {
 		statement.setInt(c++, tf_estacao.getValor());
 		statement.setInt(c++, tf_estacao.getValor());
 
-		if (((ItemCombobox<String, Integer>) cb_situacao.getValue()).getValue() != null) {
-			statement.setInt(c++, ((ItemCombobox<String, Integer>) cb_situacao.getValue()).getValue());
+		if (cb_situacao.getValue().getValue() != null) {
+			statement.setInt(c++, cb_situacao.getValue().getValue());
 		}
 
-		if (((ItemCombobox<String, Integer>) cb_tipo.getValue()).getValue() != null) {
-			statement.setInt(c++, ((ItemCombobox<String, Integer>) cb_tipo.getValue()).getValue());
+		if (cb_tipo.getValue().getValue() != null) {
+			statement.setInt(c++, cb_tipo.getValue().getValue());
 		}
 	}
 

@@ -510,7 +510,7 @@ public class ListaProdutosGradeController extends Controller {
         }
         // The reference is passed to LIKE exactly as typed, so any wildcards must come from the
         // user or from Dao_Select.
-        if (!((String) tf_filtro_referencia.getValor()).isEmpty()) {
+        if (!tf_filtro_referencia.getValor().isEmpty()) {
             ds.addWhere(Tipo_Condicao.AND, Mdl_Col_aprodutos.crefporduto, Tipo_Operacao.LIKE, tf_filtro_referencia.getValor());
         }
     }

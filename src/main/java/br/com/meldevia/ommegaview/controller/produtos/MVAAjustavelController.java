@@ -109,8 +109,8 @@ public class MVAAjustavelController extends Controller implements Cadastravel
         Model mva_final = new Model(Mdl_Tables.mvaestado);
         mva_final.put(Mdl_Col_mvaestado.s_mva_ncm, tf_s_mva_ncm.getText());
         // Assumes both combos have a selection. getValue() would be null otherwise.
-        mva_final.put(Mdl_Col_mvaestado.s_mva_uf_origem, (String) cb_s_mva_uf_origem.getValue().getValue());
-        mva_final.put(Mdl_Col_mvaestado.s_mva_uf_destino, (String)cb_s_mva_uf_destino.getValue().getValue());
+        mva_final.put(Mdl_Col_mvaestado.s_mva_uf_origem, cb_s_mva_uf_origem.getValue().getValue());
+        mva_final.put(Mdl_Col_mvaestado.s_mva_uf_destino, cb_s_mva_uf_destino.getValue().getValue());
         // Stores the formatted text of the field, not the Double from getValor.
         mva_final.put(Mdl_Col_mvaestado.n_mva_valor, tf_n_mva_valor.getText());
         

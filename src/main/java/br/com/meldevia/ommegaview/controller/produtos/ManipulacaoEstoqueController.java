@@ -328,42 +328,42 @@ public class ManipulacaoEstoqueController extends Controller {
             ahistorico.put(Mdl_Col_ahistorico.cprohistorico, (Integer) produto_selecionado);
             ahistorico.put(Mdl_Col_ahistorico.ctipphistorico, (Integer) 0);
             ahistorico.put(Mdl_Col_ahistorico.copcadhistorico, (Integer) Globais.getInteger(Glo.OPERADOR));
-            ahistorico.put(Mdl_Col_ahistorico.cuscadhistorico, (String) Globais.getString(Glo.USUARIO));
-            ahistorico.put(Mdl_Col_ahistorico.cdtcahistorico, (String) DataWrapper.getDataAtualToString());
-            ahistorico.put(Mdl_Col_ahistorico.chocahistorico, (String) Utilitarios.getHoraAtual());
+            ahistorico.put(Mdl_Col_ahistorico.cuscadhistorico, Globais.getString(Glo.USUARIO));
+            ahistorico.put(Mdl_Col_ahistorico.cdtcahistorico, DataWrapper.getDataAtualToString());
+            ahistorico.put(Mdl_Col_ahistorico.chocahistorico, Utilitarios.getHoraAtual());
             ahistorico.put(Mdl_Col_ahistorico.cemphistorico, (Integer) Globais.getInteger(Glo.COD_EMPR));
-            ahistorico.put(Mdl_Col_ahistorico.cdeshistorico, (String) produtoInicial.get(Mdl_Col_aprodutos.cdesproduto));
+            ahistorico.put(Mdl_Col_ahistorico.cdeshistorico, produtoInicial.get(Mdl_Col_aprodutos.cdesproduto));
             ahistorico.put(Mdl_Col_ahistorico.ccfohistorico, (Integer) null);            
-            ahistorico.put(Mdl_Col_ahistorico.prec_mim_produto, (Double) tf_prec_mim_produto.getValor());
+            ahistorico.put(Mdl_Col_ahistorico.prec_mim_produto, tf_prec_mim_produto.getValor());
             // The emission date is the date picked by the user and can differ from the
             // registration date in cdtcahistorico. verificaCadastro guarantees it is not null.
-            ahistorico.put(Mdl_Col_ahistorico.cemihistorico, (String) dp_cemihistorico.getValue().toString());
+            ahistorico.put(Mdl_Col_ahistorico.cemihistorico, dp_cemihistorico.getValue().toString());
             
             if (chb_atualizaPreco.isSelected()) {
                 Model produtoNovo = new Model(Mdl_Tables.aprodutos);
                 produtoNovo.put(Mdl_Col_aprodutos.ccodproduto, (Integer) produto_selecionado);
-                produtoNovo.put(Mdl_Col_aprodutos.preco_padrao, (Double) tf_preco_padrao.getValor());
-                produtoNovo.put(Mdl_Col_aprodutos.n_apr_desconto_normal, (Double) tf_n_apr_desconto_normal.getValor());
+                produtoNovo.put(Mdl_Col_aprodutos.preco_padrao, tf_preco_padrao.getValor());
+                produtoNovo.put(Mdl_Col_aprodutos.n_apr_desconto_normal, tf_n_apr_desconto_normal.getValor());
                 
                 produtoNovo.put(Mdl_Col_aprodutos.copatuproduto, Globais.getInteger(Glo.OPERADOR));
                 produtoNovo.put(Mdl_Col_aprodutos.cusatuproduto, Globais.getString(Glo.USUARIO));
                 produtoNovo.put(Mdl_Col_aprodutos.cdtatuproduto, DataWrapper.getDataAtualToString());
                 produtoNovo.put(Mdl_Col_aprodutos.choatuproduto, Utilitarios.getHoraAtual());
                 
-                produtoNovo.put(Mdl_Col_aprodutos.cpveproduto, (Double) tf_cvlqhistorico.getValor());
-                produtoNovo.put(Mdl_Col_aprodutos.cpcuproduto, (Double) tf_cvcuhistorico.getValor());
-                produtoNovo.put(Mdl_Col_aprodutos.cpcoproduto, (Double) tf_cvcohistorico.getValor());
-                produtoNovo.put(Mdl_Col_aprodutos.preco_minimo, (Double) tf_prec_mim_produto.getValor());
+                produtoNovo.put(Mdl_Col_aprodutos.cpveproduto, tf_cvlqhistorico.getValor());
+                produtoNovo.put(Mdl_Col_aprodutos.cpcuproduto, tf_cvcuhistorico.getValor());
+                produtoNovo.put(Mdl_Col_aprodutos.cpcoproduto, tf_cvcohistorico.getValor());
+                produtoNovo.put(Mdl_Col_aprodutos.preco_minimo, tf_prec_mim_produto.getValor());
                 
                 // An empty date picker writes null, so clearing a date in the form removes the
                 // stored promotion date.
                 if (dp_d_apr_data_inicio_promocao.getValue() != null) {
-                    produtoNovo.put(Mdl_Col_aprodutos.d_apr_data_inicio_promocao, (String) dp_d_apr_data_inicio_promocao.getValue().toString());      
+                    produtoNovo.put(Mdl_Col_aprodutos.d_apr_data_inicio_promocao, dp_d_apr_data_inicio_promocao.getValue().toString());      
                 } else {
                     produtoNovo.put(Mdl_Col_aprodutos.d_apr_data_inicio_promocao, (String) null);  
                 }
                 if (dp_d_apr_data_fim_promocao.getValue() != null) {
-                    produtoNovo.put(Mdl_Col_aprodutos.d_apr_data_fim_promocao, (String) dp_d_apr_data_fim_promocao.getValue().toString());  
+                    produtoNovo.put(Mdl_Col_aprodutos.d_apr_data_fim_promocao, dp_d_apr_data_fim_promocao.getValue().toString());  
                 } else {
                     produtoNovo.put(Mdl_Col_aprodutos.d_apr_data_fim_promocao, (String) null); 
                 }
@@ -394,14 +394,14 @@ public class ManipulacaoEstoqueController extends Controller {
                     
                 }       
                 
-                ahistorico.put(Mdl_Col_ahistorico.ctiphistorico, (String) "A");
+                ahistorico.put(Mdl_Col_ahistorico.ctiphistorico, "A");
                 ahistorico.put(Mdl_Col_ahistorico.cbaiesthistorico, (Integer) 0);
-                ahistorico.put(Mdl_Col_ahistorico.cvlqhistorico, (Double) tf_cvlqhistorico.getValor());
-                ahistorico.put(Mdl_Col_ahistorico.cvcohistorico, (Double) tf_cvcohistorico.getValor());
-                ahistorico.put(Mdl_Col_ahistorico.cvcuhistorico, (Double) tf_cvcuhistorico.getValor());
+                ahistorico.put(Mdl_Col_ahistorico.cvlqhistorico, tf_cvlqhistorico.getValor());
+                ahistorico.put(Mdl_Col_ahistorico.cvcohistorico, tf_cvcohistorico.getValor());
+                ahistorico.put(Mdl_Col_ahistorico.cvcuhistorico, tf_cvcuhistorico.getValor());
                 // The gross value is set from the sale price already stored in this model, so it
                 // must come after cvlqhistorico is set.
-                ahistorico.put(Mdl_Col_ahistorico.cvbrhistorico, (String) ahistorico.get(Mdl_Col_ahistorico.cvlqhistorico));
+                ahistorico.put(Mdl_Col_ahistorico.cvbrhistorico, ahistorico.get(Mdl_Col_ahistorico.cvlqhistorico));
                                                 
                 // "A" is the default operation. Case 2 replaces it below.
                 ahistorico.put(Mdl_Col_ahistorico.s_ahi_operacao, "A");
@@ -413,9 +413,9 @@ public class ManipulacaoEstoqueController extends Controller {
                     case 0: {
                         //ManipulaçãoEstoque
                         if (tf_motivo.getText().trim().isEmpty()) {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) "ALTERAÇÃO DE PREÇO PELA MANIPULAÇÃO");
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, "ALTERAÇÃO DE PREÇO PELA MANIPULAÇÃO");
                         } else {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) tf_motivo.getText());
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, tf_motivo.getText());
                         }
                         
                         break;
@@ -423,22 +423,22 @@ public class ManipulacaoEstoqueController extends Controller {
                     case 1: {
                         //TelaProdutos
                         if (tf_motivo.getText().trim().isEmpty()) {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) "ALTERAÇÃO DE PREÇO PELA TELA DOS PRODUTOS");
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, "ALTERAÇÃO DE PREÇO PELA TELA DOS PRODUTOS");
                         } else {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) tf_motivo.getText());
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, tf_motivo.getText());
                         }
                         
                         break;
                     }
                     case 2: {
                         if (tf_motivo.getText().trim().isEmpty()) {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) "ALTERAÇÕES NA INCLUSÃO DO PRODUTO");
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, "ALTERAÇÕES NA INCLUSÃO DO PRODUTO");
                         } else {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) tf_motivo.getText());
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, tf_motivo.getText());
                         }
                         
                         // The operation comes from the value loaded into produtoInicial.
-                        ahistorico.put(Mdl_Col_ahistorico.s_ahi_operacao, (String) produtoInicial.get(Mdl_Col_aprodutos.s_apr_operacao));
+                        ahistorico.put(Mdl_Col_ahistorico.s_ahi_operacao, produtoInicial.get(Mdl_Col_aprodutos.s_apr_operacao));
                         
                         break;
                     }
@@ -467,31 +467,31 @@ public class ManipulacaoEstoqueController extends Controller {
             if (chb_entrada.isSelected() || chb_saida.isSelected()) {
                 // These values go in as strings, while the price branch puts Doubles into the same
                 // columns.
-                ahistorico.put(Mdl_Col_ahistorico.cvlqhistorico, (String) "0.0000");
-                ahistorico.put(Mdl_Col_ahistorico.cvbrhistorico, (String) "0.0000");
-                ahistorico.put(Mdl_Col_ahistorico.cvcuhistorico, (String) "0.0000");
-                ahistorico.put(Mdl_Col_ahistorico.cvcohistorico, (String) "0.0000");
-                ahistorico.put(Mdl_Col_ahistorico.s_ahi_operacao, (String) "");
+                ahistorico.put(Mdl_Col_ahistorico.cvlqhistorico, "0.0000");
+                ahistorico.put(Mdl_Col_ahistorico.cvbrhistorico, "0.0000");
+                ahistorico.put(Mdl_Col_ahistorico.cvcuhistorico, "0.0000");
+                ahistorico.put(Mdl_Col_ahistorico.cvcohistorico, "0.0000");
+                ahistorico.put(Mdl_Col_ahistorico.s_ahi_operacao, "");
             }
             
             // Entry and exit are kept mutually exclusive by the checkbox handlers, so at most one
             // of this block and the exit block runs. A price change plus one movement gives two
             // history rows in one transaction.
             if (chb_entrada.isSelected()) {
-                ahistorico.put(Mdl_Col_ahistorico.ctiphistorico, (String) "I");
+                ahistorico.put(Mdl_Col_ahistorico.ctiphistorico, "I");
                 ahistorico.put(Mdl_Col_ahistorico.cbaiesthistorico, (Integer) 0);
-                ahistorico.put(Mdl_Col_ahistorico.centhistorico, (Double) tf_qtd.getValor());
-                ahistorico.put(Mdl_Col_ahistorico.csaihisotorico, (String) "0.0000");
+                ahistorico.put(Mdl_Col_ahistorico.centhistorico, tf_qtd.getValor());
+                ahistorico.put(Mdl_Col_ahistorico.csaihisotorico, "0.0000");
                 
                 if (tf_motivo.getText().trim().isEmpty()) {
                     if (empresaPaf) {
-                        ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) "ENTRADA CONFORME INVENTÁRIO EM: " + (String) Formatacao.DATA_PARA_DD_MM_AAAA.formata(DataWrapper.getDataAtualToString()) + " PELA TELA DOS PRODUTOS");  
+                        ahistorico.put(Mdl_Col_ahistorico.cmothistorico, "ENTRADA CONFORME INVENTÁRIO EM: " + Formatacao.DATA_PARA_DD_MM_AAAA.formata(DataWrapper.getDataAtualToString()) + " PELA TELA DOS PRODUTOS");  
                     } else {
-                        ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) "ENTRADA PELA TELA DOS PRODUTOS");
+                        ahistorico.put(Mdl_Col_ahistorico.cmothistorico, "ENTRADA PELA TELA DOS PRODUTOS");
                     }
                     
                 } else {
-                    ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) tf_motivo.getText());
+                    ahistorico.put(Mdl_Col_ahistorico.cmothistorico, tf_motivo.getText());
                 }
                 
                 // Defective entry adds the quantity to n_apr_qtde_defeito. For example, stored 2
@@ -504,7 +504,7 @@ public class ManipulacaoEstoqueController extends Controller {
                     // is written.
                     produtoNovo.put(Mdl_Col_aprodutos.n_apr_qtde_defeito, (Double) produtoInicial.getDouble(Mdl_Col_aprodutos.n_apr_qtde_defeito));
                     Double qtdDefeito = produtoInicial.getDouble(Mdl_Col_aprodutos.n_apr_qtde_defeito);
-                    qtdDefeito += (Double) tf_qtd.getValor();
+                    qtdDefeito += tf_qtd.getValor();
                     produtoNovo.put(Mdl_Col_aprodutos.n_apr_qtde_defeito,  qtdDefeito);
                     
                     Dao_Update daoUp = new Dao_Update(Mdl_Tables.aprodutos);
@@ -520,18 +520,18 @@ public class ManipulacaoEstoqueController extends Controller {
             // The exit row reuses the model left by the entry branch or the price branch, so every
             // movement field is set again here.
             if (chb_saida.isSelected()) {
-                ahistorico.put(Mdl_Col_ahistorico.ctiphistorico, (String) "O");
+                ahistorico.put(Mdl_Col_ahistorico.ctiphistorico, "O");
                 ahistorico.put(Mdl_Col_ahistorico.cbaiesthistorico, (Integer) 0);
-                ahistorico.put(Mdl_Col_ahistorico.centhistorico, (String) "0.0000");
-                ahistorico.put(Mdl_Col_ahistorico.csaihisotorico, (Double) tf_qtd.getValor());
+                ahistorico.put(Mdl_Col_ahistorico.centhistorico, "0.0000");
+                ahistorico.put(Mdl_Col_ahistorico.csaihisotorico, tf_qtd.getValor());
                 
                 switch (operacao_tela) {
                     case 0: {
                         //ManipulaçãoEstoque
                         if (tf_motivo.getText().trim().isEmpty()) {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) "SAÍDA PELA MANIPULAÇÃO");
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, "SAÍDA PELA MANIPULAÇÃO");
                         } else {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) tf_motivo.getText());
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, tf_motivo.getText());
                         }
                         
                         break;
@@ -539,18 +539,18 @@ public class ManipulacaoEstoqueController extends Controller {
                     case 1: {
                         //TelaProdutos
                         if (tf_motivo.getText().trim().isEmpty()) {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) "SAÍDA PELA TELA DOS PRODUTOS");
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, "SAÍDA PELA TELA DOS PRODUTOS");
                         } else {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) tf_motivo.getText());
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, tf_motivo.getText());
                         }
 
                         break;
                     }
                     case 2: {
                         if (tf_motivo.getText().trim().isEmpty()) {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) "SAÍDA NA INCLUSÃO DO PRODUTO");
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, "SAÍDA NA INCLUSÃO DO PRODUTO");
                         } else {
-                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, (String) tf_motivo.getText());
+                            ahistorico.put(Mdl_Col_ahistorico.cmothistorico, tf_motivo.getText());
                         }
                         
                         break;
@@ -571,11 +571,11 @@ public class ManipulacaoEstoqueController extends Controller {
                     // checked first. Only a defective exit marks cbaiesthistorico as 1.
                     if (cb_estoqueDefeito.isSelected()) {
                         ahistorico.put(Mdl_Col_ahistorico.cbaiesthistorico, (Integer) 1);
-                        qtdDefeito -= (Double) tf_qtd.getValor(); 
-                        produtoNovo.put(Mdl_Col_aprodutos.n_apr_qtde_defeito, (Double) qtdDefeito);
+                        qtdDefeito -= tf_qtd.getValor(); 
+                        produtoNovo.put(Mdl_Col_aprodutos.n_apr_qtde_defeito, qtdDefeito);
                     } else if (cb_transEstoqueParaDefeito.isSelected()) {
-                        qtdDefeito += (Double) tf_qtd.getValor();  
-                        produtoNovo.put(Mdl_Col_aprodutos.n_apr_qtde_defeito, (Double) qtdDefeito);                    
+                        qtdDefeito += tf_qtd.getValor();  
+                        produtoNovo.put(Mdl_Col_aprodutos.n_apr_qtde_defeito, qtdDefeito);                    
                     }             
                     Dao_Update daoUp = new Dao_Update(Mdl_Tables.aprodutos);
                     daoUp.addWhere(null, Mdl_Col_aprodutos.ccodproduto, Tipo_Operacao.IGUAL, produto_selecionado);
@@ -723,7 +723,7 @@ public class ManipulacaoEstoqueController extends Controller {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Data final da promoção deve ser maior ou igual a data inicial da promoção.", new TipoBotao[0]);
                 dp_d_apr_data_fim_promocao.requestFocus();
                 return false;
-            } else if ((Double) tf_n_apr_desconto_normal.getValor() >= 100 && Globais.getInteger(Glo.i_tem_gera_codigos_prod)!=1) {
+            } else if (tf_n_apr_desconto_normal.getValor() >= 100 && Globais.getInteger(Glo.i_tem_gera_codigos_prod)!=1) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Porcentagem da promoção não pode ser superior a 100%.", new TipoBotao[0]);
                 tf_n_apr_desconto_normal.requestFocus();
                 return false;

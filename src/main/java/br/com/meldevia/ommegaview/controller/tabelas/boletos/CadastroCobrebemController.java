@@ -403,11 +403,11 @@ public class CadastroCobrebemController extends Controller implements Cadastrave
         // fields appear; any other value re-enables the licence and hides both carteira rows. If
         // the bank code cannot be resolved, an error is shown and the method returns early,
         // leaving the tipo-carteira list empty and field visibility unchanged.
-        if(((Integer) cb_integracao.getSelectedValue()) == 1){//1 == MeldeVia
+        if(cb_integracao.getSelectedValue() == 1){//1 == MeldeVia
             tf_licenca.setDisable(true);
             TipoBanco tipoBanco;
             try {
-                tipoBanco = TipoBanco.get((String) cb_bancoCobranca.getSelectedValue());
+                tipoBanco = TipoBanco.get(cb_bancoCobranca.getSelectedValue());
             } catch (Exception ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return;

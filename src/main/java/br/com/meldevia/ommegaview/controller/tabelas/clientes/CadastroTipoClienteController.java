@@ -77,7 +77,7 @@ public class CadastroTipoClienteController extends Controller implements Cadastr
                 tf_descricao.getValor());
         // Each channel is scaled from 0..1 to 0..255 and truncated, so pure red (1.0, 0, 0)
         // becomes "FF0000", stored as 16711680. Opacity is not kept.
-        Color cor = (Color) cp_cor.getValue();
+        Color cor = cp_cor.getValue();
         // Cor gravada como inteiro RGB (0xRRGGBB)
         modelFinal.put(Mdl_Col_tcliente.i_tcl_cor_cliente, Integer.parseInt(String.format("%02X%02X%02X",
                 (int)(cor.getRed() * 255),

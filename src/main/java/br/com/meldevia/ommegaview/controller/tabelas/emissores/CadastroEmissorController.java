@@ -311,7 +311,7 @@ public class CadastroEmissorController extends Controller
     {
         // Any code of zero or more returned by the company table is accepted. The validator
         // rejects 0 at save time.
-        int cod_empresa = ((TabelaEmpresaController) setTela(TabelaEmpresaController.class, getStage(), false)).showAndWaitRetorno();
+        int cod_empresa = setTela(TabelaEmpresaController.class, getStage(), false).showAndWaitRetorno();
         if (cod_empresa >= 0)
         {
             tf_empresa.setValor(cod_empresa);
@@ -403,9 +403,9 @@ public class CadastroEmissorController extends Controller
         
         // The complement is added with a hyphen only when it is non-empty, so an empty complement
         // leaves just the prefix, such as "DAV".
-        if (!((String)tf_complemento.getValor()).isEmpty())
+        if (!tf_complemento.getValor().isEmpty())
         {
-            complemento += "-" + (String)tf_complemento.getValor();
+            complemento += "-" + tf_complemento.getValor();
         }
         
         tf_descricao.setValor(complemento);
@@ -444,27 +444,27 @@ public class CadastroEmissorController extends Controller
         // not in any control.
         serie_final.put(Mdl_Col_tseriesnf.i_tse_gera_nsu, serie_inicial.getInteger(Mdl_Col_tseriesnf.i_tse_gera_nsu));
         serie_final.put(Mdl_Col_tseriesnf.cbaiserie, serie_inicial.getInteger(Mdl_Col_tseriesnf.cbaiserie));
-        serie_final.put(Mdl_Col_tseriesnf.cdesserie, (String) tf_descricao.getValor());
-        serie_final.put(Mdl_Col_tseriesnf.s_tse_descricao_usuario, (String) tf_complemento.getValor());
+        serie_final.put(Mdl_Col_tseriesnf.cdesserie, tf_descricao.getValor());
+        serie_final.put(Mdl_Col_tseriesnf.s_tse_descricao_usuario, tf_complemento.getValor());
         serie_final.put(Mdl_Col_tseriesnf.cempserie, (Object) tf_empresa.getValor());
         // Each print combo must have a selection; the cast and getValue assume a non-null item.
         serie_final.put(Mdl_Col_tseriesnf.i_tse_cond_impressao, ((ItemCombobox) cb_impressao_1.getValue()).getValue());
-        serie_final.put(Mdl_Col_tseriesnf.s_tse_1report_manager, (String) tf_arquivo_1.getValor());
-        serie_final.put(Mdl_Col_tseriesnf.s_tse_imp_padrao_report1, (String) tf_impressora_1.getValor());
+        serie_final.put(Mdl_Col_tseriesnf.s_tse_1report_manager, tf_arquivo_1.getValor());
+        serie_final.put(Mdl_Col_tseriesnf.s_tse_imp_padrao_report1, tf_impressora_1.getValor());
         // A print slot with a report file is stored as 20 and an empty one as 0. Slots 2 and 3
         // follow the same rule.
-        serie_final.put(Mdl_Col_tseriesnf.cforserie, ((String) tf_arquivo_1.getValor()).isEmpty() ? 0 : 20);
+        serie_final.put(Mdl_Col_tseriesnf.cforserie, tf_arquivo_1.getValor().isEmpty() ? 0 : 20);
         serie_final.put(Mdl_Col_tseriesnf.i_tse_cond_impressao_2, ((ItemCombobox) cb_impressao_2.getValue()).getValue());
-        serie_final.put(Mdl_Col_tseriesnf.s_tse_2report_manager, (String) tf_arquivo_2.getValor());
-        serie_final.put(Mdl_Col_tseriesnf.s_tse_imp_padrao_report2, (String) tf_impressora_2.getValor());
-        serie_final.put(Mdl_Col_tseriesnf.cfor2serie, ((String) tf_arquivo_2.getValor()).isEmpty() ? 0 : 20);
+        serie_final.put(Mdl_Col_tseriesnf.s_tse_2report_manager, tf_arquivo_2.getValor());
+        serie_final.put(Mdl_Col_tseriesnf.s_tse_imp_padrao_report2, tf_impressora_2.getValor());
+        serie_final.put(Mdl_Col_tseriesnf.cfor2serie, tf_arquivo_2.getValor().isEmpty() ? 0 : 20);
         serie_final.put(Mdl_Col_tseriesnf.i_tse_cond_impressao_3, ((ItemCombobox) cb_impressao_3.getValue()).getValue());
-        serie_final.put(Mdl_Col_tseriesnf.s_tse_3report_manager, (String) tf_arquivo_3.getValor());
-        serie_final.put(Mdl_Col_tseriesnf.s_tse_imp_padrao_report3, (String) tf_impressora_3.getValor());
+        serie_final.put(Mdl_Col_tseriesnf.s_tse_3report_manager, tf_arquivo_3.getValor());
+        serie_final.put(Mdl_Col_tseriesnf.s_tse_imp_padrao_report3, tf_impressora_3.getValor());
         // For slot 3 the boleto switch takes precedence: 23 when on, otherwise 20 or 0 by file.
-        serie_final.put(Mdl_Col_tseriesnf.cfor3serie, ts_boleto_3.isSelected() ? 23 : ((String) tf_arquivo_3.getValor()).isEmpty() ? 0 : 20);
+        serie_final.put(Mdl_Col_tseriesnf.cfor3serie, ts_boleto_3.isSelected() ? 23 : tf_arquivo_3.getValor().isEmpty() ? 0 : 20);
         serie_final.put(Mdl_Col_tseriesnf.ctiposerie, ((ItemCombobox) cb_tipo_transacao.getValue()).getValue());
-        serie_final.put(Mdl_Col_tseriesnf.s_tse_modelo_nf, (String) tf_modelo_nota.getValor());
+        serie_final.put(Mdl_Col_tseriesnf.s_tse_modelo_nf, tf_modelo_nota.getValor());
         serie_final.put(Mdl_Col_tseriesnf.i_tse_nf_eletronica, ((ItemCombobox) cb_nf_eletronica.getValue()).getValue());
         serie_final.put(Mdl_Col_tseriesnf.i_tse_serie_por_modelo, (Object) tf_serie.getValor());
         serie_final.put(Mdl_Col_tseriesnf.ccontabserie, ts_trans_valida_contabilidade.isSelected() ? 0 : 1);

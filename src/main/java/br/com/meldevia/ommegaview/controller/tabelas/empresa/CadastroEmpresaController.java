@@ -750,7 +750,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
             if (!tf_cadastro_inscEstadual.getValor().isEmpty()) {
                 // The IE is checked against the currently selected UF. Changing the UF afterwards
                 // does not re-run this check.
-                if (!Valida.validaIE(tf_cadastro_inscEstadual.getValor(), (String) cb_cadastro_uf.getSelectedValue())) {
+                if (!Valida.validaIE(tf_cadastro_inscEstadual.getValor(), cb_cadastro_uf.getSelectedValue())) {
                     // INSCRIÇÃO ESTADUAL INVÁLIDA
                     Efeito.validaCampo(tf_cadastro_inscEstadual, TipoMensagem.INVALIDO.getMensagem());
                 }
@@ -921,7 +921,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
 
         Efeito.validaCampo(tf_cadastro_inscEstadual, null);
         if (!tf_cadastro_inscEstadual.getValor().isEmpty()) {
-            if (!Valida.validaIE(tf_cadastro_inscEstadual.getValor(), (String) cb_cadastro_uf.getSelectedValue())) {
+            if (!Valida.validaIE(tf_cadastro_inscEstadual.getValor(), cb_cadastro_uf.getSelectedValue())) {
                 Efeito.validaCampo(tf_cadastro_inscEstadual, TipoMensagem.INVALIDO.getMensagem());
                 valido = false;
                 trocaTab(tab_cadastro);

@@ -104,7 +104,7 @@ public class CadastroTipoFornecedoresController extends Controller implements Ca
             ds.addWhere(null, Mdl_Col_tfornecedor.codtipofornecedor, Tipo_Operacao.IGUAL, codigo);
             try {
                 // With no row for the code the dialog is not opened.
-                modelInicial= (Model) ds.select(new Mdl_Col[]{Mdl_Col_tfornecedor.codtipofornecedor, Mdl_Col_tfornecedor.destipfornecedor}).get(0);
+                modelInicial= ds.select(new Mdl_Col[]{Mdl_Col_tfornecedor.codtipofornecedor, Mdl_Col_tfornecedor.destipfornecedor}).get(0);
             } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 // If the query fails, the dialog is not opened.
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);

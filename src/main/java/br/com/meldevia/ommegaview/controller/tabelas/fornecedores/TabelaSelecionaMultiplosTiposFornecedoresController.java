@@ -132,8 +132,8 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
     }    
     
     private void iniciarTabela() {
-        tb_tfornecedor_col_codtipofornecedor.setCellValueFactory(cellData -> new SimpleObjectProperty(((Model) cellData.getValue()).get(Mdl_Col_tfornecedor.codtipofornecedor)));
-        tb_tfornecedor_col_destipfornecedor.setCellValueFactory(cellData -> new SimpleObjectProperty(((Model) cellData.getValue()).get(Mdl_Col_tfornecedor.destipfornecedor)));
+        tb_tfornecedor_col_codtipofornecedor.setCellValueFactory(cellData -> new SimpleObjectProperty(cellData.getValue().get(Mdl_Col_tfornecedor.codtipofornecedor)));
+        tb_tfornecedor_col_destipfornecedor.setCellValueFactory(cellData -> new SimpleObjectProperty(cellData.getValue().get(Mdl_Col_tfornecedor.destipfornecedor)));
         
         tb_tfornecedor_col_codtipofornecedor.getProperties().put("PROPERTIE_NOME", "codtipofornecedor");
         tb_tfornecedor_col_destipfornecedor.getProperties().put("PROPERTIE_NOME", "destipfornecedor");

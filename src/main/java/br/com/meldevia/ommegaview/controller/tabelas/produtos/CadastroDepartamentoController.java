@@ -74,9 +74,9 @@ public class CadastroDepartamentoController extends Controller implements Cadast
 
         Model modelFinal = new Model(Mdl_Tables.tdepartamento);
 
-        modelFinal.put(Mdl_Col_tdepartamento.cdesdepartamento, (String) tf_descricao.getValor());
+        modelFinal.put(Mdl_Col_tdepartamento.cdesdepartamento, tf_descricao.getValor());
 
-        Color color = (Color) cp_cor.getValue();
+        Color color = cp_cor.getValue();
         // Colour channels are doubles from 0 to 1, and the cast to int truncates them. For
         // example, 0.5 * 255 = 127.5 becomes 127, or 7F.
         double red = color.getRed() * 255, green = color.getGreen() * 255, blue = color.getBlue() * 255;

@@ -66,7 +66,7 @@ public class CadastroEstacaoController extends Controller implements Cadastravel
         }
 
         Model modelFinal = new Model(Mdl_Tables.testacao);
-        modelFinal.put(Mdl_Col_testacao.s_tes_descricao, (String) tf_descricao.getValor());
+        modelFinal.put(Mdl_Col_testacao.s_tes_descricao, tf_descricao.getValor());
 
         return modelFinal;
     }

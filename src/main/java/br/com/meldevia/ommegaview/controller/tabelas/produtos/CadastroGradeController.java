@@ -87,7 +87,7 @@ public class CadastroGradeController extends Controller implements Cadastravel {
         }
 
         Model grade_final = new Model(Mdl_Tables.grade);
-        grade_final.put(Mdl_Col_grade.s_gra_descricao, (String) tf_descricao.getValor());
+        grade_final.put(Mdl_Col_grade.s_gra_descricao, tf_descricao.getValor());
         
         return grade_final;
     }

@@ -66,7 +66,7 @@ public class CadastroGrupoController extends Controller implements Cadastravel {
         }
 
         Model modelFinal = new Model(Mdl_Tables.tgrupo);
-        modelFinal.put(Mdl_Col_tgrupo.cdesgrupo, (String) tf_descricao.getValor());
+        modelFinal.put(Mdl_Col_tgrupo.cdesgrupo, tf_descricao.getValor());
 
         return modelFinal;
     }

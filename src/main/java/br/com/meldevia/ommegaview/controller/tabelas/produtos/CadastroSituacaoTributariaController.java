@@ -64,7 +64,7 @@ public class CadastroSituacaoTributariaController extends Controller {
                 select.addWhere(null, Mdl_Col_tsittributaria.i_tsi_ide, Tipo_Operacao.IGUAL, codigo);
                 // situacao_inicial stays null for a new record, so handleSalvar only reads it when
                 // codigo is not 0.
-                situacao_inicial = (Model) select.select().get(0);
+                situacao_inicial = select.select().get(0);
                 
                 tf_s_tsi_codigo.setValor(situacao_inicial.get(Mdl_Col_tsittributaria.s_tsi_codigo));
                 tf_s_tsi_descricao.setValor(situacao_inicial.get(Mdl_Col_tsittributaria.s_tsi_descricao));

@@ -739,7 +739,7 @@ public class CadastroTributacaoProdutosController extends Controller implements 
         // 0.0.
         if (cstCofinsVenda == 4 || cstCofinsVenda == 5 || cstCofinsVenda == 6
                 || cstCofinsVenda == 8 || cstCofinsVenda == 9 || cstCofinsVenda == 49) {
-            if ((Double) tf_n_atr_perc_cofins.getValor() != 0.0) {
+            if (tf_n_atr_perc_cofins.getValor() != 0.0) {
                 Efeito.validaCampo(tf_n_atr_perc_cofins, "Alíquota COFINS de saída deve ser zero!");
                 isValido = 1;
                 c = tf_n_atr_perc_cofins;
@@ -747,7 +747,7 @@ public class CadastroTributacaoProdutosController extends Controller implements 
         }
         if (cstPisVenda == 4 || cstPisVenda == 5 || cstPisVenda == 6
                 || cstPisVenda == 8 || cstPisVenda == 9 || cstPisVenda == 49) {
-            if ((Double) tf_n_atr_perc_pis.getValor() != 0.0) {
+            if (tf_n_atr_perc_pis.getValor() != 0.0) {
                 Efeito.validaCampo(tf_n_atr_perc_pis, "Alíquota PIS de saída deve ser zero!");
                 c = tf_n_atr_perc_pis;
                 isValido = 1;
@@ -755,14 +755,14 @@ public class CadastroTributacaoProdutosController extends Controller implements 
         }
 
         if (cstCofinsVenda == 7) {
-            if ((Double) tf_n_atr_perc_cofins.getValor() != 0.0) {
+            if (tf_n_atr_perc_cofins.getValor() != 0.0) {
                 Efeito.validaCampo(tf_n_atr_perc_cofins, "Alíquota CST COFINS deve ser zero!");
                 c = tf_n_atr_perc_cofins;
                 isValido = 1;
             }
         }
         if (cstPisVenda == 7) {
-            if ((Double) tf_n_atr_perc_pis.getValor() != 0.0) {
+            if (tf_n_atr_perc_pis.getValor() != 0.0) {
                 Efeito.validaCampo(tf_n_atr_perc_pis, "Alíquota CST PIS deve ser zero!");
                 c = tf_n_atr_perc_pis;
                 isValido = 1;
@@ -812,14 +812,14 @@ public class CadastroTributacaoProdutosController extends Controller implements 
         }
         // Sale CST 1, 2 or 3 requires a non-zero rate for COFINS and for PIS.
         if (cstCofinsVenda == 1 || cstCofinsVenda == 2 || cstCofinsVenda == 3) {
-            if ((Double) tf_n_atr_perc_cofins.getValor() == 0.0) {
+            if (tf_n_atr_perc_cofins.getValor() == 0.0) {
                 Efeito.validaCampo(tf_n_atr_perc_cofins, "Alíquota COFINS de saída deve ser diferente de zero!");
                 c = tf_n_atr_perc_cofins;
                 isValido = 1;
             }
         }
         if (cstPisVenda == 1 || cstPisVenda == 2 || cstPisVenda == 3) {
-            if ((Double) tf_n_atr_perc_pis.getValor() == 0.0) {
+            if (tf_n_atr_perc_pis.getValor() == 0.0) {
                 Efeito.validaCampo(tf_n_atr_perc_pis, "Alíquota PIS de saída deve ser diferente de zero!");
                 c = tf_n_atr_perc_pis;
                 isValido = 1;

@@ -70,7 +70,7 @@ public class TabelaIPIController extends Controller {
         // A double click confirms the selection, but handleSelecionar ignores it unless
         // setSelecionar was called.
         tb_cst.setOnMouseClicked(event -> {
-            MouseEvent mouseEvent = (MouseEvent) event;
+            MouseEvent mouseEvent = event;
             if (mouseEvent.getClickCount() >= 2) {
                 handleSelecionar();
             }

@@ -806,7 +806,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
             selectUsuario.addWhere(null, Mdl_Col_parametros.cusuariocod, Tipo_Operacao.IGUAL, codigo);
             codRetorno = codigo;
             try {
-                usuarioInicial = (Model) selectUsuario.select(new Mdl_Col[]{
+                usuarioInicial = selectUsuario.select(new Mdl_Col[]{
                         Mdl_Col_parametros.cusuariocod,//0
                         Mdl_Col_parametros.cnomope,//1
                         Mdl_Col_parametros.csenhausuario,//2
@@ -1001,7 +1001,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
                 Dao_Select selectTse = new Dao_Select(Mdl_Tables.tseriesnf);
                 selectTse.addWhere(null, Mdl_Col_tseriesnf.cserserie, Tipo_Operacao.IGUAL, emissor_padrao_nfce);
                 try {
-                    tseriesnf_inicial = ((Model) selectTse.select(new Mdl_Col[]{Mdl_Col_tseriesnf.i_tse_imprime_cupom_adicional}).get(0)).getInteger(Mdl_Col_tseriesnf.i_tse_imprime_cupom_adicional);
+                    tseriesnf_inicial = selectTse.select(new Mdl_Col[]{Mdl_Col_tseriesnf.i_tse_imprime_cupom_adicional}).get(0).getInteger(Mdl_Col_tseriesnf.i_tse_imprime_cupom_adicional);
                 } catch (NoQueryException ex) {
                     MensagemConfirmacaoController.criar(getStage())
                             .showAndWait(ex);
@@ -1967,28 +1967,28 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         boolean cadastroValido = true;
 
         //Venda>Result
-        if ((Integer) tf_vendaResult_i_par_cta_dest_fpgto.getValor() <= 0) {
+        if (tf_vendaResult_i_par_cta_dest_fpgto.getValor() <= 0) {
             Efeito.validaCampo(tf_vendaResult_i_par_cta_dest_fpgto, TipoMensagem.OBRIGATORIA.getMensagem());
             mostrarPane(pane_venda_result);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaResult_i_par_cta_dest_fpgto, null);
         }
-        if ((Integer) tf_vendaResult_f_avi_din.getValor() <= 0) {
+        if (tf_vendaResult_f_avi_din.getValor() <= 0) {
             Efeito.validaCampo(tf_vendaResult_f_avi_din, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_result);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaResult_f_avi_din, null);
         }
-        if ((Integer) tf_vendaResult_i_par_favorecido_troco.getValor() <= 0) {
+        if (tf_vendaResult_i_par_favorecido_troco.getValor() <= 0) {
             Efeito.validaCampo(tf_vendaResult_i_par_favorecido_troco, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_result);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaResult_i_par_favorecido_troco, null);
         }
-        if ((Integer) tf_vendaResult_f_rec_din.getValor() <= 0) {
+        if (tf_vendaResult_f_rec_din.getValor() <= 0) {
             Efeito.validaCampo(tf_vendaResult_f_rec_din, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_result);
             cadastroValido = false;
@@ -1997,28 +1997,28 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         }
 
         //Venda>Recebimentos
-        if ((Double) tf_vendaRecebimentos_per_max_drec.getValor() > 100) {
+        if (tf_vendaRecebimentos_per_max_drec.getValor() > 100) {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_drec, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_recebimentos);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_drec, null);
         }
-        if ((Double) tf_vendaRecebimentos_per_max_dmul.getValor() > 100) {
+        if (tf_vendaRecebimentos_per_max_dmul.getValor() > 100) {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_dmul, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_recebimentos);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_dmul, null);
         }
-        if ((Double) tf_vendaRecebimentos_per_max_dcor.getValor() > 100) {
+        if (tf_vendaRecebimentos_per_max_dcor.getValor() > 100) {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_dcor, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_recebimentos);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_dcor, null);
         }
-        if ((Double) tf_vendaRecebimentos_per_max_djur.getValor() > 100) {
+        if (tf_vendaRecebimentos_per_max_djur.getValor() > 100) {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_djur, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_recebimentos);
             cadastroValido = false;
@@ -2027,21 +2027,21 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         }
 
         //Venda>Vendas
-        if ((Double) tf_venda_vendas_i_par_desconto_maximo_item.getValor() > 100) {
+        if (tf_venda_vendas_i_par_desconto_maximo_item.getValor() > 100) {
             Efeito.validaCampo(tf_venda_vendas_i_par_desconto_maximo_item, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_vendas);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_venda_vendas_i_par_desconto_maximo_item, null);
         }
-        if ((Double) tf_venda_vendas_cperdesvenda.getValor() > 100) {
+        if (tf_venda_vendas_cperdesvenda.getValor() > 100) {
             Efeito.validaCampo(tf_venda_vendas_cperdesvenda, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_vendas);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_venda_vendas_cperdesvenda, null);
         }
-        if ((Double) tf_venda_vendas_per_max_dacr.getValor() > 100) {
+        if (tf_venda_vendas_per_max_dacr.getValor() > 100) {
             Efeito.validaCampo(tf_venda_vendas_per_max_dacr, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_vendas);
             cadastroValido = false;
@@ -2062,11 +2062,11 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         }
         
         //Venda>Padroes
-        if ((Integer) tf_vendaPadroes_cvendusuario.getValor() == 0) {
+        if (tf_vendaPadroes_cvendusuario.getValor() == 0) {
             Efeito.validaCampo(tf_vendaPadroes_cvendusuario, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
-        } else if (!verificaVendedorAtivo((Integer) tf_vendaPadroes_cvendusuario.getValor())){
+        } else if (!verificaVendedorAtivo(tf_vendaPadroes_cvendusuario.getValor())){
             Efeito.validaCampo(tf_vendaPadroes_cvendusuario, "Vendedor inativo");
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
@@ -2074,7 +2074,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
             Efeito.validaCampo(tf_vendaPadroes_cvendusuario, null);
         }
         
-        if ((Integer) tf_vendaPadroes_ccliusuario.getValor() == 0) {
+        if (tf_vendaPadroes_ccliusuario.getValor() == 0) {
             Efeito.validaCampo(tf_vendaPadroes_ccliusuario, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
@@ -2082,14 +2082,14 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
             Efeito.validaCampo(tf_vendaPadroes_ccliusuario, null);
         }
         
-        if ((Integer) tf_vendaPadroes_cseruusario.getValor() == 0) {
+        if (tf_vendaPadroes_cseruusario.getValor() == 0) {
             Efeito.validaCampo(tf_vendaPadroes_cseruusario, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaPadroes_cseruusario, null);
         }
-        if ((Integer) tf_vendaPadroes_i_par_operacao_venda_tna.getValor() == 0) {
+        if (tf_vendaPadroes_i_par_operacao_venda_tna.getValor() == 0) {
             Efeito.validaCampo(tf_vendaPadroes_i_par_operacao_venda_tna, TipoMensagem.OBRIGATORIA.getMensagem());
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
@@ -2099,14 +2099,14 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
 
         
         //Login
-        if ( ((String) tf_login_cnomope.getValor()).isEmpty()) {
+        if ( tf_login_cnomope.getValor().isEmpty()) {
             Efeito.validaCampo(tf_login_cnomope, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_login);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_login_cnomope, null);
         }
-        if ((Integer) tf_login_clogempresa.getValor() == 0) {
+        if (tf_login_clogempresa.getValor() == 0) {
             Efeito.validaCampo(tf_login_clogempresa, TipoMensagem.OBRIGATORIA.getMensagem());
             mostrarPane(pane_login);
             cadastroValido = false;
@@ -2124,7 +2124,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
 
         selectVendedor.addWhere(null, Mdl_Col_tvendedores.ccodvendedor, Tipo_Operacao.IGUAL, codVendedor);
         try{
-            int situacaoVendedor = ((Model) selectVendedor.select(new Mdl_Col[] {Mdl_Col_tvendedores.i_tve_situacao_vendedor}).get(0)).getInteger(Mdl_Col_tvendedores.i_tve_situacao_vendedor);
+            int situacaoVendedor = selectVendedor.select(new Mdl_Col[] {Mdl_Col_tvendedores.i_tve_situacao_vendedor}).get(0).getInteger(Mdl_Col_tvendedores.i_tve_situacao_vendedor);
             return (situacaoVendedor == 1);
         } catch (NoQueryException ex){
             // After showing the error, a failed query is treated as an active seller, so a lookup
@@ -2199,7 +2199,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         try{
             // The column is read as text and parsed. For example, "2" gives true and "1" gives
             // false.
-            String nfceStr = ((Model) selectNfce.select(new Mdl_Col[] {Mdl_Col_tseriesnf.i_tse_nf_eletronica}).get(0)).get(Mdl_Col_tseriesnf.i_tse_nf_eletronica);
+            String nfceStr = selectNfce.select(new Mdl_Col[] {Mdl_Col_tseriesnf.i_tse_nf_eletronica}).get(0).get(Mdl_Col_tseriesnf.i_tse_nf_eletronica);
             int nfce = Integer.parseInt(nfceStr);
             return (nfce == 2);
         } catch (NoQueryException ex){

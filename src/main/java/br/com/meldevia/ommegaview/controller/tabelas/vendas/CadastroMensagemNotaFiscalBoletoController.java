@@ -145,7 +145,7 @@ public class CadastroMensagemNotaFiscalBoletoController extends Controller imple
             ds.addWhere(null, Mdl_Col_tmensagens.ccodmensagem, Tipo_Operacao.IGUAL, codigo);
             try {
                 // A missing row or a query error shows the error and leaves the form closed.
-                modelInicial = (Model) ds.select().get(0);
+                modelInicial = ds.select().get(0);
             } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;

@@ -85,7 +85,7 @@ public class CadastroSituacaoOSController extends Controller implements Cadastra
             ds.addWhere(null, Mdl_Col_situacao_ordem.i_sit_codigo, Tipo_Operacao.IGUAL, codigo);
             try {
                 // An empty result or a query error shows the error and leaves the form closed.
-                modelInicial = (Model) ds.select().get(0);
+                modelInicial = ds.select().get(0);
             } catch (NoQueryException | IndexOutOfBoundsException ex) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                 return codRetorno;

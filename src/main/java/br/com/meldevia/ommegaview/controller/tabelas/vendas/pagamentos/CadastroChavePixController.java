@@ -82,14 +82,14 @@ public class CadastroChavePixController extends Controller implements Cadastrave
         
         // chave estática dispensa certificado e credenciais da API
         cb_tipo.setAction(()->{
-            tf_certificado.setDisable((Boolean) cb_tipo.getSelectedValue());
-            btn_certificado.setDisable((Boolean) cb_tipo.getSelectedValue());
-            tf_chaveDesenvolvedor.setDisable((Boolean) cb_tipo.getSelectedValue());
-            tf_chaveApi.setDisable((Boolean) cb_tipo.getSelectedValue());
-            tf_urlAuth.setDisable((Boolean) cb_tipo.getSelectedValue());
-            tf_urlRequest.setDisable((Boolean) cb_tipo.getSelectedValue());
+            tf_certificado.setDisable(cb_tipo.getSelectedValue());
+            btn_certificado.setDisable(cb_tipo.getSelectedValue());
+            tf_chaveDesenvolvedor.setDisable(cb_tipo.getSelectedValue());
+            tf_chaveApi.setDisable(cb_tipo.getSelectedValue());
+            tf_urlAuth.setDisable(cb_tipo.getSelectedValue());
+            tf_urlRequest.setDisable(cb_tipo.getSelectedValue());
             
-            if((Boolean) cb_tipo.getSelectedValue()){
+            if(cb_tipo.getSelectedValue()){
                 tf_certificado.setValor("");
                 tf_chaveDesenvolvedor.setValor("");
                 tf_chaveApi.setValor("");

@@ -226,14 +226,14 @@ public class CadastroFavorecidoController extends Controller implements Cadastra
     @Override
     public Model getModelFinal() {
         Model modelFinal = new Model(Mdl_Tables.afavorecidos);
-        modelFinal.put(cnomefavorecido, (String) tf_nomeFavorecido.getValor());
-        modelFinal.put(ccodcatefavo, (Integer) tf_categoria.getValor());
-        modelFinal.put(i_afa_cod_cli, (Integer) tf_administradora.getValor());
+        modelFinal.put(cnomefavorecido, tf_nomeFavorecido.getValor());
+        modelFinal.put(ccodcatefavo, tf_categoria.getValor());
+        modelFinal.put(i_afa_cod_cli, tf_administradora.getValor());
         // cparticiparesumos is copied from the chosen category's flag at save time. It is not
         // shown in the form.
         modelFinal.put(cparticiparesumos, getCategoriaParticipaResultado(tf_categoria.getValor()));
-        modelFinal.put(ctef_cheque, (String) cb_tipoPagamento.getValue().getValue());
-        modelFinal.put(i_afa_modalidade_cartao, (String) cb_tipoCartao.getValue().getValue());
+        modelFinal.put(ctef_cheque, cb_tipoPagamento.getValue().getValue());
+        modelFinal.put(i_afa_modalidade_cartao, cb_tipoCartao.getValue().getValue());
         // This is the inverse of the cbrocaixa read in showAndWaitRetorno. The switch being on
         // saves 0, and off saves 1.
         modelFinal.put(cbrocaixa, ts_exibeFluxoCaixa.isSelected() ? 0 : 1);
@@ -245,7 +245,7 @@ public class CadastroFavorecidoController extends Controller implements Cadastra
         modelFinal.put(i_afa_num_vezes, tf_nVezes.getValor());
         modelFinal.put(i_afa_dia_vencimento, tf_dias.getValor());
         modelFinal.put(n_afa_taxa_manutencao, tf_manutencao.getValor());
-        modelFinal.put(s_afa_codigo_entidade, (String) tf_entidade.getValor());
+        modelFinal.put(s_afa_codigo_entidade, tf_entidade.getValor());
         modelFinal.put(i_afa_mostra_dup_pagar, ts_exibeDuplicatasPagar.isSelected() ? 1 : 0);
         modelFinal.put(i_afa_mostra_dup_receber_ret, ts_exibeDuplicatasReceber.isSelected() ? 1 : 0);
 
