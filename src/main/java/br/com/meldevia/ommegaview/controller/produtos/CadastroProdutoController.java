@@ -2098,8 +2098,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
 
         Dao_Insert dao_Insert = new Dao_Insert(Mdl_Tables.aprodutos);
         dao_Insert.setPrimaryKey(Mdl_Col_aprodutos.ccodproduto);
-        int cod_produto_inserido = dao_Insert.insert(produto_final);
-        return cod_produto_inserido;
+        return dao_Insert.insert(produto_final);
     }
 
     private void insertGradeProduto(String cod_produto, String cod_grade) {

@@ -335,8 +335,7 @@ public class ImprimeEtiquetasSimplificadasController extends Controller
      */
     private Model selectProduto(int codProduto) throws Exception
     {
-        Model produto = SelectFactory.createSelect(Mdl_Col_aprodutos.ccodproduto, codProduto, Mdl_Col_aprodutos.ccodproduto, Mdl_Col_aprodutos.crefporduto, Mdl_Col_aprodutos.s_apr_descricao_grades, Mdl_Col_aprodutos.cdesproduto, Mdl_Col_aprodutos.cqtdproduto, Mdl_Col_aprodutos.cpveproduto);
-        return produto;
+        return SelectFactory.createSelect(Mdl_Col_aprodutos.ccodproduto, codProduto, Mdl_Col_aprodutos.ccodproduto, Mdl_Col_aprodutos.crefporduto, Mdl_Col_aprodutos.s_apr_descricao_grades, Mdl_Col_aprodutos.cdesproduto, Mdl_Col_aprodutos.cqtdproduto, Mdl_Col_aprodutos.cpveproduto);
     }
     
     private void callProductsList()

@@ -713,8 +713,7 @@ public class ListaProdutosGradeController extends Controller {
         try {
             // The picker value's toString is parsed as yyyy-MM-dd. A parse failure shows the error
             // and returns null instead of an unfiltered list.
-            String t = dp_filtro_periodoDe.getValue().toString();
-            Date dataDe = (new SimpleDateFormat("yyyy-MM-dd")).parse(t);
+            Date dataDe = (new SimpleDateFormat("yyyy-MM-dd")).parse(dp_filtro_periodoDe.getValue().toString());
 
             select_historico.addWhere(Tipo_Condicao.AND, Mdl_Col_ahistorico.cemihistorico, Tipo_Operacao.MAIOR_IGUAL, dataDe);
         } catch (ParseException ex) {

@@ -18,7 +18,6 @@ import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.control.TableColumn;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.MouseEvent;
 
 /**
  * FXML Controller class
@@ -70,8 +69,7 @@ public class TabelaIPIController extends Controller {
         // A double click confirms the selection, but handleSelecionar ignores it unless
         // setSelecionar was called.
         tb_cst.setOnMouseClicked(event -> {
-            MouseEvent mouseEvent = event;
-            if (mouseEvent.getClickCount() >= 2) {
+            if (event.getClickCount() >= 2) {
                 handleSelecionar();
             }
         });

@@ -171,9 +171,7 @@ public class CadastroEventoController extends Controller implements Cadastravel
 
     private boolean verificarCampos()
     {
-        boolean valido = true;
-
-        return valido;
+        return true;
     }
 
     @Override

@@ -106,9 +106,7 @@ public class CadastroExportacaoController extends Controller implements Cadastra
 
     private boolean verificarCampos()
     {
-        boolean valido = true;
-
-        return valido;
+        return true;
     }
 
     @Override

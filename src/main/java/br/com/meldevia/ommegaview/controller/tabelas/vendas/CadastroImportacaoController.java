@@ -110,9 +110,7 @@ public class CadastroImportacaoController extends Controller implements Cadastra
 
     private boolean verificarCampos()
     {
-        boolean valido = true;
-
-        return valido;
+        return true;
     }
 
     @Override

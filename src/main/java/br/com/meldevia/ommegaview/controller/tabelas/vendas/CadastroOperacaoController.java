@@ -620,9 +620,7 @@ public class CadastroOperacaoController extends Controller implements Cadastrave
 
             // Only the digits of the input are used, as a prefix of the key. For example, "5.10"
             // becomes "510", which matches "5102".
-            boolean igual = key.toString().startsWith(Utilitarios.somenteDigitos(obj));
-
-            return igual;
+            return key.toString().startsWith(Utilitarios.somenteDigitos(obj));
         }
     }
 }
