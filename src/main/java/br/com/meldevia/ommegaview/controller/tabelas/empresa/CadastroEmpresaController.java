@@ -563,7 +563,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
         cb_nfse_nomenclatura.selectValue(modelInicial.getInteger(Mdl_Col_tempresa.i_tem_nome_rps));
         // This enables or disables the HTTP fields to match the saved flag before the window
         // opens. Until one of the switches is toggled, nothing else sets their state.
-        desabilitaFuncoesEnvioHttp(modelInicial.getInteger(Mdl_Col_tempresa.i_tem_usa_http) == 1);
+        habilitaFuncoesEnvioHttp(modelInicial.getInteger(Mdl_Col_tempresa.i_tem_usa_http) == 1);
         tf_cnpjDeEnvio_nfse.setValor(modelInicial.get(Mdl_Col_tempresa.s_tem_cnpj_envio_nfse));
         tf_portaHttp_nfse.setValor(modelInicial.get(Mdl_Col_tempresa.i_tem_porta_edoc_nfse));
         tf_urlHttp_nfse.setValor(modelInicial.get(Mdl_Col_tempresa.s_tem_url_edoc_nfse));
@@ -652,7 +652,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
      * A true flag enables the NF-e and NFS-e HTTP fields, time zone, software and SaaS switch;
      * false disables them all together.
      */
-    private void desabilitaFuncoesEnvioHttp(boolean flag) {
+    private void habilitaFuncoesEnvioHttp(boolean flag) {
         tf_cnpjDeEnvio_nfe.setDisable(!flag);
         tf_portaHttp_nfe.setDisable(!flag);
         tf_urlHttp_nfe.setDisable(!flag);
@@ -679,10 +679,10 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
     private void gerenciaFuncoesEnvioHttp(CustomToggleSwitch botaozinho) {
         if (botaozinho.getId().equals("ts_nfe_usaEnvioHttp")) {
             ts_nfse_usaEnvioHttp.setSelected(ts_nfe_usaEnvioHttp.isSelected());
-            desabilitaFuncoesEnvioHttp(botaozinho.isSelected());
+            habilitaFuncoesEnvioHttp(botaozinho.isSelected());
         } else {
             ts_nfe_usaEnvioHttp.setSelected(ts_nfse_usaEnvioHttp.isSelected());
-            desabilitaFuncoesEnvioHttp(botaozinho.isSelected());
+            habilitaFuncoesEnvioHttp(botaozinho.isSelected());
         }
     }
 

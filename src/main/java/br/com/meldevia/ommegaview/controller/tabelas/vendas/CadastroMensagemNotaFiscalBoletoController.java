@@ -117,7 +117,7 @@ public class CadastroMensagemNotaFiscalBoletoController extends Controller imple
         // HashMap has no iteration order, so the order of the options in the combo boxes is not
         // the order of the puts above.
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            addd(entry);
+            adicionarNosCombos(entry);
         }
         // Choosing an option inserts the value into its line at the caret, keeping the existing
         // text. A cleared selection would make the cast and getValue fail on
@@ -129,7 +129,7 @@ public class CadastroMensagemNotaFiscalBoletoController extends Controller imple
     }
 
     // Adds the entry to all four combo boxes
-    private void addd(Map.Entry<String, String> entry) {
+    private void adicionarNosCombos(Map.Entry<String, String> entry) {
         cb_camposUm.add(entry.getKey(), entry.getValue());
         cb_camposDois.add(entry.getKey(), entry.getValue());
         cb_camposTres.add(entry.getKey(), entry.getValue());

@@ -119,13 +119,13 @@ public class CadastroCondicaoPagamentoController extends Controller implements C
 
         // When paying at once, the installment fields, interest and down-payment option are
         // disabled.
-        boolean boo = rb_ctipformapagto_avista.isSelected();
+        boolean aVista = rb_ctipformapagto_avista.isSelected();
 
-        tf_i_tfor_num_prestacoes.setDisable(boo);
-        tf_i_tfor_dias_entre_prestacoes.setDisable(boo);
-        tf_i_tfor_ndias_primeiro_vencto.setDisable(boo);
-        tf_n_perc_juros_mes.setDisable(boo);
-        chb_i_com_entrada.setDisable(boo);
+        tf_i_tfor_num_prestacoes.setDisable(aVista);
+        tf_i_tfor_dias_entre_prestacoes.setDisable(aVista);
+        tf_i_tfor_ndias_primeiro_vencto.setDisable(aVista);
+        tf_n_perc_juros_mes.setDisable(aVista);
+        chb_i_com_entrada.setDisable(aVista);
     }
 
     @Override
