@@ -253,7 +253,7 @@ public class DownloadNfeController extends Controller {
         // When the parameter is 2 no reason is asked and an empty reason is passed on; otherwise a
         // null return means the user gave up and nothing is cancelled.
         if (Globais.getInteger(Glo.i_par_motivo_estorno) != 2) {
-            loc_motivo = (String) setTela(TelaMotivoEstornoPedidoController.class, getStage(), false).showAndWaitRetorno(Globais.getInteger(Glo.i_par_motivo_estorno));
+            loc_motivo = setTela(TelaMotivoEstornoPedidoController.class, getStage(), false).showAndWaitRetorno(Globais.getInteger(Glo.i_par_motivo_estorno));
             if (loc_motivo == null) {
                 return;
             }

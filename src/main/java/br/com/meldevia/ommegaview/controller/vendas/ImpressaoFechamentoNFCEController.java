@@ -14,7 +14,6 @@ import br.com.meldevia.trollcomponent.MaterialButton;
 import br.com.meldevia.utilformatavalida.Formata;
 import br.com.meldevia.utilformatavalida.Formatacao;
 
-import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,7 +69,7 @@ public class ImpressaoFechamentoNFCEController extends Controller {
      parametros.put("dataHoje", Formata.formataDataJaper(dp_fechamentoNfce));
      // The date is converted through its ISO text, for example 2024-03-05, into the day-month-year
      // display form.
-     parametros.put("dataHojeShow", Formatacao.DATA_PARA_DD_MM_AAAA.formata(((LocalDate) dp_fechamentoNfce.getValue()).toString()));
+     parametros.put("dataHojeShow", Formatacao.DATA_PARA_DD_MM_AAAA.formata(dp_fechamentoNfce.getValue().toString()));
      parametros.put("codEmissor", Globais.getInteger(Glo.i_par_emissor_padrao_nfce));
         
      switch (tipoRelatorio) {

@@ -689,7 +689,7 @@ public class NotaConsumidorController extends Controller {
                 csc = lista.get(0).get(0).get(Mdl_Col_tempresa.s_tem_certificado);
                 cscId = lista.get(0).get(0).getInteger(Mdl_Col_tempresa.s_tem_numero_certificado);
                 // Necessário verificar os tipos certo de nossas categorias de ramos
-                switch ((String) lista.get(0).get(0).get(Mdl_Col_tempresa.s_tem_tipo_empresa)) {
+                switch (lista.get(0).get(0).get(Mdl_Col_tempresa.s_tem_tipo_empresa)) {
                     case "C":
                         Grupo_Empresa.Ramo = 2;
                         break;
@@ -3648,7 +3648,7 @@ public class NotaConsumidorController extends Controller {
 			selectCount.addWhere(null, Mdl_Col_item_pv.i_itv_codigo_pvd, Tipo_Operacao.IGUAL, cod_pre_venda);
 			// The COUNT comes back as an Object and is converted through its string form. A
 			// non-numeric value would throw NumberFormatException, which is not caught here.
-			int qtdeItensPreVendaBd = Integer.parseInt(String.valueOf((Object) selectCount.selectFuncao(Mdl_Col_item_pv.i_itv_codigo_pvd)));
+			int qtdeItensPreVendaBd = Integer.parseInt(String.valueOf(selectCount.selectFuncao(Mdl_Col_item_pv.i_itv_codigo_pvd)));
 			int cont = 0;
 			for (List<Model> registro : itensPreVenda) {
 				cont++;
@@ -4422,7 +4422,7 @@ public class NotaConsumidorController extends Controller {
                 Dao_Select selectCount = new Dao_Select(Mdl_Tables.ahisordem, Tipo_Funcao.COUNT);
                 selectCount.addWhere(null, Mdl_Col_ahisordem.ide_aordem, Tipo_Operacao.IGUAL, cod_os);
                 // The count comes back as an Object and is converted through its text form.
-                int qtdeItensOSBd = Integer.parseInt(String.valueOf((Object) selectCount.selectFuncao(Mdl_Col_ahisordem.ide_aordem)));
+                int qtdeItensOSBd = Integer.parseInt(String.valueOf(selectCount.selectFuncao(Mdl_Col_ahisordem.ide_aordem)));
                 int cont = 0;
                 for (List<Model> registro : itensOS) {
                     cont++;
@@ -7288,7 +7288,7 @@ public class NotaConsumidorController extends Controller {
 							// Product types 3 and 4 are mapped to 2, the same as service, so they
 							// also go through the ISSQN lookup below; other types leave
 							// Tipo_Produto unchanged.
-							switch((int) produto.getInteger(Mdl_Col_aprodutos.ctipproduto)){
+							switch(produto.getInteger(Mdl_Col_aprodutos.ctipproduto)){
 							case 0:      
 								Grupo_Item.Tipo_Produto = 1; //produto
 								break;
@@ -9933,7 +9933,7 @@ public class NotaConsumidorController extends Controller {
         } else {
             Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(1),
                     new KeyValue(lb_caixaLivre.opacityProperty(), 0.0)));
-            timeline.setOnFinished(event -> pausarAnimacaoCaixaLivre((ActionEvent) event));
+            timeline.setOnFinished(event -> pausarAnimacaoCaixaLivre(event));
             timeline.playFromStart();
         }
     }

@@ -257,7 +257,7 @@ public class GeraCreditoClienteController extends Controller {
             ahcontas.put(Mdl_Col_ahcontas.cobservacaohistorico, " - " + ta_observacao.getText());
             ahcontas.put(Mdl_Col_ahcontas.cod_cli_his, tf_cliente.getValor());
             ahcontas.put(Mdl_Col_ahcontas.copcahis, (Integer) Globais.getInteger(Glo.OPERADOR));
-            ahcontas.put(Mdl_Col_ahcontas.cuscahis, (String) Globais.getString(Glo.USUARIO));
+            ahcontas.put(Mdl_Col_ahcontas.cuscahis, Globais.getString(Glo.USUARIO));
             ahcontas.put(Mdl_Col_ahcontas.cdtcahis, DataWrapper.getDataAtualToString());
             ahcontas.put(Mdl_Col_ahcontas.chocahis, Utilitarios.getHoraAtual());
             ahcontas.put(Mdl_Col_ahcontas.i_ahc_codigo_ven, tf_vendedor.getValor());

@@ -902,7 +902,7 @@ public class FluxoCaixaController extends Controller {
                 lb_conta.getValor(),
                 dp_data.getValue(),
                 tf_operador.getValor(),
-                (int) tb_tabela.getItem().getInteger(Mdl_Col_acontas.tipo_conta),
+                tb_tabela.getItem().getInteger(Mdl_Col_acontas.tipo_conta),
                 tb_tabela.getItem().getInteger(Mdl_Col_ahcontas.ctipolanc),
                 lb_saldo_anterior.getValor(),
                 lb_saldo_atual.getValor()
@@ -921,7 +921,7 @@ public class FluxoCaixaController extends Controller {
                 lb_conta.getValor(),
                 dp_data.getValue(),
                 tf_operador.getValor(),
-                (int) tb_tabela.getItem().getInteger(Mdl_Col_acontas.tipo_conta),
+                tb_tabela.getItem().getInteger(Mdl_Col_acontas.tipo_conta),
                 tb_tabela.getItem().getInteger(Mdl_Col_ahcontas.ctipolanc)
         );
     }
@@ -936,9 +936,9 @@ public class FluxoCaixaController extends Controller {
         }
         setTela(TransferenciaChequeCartaoController.class, stage, false).showAndWait(
                 dp_data.getValue(),
-                (String) tb_tabela.getItem().get(Mdl_Col_acontas.cnomeconta),
+                tb_tabela.getItem().get(Mdl_Col_acontas.cnomeconta),
                 tf_operador.getValor(),
-                (int) tb_tabela.getItem().getInteger(Mdl_Col_acontas.ccodigoconta)
+                tb_tabela.getItem().getInteger(Mdl_Col_acontas.ccodigoconta)
         );
     }
 

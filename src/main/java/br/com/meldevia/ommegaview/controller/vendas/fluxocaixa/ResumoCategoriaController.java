@@ -235,11 +235,11 @@ public class ResumoCategoriaController extends Controller {
                         // The labels accumulate row by row from the zero set before the query.
                         // A NULL type-specific column contributes
                         // whatever getDouble returns for a missing value.
-                        lb_creditos.setValor((Double) lb_creditos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalordezembro));
-                        lb_debitos.setValor((Double) lb_debitos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalornovembro));
+                        lb_creditos.setValor(lb_creditos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalordezembro));
+                        lb_debitos.setValor(lb_debitos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalornovembro));
                         // Result is credits plus debits, not credits minus debits. This relies on
                         // how the debit amounts are stored.
-                        lb_resultados.setValor((Double) lb_creditos.getValor() + (Double) lb_debitos.getValor());
+                        lb_resultados.setValor(lb_creditos.getValor() + lb_debitos.getValor());
                     }
                 }
             } catch (SQLException ex) {
@@ -365,7 +365,7 @@ public class ResumoCategoriaController extends Controller {
         parametros.put("codEmpresaView", Globais.getInteger(Glo.GCEMP));
         // "Todas" in the account label means all accounts and is sent as 0. Any other label sends
         // the account code taken from the last category row loaded.
-        parametros.put("codConta", ((String)lb_conta.getValor()).equals("Todas") ? 0 : conta);
+        parametros.put("codConta", lb_conta.getValor().equals("Todas") ? 0 : conta);
 
         parametros.put("codOperador", operador );
 
@@ -403,15 +403,15 @@ public class ResumoCategoriaController extends Controller {
         parametros.put("codEmpresaView", Globais.getInteger(Glo.GCEMP));
         parametros.put("dataFluxo", dataFluxoGlobal);
         parametros.put("dataFluxoShow", lb_dataFluxo.getValor());
-        parametros.put("conta", ((String)lb_conta.getValor()).equals("Todas") ? 0 : conta);
+        parametros.put("conta", lb_conta.getValor().equals("Todas") ? 0 : conta);
 
         parametros.put("operador", operador );
         // Balances are passed as their Double toString text, e.g. 1500.0 becomes "1500.0", not a
         // formatted currency.
-        parametros.put("transferencia", ((Double)lb_transferencias.getValor()).toString());
-        parametros.put("saldoAtual", ((Double)lb_saldoAtual.getValor()).toString());
-        parametros.put("saldoAnterior", ((Double)lb_saldoAnterior.getValor()).toString());
-        parametros.put("saldoAprazo", ((Double)lb_saldoAPrazo.getValor()).toString());
+        parametros.put("transferencia", lb_transferencias.getValor().toString());
+        parametros.put("saldoAtual", lb_saldoAtual.getValor().toString());
+        parametros.put("saldoAnterior", lb_saldoAnterior.getValor().toString());
+        parametros.put("saldoAprazo", lb_saldoAPrazo.getValor().toString());
 
         // Cancel, or any other button, matches no case and prints nothing. The parameters are
         // still built before this point.
@@ -455,11 +455,11 @@ public class ResumoCategoriaController extends Controller {
         parametros.put("codEmpresaView", Globais.getInteger(Glo.GCEMP));
         parametros.put("dataFluxo", dataFluxoGlobal);
         parametros.put("dataFluxoShow", lb_dataFluxo.getValor());
-        parametros.put("conta", ((String)lb_conta.getValor()).equals("Todas") ? 0 : conta);
+        parametros.put("conta", lb_conta.getValor().equals("Todas") ? 0 : conta);
 
         parametros.put("operador", operador );
-        parametros.put("transferencia", ((Double)lb_transferencias.getValor()).toString());
-        parametros.put("saldoAtual", ((Double)lb_saldoAtual.getValor()).toString());
+        parametros.put("transferencia", lb_transferencias.getValor().toString());
+        parametros.put("saldoAtual", lb_saldoAtual.getValor().toString());
 
         parametros.put("verFlu", Globais.getInteger(Glo.ver_flu));
         parametros.put("permiteVerContas", Globais.getInteger(Glo.i_par_permite_ver_todas_contas));

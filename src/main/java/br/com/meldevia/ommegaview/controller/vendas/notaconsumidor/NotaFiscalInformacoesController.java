@@ -382,7 +382,7 @@ public class NotaFiscalInformacoesController extends Controller {
     public int getTipoFrete() {
         // Relies on every freight item key being a numeric string; a non-numeric key throws
         // NumberFormatException.
-        return Integer.parseInt((String) cb_freteConta.getValue().getValue());
+        return Integer.parseInt(cb_freteConta.getValue().getValue());
     }
 
     public void setSubtotal(double subtotal) {
@@ -496,7 +496,7 @@ public class NotaFiscalInformacoesController extends Controller {
     private void selecionaTransportadora() {
         // The cast unboxes the return value; a null return would throw NullPointerException. Only
         // codes above 0 are taken.
-        int codTransportadora = (int) setTela(TabelaTransportadoraController.class, getStage(), Boolean.valueOf(false)).showAndWaitRetorno();
+        int codTransportadora = setTela(TabelaTransportadoraController.class, getStage(), Boolean.valueOf(false)).showAndWaitRetorno();
 
         if (codTransportadora > 0) {
             tf_codTransportadora.setValor(codTransportadora);

@@ -185,7 +185,7 @@ public class PagamentoChequeCartaoController extends Controller {
         // the row the user picked.
         tb_parcelas.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             try {
-                grupoParcelasSelecionado = (Grupo_Parcelas) newValue;
+                grupoParcelasSelecionado = newValue;
             } catch (NullPointerException ex) {
                 grupoParcelasSelecionado = null;
             }

@@ -360,7 +360,7 @@ public class PrestacoesVendaNovaController extends Controller {
                         // unless a date was chosen.
                         datePicker.focusedProperty().addListener((observable, oldValue, newValue) -> {
                             if (!newValue) {
-                                this.setText((String) this.getItem());
+                                this.setText(this.getItem());
                                 this.setGraphic(null);
                             }
                         });

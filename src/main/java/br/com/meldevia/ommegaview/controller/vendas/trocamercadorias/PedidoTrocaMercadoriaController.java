@@ -191,7 +191,7 @@ public class PedidoTrocaMercadoriaController extends Controller {
         }
         
         ManipuladorItemPedidoTrocaMercadoriaController manipulador = 
-                (ManipuladorItemPedidoTrocaMercadoriaController) setTela(ManipuladorItemPedidoTrocaMercadoriaController.class, getStage(), false);
+                setTela(ManipuladorItemPedidoTrocaMercadoriaController.class, getStage(), false);
         // A placeholder sequence number. addTabela replaces it with the row position.
         modelProduto.put(Mdl_Col_itens_pedidos.i_ipe_codigo_pdi, 0);
         // An empty model returned by the editor is discarded in addTabela.
@@ -703,7 +703,7 @@ VALUES
         
         // The editor changes the selected model in place, so the table only needs a refresh before
         // the totals are recomputed.
-        ManipuladorItemPedidoTrocaMercadoriaController manipulador = (ManipuladorItemPedidoTrocaMercadoriaController) setTela(ManipuladorItemPedidoTrocaMercadoriaController.class, getStage(), false);
+        ManipuladorItemPedidoTrocaMercadoriaController manipulador = setTela(ManipuladorItemPedidoTrocaMercadoriaController.class, getStage(), false);
         manipulador.showAndWaitRetorno(tb_pedidos.getItem());
         tb_pedidos.refresh();
         controlaTotais();
