@@ -533,7 +533,7 @@ public class NotaConsumidorController extends Controller {
     private NotaFiscalInformacoesController notaFiscalInformacoes;
     private NotaFiscalCpfCnpjConsumidorController notaFiscalCpfCnpj;
 
-    private DoubleProperty percDesconto_teste = new SimpleDoubleProperty(0.0);
+    private DoubleProperty percDescontoVenda = new SimpleDoubleProperty(0.0);
 
     private Timeline caixaLivreAnimacao;
 
@@ -880,7 +880,7 @@ public class NotaConsumidorController extends Controller {
         // TextFields
         tf_desconto.focusedProperty()
                 .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$15(observable, oldValue, newValue));
-        percDesconto_teste.addListener((obs, oldValue, newValue) -> _lambda$iniciarTextFields$16(obs, oldValue, newValue));
+        percDescontoVenda.addListener((obs, oldValue, newValue) -> _lambda$iniciarTextFields$16(obs, oldValue, newValue));
         tf_percDesconto.focusedProperty()
                 .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$17(observable, oldValue, newValue));
         tf_despesas.focusedProperty()
@@ -973,7 +973,7 @@ public class NotaConsumidorController extends Controller {
             gridPane.setPrefWidth(panel.widthProperty().getValue());
             iniciarAnimacao(panel.heightProperty().getValue(), panel.widthProperty().getValue());
             executaAnimacaoCaixaLivre.setValue(true);
-            focusCodigoQuantidadade();
+            focusCodigoQuantidade();
         });
 
         gridPane.heightProperty().addListener(observable -> {
@@ -1104,7 +1104,7 @@ public class NotaConsumidorController extends Controller {
             passaProduto(String.valueOf(cod_produto), tf_qtde.getText());
             produtoEscolhidoPelaTela = false;
         }
-        focusCodigoQuantidadade();
+        focusCodigoQuantidade();
     }
 
     private void handleFuncaoF7() {
@@ -1465,7 +1465,7 @@ public class NotaConsumidorController extends Controller {
                             MensagemConfirmacaoController.criar(getStage())
                                     .showAndWait("O valor do desconto não pode ser superior a soma total dos itens.");
                             tf_desconto.setText("0.00");
-                            percDesconto_teste.setValue(0);
+                            percDescontoVenda.setValue(0);
                             descontoMultiplos = 0.0;
                         }
 
@@ -1543,7 +1543,7 @@ public class NotaConsumidorController extends Controller {
 
                         // The discount is applied as a percentage, so it rescales to the items
                         // actually loaded. The multiple-order path applies a fixed value instead.
-                        percDesconto_teste.setValue(percDescontoPedido);
+                        percDescontoVenda.setValue(percDescontoPedido);
                         percDesconto();
 
                         double valorDespesas = primeiroPedido.getDouble(Mdl_Col_pedidos.n_pdi_valor_despesas);
@@ -2649,7 +2649,7 @@ public class NotaConsumidorController extends Controller {
 
             // The computed percentage must be set before percDesconto() runs, since that call
             // reads it through this property.
-            percDesconto_teste.setValue(percDescontoDav);
+            percDescontoVenda.setValue(percDescontoDav);
             percDesconto();
 
             codigoTabelaPreco = primeiroDav.getInteger(Mdl_Col_davs.i_dve_tabela_preco);
@@ -3538,7 +3538,7 @@ public class NotaConsumidorController extends Controller {
                 percMaxDescontoTransacao = percDescontoPreVenda;
             }
 
-            percDesconto_teste.setValue(percDescontoPreVenda);
+            percDescontoVenda.setValue(percDescontoPreVenda);
             percDesconto();
 
             // The price table must be set before the payment condition table and the pre-sale
@@ -4334,7 +4334,7 @@ public class NotaConsumidorController extends Controller {
                     percMaxDescontoTransacao = percDescontoOS;
                 }
 
-                percDesconto_teste.setValue(percDescontoOS);
+                percDescontoVenda.setValue(percDescontoOS);
                 percDesconto();
                 carregaTabelaCondicaoPagamento();
                 numeroOS = primeiraOS.getInteger(Mdl_Col_aordens.cnumord);
@@ -4854,7 +4854,7 @@ public class NotaConsumidorController extends Controller {
         }
 
         // Focus returns to code and quantity entry in all cases, including refusals and errors.
-        focusCodigoQuantidadade();
+        focusCodigoQuantidade();
     }
 
     /**
@@ -4946,7 +4946,7 @@ public class NotaConsumidorController extends Controller {
      * entry of Tipo 1 (RAPIDO_A_VISTA) or Tipo 2 (RAPIDO_A_PRAZO), collects payment and saves. Any
      * failed step returns and leaves Nota as it is.
      */
-    private void handleCondicoesPagto(TipoSelecaoPagamento tipo_codicao_pagamento) {
+    private void handleCondicoesPagto(TipoSelecaoPagamento tipo_condicao_pagamento) {
 
         if (Nota.Get_Total_Liquido() <= 0) {
 
@@ -4969,7 +4969,7 @@ public class NotaConsumidorController extends Controller {
             Grupo_Totais_Venda = Nota.Get_Totais_Venda();
             Grupo_Condicao_Pagamento grupo_condicao_pagamento = null;
 
-            if (tipo_codicao_pagamento == TipoSelecaoPagamento.NORMAL) {
+            if (tipo_condicao_pagamento == TipoSelecaoPagamento.NORMAL) {
 
                 int codigo_condicao_selecionada = setTela(CondicaoPagamentoController.class, getStage(), false)
                         .showAndWaitRetorno(
@@ -4990,13 +4990,13 @@ public class NotaConsumidorController extends Controller {
 
                 for (Grupo_Condicao_Pagamento condicao_pagamento : Nota.Get_Condicao_Pagamento_Queue()) {
 
-                    if (tipo_codicao_pagamento == TipoSelecaoPagamento.RAPIDO_A_VISTA && condicao_pagamento.Tipo == 1) {
+                    if (tipo_condicao_pagamento == TipoSelecaoPagamento.RAPIDO_A_VISTA && condicao_pagamento.Tipo == 1) {
 
                         grupo_condicao_pagamento = condicao_pagamento;
                         break;
                     }
 
-                    if (tipo_codicao_pagamento == TipoSelecaoPagamento.RAPIDO_A_PRAZO && condicao_pagamento.Tipo == 2) {
+                    if (tipo_condicao_pagamento == TipoSelecaoPagamento.RAPIDO_A_PRAZO && condicao_pagamento.Tipo == 2) {
 
                         grupo_condicao_pagamento = condicao_pagamento;
                         break;
@@ -5101,8 +5101,8 @@ public class NotaConsumidorController extends Controller {
                         } else {
                             OmmegaLog.debug("grava nota ERRO");
                         }
-                    } catch (Exception ex_teste) {
-                        MensagemConfirmacaoController.criar(getStage()).showAndWait(ex_teste);
+                    } catch (Exception ex) {
+                        MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                     }
 
                     break;
@@ -5215,8 +5215,8 @@ public class NotaConsumidorController extends Controller {
                             } else {
                                 OmmegaLog.debug("grava nota ERRO");
                             }
-                        } catch (Exception ex_teste) {
-                            MensagemConfirmacaoController.criar(getStage()).showAndWait(ex_teste);
+                        } catch (Exception ex) {
+                            MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                         }
                     }
 
@@ -5401,8 +5401,8 @@ public class NotaConsumidorController extends Controller {
                                     OmmegaLog.debug("grava nota ERRO");
                                 }
 
-                            } catch (Exception ex_teste) {
-                                MensagemConfirmacaoController.criar(getStage()).showAndWait(ex_teste);
+                            } catch (Exception ex) {
+                                MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                             }
                         }
                     }
@@ -5460,7 +5460,7 @@ public class NotaConsumidorController extends Controller {
             tf_qtde.setValor(1.00);
             tf_desconto.setText("0.00");
             tf_despesas.setText("0.00");
-            percDesconto_teste.setValue(0);
+            percDescontoVenda.setValue(0);
             tf_percDespesas.setText("0.00");
             notaFiscalInformacoes.limpaValores();
             notaFiscalCpfCnpj.limpaValores();
@@ -5514,7 +5514,7 @@ public class NotaConsumidorController extends Controller {
             }
             
             parametrosSelecaoInicial();
-            focusCodigoQuantidadade();
+            focusCodigoQuantidade();
             executaAnimacaoCaixaLivre.setValue(true);
             promocaoProdutoAtacado.clear();
             
@@ -5749,7 +5749,7 @@ public class NotaConsumidorController extends Controller {
 						}
 						// The percentage must be set before percDesconto() runs, because that
 						// method applies it.
-						percDesconto_teste.setValue(descontoCliente);
+						percDescontoVenda.setValue(descontoCliente);
 						percDesconto();
 						// This flag marks that the current limit and discount came from a client,
 						// so the next client can undo them.
@@ -5767,7 +5767,7 @@ public class NotaConsumidorController extends Controller {
 						
 						// A discount left from the previous client is replaced by the sale's
 						// current discount value and recalculated through valorDesconto().
-						if (percDesconto_teste.getValue() > 0) { //retira o desconto do cliente anterior
+						if (percDescontoVenda.getValue() > 0) { //retira o desconto do cliente anterior
 							tf_desconto.setText(Formatacao.VALOR.formata(2, Nota.Get_Desconto_Venda()));
 							valorDesconto();
 						}
@@ -5780,7 +5780,7 @@ public class NotaConsumidorController extends Controller {
 					}
 					
 					//se tiver desconto então remove para o próximo cliente
-					if (percDesconto_teste.getValue() > 0) {
+					if (percDescontoVenda.getValue() > 0) {
 						tf_desconto.setText(Formatacao.VALOR.formata(2, Nota.Get_Desconto_Venda()));
 						valorDesconto();
 					}
@@ -6826,8 +6826,8 @@ public class NotaConsumidorController extends Controller {
         
         // A percentage of 100 or more would use up the whole item total. The discount is reset and
         // focus goes back to the percentage field.
-        if (percDesconto_teste.getValue() >= 100){
-            percDesconto_teste.setValue(0);
+        if (percDescontoVenda.getValue() >= 100){
+            percDescontoVenda.setValue(0);
             tf_desconto.setText("0.00");
             tf_percDesconto.requestFocus();
             MensagemConfirmacaoController.criar(getStage()).showAndWait(
@@ -6836,11 +6836,11 @@ public class NotaConsumidorController extends Controller {
             // The maximum value is recomputed from the current item total, so it follows item
             // changes. Example: 8% of 250.00 gives 20.00.
             valorMaxDescontoTransacao = Nota.Get_Total_Liquido_Itens() * percMaxDescontoTransacao / 100;
-            if (percDesconto_teste.getValue() > (percMaxDescontoTransacao)) {
+            if (percDescontoVenda.getValue() > (percMaxDescontoTransacao)) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(
                     "Percentual de desconto maior que o máximo permitido para esta transação."
                     + "\nPercentual máximo de desconto é " + Formatacao.VALOR.formata(2, percMaxDescontoTransacao) + "%.");
-                percDesconto_teste.setValue(0);
+                percDescontoVenda.setValue(0);
                 tf_desconto.setText("0.00");
                 tf_percDesconto.requestFocus();
             } else {
@@ -6854,7 +6854,7 @@ public class NotaConsumidorController extends Controller {
                         "Erro ao zerar desconto.\n" + Nota.Get_Error() + "\n" + Nota.Get_Error_Function());
                     }
                 // Example: 10% on 250.00 of items gives 25.00, rounded to two decimals.
-                Double desconto = Utilitarios.round((percDesconto_teste.getValue() * Nota.Get_Total_Liquido_Itens()) / 100, 2);
+                Double desconto = Utilitarios.round((percDescontoVenda.getValue() * Nota.Get_Total_Liquido_Itens()) / 100, 2);
                 
                 
                 if (!Nota.Set_Desconto_Venda(desconto)){
@@ -6879,7 +6879,7 @@ public class NotaConsumidorController extends Controller {
         if (getValor(tf_desconto) >= Nota.Get_Total_Liquido_Itens() && getValor(tf_desconto) > 0){
             MensagemConfirmacaoController.criar(getStage()).showAndWait(
                 "O valor de desconto não pode ser igual ou maior que o valor do total dos itens.");
-            percDesconto_teste.setValue(0);
+            percDescontoVenda.setValue(0);
             tf_desconto.setText("0.00");
             tf_desconto.requestFocus();
             calcularSubTotal();
@@ -6891,7 +6891,7 @@ public class NotaConsumidorController extends Controller {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(
                     "Valor de desconto é maior que o máximo permitido para esta transação."
                     + "\nValor máximo de desconto é R$ " + Formatacao.VALOR.formata(2, valorMaxDescontoTransacao) + ".");
-                percDesconto_teste.setValue(0);
+                percDescontoVenda.setValue(0);
                 tf_desconto.setText("0.00");
                 tf_desconto.requestFocus();
                 calcularSubTotal();
@@ -6905,7 +6905,7 @@ public class NotaConsumidorController extends Controller {
                 
                 // The typed value is turned back into a percentage, so a later item change can
                 // recompute it. Example: 25.00 on 250.00 is 10%.
-                percDesconto_teste.setValue(((getValor(tf_desconto)*100) / Nota.Get_Total_Liquido_Itens() ));
+                percDescontoVenda.setValue(((getValor(tf_desconto)*100) / Nota.Get_Total_Liquido_Itens() ));
                 verificaAlteracaoCarga();
                 
                 if (!Nota.Set_Desconto_Venda(getValor(tf_desconto))){
@@ -6988,7 +6988,7 @@ public class NotaConsumidorController extends Controller {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(
                     "Erro ao zerar desconto.\n" + Nota.Get_Error() + "\n" + Nota.Get_Error_Function());
                 }
-            Double desconto = Utilitarios.round((percDesconto_teste.getValue() * Nota.Get_Total_Liquido_Itens()) / 100, 2);
+            Double desconto = Utilitarios.round((percDescontoVenda.getValue() * Nota.Get_Total_Liquido_Itens()) / 100, 2);
             
                 
             if (!Nota.Set_Desconto_Venda(desconto)){
@@ -7110,7 +7110,7 @@ public class NotaConsumidorController extends Controller {
      * COD_QTD 0 focuses the product field. COD_QTD 1 focuses quantity unless
      * i_par_mostra_conclusao is 1. Any other value leaves focus unchanged.
      */
-    private void focusCodigoQuantidadade() {
+    private void focusCodigoQuantidade() {
         if (Globais.getInteger(Glo.COD_QTD) == 0)
             tf_buscaProduto.requestFocus();
         else if (Globais.getInteger(Glo.COD_QTD) == 1)
@@ -7804,7 +7804,7 @@ public class NotaConsumidorController extends Controller {
         // listaBuffer starts as null and is only created in trocaTabelaPreco, so it must exist
         // before this is called.
         listaBuffer.clear();
-        focusCodigoQuantidadade();
+        focusCodigoQuantidade();
     }
 
     /**
@@ -8147,7 +8147,7 @@ public class NotaConsumidorController extends Controller {
 		
 		// The discount percentage also applies to the items' net total. Example: 5% of 1000.00
 		// gives 50.00.
-		Double desconto = (Utilitarios.round(percDesconto_teste.getValue() * Nota.Get_Total_Liquido_Itens()/100, 2));
+		Double desconto = (Utilitarios.round(percDescontoVenda.getValue() * Nota.Get_Total_Liquido_Itens()/100, 2));
 		if(Nota.Set_Desconto_Venda(desconto) == false){			MensagemConfirmacaoController.criar(getStage()).showAndWait("Erro ao setar desconto."+"\n"+ Nota.Get_Error()+"\n"+Nota.Get_Error_Function(), new TipoBotao[0]);		}
 		else{			tf_desconto.setText(Formatacao.VALOR.formata(2, desconto.toString()));		}
 		
@@ -9547,7 +9547,7 @@ public class NotaConsumidorController extends Controller {
      * non-zero, every report uses it as id_nf instead of idAsaidas; the boleto still uses
      * idAsaidas.
      */
-    private void imprimeFormularios(int idAsaidas, boolean emContigencia, int idDuplicado) {
+    private void imprimeFormularios(int idAsaidas, boolean emContingencia, int idDuplicado) {
         Map<String, Object> parametros = new HashMap<>();
 
         if (idDuplicado != 0) {
@@ -9574,7 +9574,7 @@ public class NotaConsumidorController extends Controller {
                     relatorio,
                     parametros,
                     getStage(),
-                    emContigencia);
+                    emContingencia);
             // Com_Preview switches every report in this method between on-screen PDF and direct
             // printing, so all outputs follow one mode.
             if (Grupo_Emissor.Com_Preview) {
@@ -9599,7 +9599,7 @@ public class NotaConsumidorController extends Controller {
                         "REC-Comprovante-dup-nao-fiscal",
                         parametros,
                         getStage(),
-                        emContigencia);
+                        emContingencia);
                 if (Grupo_Emissor.Com_Preview) {
                     funcaoRelatorio.visualizarPDF();
                 } else {
@@ -9972,18 +9972,18 @@ public class NotaConsumidorController extends Controller {
             percDescontoAnterior = tf_percDesconto.getText();
             // Setting the property fires onPercDescontoValorChanged, which rewrites the field with
             // two decimals, before percDesconto() runs.
-            percDesconto_teste.setValue(Double.parseDouble(tf_percDesconto.getText()));
+            percDescontoVenda.setValue(Double.parseDouble(tf_percDesconto.getText()));
             percDesconto();
         }
     }
 
     
     /**
-     * Keeps the percentage field in step with percDesconto_teste, always formatted to 2 decimal
+     * Keeps the percentage field in step with percDescontoVenda, always formatted to 2 decimal
      * places.
      */
     private void onPercDescontoValorChanged(ObservableValue obs, Number oldValue, Number newValue) {
-        tf_percDesconto.setText(Formatacao.VALOR.formata(2,percDesconto_teste.getValue()));
+        tf_percDesconto.setText(Formatacao.VALOR.formata(2,percDescontoVenda.getValue()));
     }
 
     private void onDescontoFocusChanged(ObservableValue observable, Boolean oldValue, Boolean newValue) {

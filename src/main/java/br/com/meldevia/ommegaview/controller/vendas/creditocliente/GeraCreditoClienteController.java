@@ -143,7 +143,7 @@ public class GeraCreditoClienteController extends Controller {
                 return;
             }
             if (event.getCode() == KeyCode.DELETE) {
-                estonarFormaPagto();
+                estornarFormaPagto();
             }
         });
 
@@ -521,7 +521,7 @@ public class GeraCreditoClienteController extends Controller {
         atualizarCampos();
     }
 
-    private void estonarFormaPagto() {
+    private void estornarFormaPagto() {
         // With an empty list nothing is removed, but the totals are still recomputed. This also
         // unlocks the total field once the last row is gone.
         if (!tb_formaPagto.getListaAuxiliar().isEmpty()) {

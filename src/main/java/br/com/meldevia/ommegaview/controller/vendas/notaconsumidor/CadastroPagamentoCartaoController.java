@@ -110,12 +110,12 @@ public class CadastroPagamentoCartaoController extends Controller{
 		this.indexPagamento = indexPagamento;
 		
 		// Must run before showAndWait so the fields are filled before the window blocks.
-		setCoisas(item);
+		carregaParcela(item);
 
 		super.showAndWait();
 	}
 	
-	private void setCoisas(Grupo_Parcelas item){
+	private void carregaParcela(Grupo_Parcelas item){
 		if(item == null){
 			isInsert = true;
 			

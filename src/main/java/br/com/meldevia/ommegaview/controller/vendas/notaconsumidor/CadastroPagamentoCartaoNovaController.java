@@ -80,12 +80,12 @@ public class CadastroPagamentoCartaoNovaController extends Controller {
 		this.venda2Global = nota;
 		this.indexPagamento = indexPagamento;
 
-		setCoisas(item);
+		carregaParcela(item);
 
 		super.showAndWait();
 	}
 
-	private void setCoisas(Grupo_Parcelas item) {
+	private void carregaParcela(Grupo_Parcelas item) {
 		if (item == null) {
 			isInsert = true;
 

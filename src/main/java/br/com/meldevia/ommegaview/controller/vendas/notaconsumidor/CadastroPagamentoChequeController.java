@@ -105,18 +105,18 @@ public class CadastroPagamentoChequeController extends Controller {
 		cb_entidade.getItems().add(grupoZerado);
 		cb_entidade.getItems().addAll(nota.Get_Entidade_Queue());
 		
-		// isInsert still holds its field default true here, because setCoisas runs afterwards; the
+		// isInsert still holds its field default true here, because carregaParcela runs afterwards; the
 		// passed entity is the initial choice and is replaced in edit mode.
 		if (isInsert) {
 			cb_entidade.setValue(Grupo_Entidade);
 		}
 
-		setCoisas(item);
+		carregaParcela(item);
 
 		super.showAndWait();
 	}
 
-	private void setCoisas(Grupo_Parcelas item) {
+	private void carregaParcela(Grupo_Parcelas item) {
 		if(item != null) {
 			isInsert = false;
 			grupoParcelas = item;

@@ -39,7 +39,7 @@ public class CadastroPagamentoChequeNovaController extends Controller {
      */
     private boolean setarValores = false;
     /**
-     * Starts true and is reset by setCoisas on every call, so it reflects the item passed to the
+     * Starts true and is reset by carregaParcela on every call, so it reflects the item passed to the
      * latest showAndWait.
      */
     private boolean isInsert = true;
@@ -115,18 +115,18 @@ public class CadastroPagamentoChequeNovaController extends Controller {
         cb_entidade.getItems().add(grupoZerado);
         cb_entidade.getItems().addAll(nota.getEntidades());
 
-        // isInsert still holds its value from before this call here; setCoisas runs afterwards and
+        // isInsert still holds its value from before this call here; carregaParcela runs afterwards and
         // may overwrite this selection in edit mode.
         if (isInsert) {
             cb_entidade.setValue(entidade);
         }
 
-        setCoisas(item);
+        carregaParcela(item);
 
         super.showAndWait();
     }
 
-    private void setCoisas(Grupo_Parcelas item) {
+    private void carregaParcela(Grupo_Parcelas item) {
         if (item != null) {
             isInsert = false;
             grupoParcelas = item;

@@ -476,10 +476,10 @@ public class PagamentoChequeCartaoNovaController extends Controller {
                         break;
                     }
                 } else if (grupoFormasPagamentoTipo == TipoPagamento.cartao.getCodigo()) {
-                    CadastroPagamentoCartaoNovaController cadastro1 = setTela(CadastroPagamentoCartaoNovaController.class, getStage(), false);
-                    cadastro1.showAndWait(nota, indexPagamento, null);
-                    if (cadastro1.setarValores()) {
-                        nota = cadastro1.getClasse();
+                    CadastroPagamentoCartaoNovaController cadastroCartao = setTela(CadastroPagamentoCartaoNovaController.class, getStage(), false);
+                    cadastroCartao.showAndWait(nota, indexPagamento, null);
+                    if (cadastroCartao.setarValores()) {
+                        nota = cadastroCartao.getClasse();
                         attLista();
                     } else {
                         break;

@@ -275,7 +275,7 @@ public class GerarValeCompraPresenteController extends Controller {
     }
 
     // Um lançamento por forma de pagamento, vinculado ao histórico do vale
-    private void insertPagamentos(int idHistorico, int codigoTranzassão) throws NoQueryException {
+    private void insertPagamentos(int idHistorico, int codigoTransacao) throws NoQueryException {
 
         for (Model model : listaPagamentos) {
 
@@ -315,7 +315,7 @@ public class GerarValeCompraPresenteController extends Controller {
             ahcontas.put(Mdl_Col_ahcontas.i_ahc_codigo_ven, 0);
             ahcontas.put(Mdl_Col_ahcontas.i_ahc_controle_credito, 0);
             ahcontas.put(Mdl_Col_ahcontas.cidesaivenhist, 0);
-            ahcontas.put(Mdl_Col_ahcontas.i_ahc_ide_transacao_fin, codigoTranzassão);
+            ahcontas.put(Mdl_Col_ahcontas.i_ahc_ide_transacao_fin, codigoTransacao);
             ahcontas.put(Mdl_Col_ahcontas.i_ahc_tip_lancto, 2);
             ahcontas.put(Mdl_Col_ahcontas.cconferidohistorico, "");
             ahcontas.put(Mdl_Col_ahcontas.cdocumentohistorico, "");
