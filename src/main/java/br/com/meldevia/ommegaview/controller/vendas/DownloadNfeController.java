@@ -319,8 +319,7 @@ public class DownloadNfeController extends Controller {
         xmlRelatorio = selectImpressaoDanfe();
         System.out.println(xmlRelatorio);
         // Imprime
-         FuncaoRelatorio funcaoRelatorio = new FuncaoRelatorio("DANFE-NFE", xmlRelatorio, getStage());
-         funcaoRelatorio.visualizarPDF();
+         new FuncaoRelatorio("DANFE-NFE", xmlRelatorio, getStage()).visualizarPDF();
     }
     
     /**
@@ -430,23 +429,20 @@ public class DownloadNfeController extends Controller {
                         + dp_dataDe.getValue().format(DateTimeFormatter.ofPattern("ddMMyyyy")) 
                         + "_Ate_" + dp_dataAte.getValue().format(DateTimeFormatter.ofPattern("ddMMyyyy"))
                         + "-NFe.zip";
-                File f = new File(caminhoZip);
-                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(caminhoZip)));
                 while (resultSet.next()) {
                     // A cancelled note contributes both its cancellation XML (key + "-can.xml")
                     // and, when present, its authorised XML (key + "-nfe.xml"); a note without a
                     // stored cancellation XML adds only the latter.
                     if (resultSet.getString("s_nfe_protocolo_cancelamento") != null && !resultSet.getString("s_nfe_protocolo_cancelamento").isBlank() && resultSet.getBytes("b_nfe_xml_cancelamento") != null) {
-                            ZipEntry canceladoNoTwitter = new ZipEntry(resultSet.getString("s_nfe_chave") + "-can.xml");
-                            out.putNextEntry(canceladoNoTwitter);
+                            out.putNextEntry(new ZipEntry(resultSet.getString("s_nfe_chave") + "-can.xml"));
                             escreverArquivo(out, resultSet.getBytes("b_nfe_xml_cancelamento"));
                             out.closeEntry();
                     } if (resultSet.getBytes("b_nfe_xml") != null) {
                             // Entry names come from the access key; two rows with the same key
                             // would give a duplicate entry and ZipOutputStream throws, which ends
                             // the export with the error message.
-                            ZipEntry e = new ZipEntry(resultSet.getString("s_nfe_chave") + "-nfe.xml");
-                            out.putNextEntry(e);
+                            out.putNextEntry(new ZipEntry(resultSet.getString("s_nfe_chave") + "-nfe.xml"));
                             escreverArquivo(out, resultSet.getBytes("b_nfe_xml"));
                             out.closeEntry();
                     }

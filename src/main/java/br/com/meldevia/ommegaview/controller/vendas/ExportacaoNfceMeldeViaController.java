@@ -281,9 +281,7 @@ public class ExportacaoNfceMeldeViaController extends Controller {
                 String mesAndAno = (cb_mes.getSelectedKey() + tf_ano.getValor());
 
                 caminhoZip = diretorio + File.separator + mesAndAno + "-NFCe.zip";
-                File f = new File(caminhoZip);
-
-                try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+                try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(caminhoZip)))) {
 
                     while (resultSet.next()) {
 
@@ -293,9 +291,7 @@ public class ExportacaoNfceMeldeViaController extends Controller {
                         if (resultSet.getString("s_nfe_protocolo_cancelamento") != null
                                 && !resultSet.getString("s_nfe_protocolo_cancelamento").isBlank()
                                 && resultSet.getBytes("b_nfe_xml_cancelamento") != null) {
-                            ZipEntry canceladoNoTwitter = new ZipEntry(resultSet.getString("s_nfe_chave") + "-can.xml");
-
-                            out.putNextEntry(canceladoNoTwitter);
+                            out.putNextEntry(new ZipEntry(resultSet.getString("s_nfe_chave") + "-can.xml"));
 
                             escreverArquivo(out, resultSet.getBytes("b_nfe_xml_cancelamento"));
                         }
@@ -303,9 +299,7 @@ public class ExportacaoNfceMeldeViaController extends Controller {
                         // The authorized XML is written whether or not the note was cancelled, so
                         // a cancelled note can produce two entries under the same key.
                         if (resultSet.getBytes("b_nfe_xml") != null) {
-                            ZipEntry e = new ZipEntry(resultSet.getString("s_nfe_chave") + "-nfce.xml");
-
-                            out.putNextEntry(e);
+                            out.putNextEntry(new ZipEntry(resultSet.getString("s_nfe_chave") + "-nfce.xml"));
 
                             escreverArquivo(out, resultSet.getBytes("b_nfe_xml"));
                         }

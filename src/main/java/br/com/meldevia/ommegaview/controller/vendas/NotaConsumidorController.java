@@ -1751,8 +1751,7 @@ public class NotaConsumidorController extends Controller {
                 // check after the loop compares it with the rows actually loaded.
                 Dao_Select selectCount = new Dao_Select(Mdl_Tables.itens_pedidos, Tipo_Funcao.COUNT);
                 selectCount.addWhere(null, Mdl_Col_itens_pedidos.i_ipe_codigo_pdi, Tipo_Operacao.IGUAL, codPedido);
-                Object obj = selectCount.selectFuncao(Mdl_Col_itens_pedidos.i_ipe_codigo_pdi);
-                int qtdeItensPedidoBd = Integer.parseInt(String.valueOf(obj));
+                int qtdeItensPedidoBd = Integer.parseInt(String.valueOf(selectCount.selectFuncao(Mdl_Col_itens_pedidos.i_ipe_codigo_pdi)));
                 for (List<Model> registro : itensPedido) {
                     cont++;
                     Model itens_pedidos = registro.get(0);

@@ -50,7 +50,6 @@ import javafx.fxml.FXML;
 import javafx.scene.control.TableColumn;
 import javafx.scene.input.KeyCode;
 
-import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.data.JRBeanArrayDataSource;
 
 public class VerificaNotasContingenciaController extends Controller {
@@ -501,8 +500,7 @@ public class VerificaNotasContingenciaController extends Controller {
             }
 
             Map<String, Object> parametros = new HashMap<>();
-            JRDataSource jrds = new JRBeanArrayDataSource(objetoErro);
-            new FuncaoRelatorio("NOT-Lista-Erros-Consulta-Contingencia", parametros, getStage(), jrds).visualizarPDF();
+            new FuncaoRelatorio("NOT-Lista-Erros-Consulta-Contingencia", parametros, getStage(), new JRBeanArrayDataSource(objetoErro)).visualizarPDF();
         }
     }
 

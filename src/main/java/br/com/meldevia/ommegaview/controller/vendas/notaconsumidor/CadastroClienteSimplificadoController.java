@@ -516,8 +516,7 @@ public class CadastroClienteSimplificadoController extends Controller {
                 if (clienteSalvar.getInteger(Mdl_Col_aclientes.ccodctbcliente) == 0) {
                     Dao_Select dao = new Dao_Select(Mdl_Tables.aclientes, Tipo_Funcao.MAX);
                     try {
-                        Object coluna = dao.selectFuncao(Mdl_Col_aclientes.ccodctbcliente);
-                        clienteSalvar.put(Mdl_Col_aclientes.ccodctbcliente, Integer.parseInt(coluna.toString()) + 1);
+                        clienteSalvar.put(Mdl_Col_aclientes.ccodctbcliente, Integer.parseInt(dao.selectFuncao(Mdl_Col_aclientes.ccodctbcliente).toString()) + 1);
                     } catch (NoQueryException ex) {
                         MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
                     }

@@ -87,9 +87,7 @@ public class QRCodeController extends Controller {
         emtc.showAndWait();
         // Waits in the background for the payment thread; when it ends, the window closes on the
         // FX thread through super.close(), skipping the cancel confirmation.
-        var cf = CompletableFuture.runAsync(RequisicoesPix.instancia()::aguardarThread);
-
-        cf.whenComplete((t, u) -> Platform.runLater(() -> {
+        CompletableFuture.runAsync(RequisicoesPix.instancia()::aguardarThread).whenComplete((t, u) -> Platform.runLater(() -> {
             super.close();
         }));
         super.showAndWait();
@@ -144,8 +142,7 @@ public class QRCodeController extends Controller {
     }
 
     private void imprimir() {
-        FuncaoRelatorio funcaoRelatorio = new FuncaoRelatorio(RELATORIO, parametros, stage);
-        funcaoRelatorio.imprimeImpressoraPadrao();
+        new FuncaoRelatorio(RELATORIO, parametros, stage).imprimeImpressoraPadrao();
     }
 
     private void estornarPix() {
