@@ -1509,13 +1509,13 @@ public class CadastroProdutoController extends Controller implements Cadastravel
         CustomTableView.setCol(tb_principais_tributacao_col_i_cst_csosn_consumo, Mdl_Col_cstestado.i_cst_csosn_consumo);
         tb_principais_tributacao.set(this::handlePrincipaisTributacao);
 
-        tb_grade_col_codigo_i_gra_codigo.setCellValueFactory(cellData -> _lambda$iniciarTabelas$9(cellData));
-        tb_grade_col_descricao_s_gra_descricao.setCellValueFactory(cellData -> _lambda$iniciarTabelas$10(cellData));
-        tb_grade.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> _lambda$iniciarTabelas$11(observable, oldValue, newValue));
+        tb_grade_col_codigo_i_gra_codigo.setCellValueFactory(cellData -> valorColunaCodigoGrade(cellData));
+        tb_grade_col_descricao_s_gra_descricao.setCellValueFactory(cellData -> valorColunaDescricaoGrade(cellData));
+        tb_grade.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> ouvinteGradeSelecionada(observable, oldValue, newValue));
 
-        tb_opcGrade_col_opcGrade.setCellValueFactory(cellData -> _lambda$iniciarTabelas$12(cellData));
-        tb_opcGrade_col_marcado.setCellValueFactory(cellData -> _lambda$iniciarTabelas$13(cellData));
-        tb_opcGrade.setOnMouseClicked(event -> _lambda$iniciarTabelas$14(event));
+        tb_opcGrade_col_opcGrade.setCellValueFactory(cellData -> valorColunaOpcGrade(cellData));
+        tb_opcGrade_col_marcado.setCellValueFactory(cellData -> valorColunaMarcado(cellData));
+        tb_opcGrade.setOnMouseClicked(event -> cliqueTbOpcGrade(event));
 
         CustomTableView.setCol(tb_adicionais_prodtribempresa_i_pte_codigo, Mdl_Col_prodtribempresa.i_pte_codigo);
         CustomTableView.setCol(tb_adicionais_prodtribempresa_cdestributacao, Mdl_Col_ttributacao.cdestributacao);
@@ -2972,27 +2972,27 @@ public class CadastroProdutoController extends Controller implements Cadastravel
     }
 
     // Lambda bodies of iniciarTabelas (grade and grade option tables).
-    private ObservableValue<String> _lambda$iniciarTabelas$9(TableColumn.CellDataFeatures<Model, String> cellData) {
+    private ObservableValue<String> valorColunaCodigoGrade(TableColumn.CellDataFeatures<Model, String> cellData) {
         return codigoGradeCellValue(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$10(TableColumn.CellDataFeatures<Model, String> cellData) {
+    private ObservableValue<String> valorColunaDescricaoGrade(TableColumn.CellDataFeatures<Model, String> cellData) {
         return descricaoGradeCellValue(cellData);
     }
 
-    private void _lambda$iniciarTabelas$11(ObservableValue<? extends Model> observable, Model oldValue, Model newValue) {
+    private void ouvinteGradeSelecionada(ObservableValue<? extends Model> observable, Model oldValue, Model newValue) {
         onGradeSelecionadaChanged(observable, oldValue, newValue);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$12(TableColumn.CellDataFeatures<item_OpcGrade, String> cellData) {
+    private ObservableValue<String> valorColunaOpcGrade(TableColumn.CellDataFeatures<item_OpcGrade, String> cellData) {
         return descricaoOpcGradeCellValue(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$13(TableColumn.CellDataFeatures<item_OpcGrade, String> cellData) {
+    private ObservableValue<String> valorColunaMarcado(TableColumn.CellDataFeatures<item_OpcGrade, String> cellData) {
         return marcadoCellValue(cellData);
     }
 
-    private void _lambda$iniciarTabelas$14(MouseEvent event) {
+    private void cliqueTbOpcGrade(MouseEvent event) {
         onTbOpcGradeClick(event);
     }
 

@@ -788,13 +788,13 @@ public class NotaConsumidorController extends Controller {
 
     @Override
     protected void iniciarTabelas() {
-        tc_coluna1.setCellValueFactory(cellData -> _lambda$iniciarTabelas$0(cellData));
-        tc_coluna2.setCellValueFactory(cellData -> _lambda$iniciarTabelas$1(cellData));
-        tc_coluna3.setCellValueFactory(cellData -> _lambda$iniciarTabelas$2(cellData));
-        tc_coluna4.setCellValueFactory(cellData -> _lambda$iniciarTabelas$3(cellData));
-        tc_coluna5.setCellValueFactory(cellData -> _lambda$iniciarTabelas$4(cellData));
-        tc_cancelado.setCellValueFactory(cellData -> _lambda$iniciarTabelas$5(cellData));
-        tc_cancelado.setCellFactory(param -> _lambda$iniciarTabelas$6(param));
+        tc_coluna1.setCellValueFactory(cellData -> valorColuna1(cellData));
+        tc_coluna2.setCellValueFactory(cellData -> valorColuna2(cellData));
+        tc_coluna3.setCellValueFactory(cellData -> valorColuna3(cellData));
+        tc_coluna4.setCellValueFactory(cellData -> valorColuna4(cellData));
+        tc_coluna5.setCellValueFactory(cellData -> valorColuna5(cellData));
+        tc_cancelado.setCellValueFactory(cellData -> valorColunaCancelado(cellData));
+        tc_cancelado.setCellFactory(param -> celulaColunaCancelado(param));
         // Nomeia títulos
         tc_coluna1.setText("Item\nQtd.");
         tc_coluna2.setText("Un\n");
@@ -814,7 +814,7 @@ public class NotaConsumidorController extends Controller {
 
         // The raw ChangeListener cast lets the old and new values be cast to ObjetoTabela by hand.
         tv_produtos.getSelectionModel().selectedItemProperty().addListener((ChangeListener) (observable, oldValue, newValue)
-                -> _lambda$iniciarTabelas$7(observable, (ObjetoTabela) oldValue, (ObjetoTabela) newValue));
+                -> ouvinteProdutoSelecionado(observable, (ObjetoTabela) oldValue, (ObjetoTabela) newValue));
 
     }
 
@@ -829,17 +829,17 @@ public class NotaConsumidorController extends Controller {
             btn_dinheiro.setText("Dinheiro (F5)");
             btn_pagamento.setText("Pagto. (Alt+F5)");
         }
-        lb_cliente.setOnMouseClicked((MouseEvent event) -> _lambda$iniciarComponentes$8(event));
-        lb_vendedor.setOnMouseClicked((MouseEvent event) -> _lambda$iniciarComponentes$9(event));
-        lb_tab_preco.setOnMouseClicked((MouseEvent event) -> _lambda$iniciarComponentes$10(event));
+        lb_cliente.setOnMouseClicked((MouseEvent event) -> cliqueCliente(event));
+        lb_vendedor.setOnMouseClicked((MouseEvent event) -> cliqueVendedor(event));
+        lb_tab_preco.setOnMouseClicked((MouseEvent event) -> cliqueTabPreco(event));
 
         lb_caixaLivre.setStyle("-fx-font-size: 64pt; -fx-text-fill: -cor-normal;");
-        lb_caixaLivre.opacityProperty().addListener((ov, oldValue, newValue) -> _lambda$iniciarComponentes$11(ov, oldValue, newValue));
+        lb_caixaLivre.opacityProperty().addListener((ov, oldValue, newValue) -> ouvinteOpacidadeCaixaLivre(ov, oldValue, newValue));
         // This runs after the opacity listener is registered, so the initial contingency state is
         // seen by that listener.
         atualizarLabelContingencia();
 
-        contextMenuTabPreco.setOnAction((ActionEvent event) -> _lambda$iniciarComponentes$12(event));
+        contextMenuTabPreco.setOnAction((ActionEvent event) -> acaoMenuTabPreco(event));
     }
 
     @Override
@@ -879,14 +879,14 @@ public class NotaConsumidorController extends Controller {
         );
         // TextFields
         tf_desconto.focusedProperty()
-                .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$15(observable, oldValue, newValue));
-        percDescontoVenda.addListener((obs, oldValue, newValue) -> _lambda$iniciarTextFields$16(obs, oldValue, newValue));
+                .addListener((observable, oldValue, newValue) -> ouvinteFocoDesconto(observable, oldValue, newValue));
+        percDescontoVenda.addListener((obs, oldValue, newValue) -> ouvintePercDesconto(obs, oldValue, newValue));
         tf_percDesconto.focusedProperty()
-                .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$17(observable, oldValue, newValue));
+                .addListener((observable, oldValue, newValue) -> ouvinteFocoPercDesconto(observable, oldValue, newValue));
         tf_despesas.focusedProperty()
-                .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$18(observable, oldValue, newValue));
+                .addListener((observable, oldValue, newValue) -> ouvinteFocoDespesas(observable, oldValue, newValue));
         tf_percDespesas.focusedProperty()
-                .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$19(observable, oldValue, newValue));
+                .addListener((observable, oldValue, newValue) -> ouvinteFocoPercDespesas(observable, oldValue, newValue));
 
         // These snapshots are taken before the fields are set to 0.0 below, so they hold whatever
         // text the fields had at this point, not the zeroed values.
@@ -931,7 +931,7 @@ public class NotaConsumidorController extends Controller {
         // previous instance no longer fire; the caller sets it to true right after to trigger the
         // new listener.
         executaAnimacaoCaixaLivre = new SimpleBooleanProperty(false);
-        executaAnimacaoCaixaLivre.addListener((ov, oldValue, newValue) -> _lambda$iniciarAnimacao$21(ov, oldValue, newValue));
+        executaAnimacaoCaixaLivre.addListener((ov, oldValue, newValue) -> ouvinteAnimacaoCaixaLivre(ov, oldValue, newValue));
 
         // Places the label vertically centred by the label's own height; at a panel height of 600
         // and a label height of 40 it sits at y = 260.
@@ -1075,7 +1075,7 @@ public class NotaConsumidorController extends Controller {
             }, new KeyCodeCombination(KeyCode.F5, KeyCodeCombination.ALT_DOWN));
         }
 
-        stage.setOnCloseRequest((WindowEvent event) -> _lambda$iniciarAtalhos$43(event));
+        stage.setOnCloseRequest((WindowEvent event) -> pedidoFechamentoJanela(event));
     }
 
     /**
@@ -10102,85 +10102,85 @@ public class NotaConsumidorController extends Controller {
     
     // Lambda bodies of iniciarTabelas, iniciarComponentes, iniciarTextFields, iniciarAnimacao and
     // iniciarAtalhos; each one hands over to the matching handler below.
-    private ObservableValue<String> _lambda$iniciarTabelas$0(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna1(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna1Valor(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$1(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna2(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna2Valor(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$2(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna3(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna3Valor(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$3(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna4(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna4Valor(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$4(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna5(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna5Valor(cellData);
     }
 
-    private ObservableValue<Boolean> _lambda$iniciarTabelas$5(TableColumn.CellDataFeatures<ObjetoTabela, Boolean> cellData) {
+    private ObservableValue<Boolean> valorColunaCancelado(TableColumn.CellDataFeatures<ObjetoTabela, Boolean> cellData) {
         return canceladoValor(cellData);
     }
 
-    private TableCell<ObjetoTabela, Boolean> _lambda$iniciarTabelas$6(TableColumn<ObjetoTabela, Boolean> param) {
+    private TableCell<ObjetoTabela, Boolean> celulaColunaCancelado(TableColumn<ObjetoTabela, Boolean> param) {
         return criarCelulaTabela(param);
     }
 
-    private void _lambda$iniciarTabelas$7(ObservableValue observable, ObjetoTabela oldValue, ObjetoTabela newValue) {
+    private void ouvinteProdutoSelecionado(ObservableValue observable, ObjetoTabela oldValue, ObjetoTabela newValue) {
         onObjetoTabelaChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarComponentes$8(MouseEvent event) {
+    private void cliqueCliente(MouseEvent event) {
         onSelecionaClienteClicked(event);
     }
 
-    private void _lambda$iniciarComponentes$9(MouseEvent event) {
+    private void cliqueVendedor(MouseEvent event) {
         onF7Clicked(event);
     }
 
-    private void _lambda$iniciarComponentes$10(MouseEvent event) {
+    private void cliqueTabPreco(MouseEvent event) {
         mostrarMenuTabPreco(event);
     }
 
-    private void _lambda$iniciarComponentes$11(ObservableValue<? extends Number> ov, Number oldValue, Number newValue) {
+    private void ouvinteOpacidadeCaixaLivre(ObservableValue<? extends Number> ov, Number oldValue, Number newValue) {
         onCaixaLivreValorChanged(ov, oldValue, newValue);
     }
 
-    private void _lambda$iniciarComponentes$12(ActionEvent event) {
+    private void acaoMenuTabPreco(ActionEvent event) {
         onTabelaPrecoSelecionada(event);
     }
 
-    private void _lambda$iniciarTextFields$15(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void ouvinteFocoDesconto(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         onDescontoFocusChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarTextFields$16(ObservableValue<? extends Number> obs, Number oldValue, Number newValue) {
+    private void ouvintePercDesconto(ObservableValue<? extends Number> obs, Number oldValue, Number newValue) {
         onPercDescontoValorChanged(obs, oldValue, newValue);
     }
 
-    private void _lambda$iniciarTextFields$17(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void ouvinteFocoPercDesconto(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         onPercDescontoFocusChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarTextFields$18(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void ouvinteFocoDespesas(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         onDespesasFocusChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarTextFields$19(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void ouvinteFocoPercDespesas(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         onPercDespesasFocusChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarAnimacao$21(ObservableValue<? extends Boolean> ov, Boolean oldValue, Boolean newValue) {
+    private void ouvinteAnimacaoCaixaLivre(ObservableValue<? extends Boolean> ov, Boolean oldValue, Boolean newValue) {
         onCaixaLivreVisivelChanged(ov, oldValue, newValue);
     }
 
     // The window's own close button is swallowed; the screen is left through Sair (F12/Esc), which asks
     // for confirmation.
-    private void _lambda$iniciarAtalhos$43(WindowEvent event) {
+    private void pedidoFechamentoJanela(WindowEvent event) {
         consumirEvento(event);
     }
 

@@ -516,30 +516,30 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
     private void iniciarAccordion() {
 
         // AÇÕES DOS HYPERLINKS DO MENU
-        hl_login.setOnAction(e -> _lambda$iniciarAccordion$0(e));
+        hl_login.setOnAction(e -> cliqueHlLogin(e));
         // Each menu hyperlink has its own handler.
-        hl_gestao_compras.setOnAction(e -> _lambda$iniciarAccordion$1(e));
-        hl_gestao_recebimento.setOnAction(e -> _lambda$iniciarAccordion$2(e));
-        hl_acessos.setOnAction(e -> _lambda$iniciarAccordion$3(e));
-        hl_acessos_restricoesClientes.setOnAction(e -> _lambda$iniciarAccordion$4(e));
-        hl_acessos_restricoesProdutos.setOnAction(e -> _lambda$iniciarAccordion$5(e));
-        hl_acessos_restricoesFornecedores.setOnAction(e -> _lambda$iniciarAccordion$6(e));
-        hl_venda_frenteCaixa.setOnAction(e -> _lambda$iniciarAccordion$7(e));
-        hl_venda_padroes.setOnAction(e -> _lambda$iniciarAccordion$8(e));
-        hl_venda_vendas.setOnAction(e -> _lambda$iniciarAccordion$9(e));
-        hl_venda_recebimentos.setOnAction(e -> _lambda$iniciarAccordion$10(e));
-        hl_venda_result.setOnAction(e -> _lambda$iniciarAccordion$11(e));
-        hl_venda_restricoesVenda.setOnAction(e -> _lambda$iniciarAccordion$12(e));
-        hl_venda_os.setOnAction(e -> _lambda$iniciarAccordion$13(e));
-        hl_venda_pedido.setOnAction(e -> _lambda$iniciarAccordion$14(e));
+        hl_gestao_compras.setOnAction(e -> cliqueHlGestaoCompras(e));
+        hl_gestao_recebimento.setOnAction(e -> cliqueHlGestaoRecebimento(e));
+        hl_acessos.setOnAction(e -> cliqueHlAcessos(e));
+        hl_acessos_restricoesClientes.setOnAction(e -> cliqueHlAcessosRestricoesClientes(e));
+        hl_acessos_restricoesProdutos.setOnAction(e -> cliqueHlAcessosRestricoesProdutos(e));
+        hl_acessos_restricoesFornecedores.setOnAction(e -> cliqueHlAcessosRestricoesFornecedores(e));
+        hl_venda_frenteCaixa.setOnAction(e -> cliqueHlVendaFrenteCaixa(e));
+        hl_venda_padroes.setOnAction(e -> cliqueHlVendaPadroes(e));
+        hl_venda_vendas.setOnAction(e -> cliqueHlVendaVendas(e));
+        hl_venda_recebimentos.setOnAction(e -> cliqueHlVendaRecebimentos(e));
+        hl_venda_result.setOnAction(e -> cliqueHlVendaResult(e));
+        hl_venda_restricoesVenda.setOnAction(e -> cliqueHlVendaRestricoesVenda(e));
+        hl_venda_os.setOnAction(e -> cliqueHlVendaOs(e));
+        hl_venda_pedido.setOnAction(e -> cliqueHlVendaPedido(e));
 
         // CLIQUE NOS PAINÉIS DO ACCORDION
-        tp_login.setOnMousePressed(event -> _lambda$iniciarAccordion$15(event));
+        tp_login.setOnMousePressed(event -> pressionaTpLogin(event));
         // A press on a pane header runs its own handler, separate from the hyperlink actions
         // above.
-        tp_gestao.setOnMousePressed(event -> _lambda$iniciarAccordion$16(event));
-        tp_acessos.setOnMousePressed(event -> _lambda$iniciarAccordion$17(event));
-        tp_venda.setOnMousePressed(event -> _lambda$iniciarAccordion$18(event));
+        tp_gestao.setOnMousePressed(event -> pressionaTpGestao(event));
+        tp_acessos.setOnMousePressed(event -> pressionaTpAcessos(event));
+        tp_venda.setOnMousePressed(event -> pressionaTpVenda(event));
 
         // The login pane opens expanded by default, whichever pane was open when the form was
         // built.
@@ -2330,79 +2330,79 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
     }
 
     // Lambda bodies of iniciarAccordion: each menu hyperlink and pane header runs its own handler below.
-    private void _lambda$iniciarAccordion$0(ActionEvent e) {
+    private void cliqueHlLogin(ActionEvent e) {
         acaoHlLogin(e);
     }
 
-    private void _lambda$iniciarAccordion$1(ActionEvent e) {
+    private void cliqueHlGestaoCompras(ActionEvent e) {
         acaoHlGestaoCompras(e);
     }
 
-    private void _lambda$iniciarAccordion$2(ActionEvent e) {
+    private void cliqueHlGestaoRecebimento(ActionEvent e) {
         acaoHlGestaoRecebimento(e);
     }
 
-    private void _lambda$iniciarAccordion$3(ActionEvent e) {
+    private void cliqueHlAcessos(ActionEvent e) {
         acaoHlAcessos(e);
     }
 
-    private void _lambda$iniciarAccordion$4(ActionEvent e) {
+    private void cliqueHlAcessosRestricoesClientes(ActionEvent e) {
         acaoHlAcessosRestricoesClientes(e);
     }
 
-    private void _lambda$iniciarAccordion$5(ActionEvent e) {
+    private void cliqueHlAcessosRestricoesProdutos(ActionEvent e) {
         acaoHlAcessosRestricoesProdutos(e);
     }
 
-    private void _lambda$iniciarAccordion$6(ActionEvent e) {
+    private void cliqueHlAcessosRestricoesFornecedores(ActionEvent e) {
         acaoHlAcessosRestricoesFornecedores(e);
     }
 
-    private void _lambda$iniciarAccordion$7(ActionEvent e) {
+    private void cliqueHlVendaFrenteCaixa(ActionEvent e) {
         acaoHlVendaFrenteCaixa(e);
     }
 
-    private void _lambda$iniciarAccordion$8(ActionEvent e) {
+    private void cliqueHlVendaPadroes(ActionEvent e) {
         acaoHlVendaPadroes(e);
     }
 
-    private void _lambda$iniciarAccordion$9(ActionEvent e) {
+    private void cliqueHlVendaVendas(ActionEvent e) {
         acaoHlVendaVendas(e);
     }
 
-    private void _lambda$iniciarAccordion$10(ActionEvent e) {
+    private void cliqueHlVendaRecebimentos(ActionEvent e) {
         acaoHlVendaRecebimentos(e);
     }
 
-    private void _lambda$iniciarAccordion$11(ActionEvent e) {
+    private void cliqueHlVendaResult(ActionEvent e) {
         acaoHlVendaResult(e);
     }
 
-    private void _lambda$iniciarAccordion$12(ActionEvent e) {
+    private void cliqueHlVendaRestricoesVenda(ActionEvent e) {
         acaoHlVendaRestricoesVenda(e);
     }
 
-    private void _lambda$iniciarAccordion$13(ActionEvent e) {
+    private void cliqueHlVendaOs(ActionEvent e) {
         acaoHlVendaOs(e);
     }
 
-    private void _lambda$iniciarAccordion$14(ActionEvent e) {
+    private void cliqueHlVendaPedido(ActionEvent e) {
         acaoHlVendaPedido(e);
     }
 
-    private void _lambda$iniciarAccordion$15(MouseEvent event) {
+    private void pressionaTpLogin(MouseEvent event) {
         mouseTpLogin(event);
     }
 
-    private void _lambda$iniciarAccordion$16(MouseEvent event) {
+    private void pressionaTpGestao(MouseEvent event) {
         mouseTpGestao(event);
     }
 
-    private void _lambda$iniciarAccordion$17(MouseEvent event) {
+    private void pressionaTpAcessos(MouseEvent event) {
         mouseTpAcessos(event);
     }
 
-    private void _lambda$iniciarAccordion$18(MouseEvent event) {
+    private void pressionaTpVenda(MouseEvent event) {
         mouseTpVenda(event);
     }
 
