@@ -355,7 +355,7 @@ public class NotaFiscalController extends Controller {
 	 * The discount percentage is held as a property starting at 0.0, so other code can bind to it
 	 * or listen for changes.
 	 */
-	private DoubleProperty percDesconto_teste = new SimpleDoubleProperty(0.0);
+	private DoubleProperty percDescontoVenda = new SimpleDoubleProperty(0.0);
 	private double percDespesas = 0.0;
 	private FinalidadeOperacao finalidadeOperacaoAnt;
 	private boolean acaoFinalidade = true;
@@ -735,7 +735,7 @@ public class NotaFiscalController extends Controller {
         TipoHandle.EVENTO.set(this, tf_evento, btn_evento, lb_evento);
 
         //observable, valor antigo, valor novo
-        percDesconto_teste.addListener((observable, oldValue, newValue) -> ouvintePercDesconto(observable, oldValue, newValue));
+        percDescontoVenda.addListener((observable, oldValue, newValue) -> ouvintePercDesconto(observable, oldValue, newValue));
 
         // Fills the status bar with the current user, company, server and database.
         Metodos.setInformacoesBarraStatus(lb_usuario, lb_empresa, lb_servidor, lb_base);
@@ -983,7 +983,7 @@ public class NotaFiscalController extends Controller {
             // Desconto is cleared before reading the item total so the old discount cannot feed
             // into the new one. Example: 1000.00 in items at 5% gives 50.00.
             Venda.Set_Desconto_Venda(new NumeroPaleativo(0.D));
-            Double desconto = Venda.Get_Total_Liquido_Itens().multiplicar(percDesconto_teste.getValue().doubleValue()).dividir(100.0).toDouble(2);
+            Double desconto = Venda.Get_Total_Liquido_Itens().multiplicar(percDescontoVenda.getValue().doubleValue()).dividir(100.0).toDouble(2);
             Venda.Set_Desconto_Venda(new NumeroPaleativo(desconto.doubleValue()));
             tf_desconto.setText(Formatacao.VALOR.formata(2, desconto.toString()));
         } catch (Exception ex) {
@@ -1015,7 +1015,7 @@ public class NotaFiscalController extends Controller {
         // even when the item total is zero.
         if ((tf_desconto.getValor() >= Venda.Get_Total_Liquido_Itens().toDouble()) && (tf_desconto.getValor() > 0.D)) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait("O valor de desconto não pode ser igual ou maior que o valor do total dos itens.", new TipoBotao[0]);
-            percDesconto_teste.setValue(0);
+            percDescontoVenda.setValue(0);
             tf_desconto.setText("0.00");
             tf_desconto.requestFocus();
             calcularSubTotal();
@@ -1026,7 +1026,7 @@ public class NotaFiscalController extends Controller {
 			valorMaxDescontoTransacao = Venda.Get_Total_Liquido_Itens().multiplicar(percMaxDescontoTransacao).dividir(100.0);
             if (tf_desconto.getValor() > valorMaxDescontoTransacao.toDouble()) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Valor de desconto é maior que o máximo permitido para esta transação.\nValor máximo de desconto é R$ " + Formatacao.VALOR.formata(2, valorMaxDescontoTransacao) + ".", new TipoBotao[0]);
-                percDesconto_teste.setValue(0);
+                percDescontoVenda.setValue(0);
                 tf_desconto.setText("0.00");
                 tf_desconto.requestFocus();
                 calcularSubTotal();
@@ -1038,7 +1038,7 @@ public class NotaFiscalController extends Controller {
                     // The typed amount is turned back into a percentage so later recalculations in
                     // calcularSubTotal keep the same proportion. Example: 30.00 off 600.00 stores
                     // 5.0.
-                    percDesconto_teste.setValue(new NumeroPaleativo(tf_desconto.getValor().doubleValue() * 100.0).dividir(Venda.Get_Total_Liquido_Itens()).toDouble());
+                    percDescontoVenda.setValue(new NumeroPaleativo(tf_desconto.getValor().doubleValue() * 100.0).dividir(Venda.Get_Total_Liquido_Itens()).toDouble());
                     verificaAlteracaoCarga();
                     Venda.Set_Desconto_Venda(new NumeroPaleativo(tf_desconto.getValor().doubleValue()));
                     calcularSubTotal();
@@ -1052,8 +1052,8 @@ public class NotaFiscalController extends Controller {
     private void percDesconto() {
         // Any percentage of 100 or more is rejected and reset to zero before the per-transaction
         // limit is even checked.
-        if (percDesconto_teste.getValue() >= 100.D) {
-            percDesconto_teste.setValue(0);
+        if (percDescontoVenda.getValue() >= 100.D) {
+            percDescontoVenda.setValue(0);
             tf_desconto.setText("0.00");
             tf_descontoPorcentagem.requestFocus();
             MensagemConfirmacaoController.criar(getStage()).showAndWait("Percentual de desconto não pode ser igual ou maior que o valor do total dos itens.", new TipoBotao[0]);
@@ -1061,9 +1061,9 @@ public class NotaFiscalController extends Controller {
             valorMaxDescontoTransacao = Venda.Get_Total_Liquido_Itens().multiplicar(percMaxDescontoTransacao).dividir(100.0);
             // The percentage is compared directly with percMaxDescontoTransacao. The value in
             // reais computed just above is not used for this check.
-            if (percDesconto_teste.getValue() > percMaxDescontoTransacao.toDouble()) {
+            if (percDescontoVenda.getValue() > percMaxDescontoTransacao.toDouble()) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Percentual de desconto maior que o máximo permitido para esta transação.\nPercentual máximo de desconto é " + Formatacao.VALOR.formata(2, percMaxDescontoTransacao) + "%.", new TipoBotao[0]);
-                percDesconto_teste.setValue(0);
+                percDescontoVenda.setValue(0);
                 tf_desconto.setText("0.00");
                 tf_descontoPorcentagem.requestFocus();
             } else {
@@ -1073,7 +1073,7 @@ public class NotaFiscalController extends Controller {
 
                     // The amount is rounded to two decimals before it is stored, so the stored
                     // discount matches the value shown in tf_desconto.
-                    Double desconto = Venda.Get_Total_Liquido_Itens().multiplicar(percDesconto_teste.getValue().doubleValue()).dividir(100.0).toDouble(2);
+                    Double desconto = Venda.Get_Total_Liquido_Itens().multiplicar(percDescontoVenda.getValue().doubleValue()).dividir(100.0).toDouble(2);
                     Venda.Set_Desconto_Venda(new NumeroPaleativo(desconto.doubleValue()));
 
                     tf_desconto.setText(desconto.toString());
@@ -1083,7 +1083,7 @@ public class NotaFiscalController extends Controller {
             }
         }
         // This runs on every branch, including after a rejected percentage, so the totals always
-        // reflect the percentage left in percDesconto_teste.
+        // reflect the percentage left in percDescontoVenda.
         calcularSubTotal();
     }
 
@@ -4585,7 +4585,7 @@ public class NotaFiscalController extends Controller {
                     if(Venda.Get_Total_Liquido_Itens().toDouble() < descontoMultiplos.toDouble()){
                         MensagemConfirmacaoController.criar(getStage()).showAndWait("O valor do desconto não pode ser superior a soma total dos itens.");
                         tf_desconto.setText("0.00");
-                        percDesconto_teste.setValue(0);
+                        percDescontoVenda.setValue(0);
                     }
                     
                     // Discount percentage over the items' net total. Example: 30.00 of discount on
@@ -4629,7 +4629,7 @@ public class NotaFiscalController extends Controller {
                     
                     // The percentage is set first so that percDesconto derives the value from the
                     // current item total.
-                    percDesconto_teste.setValue(percDescontoPedido.toDouble());
+                    percDescontoVenda.setValue(percDescontoPedido.toDouble());
                     
                     percDesconto();
                     
@@ -5063,9 +5063,9 @@ public class NotaFiscalController extends Controller {
       codPedidosCarregados = new ArrayList<>();
       ufClienteClasse = "";
       descricaoTabelaPrecoAntiga = "";
-      // The existing property is reset in place, so listeners registered on percDesconto_teste
+      // The existing property is reset in place, so listeners registered on percDescontoVenda
       // keep working.
-      percDesconto_teste.setValue(0.00);
+      percDescontoVenda.setValue(0.00);
 
       percDespesas = 0.0;
       acaoFinalidade = true;
@@ -5389,11 +5389,11 @@ public class NotaFiscalController extends Controller {
     }
 
     /**
-     * The text comes from percDesconto_teste with 2 decimals, not from newValue. Both parameters
+     * The text comes from percDescontoVenda with 2 decimals, not from newValue. Both parameters
      * are ignored.
      */
     private void aoAlterarPercDesconto(ObservableValue obs, Number oldValue, Number newValue){
 
-      tf_descontoPorcentagem.setText(Formatacao.VALOR.formata(2, percDesconto_teste.getValue()));
+      tf_descontoPorcentagem.setText(Formatacao.VALOR.formata(2, percDescontoVenda.getValue()));
     }
 }
