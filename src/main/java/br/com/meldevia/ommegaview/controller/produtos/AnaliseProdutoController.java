@@ -388,7 +388,7 @@ public class AnaliseProdutoController extends Controller {
     /**
      * Entry point for this screen. codProduto must be set before anything is loaded.
      */
-    public void showAndwait(int cod) {
+    public void showAndWait(int cod) {
         codProduto = cod;
         attDadosProduto();
         buscaDadosProdutoCadastro();

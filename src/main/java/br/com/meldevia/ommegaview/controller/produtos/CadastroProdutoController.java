@@ -237,8 +237,8 @@ public class CadastroProdutoController extends Controller implements Cadastravel
     /* Variaveis para controle de manipulacao Kit e Indice Tecnico */
     private List<Model>                                             listaProdutosKit = new ArrayList<>();
     private List<Model>                                             listaIndicesTecnicos = new ArrayList<>();
-    private Boolean                                                 produtoPertenceOutroKitGambis = null;
-    private Boolean                                                 produtoPertenceOutroIndiceGambis = null;
+    private Boolean                                                 produtoPertenceOutroKitCache = null;
+    private Boolean                                                 produtoPertenceOutroIndiceCache = null;
 
     private Boolean                                                 permiteAbrirManipulacaoNoSalvar = true;
 
@@ -2489,8 +2489,8 @@ public class CadastroProdutoController extends Controller implements Cadastravel
     }
     
     private boolean produtoPertenceOutroKit() {
-        if ( produtoPertenceOutroKitGambis != null ) {
-            return produtoPertenceOutroKitGambis;
+        if ( produtoPertenceOutroKitCache != null ) {
+            return produtoPertenceOutroKitCache;
         }        
         Dao_Select selectKit = new Dao_Select(Mdl_Tables.produtos_kit);
         selectKit.addWhere(null, Mdl_Col_produtos_kit.i_prk_codigo_apr_kit, Tipo_Operacao.IGUAL, produto_inicial.getInteger(Mdl_Col_aprodutos.ccodproduto));
@@ -2504,19 +2504,19 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                         .showAndWait("Produto já pertence a o outro kit.\nKit ao qual pertence: %d - %s".formatted(
                                 produtoKit.get(0).getInteger(Mdl_Col_produtos_kit.i_prk_codigo_apr),
                                 selectKit.select(Mdl_Col_aprodutos.cdesproduto).get(0).get(Mdl_Col_aprodutos.cdesproduto)));
-                produtoPertenceOutroKitGambis = true;
+                produtoPertenceOutroKitCache = true;
                 return true;
             }
         } catch (NoQueryException ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
         }
-        produtoPertenceOutroKitGambis = false;
+        produtoPertenceOutroKitCache = false;
         return false;
     }
     
     private boolean produtoPertenceOutroIndice() {
-        if ( produtoPertenceOutroIndiceGambis != null ) {
-            return produtoPertenceOutroIndiceGambis;
+        if ( produtoPertenceOutroIndiceCache != null ) {
+            return produtoPertenceOutroIndiceCache;
         }        
         Dao_Select selectIndice = new Dao_Select(Mdl_Tables.indices_tecnicos);
         selectIndice.addWhere(null, Mdl_Col_indices_tecnicos.i_int_codigo_apr_baixar, Tipo_Operacao.IGUAL, produto_inicial.getInteger(Mdl_Col_aprodutos.ccodproduto));
@@ -2530,13 +2530,13 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                         .showAndWait("Produto já pertence a outro item com índices técnicos.\nProduto ao qual pertence: %d - %s".formatted(
                                 produtoIndice.get(0).getInteger(Mdl_Col_indices_tecnicos.i_int_codigo_apr),
                                 selectIndice.select(Mdl_Col_aprodutos.cdesproduto).get(0).get(Mdl_Col_aprodutos.cdesproduto)));
-                produtoPertenceOutroIndiceGambis = true;
+                produtoPertenceOutroIndiceCache = true;
                 return true;
             }
         } catch (NoQueryException ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
         }
-        produtoPertenceOutroIndiceGambis = false;
+        produtoPertenceOutroIndiceCache = false;
         return false;
     }
 

@@ -142,7 +142,7 @@ public class ImpressaoEtiquetasController extends Controller {
         addButton(btn_gerar, tb_tetiquetas, this::imprimir, KeyCode.F2);
         addButton(btn_sair, this::close, KeyCode.ESCAPE, KeyCode.F12);
         addButton(btn_acumular, this::insereEtiqAcumulada);
-        addButton(btn_limpar, this::limpaTabaleEtiqAcumulada);
+        addButton(btn_limpar, this::limpaTabelaEtiqAcumulada);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class ImpressaoEtiquetasController extends Controller {
         }
     }
 
-    private void limpaTabaleEtiqAcumulada() {
+    private void limpaTabelaEtiqAcumulada() {
         // With nothing accumulated, the method returns before asking for confirmation.
         if (tb_tetiqacumulada.getItems().size() <= 0) {
             return;

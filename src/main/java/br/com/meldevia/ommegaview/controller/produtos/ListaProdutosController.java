@@ -846,7 +846,7 @@ public class ListaProdutosController extends Controller implements Listavel {
 			return;
 		}
 		AnaliseProdutoController analiseProduto = setTela(AnaliseProdutoController.class, stage);
-		analiseProduto.showAndwait(tb_listaProdutos.getItem().getInteger(Mdl_Col_aprodutos.ccodproduto));
+		analiseProduto.showAndWait(tb_listaProdutos.getItem().getInteger(Mdl_Col_aprodutos.ccodproduto));
 	}
 
 	private void handleVisualizarGrade() {

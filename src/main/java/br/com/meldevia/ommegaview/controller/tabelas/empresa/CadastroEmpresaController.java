@@ -676,13 +676,13 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
      * The toggles are told apart by fx:id, so renaming ts_nfe_usaEnvioHttp in the FXML sends it to
      * the NFS-e branch.
      */
-    private void gerenciaFuncoesEnvioHttp(CustomToggleSwitch botaozinho) {
-        if (botaozinho.getId().equals("ts_nfe_usaEnvioHttp")) {
+    private void gerenciaFuncoesEnvioHttp(CustomToggleSwitch botao) {
+        if (botao.getId().equals("ts_nfe_usaEnvioHttp")) {
             ts_nfse_usaEnvioHttp.setSelected(ts_nfe_usaEnvioHttp.isSelected());
-            habilitaFuncoesEnvioHttp(botaozinho.isSelected());
+            habilitaFuncoesEnvioHttp(botao.isSelected());
         } else {
             ts_nfe_usaEnvioHttp.setSelected(ts_nfse_usaEnvioHttp.isSelected());
-            habilitaFuncoesEnvioHttp(botaozinho.isSelected());
+            habilitaFuncoesEnvioHttp(botao.isSelected());
         }
     }
 

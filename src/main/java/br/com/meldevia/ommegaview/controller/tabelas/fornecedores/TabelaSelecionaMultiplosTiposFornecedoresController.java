@@ -93,7 +93,7 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
         return false;
     }
     
-    private void hadleSair() {
+    private void handleSair() {
         // Cancelling empties the result and sets cancelado, so callers can tell a cancel from a
         // valid selection.
         tiposSelecionados = "";
@@ -175,10 +175,10 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
                 default:
                     break;
@@ -191,7 +191,7 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
             handleSelecionar();
         });
         btn_sair.setOnAction((ActionEvent event) -> {
-            hadleSair();
+            handleSair();
         });
     }
     

@@ -157,38 +157,38 @@ public class AlteraCstCsosnController extends Controller {
 		chb_marcaTodos.setOnAction(event -> {
 
 			// Every state box follows the "mark all" box; individual boxes do not update it back.
-			boolean marcadoOuNaoEisaQuestao = false;
+			boolean marcado = false;
 			if (chb_marcaTodos.isSelected()) {
-				marcadoOuNaoEisaQuestao = true;
+				marcado = true;
 			}
-			chb_ac.setSelected(marcadoOuNaoEisaQuestao);
-			chb_am.setSelected(marcadoOuNaoEisaQuestao);
-			chb_al.setSelected(marcadoOuNaoEisaQuestao);
-			chb_ap.setSelected(marcadoOuNaoEisaQuestao);
-			chb_ba.setSelected(marcadoOuNaoEisaQuestao);
-			chb_ce.setSelected(marcadoOuNaoEisaQuestao);
-			chb_rn.setSelected(marcadoOuNaoEisaQuestao);
-			chb_ro.setSelected(marcadoOuNaoEisaQuestao);
-			chb_rj.setSelected(marcadoOuNaoEisaQuestao);
-			chb_pr.setSelected(marcadoOuNaoEisaQuestao);
-			chb_pi.setSelected(marcadoOuNaoEisaQuestao);
-			chb_pe.setSelected(marcadoOuNaoEisaQuestao);
-			chb_pb.setSelected(marcadoOuNaoEisaQuestao);
-			chb_pa.setSelected(marcadoOuNaoEisaQuestao);
-			chb_mt.setSelected(marcadoOuNaoEisaQuestao);
-			chb_ms.setSelected(marcadoOuNaoEisaQuestao);
-			chb_mg.setSelected(marcadoOuNaoEisaQuestao);
-			chb_ma.setSelected(marcadoOuNaoEisaQuestao);
-			chb_go.setSelected(marcadoOuNaoEisaQuestao);
-			chb_ex.setSelected(marcadoOuNaoEisaQuestao);
-			chb_es.setSelected(marcadoOuNaoEisaQuestao);
-			chb_df.setSelected(marcadoOuNaoEisaQuestao);
-			chb_sp.setSelected(marcadoOuNaoEisaQuestao);
-			chb_se.setSelected(marcadoOuNaoEisaQuestao);
-			chb_to.setSelected(marcadoOuNaoEisaQuestao);
-			chb_sc.setSelected(marcadoOuNaoEisaQuestao);
-			chb_rs.setSelected(marcadoOuNaoEisaQuestao);
-			chb_rr.setSelected(marcadoOuNaoEisaQuestao);
+			chb_ac.setSelected(marcado);
+			chb_am.setSelected(marcado);
+			chb_al.setSelected(marcado);
+			chb_ap.setSelected(marcado);
+			chb_ba.setSelected(marcado);
+			chb_ce.setSelected(marcado);
+			chb_rn.setSelected(marcado);
+			chb_ro.setSelected(marcado);
+			chb_rj.setSelected(marcado);
+			chb_pr.setSelected(marcado);
+			chb_pi.setSelected(marcado);
+			chb_pe.setSelected(marcado);
+			chb_pb.setSelected(marcado);
+			chb_pa.setSelected(marcado);
+			chb_mt.setSelected(marcado);
+			chb_ms.setSelected(marcado);
+			chb_mg.setSelected(marcado);
+			chb_ma.setSelected(marcado);
+			chb_go.setSelected(marcado);
+			chb_ex.setSelected(marcado);
+			chb_es.setSelected(marcado);
+			chb_df.setSelected(marcado);
+			chb_sp.setSelected(marcado);
+			chb_se.setSelected(marcado);
+			chb_to.setSelected(marcado);
+			chb_sc.setSelected(marcado);
+			chb_rs.setSelected(marcado);
+			chb_rr.setSelected(marcado);
 		});
 
 		// Starts CSOSN at 0, the value treated as empty by the validations.

@@ -220,7 +220,7 @@ public class CadastroTributacaoProdutosController extends Controller implements 
         addButton(btn_venda_cst_consumo, () -> this.handleVendaCstConsumo());
         addButton(btn_venda_csosn, () -> this.handleVendaCsosn());
         addButton(btn_venda_csosn_consumo, () -> this.handleVendaCsosnConsumo());
-        addButton(btn_venda_enquadramento_ipi, () -> this.handleVendaEnqunadramentoIpi());
+        addButton(btn_venda_enquadramento_ipi, () -> this.handleVendaEnquadramentoIpi());
 
         addButton(btn_compra_situacao_tributaria, () -> this.handleCompraSituacaoTributaria());
         addButton(btn_compra_cst_ipi, () -> this.handleCompraCstIpi());
@@ -422,7 +422,7 @@ public class CadastroTributacaoProdutosController extends Controller implements 
         }
     }
 
-    private void handleVendaEnqunadramentoIpi() {
+    private void handleVendaEnquadramentoIpi() {
         TabelaCSTEnquadramentoIPIController controller = setTela(TabelaCSTEnquadramentoIPIController.class, stage, false);
         controller.setSelecionar();
         controller.showAndWait();

@@ -87,7 +87,7 @@ public class TabelaCSOSNController extends Controller implements Listavel {
         return codRetorno;
     }
 
-    private void hadleSair() {
+    private void handleSair() {
         // Clearing the row means getCSOSN returns null after the user exits.
         csosn_selecionado = null;
         close();
@@ -151,6 +151,6 @@ public class TabelaCSOSNController extends Controller implements Listavel {
         btn_selecionar.setVisible(false);
 
         addButton(btn_selecionar, () -> handleSelecionar(),                         KeyCode.F2);
-        addButton(btn_sair, () -> hadleSair(),                                      KeyCode.F12, KeyCode.ESCAPE);
+        addButton(btn_sair, () -> handleSair(),                                      KeyCode.F12, KeyCode.ESCAPE);
     }
 }

@@ -84,7 +84,7 @@ public class TabelaSelecionaMultiplasLinhasController extends Controller {
                 .showAndWait(TipoMensagem.NADA_SELECIONADO);
         return false;
     }
-    private void hadleSair(){
+    private void handleSair(){
         // Cleared so a cancel never returns codes collected earlier.
         linhasSelecionadas = "";
         cancelado = true;
@@ -181,10 +181,10 @@ public class TabelaSelecionaMultiplasLinhasController extends Controller {
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
             }
         });
@@ -194,7 +194,7 @@ public class TabelaSelecionaMultiplasLinhasController extends Controller {
             handleSelecionar();
         });
         btn_sair.setOnAction(event -> {
-            hadleSair();
+            handleSair();
         });
     }
     

@@ -102,7 +102,7 @@ public class TabelaSelecionaMultiplasMarcasController extends Controller {
      * Clears the result and sets cancelado so callers can tell a cancel apart from a confirmed
      * pick.
      */
-    private void hadleSair() {        
+    private void handleSair() {        
         marcasSelecionadas = "";
         cancelado = true;
         close();
@@ -191,10 +191,10 @@ public class TabelaSelecionaMultiplasMarcasController extends Controller {
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
             }
         });
@@ -206,7 +206,7 @@ public class TabelaSelecionaMultiplasMarcasController extends Controller {
         });
 
         btn_sair.setOnAction((ActionEvent event) -> {
-            hadleSair();
+            handleSair();
         });
     }
 

@@ -102,7 +102,7 @@ public class TabelaSelecionaMultiplosDepartamentosController extends Controller 
      * The result string is emptied and cancelado is set, so a caller that reads both after closing
      * sees no departments and knows the user cancelled.
      */
-    private void hadleSair() {        
+    private void handleSair() {        
         departamentosSelecionados = "";
         cancelado = true;
         close();
@@ -192,10 +192,10 @@ public class TabelaSelecionaMultiplosDepartamentosController extends Controller 
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
             }
         });
@@ -207,7 +207,7 @@ public class TabelaSelecionaMultiplosDepartamentosController extends Controller 
         });
 
         btn_sair.setOnAction((ActionEvent event) -> {
-            hadleSair();
+            handleSair();
         });
     }
 

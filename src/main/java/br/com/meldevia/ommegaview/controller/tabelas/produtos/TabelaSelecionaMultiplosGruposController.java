@@ -101,7 +101,7 @@ public class TabelaSelecionaMultiplosGruposController extends Controller {
     /**
      * Empties the result and sets cancelado, so a caller can tell a cancel from a confirmed pick.
      */
-    private void hadleSair() {        
+    private void handleSair() {        
         gruposSelecionados = "";
         cancelado = true;
         close();
@@ -191,10 +191,10 @@ public class TabelaSelecionaMultiplosGruposController extends Controller {
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
             }
         });
@@ -206,7 +206,7 @@ public class TabelaSelecionaMultiplosGruposController extends Controller {
         });
 
         btn_sair.setOnAction((ActionEvent event) -> {
-            hadleSair();
+            handleSair();
         });
     }
 

@@ -834,21 +834,21 @@ public class CadastroPromocaoController extends Controller implements Cadastrave
 
         final String INSERT = "INSERT INTO titens_promocao (i_tpi_codigo, i_tpi_codigo_apr, i_tpi_codigo_tpp) VALUES ";
 
-        final List<List<Model>> listaCabulosa = new ArrayList<>();
+        final List<List<Model>> lotes = new ArrayList<>();
         // Creates size/500 + 1 buckets of up to 500 items each. For 1000 items this gives 3
         // buckets, the last one empty; an empty bucket only yields an unchanged INSERT prefix and
         // is skipped below.
         for (int j = 0 ; j <= (tb_produtosPromocao.getListaAuxiliar().size() / 500) ; j++) {
-            listaCabulosa.add(new ArrayList<>());
+            lotes.add(new ArrayList<>());
         }
 
         for (int a = 0 ; a < tb_produtosPromocao.getListaAuxiliar().size() ; a++) {
             // Item a goes to bucket a/500 at position a%500; e.g. item 1234 lands in bucket 2 at
             // index 234. Positions are filled in order, so the add by index never skips ahead.
-            listaCabulosa.get(a / 500).add((a % 500), tb_produtosPromocao.getListaAuxiliar().get(a));
+            lotes.get(a / 500).add((a % 500), tb_produtosPromocao.getListaAuxiliar().get(a));
         }
 
-        for (List<Model> lista : listaCabulosa) {
+        for (List<Model> lista : lotes) {
             final StringBuilder query = new StringBuilder();
             query.append(INSERT);
 

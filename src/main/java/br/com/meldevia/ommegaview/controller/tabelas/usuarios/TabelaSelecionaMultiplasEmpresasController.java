@@ -91,7 +91,7 @@ public class TabelaSelecionaMultiplasEmpresasController extends Controller {
         return false;
     }
     
-     private void hadleSair() {
+     private void handleSair() {
         // Cancelling clears any result, so a caller checking only the string sees "" rather than a
         // partial list.
         empresasSelecionadas = ""; 
@@ -145,10 +145,10 @@ public class TabelaSelecionaMultiplasEmpresasController extends Controller {
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
             }
         });
@@ -201,7 +201,7 @@ public class TabelaSelecionaMultiplasEmpresasController extends Controller {
         });
         
         btn_sair.setOnAction(event -> {
-            hadleSair();
+            handleSair();
         });
     }
 

@@ -79,7 +79,7 @@ public class TabelaSelecionaMultiplasOperacoesController extends Controller{
         return false;
     }
     
-     private void hadleSair() {
+     private void handleSair() {
         // The selected codes are left untouched on cancel, so callers must check isCancelado
         // before using getOperacoesSelecionadas.
         cancelado = true;
@@ -124,10 +124,10 @@ public class TabelaSelecionaMultiplasOperacoesController extends Controller{
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
             }
         });
@@ -178,7 +178,7 @@ public class TabelaSelecionaMultiplasOperacoesController extends Controller{
         });
         
         btn_sair.setOnAction(event -> {
-            hadleSair();
+            handleSair();
         });
     }
     public boolean isCancelado(){return cancelado;}

@@ -93,7 +93,7 @@ public class TabelaSelecionaMultiplasTabelasPrecoController extends Controller {
         return false;
     }
 
-    private void hadleSair() {
+    private void handleSair() {
         cancelado = true;
         close();
     }
@@ -128,10 +128,10 @@ public class TabelaSelecionaMultiplasTabelasPrecoController extends Controller {
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
             }
         });
@@ -219,7 +219,7 @@ public class TabelaSelecionaMultiplasTabelasPrecoController extends Controller {
 
     private void iniciarBotao() {
         btn_selecionar.setOnAction((event) -> handleSelecionar());
-        btn_sair.setOnAction((event) -> hadleSair());
+        btn_sair.setOnAction((event) -> handleSair());
     }
 
     // <editor-fold defaultstate="collapsed" desc="Getter and Setters">

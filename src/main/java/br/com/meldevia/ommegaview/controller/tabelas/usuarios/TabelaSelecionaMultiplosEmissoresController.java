@@ -79,7 +79,7 @@ public class TabelaSelecionaMultiplosEmissoresController extends Controller {
         return false;
     }
 
-    private void hadleSair() {
+    private void handleSair() {
         cancelado = true;
         close();
     }
@@ -124,10 +124,10 @@ public class TabelaSelecionaMultiplosEmissoresController extends Controller {
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
             }
         });
@@ -172,7 +172,7 @@ public class TabelaSelecionaMultiplosEmissoresController extends Controller {
 
     private void iniciarBotao() {
         btn_selecionar.setOnAction((event) -> handleSelecionar());
-        btn_sair.setOnAction((event) -> hadleSair());
+        btn_sair.setOnAction((event) -> handleSair());
     }
 
     // <editor-fold defaultstate="collapsed" desc="Getter and Setters">
