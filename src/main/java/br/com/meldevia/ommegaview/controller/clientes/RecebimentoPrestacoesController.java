@@ -323,7 +323,7 @@ public class RecebimentoPrestacoesController extends Controller {
             // null, yet init carries on, so later code that reads company settings must tolerate
             // that. An empty result makes get(0) throw IndexOutOfBoundsException, which this catch
             // does not handle.
-            EMPRESA = (Model) select.select(new Mdl_Col[] {
+            EMPRESA = select.select(new Mdl_Col[] {
                 Mdl_Col_tempresa.ccodempresa,
                 Mdl_Col_tempresa.cdiasempresa,
                 Mdl_Col_tempresa.ccorpreempresa,
@@ -353,14 +353,14 @@ public class RecebimentoPrestacoesController extends Controller {
         rb_em_aberto.setSelected(true);
         // Each radio button reloads with its own filter; they share the toggle group, so only one
         // is active at a time.
-        rb_em_aberto.addEventHandler(ActionEvent.ACTION, event -> _lambda$init$0(event));
+        rb_em_aberto.addEventHandler(ActionEvent.ACTION, event -> acaoRadioEmAberto(event));
 
-        rb_todas.addEventHandler(ActionEvent.ACTION, event -> _lambda$init$1(event));
+        rb_todas.addEventHandler(ActionEvent.ACTION, event -> acaoRadioTodas(event));
 
-        rb_pagas.addEventHandler(ActionEvent.ACTION, event -> _lambda$init$2(event));
+        rb_pagas.addEventHandler(ActionEvent.ACTION, event -> acaoRadioPagas(event));
 
         // Toggling the checkbox reruns the totals through its own handler.
-        chb_calcular_totais.addEventHandler(ActionEvent.ACTION, event -> _lambda$init$3(event));
+        chb_calcular_totais.addEventHandler(ActionEvent.ACTION, event -> acaoCheckCalcularTotais(event));
 
         QUE_BAIXAS = new ArrayList<>();
 
@@ -499,7 +499,7 @@ public class RecebimentoPrestacoesController extends Controller {
         CustomTableView.setCol(tb_duplicatas_col_ser, Mdl_Col_asduplicatas.cserdupli);
         CustomTableView.setCol(tb_duplicatas_col_c, Mdl_Col_asduplicatas.ctipdupli);
         // Due dates get a custom cell factory, set before the column is bound to cvendupli.
-        tb_duplicatas_col_vencto.setCellFactory(coluna -> _lambda$iniciarTabelas$16((TableColumn) coluna));
+        tb_duplicatas_col_vencto.setCellFactory(coluna -> fabricaCelulaDataVencimento((TableColumn) coluna));
         CustomTableView.setCol(tb_duplicatas_col_vencto, Mdl_Col_asduplicatas.cvendupli);
         CustomTableView.setCol(tb_duplicatas_col_valor, Mdl_Col_asduplicatas.cvprdupli);
         CustomTableView.setCol(tb_duplicatas_col_juros, Mdl_Col_duplicata.BRO_JUR_REC, Formatacao.REAIS);
@@ -1258,7 +1258,7 @@ public class RecebimentoPrestacoesController extends Controller {
             return;
         }
 
-        mdl_selected = (Model) tb_duplicatas.getSelectionModel().getSelectedItem();
+        mdl_selected = tb_duplicatas.getSelectionModel().getSelectedItem();
 
         loc_retorno = 0;
 
@@ -1579,7 +1579,7 @@ public class RecebimentoPrestacoesController extends Controller {
                 select.addWhere(null, Mdl_Col_asduplicatas.cidedupli, Tipo_Operacao.IGUAL, QUE_IDE_DUP);
                 // A missing row makes get(0) throw IndexOutOfBoundsException, handled below with a
                 // rollback.
-                Model model = (Model) select.select(new Mdl_Col[]{Mdl_Col_asduplicatas.cdpadupli}).get(0);
+                Model model = select.select(new Mdl_Col[]{Mdl_Col_asduplicatas.cdpadupli}).get(0);
 
                 // A non-empty payment date means another station already settled this duplicata
                 // after it was marked, so the whole batch is rolled back.
@@ -1657,7 +1657,7 @@ public class RecebimentoPrestacoesController extends Controller {
                 // not the values captured when it was marked.
                 Dao_Select select = new Dao_Select(Mdl_Tables.asduplicatas);
                 select.addWhere(null, Mdl_Col_asduplicatas.cidedupli, Tipo_Operacao.IGUAL, QUE_IDE_DUP);
-                ASD = (Model) select.select().get(0);
+                ASD = select.select().get(0);
             } catch (NoQueryException ex) {
                 Conexao.rollback();
 
@@ -1908,7 +1908,7 @@ public class RecebimentoPrestacoesController extends Controller {
                                                             QUE_IDE_DUP
                                                         );
 
-                ASD = (Model) select.select().get(0);
+                ASD = select.select().get(0);
                                     
                 // ASD2 keeps the row as read, so update2 can compare it with the edited ASD and
                 // write only the changed columns.
@@ -1947,7 +1947,7 @@ public class RecebimentoPrestacoesController extends Controller {
                 // Re-reads only the payment date after the lock is held; a non-empty date means
                 // the row was settled by someone else between listing and locking, so the whole
                 // transaction is rolled back.
-                Model model = (Model) select.select(Mdl_Col_asduplicatas.cdpadupli).get(0);
+                Model model = select.select(Mdl_Col_asduplicatas.cdpadupli).get(0);
                 
                 if (!model.get(Mdl_Col_asduplicatas.cdpadupli).isEmpty()) {
                     Conexao.rollback();
@@ -2280,7 +2280,7 @@ public class RecebimentoPrestacoesController extends Controller {
             );
             baixaRecebimentoPrestacoesController.setBaixa(
                 ASD.getInteger(Mdl_Col_asduplicatas.cidedupli),
-                ((Model) tb_cliente.getSelectionModel().getSelectedItem()).get(Mdl_Col_aclientes.cnomecliente),
+                tb_cliente.getSelectionModel().getSelectedItem().get(Mdl_Col_aclientes.cnomecliente),
                 0,
                 9,
                 0,
@@ -2322,7 +2322,7 @@ public class RecebimentoPrestacoesController extends Controller {
                                                     Globais.getInteger(Glo.GF_REC_DIN)
                                                 );
 
-                        AFA = (Model) select.select().get(0);
+                        AFA = select.select().get(0);
                         
                     } catch (NoQueryException ex) {
                         
@@ -2355,7 +2355,7 @@ public class RecebimentoPrestacoesController extends Controller {
                                                     Tipo_Operacao.IGUAL,
                                                     AFA.getInteger(Mdl_Col_afavorecidos.ccodcatefavo)
                                                 );
-                        ACA = (Model) select.select().get(0);
+                        ACA = select.select().get(0);
 
                     } catch (NoQueryException ex) {
                         
@@ -2430,7 +2430,7 @@ public class RecebimentoPrestacoesController extends Controller {
                                                     QUE_IDE_DUP
                                                 );
 
-                        ASD = (Model) select.select().get(0);
+                        ASD = select.select().get(0);
 
                         ASD2 = new Model(ASD);
 
@@ -3309,12 +3309,12 @@ public class RecebimentoPrestacoesController extends Controller {
         
         if(juntoSeparado == 1)
         {
-            int batatinha = 0;
+            int ideTransacaoFin = 0;
             try
             {
                 // Reads i_asd_ide_trans_fin from the database instead of from the row model,
                 // because the table rows may not hold that column.
-                batatinha = SelectFactory.createSelect(Mdl_Col_asduplicatas.cidedupli, duplicata.getInteger(Mdl_Col_asduplicatas.cidedupli),
+                ideTransacaoFin = SelectFactory.createSelect(Mdl_Col_asduplicatas.cidedupli, duplicata.getInteger(Mdl_Col_asduplicatas.cidedupli),
                             new Mdl_Col[]{Mdl_Col_asduplicatas.i_asd_ide_trans_fin}).getInteger(Mdl_Col_asduplicatas.i_asd_ide_trans_fin);
                 
             }
@@ -3324,8 +3324,8 @@ public class RecebimentoPrestacoesController extends Controller {
                 return;
             }
             
-            OmmegaLog.debug("ideTransacaoFin", batatinha);
-            parametros.put("ideTransacaoFin", batatinha);
+            OmmegaLog.debug("ideTransacaoFin", ideTransacaoFin);
+            parametros.put("ideTransacaoFin", ideTransacaoFin);
             parametros.put("ideCideDupli", 0);
         } else {
             OmmegaLog.debug("ideCideDupli",duplicata.getInteger(Mdl_Col_asduplicatas.cidedupli));
@@ -3589,23 +3589,23 @@ public class RecebimentoPrestacoesController extends Controller {
     // ==================================================================================================
 
     // Lambda bodies of init (filter radio buttons, totals check box) and iniciarTabelas (due-date cells).
-    private void _lambda$init$0(ActionEvent event) {
+    private void acaoRadioEmAberto(ActionEvent event) {
         acaoAttRadioButton1(event);
     }
 
-    private void _lambda$init$1(ActionEvent event) {
+    private void acaoRadioTodas(ActionEvent event) {
         acaoAttRadioButton2(event);
     }
 
-    private void _lambda$init$2(ActionEvent event) {
+    private void acaoRadioPagas(ActionEvent event) {
         acaoAttRadioButton3(event);
     }
 
-    private void _lambda$init$3(ActionEvent event) {
+    private void acaoCheckCalcularTotais(ActionEvent event) {
         acaoCalcularTotais(event);
     }
 
-    private TableCell<Model, String> _lambda$iniciarTabelas$16(TableColumn coluna) {
+    private TableCell<Model, String> fabricaCelulaDataVencimento(TableColumn coluna) {
         return criarCelulaDataVencimento(coluna);
     }
 

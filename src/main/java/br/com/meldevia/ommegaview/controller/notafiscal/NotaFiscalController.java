@@ -355,7 +355,7 @@ public class NotaFiscalController extends Controller {
 	 * The discount percentage is held as a property starting at 0.0, so other code can bind to it
 	 * or listen for changes.
 	 */
-	private DoubleProperty percDesconto_teste = new SimpleDoubleProperty(0.0);
+	private DoubleProperty percDescontoVenda = new SimpleDoubleProperty(0.0);
 	private double percDespesas = 0.0;
 	private FinalidadeOperacao finalidadeOperacaoAnt;
 	private boolean acaoFinalidade = true;
@@ -735,7 +735,7 @@ public class NotaFiscalController extends Controller {
         TipoHandle.EVENTO.set(this, tf_evento, btn_evento, lb_evento);
 
         //observable, valor antigo, valor novo
-        percDesconto_teste.addListener((observable, oldValue, newValue) -> _lambda$iniciarComponentes$2(observable, oldValue, newValue));
+        percDescontoVenda.addListener((observable, oldValue, newValue) -> ouvintePercDesconto(observable, oldValue, newValue));
 
         // Fills the status bar with the current user, company, server and database.
         Metodos.setInformacoesBarraStatus(lb_usuario, lb_empresa, lb_servidor, lb_base);
@@ -747,34 +747,34 @@ public class NotaFiscalController extends Controller {
      */
     @Override
     protected void iniciarTabelas() {
-        tb_nfvenda_coluna01.setCellValueFactory(cellData -> _lambda$iniciarTabelas$3(cellData));
-        tb_nfvenda_coluna02.setCellValueFactory(cellData -> _lambda$iniciarTabelas$4(cellData));
-        tb_nfvenda_coluna03.setCellValueFactory(cellData -> _lambda$iniciarTabelas$5(cellData));
-        tb_nfvenda_coluna04.setCellValueFactory(cellData -> _lambda$iniciarTabelas$6(cellData));
-        tb_nfvenda_coluna05.setCellValueFactory(cellData -> _lambda$iniciarTabelas$7(cellData));
-        tb_nfvenda_coluna06.setCellValueFactory(cellData -> _lambda$iniciarTabelas$8(cellData));
-        tb_nfvenda_coluna07.setCellValueFactory(cellData -> _lambda$iniciarTabelas$9(cellData));
-        tb_nfvenda_coluna08.setCellValueFactory(cellData -> _lambda$iniciarTabelas$10(cellData));
-        tb_nfvenda_coluna09.setCellValueFactory(cellData -> _lambda$iniciarTabelas$11(cellData));
-        tb_nfvenda_coluna10.setCellValueFactory(cellData -> _lambda$iniciarTabelas$12(cellData));
-        tb_nfvenda_coluna11.setCellValueFactory(cellData -> _lambda$iniciarTabelas$13(cellData));
-        tb_nfvenda_coluna12.setCellValueFactory(cellData -> _lambda$iniciarTabelas$14(cellData));
-        tb_nfvenda_coluna13.setCellValueFactory(cellData -> _lambda$iniciarTabelas$15(cellData));
-        tb_nfvenda_coluna14.setCellValueFactory(cellData -> _lambda$iniciarTabelas$16(cellData));
-        tb_nfvenda_coluna15.setCellValueFactory(cellData -> _lambda$iniciarTabelas$17(cellData));
-        tb_nfvenda_coluna16.setCellValueFactory(cellData -> _lambda$iniciarTabelas$18(cellData));
-        tb_nfvenda_coluna17.setCellValueFactory(cellData -> _lambda$iniciarTabelas$19(cellData));
-        tb_nfvenda_coluna18.setCellValueFactory(cellData -> _lambda$iniciarTabelas$20(cellData));
-        tb_nfvenda_coluna19.setCellValueFactory(cellData -> _lambda$iniciarTabelas$21(cellData));
-        tb_nfvenda_coluna20.setCellValueFactory(cellData -> _lambda$iniciarTabelas$22(cellData));
-        tb_nfvenda_coluna21.setCellValueFactory(cellData -> _lambda$iniciarTabelas$23(cellData));
-        tb_nfvenda_coluna22.setCellValueFactory(cellData -> _lambda$iniciarTabelas$24(cellData));
-        tb_nfvenda_coluna23.setCellValueFactory(cellData -> _lambda$iniciarTabelas$25(cellData));
-        tb_nfvenda_coluna24.setCellValueFactory(cellData -> _lambda$iniciarTabelas$26(cellData));
-        tb_nfvenda_coluna25.setCellValueFactory(cellData -> _lambda$iniciarTabelas$27(cellData));
+        tb_nfvenda_coluna01.setCellValueFactory(cellData -> valorColuna01(cellData));
+        tb_nfvenda_coluna02.setCellValueFactory(cellData -> valorColuna02(cellData));
+        tb_nfvenda_coluna03.setCellValueFactory(cellData -> valorColuna03(cellData));
+        tb_nfvenda_coluna04.setCellValueFactory(cellData -> valorColuna04(cellData));
+        tb_nfvenda_coluna05.setCellValueFactory(cellData -> valorColuna05(cellData));
+        tb_nfvenda_coluna06.setCellValueFactory(cellData -> valorColuna06(cellData));
+        tb_nfvenda_coluna07.setCellValueFactory(cellData -> valorColuna07(cellData));
+        tb_nfvenda_coluna08.setCellValueFactory(cellData -> valorColuna08(cellData));
+        tb_nfvenda_coluna09.setCellValueFactory(cellData -> valorColuna09(cellData));
+        tb_nfvenda_coluna10.setCellValueFactory(cellData -> valorColuna10(cellData));
+        tb_nfvenda_coluna11.setCellValueFactory(cellData -> valorColuna11(cellData));
+        tb_nfvenda_coluna12.setCellValueFactory(cellData -> valorColuna12(cellData));
+        tb_nfvenda_coluna13.setCellValueFactory(cellData -> valorColuna13(cellData));
+        tb_nfvenda_coluna14.setCellValueFactory(cellData -> valorColuna14(cellData));
+        tb_nfvenda_coluna15.setCellValueFactory(cellData -> valorColuna15(cellData));
+        tb_nfvenda_coluna16.setCellValueFactory(cellData -> valorColuna16(cellData));
+        tb_nfvenda_coluna17.setCellValueFactory(cellData -> valorColuna17(cellData));
+        tb_nfvenda_coluna18.setCellValueFactory(cellData -> valorColuna18(cellData));
+        tb_nfvenda_coluna19.setCellValueFactory(cellData -> valorColuna19(cellData));
+        tb_nfvenda_coluna20.setCellValueFactory(cellData -> valorColuna20(cellData));
+        tb_nfvenda_coluna21.setCellValueFactory(cellData -> valorColuna21(cellData));
+        tb_nfvenda_coluna22.setCellValueFactory(cellData -> valorColuna22(cellData));
+        tb_nfvenda_coluna23.setCellValueFactory(cellData -> valorColuna23(cellData));
+        tb_nfvenda_coluna24.setCellValueFactory(cellData -> valorColuna24(cellData));
+        tb_nfvenda_coluna25.setCellValueFactory(cellData -> valorColuna25(cellData));
 
-        tb_nfvenda_cancelado.setCellValueFactory(cellData -> _lambda$iniciarTabelas$28(cellData));
-        tb_nfvenda_cancelado.setCellFactory(column -> _lambda$iniciarTabelas$29(column));
+        tb_nfvenda_cancelado.setCellValueFactory(cellData -> valorColunaCancelado(cellData));
+        tb_nfvenda_cancelado.setCellFactory(column -> celulaColunaCancelado(column));
 
         // Header and row heights are fixed to fit two lines of text per cell, as the stacked
         // headers need.
@@ -874,7 +874,7 @@ public class NotaFiscalController extends Controller {
 			// from an earlier read.
 			licenca = null;
 			try {
-				licenca = (Model) selectLicenca.select(new Mdl_Col[]{Mdl_Col_tlicenca.ctipempresa, Mdl_Col_tlicenca.i_tli_libera_alteracao_venda}).get(0);
+				licenca = selectLicenca.select(new Mdl_Col[]{Mdl_Col_tlicenca.ctipempresa, Mdl_Col_tlicenca.i_tli_libera_alteracao_venda}).get(0);
 			} catch (Exception ex) {
 				MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO.getMensagem() + " 11,", ex);
 			}
@@ -941,7 +941,7 @@ public class NotaFiscalController extends Controller {
             Venda.Set_Finalidade_Operacao(finalidadeOperacao);
             // This keeps the applied finalidade so a later change can be compared with it or
             // rolled back.
-            finalidadeOperacaoAnt = ((FinalidadeOperacao) cb_finalidade.getSelectedValue());
+            finalidadeOperacaoAnt = cb_finalidade.getSelectedValue();
         } catch (Exception ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex.getMessage(), new TipoBotao[0]);
         }
@@ -983,7 +983,7 @@ public class NotaFiscalController extends Controller {
             // Desconto is cleared before reading the item total so the old discount cannot feed
             // into the new one. Example: 1000.00 in items at 5% gives 50.00.
             Venda.Set_Desconto_Venda(new NumeroPaleativo(0.D));
-            Double desconto = Venda.Get_Total_Liquido_Itens().multiplicar(percDesconto_teste.getValue().doubleValue()).dividir(100.0).toDouble(2);
+            Double desconto = Venda.Get_Total_Liquido_Itens().multiplicar(percDescontoVenda.getValue().doubleValue()).dividir(100.0).toDouble(2);
             Venda.Set_Desconto_Venda(new NumeroPaleativo(desconto.doubleValue()));
             tf_desconto.setText(Formatacao.VALOR.formata(2, desconto.toString()));
         } catch (Exception ex) {
@@ -1015,7 +1015,7 @@ public class NotaFiscalController extends Controller {
         // even when the item total is zero.
         if ((tf_desconto.getValor() >= Venda.Get_Total_Liquido_Itens().toDouble()) && (tf_desconto.getValor() > 0.D)) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait("O valor de desconto não pode ser igual ou maior que o valor do total dos itens.", new TipoBotao[0]);
-            percDesconto_teste.setValue(0);
+            percDescontoVenda.setValue(0);
             tf_desconto.setText("0.00");
             tf_desconto.requestFocus();
             calcularSubTotal();
@@ -1026,7 +1026,7 @@ public class NotaFiscalController extends Controller {
 			valorMaxDescontoTransacao = Venda.Get_Total_Liquido_Itens().multiplicar(percMaxDescontoTransacao).dividir(100.0);
             if (tf_desconto.getValor() > valorMaxDescontoTransacao.toDouble()) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Valor de desconto é maior que o máximo permitido para esta transação.\nValor máximo de desconto é R$ " + Formatacao.VALOR.formata(2, valorMaxDescontoTransacao) + ".", new TipoBotao[0]);
-                percDesconto_teste.setValue(0);
+                percDescontoVenda.setValue(0);
                 tf_desconto.setText("0.00");
                 tf_desconto.requestFocus();
                 calcularSubTotal();
@@ -1038,7 +1038,7 @@ public class NotaFiscalController extends Controller {
                     // The typed amount is turned back into a percentage so later recalculations in
                     // calcularSubTotal keep the same proportion. Example: 30.00 off 600.00 stores
                     // 5.0.
-                    percDesconto_teste.setValue(new NumeroPaleativo(tf_desconto.getValor().doubleValue() * 100.0).dividir(Venda.Get_Total_Liquido_Itens()).toDouble());
+                    percDescontoVenda.setValue(new NumeroPaleativo(tf_desconto.getValor().doubleValue() * 100.0).dividir(Venda.Get_Total_Liquido_Itens()).toDouble());
                     verificaAlteracaoCarga();
                     Venda.Set_Desconto_Venda(new NumeroPaleativo(tf_desconto.getValor().doubleValue()));
                     calcularSubTotal();
@@ -1052,8 +1052,8 @@ public class NotaFiscalController extends Controller {
     private void percDesconto() {
         // Any percentage of 100 or more is rejected and reset to zero before the per-transaction
         // limit is even checked.
-        if (percDesconto_teste.getValue() >= 100.D) {
-            percDesconto_teste.setValue(0);
+        if (percDescontoVenda.getValue() >= 100.D) {
+            percDescontoVenda.setValue(0);
             tf_desconto.setText("0.00");
             tf_descontoPorcentagem.requestFocus();
             MensagemConfirmacaoController.criar(getStage()).showAndWait("Percentual de desconto não pode ser igual ou maior que o valor do total dos itens.", new TipoBotao[0]);
@@ -1061,9 +1061,9 @@ public class NotaFiscalController extends Controller {
             valorMaxDescontoTransacao = Venda.Get_Total_Liquido_Itens().multiplicar(percMaxDescontoTransacao).dividir(100.0);
             // The percentage is compared directly with percMaxDescontoTransacao. The value in
             // reais computed just above is not used for this check.
-            if (percDesconto_teste.getValue() > percMaxDescontoTransacao.toDouble()) {
+            if (percDescontoVenda.getValue() > percMaxDescontoTransacao.toDouble()) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait("Percentual de desconto maior que o máximo permitido para esta transação.\nPercentual máximo de desconto é " + Formatacao.VALOR.formata(2, percMaxDescontoTransacao) + "%.", new TipoBotao[0]);
-                percDesconto_teste.setValue(0);
+                percDescontoVenda.setValue(0);
                 tf_desconto.setText("0.00");
                 tf_descontoPorcentagem.requestFocus();
             } else {
@@ -1073,7 +1073,7 @@ public class NotaFiscalController extends Controller {
 
                     // The amount is rounded to two decimals before it is stored, so the stored
                     // discount matches the value shown in tf_desconto.
-                    Double desconto = Venda.Get_Total_Liquido_Itens().multiplicar(percDesconto_teste.getValue().doubleValue()).dividir(100.0).toDouble(2);
+                    Double desconto = Venda.Get_Total_Liquido_Itens().multiplicar(percDescontoVenda.getValue().doubleValue()).dividir(100.0).toDouble(2);
                     Venda.Set_Desconto_Venda(new NumeroPaleativo(desconto.doubleValue()));
 
                     tf_desconto.setText(desconto.toString());
@@ -1083,7 +1083,7 @@ public class NotaFiscalController extends Controller {
             }
         }
         // This runs on every branch, including after a rejected percentage, so the totals always
-        // reflect the percentage left in percDesconto_teste.
+        // reflect the percentage left in percDescontoVenda.
         calcularSubTotal();
     }
 
@@ -1297,7 +1297,7 @@ public class NotaFiscalController extends Controller {
         }
         try {
             Item item = BancoItem.buscar(Venda,
-                (String) tf_produto.getValor(), String.valueOf(tf_quantidade.getValor()));
+                tf_produto.getValor(), String.valueOf(tf_quantidade.getValor()));
 
             // Kit loading errors are shown once and then cleared, so the same item does not show
             // them again.
@@ -2174,7 +2174,7 @@ public class NotaFiscalController extends Controller {
         // Only an authorized status is finalized directly; any other status is handed to
         // consultaNota, whose result decides the return value.
         if (TipoResposta.status(retornoJson[0].getStatus()) == TipoResposta.AUTORIZADO) {
-            fatality(idAsaidas, retornoJson[0]);
+            finalizarNotaAutorizada(idAsaidas, retornoJson[0]);
             return true;
         } else {
             return consultaNota(integrador, retornoJson[0], idAsaidas);
@@ -2185,7 +2185,7 @@ public class NotaFiscalController extends Controller {
      * NSU generation and storing the SEFAZ return come before printing, and the email offer is
      * made only when the XML was saved to a non-empty path.
      */
-    private void fatality(int idAsaidas, RetornoJson retornoJson) {
+    private void finalizarNotaAutorizada(int idAsaidas, RetornoJson retornoJson) {
         MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.SUCESSO);
         geraNsu(idAsaidas);
         int codCliente = gravaRetornosSefaz(idAsaidas, retornoJson);
@@ -2374,7 +2374,7 @@ public class NotaFiscalController extends Controller {
 		}
 
 	/**
-	 * Queries SEFAZ by access key. Status 100 finalizes through fatality. Status 105 waits 30 s
+	 * Queries SEFAZ by access key. Status 100 finalizes through finalizarNotaAutorizada. Status 105 waits 30 s
 	 * and asks again, recursively with no retry limit. Any other status reverses the sale.
 	 */
 	private boolean consultaNota ( SefazIntegradorOmmega integrador , RetornoJson retornoPrimogenito , int idAsaidas )
@@ -2386,7 +2386,7 @@ public class NotaFiscalController extends Controller {
 			case "100" :
 
 				// Finalization uses the query response, which reports the authorization.
-				fatality ( idAsaidas , retorno );
+				finalizarNotaAutorizada ( idAsaidas , retorno );
 				return true;
 			case "105" :
 
@@ -3380,7 +3380,7 @@ public class NotaFiscalController extends Controller {
                 ahistorico.put(Mdl_Col_ahistorico.i_ahi_item_ped_compra_nfe, item_aux.N_Item_Ped);
 
                 // The partnership code comes from the screen field, the same for every item.
-                ahistorico.put(Mdl_Col_ahistorico.i_ahi_codigo_parceria, (Integer) tf_parceria.getValor());
+                ahistorico.put(Mdl_Col_ahistorico.i_ahi_codigo_parceria, tf_parceria.getValor());
 
                 // The import fields are reset for every row so that non-import sales store zeros
                 // and empty strings. The import branch below overwrites them.
@@ -3845,7 +3845,7 @@ public class NotaFiscalController extends Controller {
             formaPagamento.Descricao = mdl_formaPagamento.get(0).get(Mdl_Col_afavorecidos.cnomefavorecido);
             // Unmatched codes leave Tipo at whatever FormaPagamento starts with. An empty string
             // maps to normal, like "0".
-            switch (((String) mdl_formaPagamento.get(0).get(Mdl_Col_afavorecidos.ctef_cheque))) {
+            switch (mdl_formaPagamento.get(0).get(Mdl_Col_afavorecidos.ctef_cheque)) {
                 case "":
                 case "0":
                     formaPagamento.Tipo = TipoPagamento.normal;
@@ -3996,7 +3996,7 @@ public class NotaFiscalController extends Controller {
      */
     private void handleTipoFrete() {
         // 9 = no freight
-        boolean desabilitar = (((Integer) cb_fretePorConta.getSelectedValue())).equals(9);
+        boolean desabilitar = cb_fretePorConta.getSelectedValue().equals(9);
         tf_transportadora.setDisable(desabilitar);
         btn_transportadora.setDisable(desabilitar);
         tf_volumesTransportadosQuantidade.setDisable(desabilitar);
@@ -4007,7 +4007,7 @@ public class NotaFiscalController extends Controller {
         tf_volumesTransportadosNumeracao.setDisable(desabilitar);
         // Freight value is also locked when the type is 0, even though carrier fields stay
         // editable.
-        tf_valorFrete.setDisable(desabilitar || ((Integer) cb_fretePorConta.getSelectedValue()).equals(0));
+        tf_valorFrete.setDisable(desabilitar || cb_fretePorConta.getSelectedValue().equals(0));
 
         // Clearing the fields when freight is disabled keeps old carrier and volume data out of
         // the note; getChamaBanco refreshes the carrier lookup after the code is reset to 0.
@@ -4023,7 +4023,7 @@ public class NotaFiscalController extends Controller {
         }
         // This method also runs before a sale exists, so Venda may still be null here.
         if (Venda != null) {
-            Venda.Set_Tipo_Frete((Integer) cb_fretePorConta.getSelectedValue());
+            Venda.Set_Tipo_Frete(cb_fretePorConta.getSelectedValue());
         }
     }
 
@@ -4036,11 +4036,11 @@ public class NotaFiscalController extends Controller {
         try {
             Venda = VendaFactory.builder()
                 .cod_operador(Globais.getInteger(Glo.OPERADOR))
-                .cod_vendedor((Integer) tf_vendedor.getValor())
-                .cod_cliente((Integer) tf_cliente.getValor())
+                .cod_vendedor(tf_vendedor.getValor())
+                .cod_cliente(tf_cliente.getValor())
                 .cod_empresa(Globais.getInteger(Glo.COD_EMPR))
-                .cod_emissor((Integer) tf_emissor.getValor())
-                .cod_operacao((Integer) tf_operacao.getValor())
+                .cod_emissor(tf_emissor.getValor())
+                .cod_operacao(tf_operacao.getValor())
                 .tipoTela(TipoTela.VENDA)
                 .build()
                 .notaFiscal();
@@ -4084,15 +4084,15 @@ public class NotaFiscalController extends Controller {
 
         // The "Ant" fields remember the last accepted values, so a later change can be compared
         // against them or rolled back.
-        codAntEmissor = (Integer) tf_emissor.getValor();
-        codAntCliente = (Integer) tf_cliente.getValor();
-        codAntOperacao = (Integer) tf_operacao.getValor();
-        codAntVendedor = (Integer) tf_vendedor.getValor();
+        codAntEmissor = tf_emissor.getValor();
+        codAntCliente = tf_cliente.getValor();
+        codAntOperacao = tf_operacao.getValor();
+        codAntVendedor = tf_vendedor.getValor();
 
-        nomeAntEmissor = (String) lb_emissor.getValor();
-        nomeAntCliente = (String) lb_cliente.getValor();
-        nomeAntOperacao = (String) lb_operacao.getValor();
-        nomeAntVendedor = (String) lb_vendedor.getValor();
+        nomeAntEmissor = lb_emissor.getValor();
+        nomeAntCliente = lb_cliente.getValor();
+        nomeAntOperacao = lb_operacao.getValor();
+        nomeAntVendedor = lb_vendedor.getValor();
 
         controlaImportacaoExportacao();
 
@@ -4585,7 +4585,7 @@ public class NotaFiscalController extends Controller {
                     if(Venda.Get_Total_Liquido_Itens().toDouble() < descontoMultiplos.toDouble()){
                         MensagemConfirmacaoController.criar(getStage()).showAndWait("O valor do desconto não pode ser superior a soma total dos itens.");
                         tf_desconto.setText("0.00");
-                        percDesconto_teste.setValue(0);
+                        percDescontoVenda.setValue(0);
                     }
                     
                     // Discount percentage over the items' net total. Example: 30.00 of discount on
@@ -4629,7 +4629,7 @@ public class NotaFiscalController extends Controller {
                     
                     // The percentage is set first so that percDesconto derives the value from the
                     // current item total.
-                    percDesconto_teste.setValue(percDescontoPedido.toDouble());
+                    percDescontoVenda.setValue(percDescontoPedido.toDouble());
                     
                     percDesconto();
                     
@@ -4697,7 +4697,7 @@ public class NotaFiscalController extends Controller {
         try {
             // The lookup quantity comes from the field; the quantity actually sold is overwritten
             // just below according to status.
-            Item item = BancoItem.buscar(Venda, (String) tf_produto.getValor(), String.valueOf(tf_quantidade.getValor()));
+            Item item = BancoItem.buscar(Venda, tf_produto.getValor(), String.valueOf(tf_quantidade.getValor()));
 
             // Status decides which quantity of the order line goes to the sale: 0 the full
             // quantity, 2 the pending one, 3 the one to invoice, and any other value the delivered
@@ -4741,7 +4741,7 @@ public class NotaFiscalController extends Controller {
             if (item != null) {
                 Venda.Vende_Item(item);
                 
-                descricaoTabelaPrecoAntiga = (String) lb_tabelaPreco.getValor();
+                descricaoTabelaPrecoAntiga = lb_tabelaPreco.getValor();
             }
             
         } catch (Exception ex) {
@@ -4817,7 +4817,7 @@ public class NotaFiscalController extends Controller {
         setaDadosTransportadora();
         
         // Remembered only after a successful load, so they hold the last valid carrier.
-        nomeAntTransp = (String) lb_transportadora.getValor();
+        nomeAntTransp = lb_transportadora.getValor();
         codAntTransp = (int) tf_transportadora.getValor();
     }
     
@@ -4921,7 +4921,7 @@ public class NotaFiscalController extends Controller {
 
       // A discount equal to or above the sale's net total is rejected, and the field is reset to 0
       // before the message is shown. The sale's discount is left as it was.
-      if((Double) tf_desconto.getValor() >= Venda.Get_Total_Liquido().toDouble()){
+      if(tf_desconto.getValor() >= Venda.Get_Total_Liquido().toDouble()){
 
         tf_desconto.setValor(0.0);
         MensagemConfirmacaoController.criar(getStage()).showAndWait("O valor de desconto não pode ser igual ou maior que o valor total dos itens", new TipoBotao[0]);
@@ -4933,7 +4933,7 @@ public class NotaFiscalController extends Controller {
 
         // The sale's discount is set first, so the percentage and subtotal below read the updated
         // totals.
-        Venda.Set_Desconto_Venda(new NumeroPaleativo(((Double) tf_desconto.getValor()).doubleValue()));
+        Venda.Set_Desconto_Venda(new NumeroPaleativo(tf_desconto.getValor().doubleValue()));
         // The percentage is taken against the item total, not the net total. For example, a
         // discount of 10 on items totalling 200 shows 5%. An item total of zero gives a non-finite
         // result here.
@@ -4949,7 +4949,7 @@ public class NotaFiscalController extends Controller {
 
       // This is the reverse of calcularPercDesconto. For example, 5% of items totalling 200 gives
       // a discount of 10.
-      double valorDesconto = ((Double) tf_descontoPorcentagem.getValor() / 100) * Venda.Get_Total_Liquido_Itens().toDouble();
+      double valorDesconto = (tf_descontoPorcentagem.getValor() / 100) * Venda.Get_Total_Liquido_Itens().toDouble();
 
       // This uses the same limit as the value field. The percentage field is reset to 0, and the
       // sale's discount is not changed.
@@ -5063,9 +5063,9 @@ public class NotaFiscalController extends Controller {
       codPedidosCarregados = new ArrayList<>();
       ufClienteClasse = "";
       descricaoTabelaPrecoAntiga = "";
-      // The existing property is reset in place, so listeners registered on percDesconto_teste
+      // The existing property is reset in place, so listeners registered on percDescontoVenda
       // keep working.
-      percDesconto_teste.setValue(0.00);
+      percDescontoVenda.setValue(0.00);
 
       percDespesas = 0.0;
       acaoFinalidade = true;
@@ -5122,117 +5122,117 @@ public class NotaFiscalController extends Controller {
     }
     
 
-    // Lambda bodies of iniciarComponentes and iniciarTabelas: column N of tb_nfvenda (lambda N + 2)
-    // takes the value factory that matches its header text.
-    private void _lambda$iniciarComponentes$2(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+    // Lambda bodies of iniciarComponentes and iniciarTabelas: valorColunaNN gives tb_nfvenda_colunaNN
+    // the value factory that matches its header text.
+    private void ouvintePercDesconto(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
         aoAlterarPercDesconto(observable, oldValue, newValue);
     }
 
-    private ObservableValue<Integer> _lambda$iniciarTabelas$3(TableColumn.CellDataFeatures<Item, Integer> cellData) {
+    private ObservableValue<Integer> valorColuna01(TableColumn.CellDataFeatures<Item, Integer> cellData) {
         return valorNumero(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$4(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna02(TableColumn.CellDataFeatures<Item, String> cellData) {
         return codigoDescricao(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$5(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna03(TableColumn.CellDataFeatures<Item, String> cellData) {
         return quantidadeUnitario(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$6(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna04(TableColumn.CellDataFeatures<Item, String> cellData) {
         return descontoAcrescimo(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$7(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna05(TableColumn.CellDataFeatures<Item, String> cellData) {
         return totalBrutoCfop(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$8(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna06(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorSubtotal(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$9(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna07(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorTotalLiquido(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$10(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna08(TableColumn.CellDataFeatures<Item, String> cellData) {
         return cstCsosn(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$11(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna09(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIcms(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$12(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna10(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIcms(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$13(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna11(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIcmsSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$14(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna12(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIcmsSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$15(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna13(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIcmsSt(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$16(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna14(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIcmsSt(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$17(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna15(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIcmsStSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$18(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna16(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIcmsStSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$19(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna17(TableColumn.CellDataFeatures<Item, String> cellData) {
         return aliquotaForaIcms(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$20(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna18(TableColumn.CellDataFeatures<Item, String> cellData) {
         return aliquotaForaSimples(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$21(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna19(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaIpi(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$22(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna20(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorIpi(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$23(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna21(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaPis(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$24(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna22(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorPis(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$25(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna23(TableColumn.CellDataFeatures<Item, String> cellData) {
         return baseAliquotaCofins(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$26(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna24(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorCofins(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$27(TableColumn.CellDataFeatures<Item, String> cellData) {
+    private ObservableValue<String> valorColuna25(TableColumn.CellDataFeatures<Item, String> cellData) {
         return valorPercentualMvaIcms(cellData);
     }
 
-    private ObservableValue<Boolean> _lambda$iniciarTabelas$28(TableColumn.CellDataFeatures<Item, Boolean> cellData) {
+    private ObservableValue<Boolean> valorColunaCancelado(TableColumn.CellDataFeatures<Item, Boolean> cellData) {
         return valorCancelado(cellData);
     }
 
-    private TableCell<Item, Boolean> _lambda$iniciarTabelas$29(TableColumn<Item, Boolean> column) {
+    private TableCell<Item, Boolean> celulaColunaCancelado(TableColumn<Item, Boolean> column) {
         return criarCelulaCancelado(column);
     }
 
@@ -5389,11 +5389,11 @@ public class NotaFiscalController extends Controller {
     }
 
     /**
-     * The text comes from percDesconto_teste with 2 decimals, not from newValue. Both parameters
+     * The text comes from percDescontoVenda with 2 decimals, not from newValue. Both parameters
      * are ignored.
      */
     private void aoAlterarPercDesconto(ObservableValue obs, Number oldValue, Number newValue){
 
-      tf_descontoPorcentagem.setText(Formatacao.VALOR.formata(2, percDesconto_teste.getValue()));
+      tf_descontoPorcentagem.setText(Formatacao.VALOR.formata(2, percDescontoVenda.getValue()));
     }
 }

@@ -237,8 +237,8 @@ public class CadastroProdutoController extends Controller implements Cadastravel
     /* Variaveis para controle de manipulacao Kit e Indice Tecnico */
     private List<Model>                                             listaProdutosKit = new ArrayList<>();
     private List<Model>                                             listaIndicesTecnicos = new ArrayList<>();
-    private Boolean                                                 produtoPertenceOutroKitGambis = null;
-    private Boolean                                                 produtoPertenceOutroIndiceGambis = null;
+    private Boolean                                                 produtoPertenceOutroKitCache = null;
+    private Boolean                                                 produtoPertenceOutroIndiceCache = null;
 
     private Boolean                                                 permiteAbrirManipulacaoNoSalvar = true;
 
@@ -848,8 +848,8 @@ public class CadastroProdutoController extends Controller implements Cadastravel
             modelFinal.put(Mdl_Col_aprodutos.i_apr_codigo_tem, tf_adicionais_i_apr_codigo_tem.getValor());
             modelFinal.put(Mdl_Col_aprodutos.tot_imp_venda, tf_tot_imp_venda.getValor());
             modelFinal.put(Mdl_Col_aprodutos.n_apr_valor_despesa_produto, tf_valor_despesa_produto.getValor());
-            modelFinal.put(Mdl_Col_aprodutos.s_apr_ippt, (String) cb_adicionais_s_apr_ippt.getValue().getValue());
-            modelFinal.put(Mdl_Col_aprodutos.s_apr_iat, (String) cb_adicionais_s_apr_iat.getValue().getValue());
+            modelFinal.put(Mdl_Col_aprodutos.s_apr_ippt, cb_adicionais_s_apr_ippt.getValue().getValue());
+            modelFinal.put(Mdl_Col_aprodutos.s_apr_iat, cb_adicionais_s_apr_iat.getValue().getValue());
             modelFinal.put(Mdl_Col_aprodutos.i_apr_inativa_produto_cp, cb_adicionais_i_apr_inativa_produto_cp.getValue().getValue());
             modelFinal.put(Mdl_Col_aprodutos.i_pro_tipo_comissao, cb_fotografia_i_pro_tipo_comissao.getValue().getValue());
             modelFinal.put(Mdl_Col_aprodutos.i_pro_tipo_cobranca, cb_fotografia_i_pro_tipo_cobranca.getValue().getValue());
@@ -1094,7 +1094,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                 CadastroIcmsEmpresaController cadastroIcms = 
                         setTela(CadastroIcmsEmpresaController.class, stage, false);
                 cadastroIcms.showAndWaitRetorno(tb_adicionais_prodtribempresa.getItems(), 
-                        (Model) tb_adicionais_prodtribempresa.getItem());
+                        tb_adicionais_prodtribempresa.getItem());
                 tb_adicionais_prodtribempresa.refresh();
             }
         });
@@ -1104,12 +1104,12 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                         .showAndWait(TipoMensagem.NADA_SELECIONADO);
             } else if (MensagemConfirmacaoController.criar(getStage())
                     .showAndWait(TipoMensagem.EXCLUIR.getMensagem(), TipoBotao.SIM, TipoBotao.NAO) == TipoBotao.SIM) {
-                if (!((Model) tb_adicionais_prodtribempresa.getItem()).get(Mdl_Col_prodtribempresa.i_pte_codigo)
+                if (!tb_adicionais_prodtribempresa.getItem().get(Mdl_Col_prodtribempresa.i_pte_codigo)
                         .equals("0")) {
                     if (listaItensProdTribEmpresaExcluidos == null) {
                         listaItensProdTribEmpresaExcluidos = new ArrayList<>(); 
                     }
-                    listaItensProdTribEmpresaExcluidos.add(((Model) tb_adicionais_prodtribempresa.getItem())
+                    listaItensProdTribEmpresaExcluidos.add(tb_adicionais_prodtribempresa.getItem()
                             .get(Mdl_Col_prodtribempresa.i_pte_codigo));
                 }
                 tb_adicionais_prodtribempresa.getItems().remove(tb_adicionais_prodtribempresa.getItem());
@@ -1124,12 +1124,12 @@ public class CadastroProdutoController extends Controller implements Cadastravel
     protected void iniciarTextFields () {
 
     	// Eventos
-    	tf_fotografia_venda0_CPVeProduto.setOnAction(evt -> onFotografiaAction((ActionEvent) evt));
+    	tf_fotografia_venda0_CPVeProduto.setOnAction(evt -> onFotografiaAction(evt));
     	tf_fotografia_venda0_CPVeProduto.focusedProperty().addListener((obs, oldVal, newVal) ->
         	onFotografiaFocusChanged(obs, oldVal, newVal)
         );
     	
-    	tf_forma_preco_venda_CPVeProduto.setOnAction(evt -> onFormaPrecoAction((ActionEvent) evt));
+    	tf_forma_preco_venda_CPVeProduto.setOnAction(evt -> onFormaPrecoAction(evt));
     	tf_forma_preco_venda_CPVeProduto.focusedProperty().addListener((obs, oldVal, newVal) ->
         	onFormaPrecoFocusChanged(obs, oldVal, newVal)
         );
@@ -1509,13 +1509,13 @@ public class CadastroProdutoController extends Controller implements Cadastravel
         CustomTableView.setCol(tb_principais_tributacao_col_i_cst_csosn_consumo, Mdl_Col_cstestado.i_cst_csosn_consumo);
         tb_principais_tributacao.set(this::handlePrincipaisTributacao);
 
-        tb_grade_col_codigo_i_gra_codigo.setCellValueFactory(cellData -> _lambda$iniciarTabelas$9(cellData));
-        tb_grade_col_descricao_s_gra_descricao.setCellValueFactory(cellData -> _lambda$iniciarTabelas$10(cellData));
-        tb_grade.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> _lambda$iniciarTabelas$11(observable, oldValue, newValue));
+        tb_grade_col_codigo_i_gra_codigo.setCellValueFactory(cellData -> valorColunaCodigoGrade(cellData));
+        tb_grade_col_descricao_s_gra_descricao.setCellValueFactory(cellData -> valorColunaDescricaoGrade(cellData));
+        tb_grade.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> ouvinteGradeSelecionada(observable, oldValue, newValue));
 
-        tb_opcGrade_col_opcGrade.setCellValueFactory(cellData -> _lambda$iniciarTabelas$12(cellData));
-        tb_opcGrade_col_marcado.setCellValueFactory(cellData -> _lambda$iniciarTabelas$13(cellData));
-        tb_opcGrade.setOnMouseClicked(event -> _lambda$iniciarTabelas$14(event));
+        tb_opcGrade_col_opcGrade.setCellValueFactory(cellData -> valorColunaOpcGrade(cellData));
+        tb_opcGrade_col_marcado.setCellValueFactory(cellData -> valorColunaMarcado(cellData));
+        tb_opcGrade.setOnMouseClicked(event -> cliqueTbOpcGrade(event));
 
         CustomTableView.setCol(tb_adicionais_prodtribempresa_i_pte_codigo, Mdl_Col_prodtribempresa.i_pte_codigo);
         CustomTableView.setCol(tb_adicionais_prodtribempresa_cdestributacao, Mdl_Col_ttributacao.cdestributacao);
@@ -1979,8 +1979,8 @@ public class CadastroProdutoController extends Controller implements Cadastravel
         btn_adicionais_garantiaExcluir.setDisable(true);
         if (!Globais.getString(Glo.i_par_unidade_cad_produto).isEmpty() && !unidadeSelecionada) {
             for (ItemCombobox<String, String> item : cb_principais_cuniproduto.getItems()) {
-                if (((String) item.getValue()).equals(Globais.getString(Glo.i_par_unidade_cad_produto))) {
-                    cb_principais_cuniproduto.selectValue((String) item.getValue());
+                if (item.getValue().equals(Globais.getString(Glo.i_par_unidade_cad_produto))) {
+                    cb_principais_cuniproduto.selectValue(item.getValue());
                 }
             }
         }
@@ -2098,8 +2098,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
 
         Dao_Insert dao_Insert = new Dao_Insert(Mdl_Tables.aprodutos);
         dao_Insert.setPrimaryKey(Mdl_Col_aprodutos.ccodproduto);
-        int cod_produto_inserido = dao_Insert.insert(produto_final);
-        return cod_produto_inserido;
+        return dao_Insert.insert(produto_final);
     }
 
     private void insertGradeProduto(String cod_produto, String cod_grade) {
@@ -2238,7 +2237,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
 
     private void handleGrade_adicionar_grade() {
         // Verificar se o produto pode conter grade
-        if (!((String) produto_inicial.get(Mdl_Col_aprodutos.s_apr_descricao_grades)).isEmpty()) {
+        if (!produto_inicial.get(Mdl_Col_aprodutos.s_apr_descricao_grades).isEmpty()) {
 
             MensagemConfirmacaoController.criar(getStage())
                     .showAndWait("Aviso do Sistema.\n\nO item selecionado %d-%s não pode conter grade pois compõe uma grade.\n".formatted(
@@ -2300,7 +2299,7 @@ public class CadastroProdutoController extends Controller implements Cadastravel
 
     private void handleGrade_remover_grade() {
         // Verificar se o produto pode conter grade
-        if (!((String) produto_inicial.get(Mdl_Col_aprodutos.s_apr_descricao_grades)).isEmpty()) {
+        if (!produto_inicial.get(Mdl_Col_aprodutos.s_apr_descricao_grades).isEmpty()) {
 
             MensagemConfirmacaoController.criar(getStage())
                     .showAndWait("Aviso do Sistema.\n\nO item selecionado %d-%s não pode conter grade pois compõe uma grade associada.\n".formatted(
@@ -2490,8 +2489,8 @@ public class CadastroProdutoController extends Controller implements Cadastravel
     }
     
     private boolean produtoPertenceOutroKit() {
-        if ( produtoPertenceOutroKitGambis != null ) {
-            return produtoPertenceOutroKitGambis;
+        if ( produtoPertenceOutroKitCache != null ) {
+            return produtoPertenceOutroKitCache;
         }        
         Dao_Select selectKit = new Dao_Select(Mdl_Tables.produtos_kit);
         selectKit.addWhere(null, Mdl_Col_produtos_kit.i_prk_codigo_apr_kit, Tipo_Operacao.IGUAL, produto_inicial.getInteger(Mdl_Col_aprodutos.ccodproduto));
@@ -2505,19 +2504,19 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                         .showAndWait("Produto já pertence a o outro kit.\nKit ao qual pertence: %d - %s".formatted(
                                 produtoKit.get(0).getInteger(Mdl_Col_produtos_kit.i_prk_codigo_apr),
                                 selectKit.select(Mdl_Col_aprodutos.cdesproduto).get(0).get(Mdl_Col_aprodutos.cdesproduto)));
-                produtoPertenceOutroKitGambis = true;
+                produtoPertenceOutroKitCache = true;
                 return true;
             }
         } catch (NoQueryException ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
         }
-        produtoPertenceOutroKitGambis = false;
+        produtoPertenceOutroKitCache = false;
         return false;
     }
     
     private boolean produtoPertenceOutroIndice() {
-        if ( produtoPertenceOutroIndiceGambis != null ) {
-            return produtoPertenceOutroIndiceGambis;
+        if ( produtoPertenceOutroIndiceCache != null ) {
+            return produtoPertenceOutroIndiceCache;
         }        
         Dao_Select selectIndice = new Dao_Select(Mdl_Tables.indices_tecnicos);
         selectIndice.addWhere(null, Mdl_Col_indices_tecnicos.i_int_codigo_apr_baixar, Tipo_Operacao.IGUAL, produto_inicial.getInteger(Mdl_Col_aprodutos.ccodproduto));
@@ -2531,13 +2530,13 @@ public class CadastroProdutoController extends Controller implements Cadastravel
                         .showAndWait("Produto já pertence a outro item com índices técnicos.\nProduto ao qual pertence: %d - %s".formatted(
                                 produtoIndice.get(0).getInteger(Mdl_Col_indices_tecnicos.i_int_codigo_apr),
                                 selectIndice.select(Mdl_Col_aprodutos.cdesproduto).get(0).get(Mdl_Col_aprodutos.cdesproduto)));
-                produtoPertenceOutroIndiceGambis = true;
+                produtoPertenceOutroIndiceCache = true;
                 return true;
             }
         } catch (NoQueryException ex) {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
         }
-        produtoPertenceOutroIndiceGambis = false;
+        produtoPertenceOutroIndiceCache = false;
         return false;
     }
 
@@ -2973,27 +2972,27 @@ public class CadastroProdutoController extends Controller implements Cadastravel
     }
 
     // Lambda bodies of iniciarTabelas (grade and grade option tables).
-    private ObservableValue<String> _lambda$iniciarTabelas$9(TableColumn.CellDataFeatures<Model, String> cellData) {
+    private ObservableValue<String> valorColunaCodigoGrade(TableColumn.CellDataFeatures<Model, String> cellData) {
         return codigoGradeCellValue(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$10(TableColumn.CellDataFeatures<Model, String> cellData) {
+    private ObservableValue<String> valorColunaDescricaoGrade(TableColumn.CellDataFeatures<Model, String> cellData) {
         return descricaoGradeCellValue(cellData);
     }
 
-    private void _lambda$iniciarTabelas$11(ObservableValue<? extends Model> observable, Model oldValue, Model newValue) {
+    private void ouvinteGradeSelecionada(ObservableValue<? extends Model> observable, Model oldValue, Model newValue) {
         onGradeSelecionadaChanged(observable, oldValue, newValue);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$12(TableColumn.CellDataFeatures<item_OpcGrade, String> cellData) {
+    private ObservableValue<String> valorColunaOpcGrade(TableColumn.CellDataFeatures<item_OpcGrade, String> cellData) {
         return descricaoOpcGradeCellValue(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$13(TableColumn.CellDataFeatures<item_OpcGrade, String> cellData) {
+    private ObservableValue<String> valorColunaMarcado(TableColumn.CellDataFeatures<item_OpcGrade, String> cellData) {
         return marcadoCellValue(cellData);
     }
 
-    private void _lambda$iniciarTabelas$14(MouseEvent event) {
+    private void cliqueTbOpcGrade(MouseEvent event) {
         onTbOpcGradeClick(event);
     }
 

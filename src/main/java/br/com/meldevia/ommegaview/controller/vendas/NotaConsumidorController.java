@@ -533,7 +533,7 @@ public class NotaConsumidorController extends Controller {
     private NotaFiscalInformacoesController notaFiscalInformacoes;
     private NotaFiscalCpfCnpjConsumidorController notaFiscalCpfCnpj;
 
-    private DoubleProperty percDesconto_teste = new SimpleDoubleProperty(0.0);
+    private DoubleProperty percDescontoVenda = new SimpleDoubleProperty(0.0);
 
     private Timeline caixaLivreAnimacao;
 
@@ -689,7 +689,7 @@ public class NotaConsumidorController extends Controller {
                 csc = lista.get(0).get(0).get(Mdl_Col_tempresa.s_tem_certificado);
                 cscId = lista.get(0).get(0).getInteger(Mdl_Col_tempresa.s_tem_numero_certificado);
                 // Necessário verificar os tipos certo de nossas categorias de ramos
-                switch ((String) lista.get(0).get(0).get(Mdl_Col_tempresa.s_tem_tipo_empresa)) {
+                switch (lista.get(0).get(0).get(Mdl_Col_tempresa.s_tem_tipo_empresa)) {
                     case "C":
                         Grupo_Empresa.Ramo = 2;
                         break;
@@ -788,13 +788,13 @@ public class NotaConsumidorController extends Controller {
 
     @Override
     protected void iniciarTabelas() {
-        tc_coluna1.setCellValueFactory(cellData -> _lambda$iniciarTabelas$0(cellData));
-        tc_coluna2.setCellValueFactory(cellData -> _lambda$iniciarTabelas$1(cellData));
-        tc_coluna3.setCellValueFactory(cellData -> _lambda$iniciarTabelas$2(cellData));
-        tc_coluna4.setCellValueFactory(cellData -> _lambda$iniciarTabelas$3(cellData));
-        tc_coluna5.setCellValueFactory(cellData -> _lambda$iniciarTabelas$4(cellData));
-        tc_cancelado.setCellValueFactory(cellData -> _lambda$iniciarTabelas$5(cellData));
-        tc_cancelado.setCellFactory(param -> _lambda$iniciarTabelas$6(param));
+        tc_coluna1.setCellValueFactory(cellData -> valorColuna1(cellData));
+        tc_coluna2.setCellValueFactory(cellData -> valorColuna2(cellData));
+        tc_coluna3.setCellValueFactory(cellData -> valorColuna3(cellData));
+        tc_coluna4.setCellValueFactory(cellData -> valorColuna4(cellData));
+        tc_coluna5.setCellValueFactory(cellData -> valorColuna5(cellData));
+        tc_cancelado.setCellValueFactory(cellData -> valorColunaCancelado(cellData));
+        tc_cancelado.setCellFactory(param -> celulaColunaCancelado(param));
         // Nomeia títulos
         tc_coluna1.setText("Item\nQtd.");
         tc_coluna2.setText("Un\n");
@@ -814,7 +814,7 @@ public class NotaConsumidorController extends Controller {
 
         // The raw ChangeListener cast lets the old and new values be cast to ObjetoTabela by hand.
         tv_produtos.getSelectionModel().selectedItemProperty().addListener((ChangeListener) (observable, oldValue, newValue)
-                -> _lambda$iniciarTabelas$7(observable, (ObjetoTabela) oldValue, (ObjetoTabela) newValue));
+                -> ouvinteProdutoSelecionado(observable, (ObjetoTabela) oldValue, (ObjetoTabela) newValue));
 
     }
 
@@ -829,17 +829,17 @@ public class NotaConsumidorController extends Controller {
             btn_dinheiro.setText("Dinheiro (F5)");
             btn_pagamento.setText("Pagto. (Alt+F5)");
         }
-        lb_cliente.setOnMouseClicked((MouseEvent event) -> _lambda$iniciarComponentes$8(event));
-        lb_vendedor.setOnMouseClicked((MouseEvent event) -> _lambda$iniciarComponentes$9(event));
-        lb_tab_preco.setOnMouseClicked((MouseEvent event) -> _lambda$iniciarComponentes$10(event));
+        lb_cliente.setOnMouseClicked((MouseEvent event) -> cliqueCliente(event));
+        lb_vendedor.setOnMouseClicked((MouseEvent event) -> cliqueVendedor(event));
+        lb_tab_preco.setOnMouseClicked((MouseEvent event) -> cliqueTabPreco(event));
 
         lb_caixaLivre.setStyle("-fx-font-size: 64pt; -fx-text-fill: -cor-normal;");
-        lb_caixaLivre.opacityProperty().addListener((ov, oldValue, newValue) -> _lambda$iniciarComponentes$11(ov, oldValue, newValue));
+        lb_caixaLivre.opacityProperty().addListener((ov, oldValue, newValue) -> ouvinteOpacidadeCaixaLivre(ov, oldValue, newValue));
         // This runs after the opacity listener is registered, so the initial contingency state is
         // seen by that listener.
         atualizarLabelContingencia();
 
-        contextMenuTabPreco.setOnAction((ActionEvent event) -> _lambda$iniciarComponentes$12(event));
+        contextMenuTabPreco.setOnAction((ActionEvent event) -> acaoMenuTabPreco(event));
     }
 
     @Override
@@ -879,14 +879,14 @@ public class NotaConsumidorController extends Controller {
         );
         // TextFields
         tf_desconto.focusedProperty()
-                .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$15(observable, oldValue, newValue));
-        percDesconto_teste.addListener((obs, oldValue, newValue) -> _lambda$iniciarTextFields$16(obs, oldValue, newValue));
+                .addListener((observable, oldValue, newValue) -> ouvinteFocoDesconto(observable, oldValue, newValue));
+        percDescontoVenda.addListener((obs, oldValue, newValue) -> ouvintePercDesconto(obs, oldValue, newValue));
         tf_percDesconto.focusedProperty()
-                .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$17(observable, oldValue, newValue));
+                .addListener((observable, oldValue, newValue) -> ouvinteFocoPercDesconto(observable, oldValue, newValue));
         tf_despesas.focusedProperty()
-                .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$18(observable, oldValue, newValue));
+                .addListener((observable, oldValue, newValue) -> ouvinteFocoDespesas(observable, oldValue, newValue));
         tf_percDespesas.focusedProperty()
-                .addListener((observable, oldValue, newValue) -> _lambda$iniciarTextFields$19(observable, oldValue, newValue));
+                .addListener((observable, oldValue, newValue) -> ouvinteFocoPercDespesas(observable, oldValue, newValue));
 
         // These snapshots are taken before the fields are set to 0.0 below, so they hold whatever
         // text the fields had at this point, not the zeroed values.
@@ -931,7 +931,7 @@ public class NotaConsumidorController extends Controller {
         // previous instance no longer fire; the caller sets it to true right after to trigger the
         // new listener.
         executaAnimacaoCaixaLivre = new SimpleBooleanProperty(false);
-        executaAnimacaoCaixaLivre.addListener((ov, oldValue, newValue) -> _lambda$iniciarAnimacao$21(ov, oldValue, newValue));
+        executaAnimacaoCaixaLivre.addListener((ov, oldValue, newValue) -> ouvinteAnimacaoCaixaLivre(ov, oldValue, newValue));
 
         // Places the label vertically centred by the label's own height; at a panel height of 600
         // and a label height of 40 it sits at y = 260.
@@ -973,7 +973,7 @@ public class NotaConsumidorController extends Controller {
             gridPane.setPrefWidth(panel.widthProperty().getValue());
             iniciarAnimacao(panel.heightProperty().getValue(), panel.widthProperty().getValue());
             executaAnimacaoCaixaLivre.setValue(true);
-            focusCodigoQuantidadade();
+            focusCodigoQuantidade();
         });
 
         gridPane.heightProperty().addListener(observable -> {
@@ -1075,7 +1075,7 @@ public class NotaConsumidorController extends Controller {
             }, new KeyCodeCombination(KeyCode.F5, KeyCodeCombination.ALT_DOWN));
         }
 
-        stage.setOnCloseRequest((WindowEvent event) -> _lambda$iniciarAtalhos$43(event));
+        stage.setOnCloseRequest((WindowEvent event) -> pedidoFechamentoJanela(event));
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class NotaConsumidorController extends Controller {
             passaProduto(String.valueOf(cod_produto), tf_qtde.getText());
             produtoEscolhidoPelaTela = false;
         }
-        focusCodigoQuantidadade();
+        focusCodigoQuantidade();
     }
 
     private void handleFuncaoF7() {
@@ -1465,7 +1465,7 @@ public class NotaConsumidorController extends Controller {
                             MensagemConfirmacaoController.criar(getStage())
                                     .showAndWait("O valor do desconto não pode ser superior a soma total dos itens.");
                             tf_desconto.setText("0.00");
-                            percDesconto_teste.setValue(0);
+                            percDescontoVenda.setValue(0);
                             descontoMultiplos = 0.0;
                         }
 
@@ -1543,7 +1543,7 @@ public class NotaConsumidorController extends Controller {
 
                         // The discount is applied as a percentage, so it rescales to the items
                         // actually loaded. The multiple-order path applies a fixed value instead.
-                        percDesconto_teste.setValue(percDescontoPedido);
+                        percDescontoVenda.setValue(percDescontoPedido);
                         percDesconto();
 
                         double valorDespesas = primeiroPedido.getDouble(Mdl_Col_pedidos.n_pdi_valor_despesas);
@@ -1751,8 +1751,7 @@ public class NotaConsumidorController extends Controller {
                 // check after the loop compares it with the rows actually loaded.
                 Dao_Select selectCount = new Dao_Select(Mdl_Tables.itens_pedidos, Tipo_Funcao.COUNT);
                 selectCount.addWhere(null, Mdl_Col_itens_pedidos.i_ipe_codigo_pdi, Tipo_Operacao.IGUAL, codPedido);
-                Object obj = selectCount.selectFuncao(Mdl_Col_itens_pedidos.i_ipe_codigo_pdi);
-                int qtdeItensPedidoBd = Integer.parseInt(String.valueOf(obj));
+                int qtdeItensPedidoBd = Integer.parseInt(String.valueOf(selectCount.selectFuncao(Mdl_Col_itens_pedidos.i_ipe_codigo_pdi)));
                 for (List<Model> registro : itensPedido) {
                     cont++;
                     Model itens_pedidos = registro.get(0);
@@ -2649,7 +2648,7 @@ public class NotaConsumidorController extends Controller {
 
             // The computed percentage must be set before percDesconto() runs, since that call
             // reads it through this property.
-            percDesconto_teste.setValue(percDescontoDav);
+            percDescontoVenda.setValue(percDescontoDav);
             percDesconto();
 
             codigoTabelaPreco = primeiroDav.getInteger(Mdl_Col_davs.i_dve_tabela_preco);
@@ -3538,7 +3537,7 @@ public class NotaConsumidorController extends Controller {
                 percMaxDescontoTransacao = percDescontoPreVenda;
             }
 
-            percDesconto_teste.setValue(percDescontoPreVenda);
+            percDescontoVenda.setValue(percDescontoPreVenda);
             percDesconto();
 
             // The price table must be set before the payment condition table and the pre-sale
@@ -3648,7 +3647,7 @@ public class NotaConsumidorController extends Controller {
 			selectCount.addWhere(null, Mdl_Col_item_pv.i_itv_codigo_pvd, Tipo_Operacao.IGUAL, cod_pre_venda);
 			// The COUNT comes back as an Object and is converted through its string form. A
 			// non-numeric value would throw NumberFormatException, which is not caught here.
-			int qtdeItensPreVendaBd = Integer.parseInt(String.valueOf((Object) selectCount.selectFuncao(Mdl_Col_item_pv.i_itv_codigo_pvd)));
+			int qtdeItensPreVendaBd = Integer.parseInt(String.valueOf(selectCount.selectFuncao(Mdl_Col_item_pv.i_itv_codigo_pvd)));
 			int cont = 0;
 			for (List<Model> registro : itensPreVenda) {
 				cont++;
@@ -4334,7 +4333,7 @@ public class NotaConsumidorController extends Controller {
                     percMaxDescontoTransacao = percDescontoOS;
                 }
 
-                percDesconto_teste.setValue(percDescontoOS);
+                percDescontoVenda.setValue(percDescontoOS);
                 percDesconto();
                 carregaTabelaCondicaoPagamento();
                 numeroOS = primeiraOS.getInteger(Mdl_Col_aordens.cnumord);
@@ -4422,7 +4421,7 @@ public class NotaConsumidorController extends Controller {
                 Dao_Select selectCount = new Dao_Select(Mdl_Tables.ahisordem, Tipo_Funcao.COUNT);
                 selectCount.addWhere(null, Mdl_Col_ahisordem.ide_aordem, Tipo_Operacao.IGUAL, cod_os);
                 // The count comes back as an Object and is converted through its text form.
-                int qtdeItensOSBd = Integer.parseInt(String.valueOf((Object) selectCount.selectFuncao(Mdl_Col_ahisordem.ide_aordem)));
+                int qtdeItensOSBd = Integer.parseInt(String.valueOf(selectCount.selectFuncao(Mdl_Col_ahisordem.ide_aordem)));
                 int cont = 0;
                 for (List<Model> registro : itensOS) {
                     cont++;
@@ -4854,7 +4853,7 @@ public class NotaConsumidorController extends Controller {
         }
 
         // Focus returns to code and quantity entry in all cases, including refusals and errors.
-        focusCodigoQuantidadade();
+        focusCodigoQuantidade();
     }
 
     /**
@@ -4946,7 +4945,7 @@ public class NotaConsumidorController extends Controller {
      * entry of Tipo 1 (RAPIDO_A_VISTA) or Tipo 2 (RAPIDO_A_PRAZO), collects payment and saves. Any
      * failed step returns and leaves Nota as it is.
      */
-    private void handleCondicoesPagto(TipoSelecaoPagamento tipo_codicao_pagamento) {
+    private void handleCondicoesPagto(TipoSelecaoPagamento tipo_condicao_pagamento) {
 
         if (Nota.Get_Total_Liquido() <= 0) {
 
@@ -4969,7 +4968,7 @@ public class NotaConsumidorController extends Controller {
             Grupo_Totais_Venda = Nota.Get_Totais_Venda();
             Grupo_Condicao_Pagamento grupo_condicao_pagamento = null;
 
-            if (tipo_codicao_pagamento == TipoSelecaoPagamento.NORMAL) {
+            if (tipo_condicao_pagamento == TipoSelecaoPagamento.NORMAL) {
 
                 int codigo_condicao_selecionada = setTela(CondicaoPagamentoController.class, getStage(), false)
                         .showAndWaitRetorno(
@@ -4990,13 +4989,13 @@ public class NotaConsumidorController extends Controller {
 
                 for (Grupo_Condicao_Pagamento condicao_pagamento : Nota.Get_Condicao_Pagamento_Queue()) {
 
-                    if (tipo_codicao_pagamento == TipoSelecaoPagamento.RAPIDO_A_VISTA && condicao_pagamento.Tipo == 1) {
+                    if (tipo_condicao_pagamento == TipoSelecaoPagamento.RAPIDO_A_VISTA && condicao_pagamento.Tipo == 1) {
 
                         grupo_condicao_pagamento = condicao_pagamento;
                         break;
                     }
 
-                    if (tipo_codicao_pagamento == TipoSelecaoPagamento.RAPIDO_A_PRAZO && condicao_pagamento.Tipo == 2) {
+                    if (tipo_condicao_pagamento == TipoSelecaoPagamento.RAPIDO_A_PRAZO && condicao_pagamento.Tipo == 2) {
 
                         grupo_condicao_pagamento = condicao_pagamento;
                         break;
@@ -5101,8 +5100,8 @@ public class NotaConsumidorController extends Controller {
                         } else {
                             OmmegaLog.debug("grava nota ERRO");
                         }
-                    } catch (Exception ex_teste) {
-                        MensagemConfirmacaoController.criar(getStage()).showAndWait(ex_teste);
+                    } catch (Exception ex) {
+                        MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                     }
 
                     break;
@@ -5215,8 +5214,8 @@ public class NotaConsumidorController extends Controller {
                             } else {
                                 OmmegaLog.debug("grava nota ERRO");
                             }
-                        } catch (Exception ex_teste) {
-                            MensagemConfirmacaoController.criar(getStage()).showAndWait(ex_teste);
+                        } catch (Exception ex) {
+                            MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                         }
                     }
 
@@ -5401,8 +5400,8 @@ public class NotaConsumidorController extends Controller {
                                     OmmegaLog.debug("grava nota ERRO");
                                 }
 
-                            } catch (Exception ex_teste) {
-                                MensagemConfirmacaoController.criar(getStage()).showAndWait(ex_teste);
+                            } catch (Exception ex) {
+                                MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
                             }
                         }
                     }
@@ -5460,7 +5459,7 @@ public class NotaConsumidorController extends Controller {
             tf_qtde.setValor(1.00);
             tf_desconto.setText("0.00");
             tf_despesas.setText("0.00");
-            percDesconto_teste.setValue(0);
+            percDescontoVenda.setValue(0);
             tf_percDespesas.setText("0.00");
             notaFiscalInformacoes.limpaValores();
             notaFiscalCpfCnpj.limpaValores();
@@ -5514,7 +5513,7 @@ public class NotaConsumidorController extends Controller {
             }
             
             parametrosSelecaoInicial();
-            focusCodigoQuantidadade();
+            focusCodigoQuantidade();
             executaAnimacaoCaixaLivre.setValue(true);
             promocaoProdutoAtacado.clear();
             
@@ -5749,7 +5748,7 @@ public class NotaConsumidorController extends Controller {
 						}
 						// The percentage must be set before percDesconto() runs, because that
 						// method applies it.
-						percDesconto_teste.setValue(descontoCliente);
+						percDescontoVenda.setValue(descontoCliente);
 						percDesconto();
 						// This flag marks that the current limit and discount came from a client,
 						// so the next client can undo them.
@@ -5767,7 +5766,7 @@ public class NotaConsumidorController extends Controller {
 						
 						// A discount left from the previous client is replaced by the sale's
 						// current discount value and recalculated through valorDesconto().
-						if (percDesconto_teste.getValue() > 0) { //retira o desconto do cliente anterior
+						if (percDescontoVenda.getValue() > 0) { //retira o desconto do cliente anterior
 							tf_desconto.setText(Formatacao.VALOR.formata(2, Nota.Get_Desconto_Venda()));
 							valorDesconto();
 						}
@@ -5780,7 +5779,7 @@ public class NotaConsumidorController extends Controller {
 					}
 					
 					//se tiver desconto então remove para o próximo cliente
-					if (percDesconto_teste.getValue() > 0) {
+					if (percDescontoVenda.getValue() > 0) {
 						tf_desconto.setText(Formatacao.VALOR.formata(2, Nota.Get_Desconto_Venda()));
 						valorDesconto();
 					}
@@ -6826,8 +6825,8 @@ public class NotaConsumidorController extends Controller {
         
         // A percentage of 100 or more would use up the whole item total. The discount is reset and
         // focus goes back to the percentage field.
-        if (percDesconto_teste.getValue() >= 100){
-            percDesconto_teste.setValue(0);
+        if (percDescontoVenda.getValue() >= 100){
+            percDescontoVenda.setValue(0);
             tf_desconto.setText("0.00");
             tf_percDesconto.requestFocus();
             MensagemConfirmacaoController.criar(getStage()).showAndWait(
@@ -6836,11 +6835,11 @@ public class NotaConsumidorController extends Controller {
             // The maximum value is recomputed from the current item total, so it follows item
             // changes. Example: 8% of 250.00 gives 20.00.
             valorMaxDescontoTransacao = Nota.Get_Total_Liquido_Itens() * percMaxDescontoTransacao / 100;
-            if (percDesconto_teste.getValue() > (percMaxDescontoTransacao)) {
+            if (percDescontoVenda.getValue() > (percMaxDescontoTransacao)) {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(
                     "Percentual de desconto maior que o máximo permitido para esta transação."
                     + "\nPercentual máximo de desconto é " + Formatacao.VALOR.formata(2, percMaxDescontoTransacao) + "%.");
-                percDesconto_teste.setValue(0);
+                percDescontoVenda.setValue(0);
                 tf_desconto.setText("0.00");
                 tf_percDesconto.requestFocus();
             } else {
@@ -6854,7 +6853,7 @@ public class NotaConsumidorController extends Controller {
                         "Erro ao zerar desconto.\n" + Nota.Get_Error() + "\n" + Nota.Get_Error_Function());
                     }
                 // Example: 10% on 250.00 of items gives 25.00, rounded to two decimals.
-                Double desconto = Utilitarios.round((percDesconto_teste.getValue() * Nota.Get_Total_Liquido_Itens()) / 100, 2);
+                Double desconto = Utilitarios.round((percDescontoVenda.getValue() * Nota.Get_Total_Liquido_Itens()) / 100, 2);
                 
                 
                 if (!Nota.Set_Desconto_Venda(desconto)){
@@ -6879,7 +6878,7 @@ public class NotaConsumidorController extends Controller {
         if (getValor(tf_desconto) >= Nota.Get_Total_Liquido_Itens() && getValor(tf_desconto) > 0){
             MensagemConfirmacaoController.criar(getStage()).showAndWait(
                 "O valor de desconto não pode ser igual ou maior que o valor do total dos itens.");
-            percDesconto_teste.setValue(0);
+            percDescontoVenda.setValue(0);
             tf_desconto.setText("0.00");
             tf_desconto.requestFocus();
             calcularSubTotal();
@@ -6891,7 +6890,7 @@ public class NotaConsumidorController extends Controller {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(
                     "Valor de desconto é maior que o máximo permitido para esta transação."
                     + "\nValor máximo de desconto é R$ " + Formatacao.VALOR.formata(2, valorMaxDescontoTransacao) + ".");
-                percDesconto_teste.setValue(0);
+                percDescontoVenda.setValue(0);
                 tf_desconto.setText("0.00");
                 tf_desconto.requestFocus();
                 calcularSubTotal();
@@ -6905,7 +6904,7 @@ public class NotaConsumidorController extends Controller {
                 
                 // The typed value is turned back into a percentage, so a later item change can
                 // recompute it. Example: 25.00 on 250.00 is 10%.
-                percDesconto_teste.setValue(((getValor(tf_desconto)*100) / Nota.Get_Total_Liquido_Itens() ));
+                percDescontoVenda.setValue(((getValor(tf_desconto)*100) / Nota.Get_Total_Liquido_Itens() ));
                 verificaAlteracaoCarga();
                 
                 if (!Nota.Set_Desconto_Venda(getValor(tf_desconto))){
@@ -6988,7 +6987,7 @@ public class NotaConsumidorController extends Controller {
                 MensagemConfirmacaoController.criar(getStage()).showAndWait(
                     "Erro ao zerar desconto.\n" + Nota.Get_Error() + "\n" + Nota.Get_Error_Function());
                 }
-            Double desconto = Utilitarios.round((percDesconto_teste.getValue() * Nota.Get_Total_Liquido_Itens()) / 100, 2);
+            Double desconto = Utilitarios.round((percDescontoVenda.getValue() * Nota.Get_Total_Liquido_Itens()) / 100, 2);
             
                 
             if (!Nota.Set_Desconto_Venda(desconto)){
@@ -7110,7 +7109,7 @@ public class NotaConsumidorController extends Controller {
      * COD_QTD 0 focuses the product field. COD_QTD 1 focuses quantity unless
      * i_par_mostra_conclusao is 1. Any other value leaves focus unchanged.
      */
-    private void focusCodigoQuantidadade() {
+    private void focusCodigoQuantidade() {
         if (Globais.getInteger(Glo.COD_QTD) == 0)
             tf_buscaProduto.requestFocus();
         else if (Globais.getInteger(Glo.COD_QTD) == 1)
@@ -7288,7 +7287,7 @@ public class NotaConsumidorController extends Controller {
 							// Product types 3 and 4 are mapped to 2, the same as service, so they
 							// also go through the ISSQN lookup below; other types leave
 							// Tipo_Produto unchanged.
-							switch((int) produto.getInteger(Mdl_Col_aprodutos.ctipproduto)){
+							switch(produto.getInteger(Mdl_Col_aprodutos.ctipproduto)){
 							case 0:      
 								Grupo_Item.Tipo_Produto = 1; //produto
 								break;
@@ -7804,7 +7803,7 @@ public class NotaConsumidorController extends Controller {
         // listaBuffer starts as null and is only created in trocaTabelaPreco, so it must exist
         // before this is called.
         listaBuffer.clear();
-        focusCodigoQuantidadade();
+        focusCodigoQuantidade();
     }
 
     /**
@@ -8147,7 +8146,7 @@ public class NotaConsumidorController extends Controller {
 		
 		// The discount percentage also applies to the items' net total. Example: 5% of 1000.00
 		// gives 50.00.
-		Double desconto = (Utilitarios.round(percDesconto_teste.getValue() * Nota.Get_Total_Liquido_Itens()/100, 2));
+		Double desconto = (Utilitarios.round(percDescontoVenda.getValue() * Nota.Get_Total_Liquido_Itens()/100, 2));
 		if(Nota.Set_Desconto_Venda(desconto) == false){			MensagemConfirmacaoController.criar(getStage()).showAndWait("Erro ao setar desconto."+"\n"+ Nota.Get_Error()+"\n"+Nota.Get_Error_Function(), new TipoBotao[0]);		}
 		else{			tf_desconto.setText(Formatacao.VALOR.formata(2, desconto.toString()));		}
 		
@@ -9547,7 +9546,7 @@ public class NotaConsumidorController extends Controller {
      * non-zero, every report uses it as id_nf instead of idAsaidas; the boleto still uses
      * idAsaidas.
      */
-    private void imprimeFormularios(int idAsaidas, boolean emContigencia, int idDuplicado) {
+    private void imprimeFormularios(int idAsaidas, boolean emContingencia, int idDuplicado) {
         Map<String, Object> parametros = new HashMap<>();
 
         if (idDuplicado != 0) {
@@ -9574,7 +9573,7 @@ public class NotaConsumidorController extends Controller {
                     relatorio,
                     parametros,
                     getStage(),
-                    emContigencia);
+                    emContingencia);
             // Com_Preview switches every report in this method between on-screen PDF and direct
             // printing, so all outputs follow one mode.
             if (Grupo_Emissor.Com_Preview) {
@@ -9599,7 +9598,7 @@ public class NotaConsumidorController extends Controller {
                         "REC-Comprovante-dup-nao-fiscal",
                         parametros,
                         getStage(),
-                        emContigencia);
+                        emContingencia);
                 if (Grupo_Emissor.Com_Preview) {
                     funcaoRelatorio.visualizarPDF();
                 } else {
@@ -9933,7 +9932,7 @@ public class NotaConsumidorController extends Controller {
         } else {
             Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(1),
                     new KeyValue(lb_caixaLivre.opacityProperty(), 0.0)));
-            timeline.setOnFinished(event -> pausarAnimacaoCaixaLivre((ActionEvent) event));
+            timeline.setOnFinished(event -> pausarAnimacaoCaixaLivre(event));
             timeline.playFromStart();
         }
     }
@@ -9972,18 +9971,18 @@ public class NotaConsumidorController extends Controller {
             percDescontoAnterior = tf_percDesconto.getText();
             // Setting the property fires onPercDescontoValorChanged, which rewrites the field with
             // two decimals, before percDesconto() runs.
-            percDesconto_teste.setValue(Double.parseDouble(tf_percDesconto.getText()));
+            percDescontoVenda.setValue(Double.parseDouble(tf_percDesconto.getText()));
             percDesconto();
         }
     }
 
     
     /**
-     * Keeps the percentage field in step with percDesconto_teste, always formatted to 2 decimal
+     * Keeps the percentage field in step with percDescontoVenda, always formatted to 2 decimal
      * places.
      */
     private void onPercDescontoValorChanged(ObservableValue obs, Number oldValue, Number newValue) {
-        tf_percDesconto.setText(Formatacao.VALOR.formata(2,percDesconto_teste.getValue()));
+        tf_percDesconto.setText(Formatacao.VALOR.formata(2,percDescontoVenda.getValue()));
     }
 
     private void onDescontoFocusChanged(ObservableValue observable, Boolean oldValue, Boolean newValue) {
@@ -10103,85 +10102,85 @@ public class NotaConsumidorController extends Controller {
     
     // Lambda bodies of iniciarTabelas, iniciarComponentes, iniciarTextFields, iniciarAnimacao and
     // iniciarAtalhos; each one hands over to the matching handler below.
-    private ObservableValue<String> _lambda$iniciarTabelas$0(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna1(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna1Valor(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$1(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna2(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna2Valor(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$2(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna3(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna3Valor(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$3(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna4(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna4Valor(cellData);
     }
 
-    private ObservableValue<String> _lambda$iniciarTabelas$4(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
+    private ObservableValue<String> valorColuna5(TableColumn.CellDataFeatures<ObjetoTabela, String> cellData) {
         return coluna5Valor(cellData);
     }
 
-    private ObservableValue<Boolean> _lambda$iniciarTabelas$5(TableColumn.CellDataFeatures<ObjetoTabela, Boolean> cellData) {
+    private ObservableValue<Boolean> valorColunaCancelado(TableColumn.CellDataFeatures<ObjetoTabela, Boolean> cellData) {
         return canceladoValor(cellData);
     }
 
-    private TableCell<ObjetoTabela, Boolean> _lambda$iniciarTabelas$6(TableColumn<ObjetoTabela, Boolean> param) {
+    private TableCell<ObjetoTabela, Boolean> celulaColunaCancelado(TableColumn<ObjetoTabela, Boolean> param) {
         return criarCelulaTabela(param);
     }
 
-    private void _lambda$iniciarTabelas$7(ObservableValue observable, ObjetoTabela oldValue, ObjetoTabela newValue) {
+    private void ouvinteProdutoSelecionado(ObservableValue observable, ObjetoTabela oldValue, ObjetoTabela newValue) {
         onObjetoTabelaChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarComponentes$8(MouseEvent event) {
+    private void cliqueCliente(MouseEvent event) {
         onSelecionaClienteClicked(event);
     }
 
-    private void _lambda$iniciarComponentes$9(MouseEvent event) {
+    private void cliqueVendedor(MouseEvent event) {
         onF7Clicked(event);
     }
 
-    private void _lambda$iniciarComponentes$10(MouseEvent event) {
+    private void cliqueTabPreco(MouseEvent event) {
         mostrarMenuTabPreco(event);
     }
 
-    private void _lambda$iniciarComponentes$11(ObservableValue<? extends Number> ov, Number oldValue, Number newValue) {
+    private void ouvinteOpacidadeCaixaLivre(ObservableValue<? extends Number> ov, Number oldValue, Number newValue) {
         onCaixaLivreValorChanged(ov, oldValue, newValue);
     }
 
-    private void _lambda$iniciarComponentes$12(ActionEvent event) {
+    private void acaoMenuTabPreco(ActionEvent event) {
         onTabelaPrecoSelecionada(event);
     }
 
-    private void _lambda$iniciarTextFields$15(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void ouvinteFocoDesconto(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         onDescontoFocusChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarTextFields$16(ObservableValue<? extends Number> obs, Number oldValue, Number newValue) {
+    private void ouvintePercDesconto(ObservableValue<? extends Number> obs, Number oldValue, Number newValue) {
         onPercDescontoValorChanged(obs, oldValue, newValue);
     }
 
-    private void _lambda$iniciarTextFields$17(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void ouvinteFocoPercDesconto(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         onPercDescontoFocusChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarTextFields$18(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void ouvinteFocoDespesas(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         onDespesasFocusChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarTextFields$19(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+    private void ouvinteFocoPercDespesas(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
         onPercDespesasFocusChanged(observable, oldValue, newValue);
     }
 
-    private void _lambda$iniciarAnimacao$21(ObservableValue<? extends Boolean> ov, Boolean oldValue, Boolean newValue) {
+    private void ouvinteAnimacaoCaixaLivre(ObservableValue<? extends Boolean> ov, Boolean oldValue, Boolean newValue) {
         onCaixaLivreVisivelChanged(ov, oldValue, newValue);
     }
 
     // The window's own close button is swallowed; the screen is left through Sair (F12/Esc), which asks
     // for confirmation.
-    private void _lambda$iniciarAtalhos$43(WindowEvent event) {
+    private void pedidoFechamentoJanela(WindowEvent event) {
         consumirEvento(event);
     }
 

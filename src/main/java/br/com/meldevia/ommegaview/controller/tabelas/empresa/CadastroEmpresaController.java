@@ -563,7 +563,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
         cb_nfse_nomenclatura.selectValue(modelInicial.getInteger(Mdl_Col_tempresa.i_tem_nome_rps));
         // This enables or disables the HTTP fields to match the saved flag before the window
         // opens. Until one of the switches is toggled, nothing else sets their state.
-        desabilitaFuncoesEnvioHttp(modelInicial.getInteger(Mdl_Col_tempresa.i_tem_usa_http) == 1);
+        habilitaFuncoesEnvioHttp(modelInicial.getInteger(Mdl_Col_tempresa.i_tem_usa_http) == 1);
         tf_cnpjDeEnvio_nfse.setValor(modelInicial.get(Mdl_Col_tempresa.s_tem_cnpj_envio_nfse));
         tf_portaHttp_nfse.setValor(modelInicial.get(Mdl_Col_tempresa.i_tem_porta_edoc_nfse));
         tf_urlHttp_nfse.setValor(modelInicial.get(Mdl_Col_tempresa.s_tem_url_edoc_nfse));
@@ -652,7 +652,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
      * A true flag enables the NF-e and NFS-e HTTP fields, time zone, software and SaaS switch;
      * false disables them all together.
      */
-    private void desabilitaFuncoesEnvioHttp(boolean flag) {
+    private void habilitaFuncoesEnvioHttp(boolean flag) {
         tf_cnpjDeEnvio_nfe.setDisable(!flag);
         tf_portaHttp_nfe.setDisable(!flag);
         tf_urlHttp_nfe.setDisable(!flag);
@@ -676,13 +676,13 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
      * The toggles are told apart by fx:id, so renaming ts_nfe_usaEnvioHttp in the FXML sends it to
      * the NFS-e branch.
      */
-    private void gerenciaFuncoesEnvioHttp(CustomToggleSwitch botaozinho) {
-        if (botaozinho.getId().equals("ts_nfe_usaEnvioHttp")) {
+    private void gerenciaFuncoesEnvioHttp(CustomToggleSwitch botao) {
+        if (botao.getId().equals("ts_nfe_usaEnvioHttp")) {
             ts_nfse_usaEnvioHttp.setSelected(ts_nfe_usaEnvioHttp.isSelected());
-            desabilitaFuncoesEnvioHttp(botaozinho.isSelected());
+            habilitaFuncoesEnvioHttp(botao.isSelected());
         } else {
             ts_nfe_usaEnvioHttp.setSelected(ts_nfse_usaEnvioHttp.isSelected());
-            desabilitaFuncoesEnvioHttp(botaozinho.isSelected());
+            habilitaFuncoesEnvioHttp(botao.isSelected());
         }
     }
 
@@ -750,7 +750,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
             if (!tf_cadastro_inscEstadual.getValor().isEmpty()) {
                 // The IE is checked against the currently selected UF. Changing the UF afterwards
                 // does not re-run this check.
-                if (!Valida.validaIE(tf_cadastro_inscEstadual.getValor(), (String) cb_cadastro_uf.getSelectedValue())) {
+                if (!Valida.validaIE(tf_cadastro_inscEstadual.getValor(), cb_cadastro_uf.getSelectedValue())) {
                     // INSCRIÇÃO ESTADUAL INVÁLIDA
                     Efeito.validaCampo(tf_cadastro_inscEstadual, TipoMensagem.INVALIDO.getMensagem());
                 }
@@ -921,7 +921,7 @@ public class CadastroEmpresaController extends Controller implements Cadastravel
 
         Efeito.validaCampo(tf_cadastro_inscEstadual, null);
         if (!tf_cadastro_inscEstadual.getValor().isEmpty()) {
-            if (!Valida.validaIE(tf_cadastro_inscEstadual.getValor(), (String) cb_cadastro_uf.getSelectedValue())) {
+            if (!Valida.validaIE(tf_cadastro_inscEstadual.getValor(), cb_cadastro_uf.getSelectedValue())) {
                 Efeito.validaCampo(tf_cadastro_inscEstadual, TipoMensagem.INVALIDO.getMensagem());
                 valido = false;
                 trocaTab(tab_cadastro);

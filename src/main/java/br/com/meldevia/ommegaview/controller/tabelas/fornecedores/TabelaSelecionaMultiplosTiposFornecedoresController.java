@@ -93,7 +93,7 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
         return false;
     }
     
-    private void hadleSair() {
+    private void handleSair() {
         // Cancelling empties the result and sets cancelado, so callers can tell a cancel from a
         // valid selection.
         tiposSelecionados = "";
@@ -132,8 +132,8 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
     }    
     
     private void iniciarTabela() {
-        tb_tfornecedor_col_codtipofornecedor.setCellValueFactory(cellData -> new SimpleObjectProperty(((Model) cellData.getValue()).get(Mdl_Col_tfornecedor.codtipofornecedor)));
-        tb_tfornecedor_col_destipfornecedor.setCellValueFactory(cellData -> new SimpleObjectProperty(((Model) cellData.getValue()).get(Mdl_Col_tfornecedor.destipfornecedor)));
+        tb_tfornecedor_col_codtipofornecedor.setCellValueFactory(cellData -> new SimpleObjectProperty(cellData.getValue().get(Mdl_Col_tfornecedor.codtipofornecedor)));
+        tb_tfornecedor_col_destipfornecedor.setCellValueFactory(cellData -> new SimpleObjectProperty(cellData.getValue().get(Mdl_Col_tfornecedor.destipfornecedor)));
         
         tb_tfornecedor_col_codtipofornecedor.getProperties().put("PROPERTIE_NOME", "codtipofornecedor");
         tb_tfornecedor_col_destipfornecedor.getProperties().put("PROPERTIE_NOME", "destipfornecedor");
@@ -175,10 +175,10 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
                     handleSelecionar();
                     break;
                 case F12:
-                    hadleSair();
+                    handleSair();
                     break;
                 case ESCAPE:
-                    hadleSair();
+                    handleSair();
                     break;
                 default:
                     break;
@@ -191,7 +191,7 @@ public class TabelaSelecionaMultiplosTiposFornecedoresController extends Control
             handleSelecionar();
         });
         btn_sair.setOnAction((ActionEvent event) -> {
-            hadleSair();
+            handleSair();
         });
     }
     

@@ -516,30 +516,30 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
     private void iniciarAccordion() {
 
         // AÇÕES DOS HYPERLINKS DO MENU
-        hl_login.setOnAction(e -> _lambda$iniciarAccordion$0(e));
+        hl_login.setOnAction(e -> cliqueHlLogin(e));
         // Each menu hyperlink has its own handler.
-        hl_gestao_compras.setOnAction(e -> _lambda$iniciarAccordion$1(e));
-        hl_gestao_recebimento.setOnAction(e -> _lambda$iniciarAccordion$2(e));
-        hl_acessos.setOnAction(e -> _lambda$iniciarAccordion$3(e));
-        hl_acessos_restricoesClientes.setOnAction(e -> _lambda$iniciarAccordion$4(e));
-        hl_acessos_restricoesProdutos.setOnAction(e -> _lambda$iniciarAccordion$5(e));
-        hl_acessos_restricoesFornecedores.setOnAction(e -> _lambda$iniciarAccordion$6(e));
-        hl_venda_frenteCaixa.setOnAction(e -> _lambda$iniciarAccordion$7(e));
-        hl_venda_padroes.setOnAction(e -> _lambda$iniciarAccordion$8(e));
-        hl_venda_vendas.setOnAction(e -> _lambda$iniciarAccordion$9(e));
-        hl_venda_recebimentos.setOnAction(e -> _lambda$iniciarAccordion$10(e));
-        hl_venda_result.setOnAction(e -> _lambda$iniciarAccordion$11(e));
-        hl_venda_restricoesVenda.setOnAction(e -> _lambda$iniciarAccordion$12(e));
-        hl_venda_os.setOnAction(e -> _lambda$iniciarAccordion$13(e));
-        hl_venda_pedido.setOnAction(e -> _lambda$iniciarAccordion$14(e));
+        hl_gestao_compras.setOnAction(e -> cliqueHlGestaoCompras(e));
+        hl_gestao_recebimento.setOnAction(e -> cliqueHlGestaoRecebimento(e));
+        hl_acessos.setOnAction(e -> cliqueHlAcessos(e));
+        hl_acessos_restricoesClientes.setOnAction(e -> cliqueHlAcessosRestricoesClientes(e));
+        hl_acessos_restricoesProdutos.setOnAction(e -> cliqueHlAcessosRestricoesProdutos(e));
+        hl_acessos_restricoesFornecedores.setOnAction(e -> cliqueHlAcessosRestricoesFornecedores(e));
+        hl_venda_frenteCaixa.setOnAction(e -> cliqueHlVendaFrenteCaixa(e));
+        hl_venda_padroes.setOnAction(e -> cliqueHlVendaPadroes(e));
+        hl_venda_vendas.setOnAction(e -> cliqueHlVendaVendas(e));
+        hl_venda_recebimentos.setOnAction(e -> cliqueHlVendaRecebimentos(e));
+        hl_venda_result.setOnAction(e -> cliqueHlVendaResult(e));
+        hl_venda_restricoesVenda.setOnAction(e -> cliqueHlVendaRestricoesVenda(e));
+        hl_venda_os.setOnAction(e -> cliqueHlVendaOs(e));
+        hl_venda_pedido.setOnAction(e -> cliqueHlVendaPedido(e));
 
         // CLIQUE NOS PAINÉIS DO ACCORDION
-        tp_login.setOnMousePressed(event -> _lambda$iniciarAccordion$15(event));
+        tp_login.setOnMousePressed(event -> pressionaTpLogin(event));
         // A press on a pane header runs its own handler, separate from the hyperlink actions
         // above.
-        tp_gestao.setOnMousePressed(event -> _lambda$iniciarAccordion$16(event));
-        tp_acessos.setOnMousePressed(event -> _lambda$iniciarAccordion$17(event));
-        tp_venda.setOnMousePressed(event -> _lambda$iniciarAccordion$18(event));
+        tp_gestao.setOnMousePressed(event -> pressionaTpGestao(event));
+        tp_acessos.setOnMousePressed(event -> pressionaTpAcessos(event));
+        tp_venda.setOnMousePressed(event -> pressionaTpVenda(event));
 
         // The login pane opens expanded by default, whichever pane was open when the form was
         // built.
@@ -806,7 +806,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
             selectUsuario.addWhere(null, Mdl_Col_parametros.cusuariocod, Tipo_Operacao.IGUAL, codigo);
             codRetorno = codigo;
             try {
-                usuarioInicial = (Model) selectUsuario.select(new Mdl_Col[]{
+                usuarioInicial = selectUsuario.select(new Mdl_Col[]{
                         Mdl_Col_parametros.cusuariocod,//0
                         Mdl_Col_parametros.cnomope,//1
                         Mdl_Col_parametros.csenhausuario,//2
@@ -1001,7 +1001,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
                 Dao_Select selectTse = new Dao_Select(Mdl_Tables.tseriesnf);
                 selectTse.addWhere(null, Mdl_Col_tseriesnf.cserserie, Tipo_Operacao.IGUAL, emissor_padrao_nfce);
                 try {
-                    tseriesnf_inicial = ((Model) selectTse.select(new Mdl_Col[]{Mdl_Col_tseriesnf.i_tse_imprime_cupom_adicional}).get(0)).getInteger(Mdl_Col_tseriesnf.i_tse_imprime_cupom_adicional);
+                    tseriesnf_inicial = selectTse.select(new Mdl_Col[]{Mdl_Col_tseriesnf.i_tse_imprime_cupom_adicional}).get(0).getInteger(Mdl_Col_tseriesnf.i_tse_imprime_cupom_adicional);
                 } catch (NoQueryException ex) {
                     MensagemConfirmacaoController.criar(getStage())
                             .showAndWait(ex);
@@ -1967,28 +1967,28 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         boolean cadastroValido = true;
 
         //Venda>Result
-        if ((Integer) tf_vendaResult_i_par_cta_dest_fpgto.getValor() <= 0) {
+        if (tf_vendaResult_i_par_cta_dest_fpgto.getValor() <= 0) {
             Efeito.validaCampo(tf_vendaResult_i_par_cta_dest_fpgto, TipoMensagem.OBRIGATORIA.getMensagem());
             mostrarPane(pane_venda_result);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaResult_i_par_cta_dest_fpgto, null);
         }
-        if ((Integer) tf_vendaResult_f_avi_din.getValor() <= 0) {
+        if (tf_vendaResult_f_avi_din.getValor() <= 0) {
             Efeito.validaCampo(tf_vendaResult_f_avi_din, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_result);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaResult_f_avi_din, null);
         }
-        if ((Integer) tf_vendaResult_i_par_favorecido_troco.getValor() <= 0) {
+        if (tf_vendaResult_i_par_favorecido_troco.getValor() <= 0) {
             Efeito.validaCampo(tf_vendaResult_i_par_favorecido_troco, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_result);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaResult_i_par_favorecido_troco, null);
         }
-        if ((Integer) tf_vendaResult_f_rec_din.getValor() <= 0) {
+        if (tf_vendaResult_f_rec_din.getValor() <= 0) {
             Efeito.validaCampo(tf_vendaResult_f_rec_din, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_result);
             cadastroValido = false;
@@ -1997,28 +1997,28 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         }
 
         //Venda>Recebimentos
-        if ((Double) tf_vendaRecebimentos_per_max_drec.getValor() > 100) {
+        if (tf_vendaRecebimentos_per_max_drec.getValor() > 100) {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_drec, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_recebimentos);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_drec, null);
         }
-        if ((Double) tf_vendaRecebimentos_per_max_dmul.getValor() > 100) {
+        if (tf_vendaRecebimentos_per_max_dmul.getValor() > 100) {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_dmul, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_recebimentos);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_dmul, null);
         }
-        if ((Double) tf_vendaRecebimentos_per_max_dcor.getValor() > 100) {
+        if (tf_vendaRecebimentos_per_max_dcor.getValor() > 100) {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_dcor, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_recebimentos);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_dcor, null);
         }
-        if ((Double) tf_vendaRecebimentos_per_max_djur.getValor() > 100) {
+        if (tf_vendaRecebimentos_per_max_djur.getValor() > 100) {
             Efeito.validaCampo(tf_vendaRecebimentos_per_max_djur, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_recebimentos);
             cadastroValido = false;
@@ -2027,21 +2027,21 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         }
 
         //Venda>Vendas
-        if ((Double) tf_venda_vendas_i_par_desconto_maximo_item.getValor() > 100) {
+        if (tf_venda_vendas_i_par_desconto_maximo_item.getValor() > 100) {
             Efeito.validaCampo(tf_venda_vendas_i_par_desconto_maximo_item, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_vendas);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_venda_vendas_i_par_desconto_maximo_item, null);
         }
-        if ((Double) tf_venda_vendas_cperdesvenda.getValor() > 100) {
+        if (tf_venda_vendas_cperdesvenda.getValor() > 100) {
             Efeito.validaCampo(tf_venda_vendas_cperdesvenda, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_vendas);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_venda_vendas_cperdesvenda, null);
         }
-        if ((Double) tf_venda_vendas_per_max_dacr.getValor() > 100) {
+        if (tf_venda_vendas_per_max_dacr.getValor() > 100) {
             Efeito.validaCampo(tf_venda_vendas_per_max_dacr, TipoMensagem.VALOR_INVALIDO.getMensagem());
             mostrarPane(pane_venda_vendas);
             cadastroValido = false;
@@ -2062,11 +2062,11 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         }
         
         //Venda>Padroes
-        if ((Integer) tf_vendaPadroes_cvendusuario.getValor() == 0) {
+        if (tf_vendaPadroes_cvendusuario.getValor() == 0) {
             Efeito.validaCampo(tf_vendaPadroes_cvendusuario, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
-        } else if (!verificaVendedorAtivo((Integer) tf_vendaPadroes_cvendusuario.getValor())){
+        } else if (!verificaVendedorAtivo(tf_vendaPadroes_cvendusuario.getValor())){
             Efeito.validaCampo(tf_vendaPadroes_cvendusuario, "Vendedor inativo");
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
@@ -2074,7 +2074,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
             Efeito.validaCampo(tf_vendaPadroes_cvendusuario, null);
         }
         
-        if ((Integer) tf_vendaPadroes_ccliusuario.getValor() == 0) {
+        if (tf_vendaPadroes_ccliusuario.getValor() == 0) {
             Efeito.validaCampo(tf_vendaPadroes_ccliusuario, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
@@ -2082,14 +2082,14 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
             Efeito.validaCampo(tf_vendaPadroes_ccliusuario, null);
         }
         
-        if ((Integer) tf_vendaPadroes_cseruusario.getValor() == 0) {
+        if (tf_vendaPadroes_cseruusario.getValor() == 0) {
             Efeito.validaCampo(tf_vendaPadroes_cseruusario, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_vendaPadroes_cseruusario, null);
         }
-        if ((Integer) tf_vendaPadroes_i_par_operacao_venda_tna.getValor() == 0) {
+        if (tf_vendaPadroes_i_par_operacao_venda_tna.getValor() == 0) {
             Efeito.validaCampo(tf_vendaPadroes_i_par_operacao_venda_tna, TipoMensagem.OBRIGATORIA.getMensagem());
             mostrarPane(pane_venda_padroes);
             cadastroValido = false;
@@ -2099,14 +2099,14 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
 
         
         //Login
-        if ( ((String) tf_login_cnomope.getValor()).isEmpty()) {
+        if ( tf_login_cnomope.getValor().isEmpty()) {
             Efeito.validaCampo(tf_login_cnomope, TipoMensagem.OBRIGATORIO.getMensagem());
             mostrarPane(pane_login);
             cadastroValido = false;
         } else {
             Efeito.validaCampo(tf_login_cnomope, null);
         }
-        if ((Integer) tf_login_clogempresa.getValor() == 0) {
+        if (tf_login_clogempresa.getValor() == 0) {
             Efeito.validaCampo(tf_login_clogempresa, TipoMensagem.OBRIGATORIA.getMensagem());
             mostrarPane(pane_login);
             cadastroValido = false;
@@ -2124,7 +2124,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
 
         selectVendedor.addWhere(null, Mdl_Col_tvendedores.ccodvendedor, Tipo_Operacao.IGUAL, codVendedor);
         try{
-            int situacaoVendedor = ((Model) selectVendedor.select(new Mdl_Col[] {Mdl_Col_tvendedores.i_tve_situacao_vendedor}).get(0)).getInteger(Mdl_Col_tvendedores.i_tve_situacao_vendedor);
+            int situacaoVendedor = selectVendedor.select(new Mdl_Col[] {Mdl_Col_tvendedores.i_tve_situacao_vendedor}).get(0).getInteger(Mdl_Col_tvendedores.i_tve_situacao_vendedor);
             return (situacaoVendedor == 1);
         } catch (NoQueryException ex){
             // After showing the error, a failed query is treated as an active seller, so a lookup
@@ -2199,7 +2199,7 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
         try{
             // The column is read as text and parsed. For example, "2" gives true and "1" gives
             // false.
-            String nfceStr = ((Model) selectNfce.select(new Mdl_Col[] {Mdl_Col_tseriesnf.i_tse_nf_eletronica}).get(0)).get(Mdl_Col_tseriesnf.i_tse_nf_eletronica);
+            String nfceStr = selectNfce.select(new Mdl_Col[] {Mdl_Col_tseriesnf.i_tse_nf_eletronica}).get(0).get(Mdl_Col_tseriesnf.i_tse_nf_eletronica);
             int nfce = Integer.parseInt(nfceStr);
             return (nfce == 2);
         } catch (NoQueryException ex){
@@ -2330,79 +2330,79 @@ public class CadastroUsuarioController extends Controller implements Cadastravel
     }
 
     // Lambda bodies of iniciarAccordion: each menu hyperlink and pane header runs its own handler below.
-    private void _lambda$iniciarAccordion$0(ActionEvent e) {
+    private void cliqueHlLogin(ActionEvent e) {
         acaoHlLogin(e);
     }
 
-    private void _lambda$iniciarAccordion$1(ActionEvent e) {
+    private void cliqueHlGestaoCompras(ActionEvent e) {
         acaoHlGestaoCompras(e);
     }
 
-    private void _lambda$iniciarAccordion$2(ActionEvent e) {
+    private void cliqueHlGestaoRecebimento(ActionEvent e) {
         acaoHlGestaoRecebimento(e);
     }
 
-    private void _lambda$iniciarAccordion$3(ActionEvent e) {
+    private void cliqueHlAcessos(ActionEvent e) {
         acaoHlAcessos(e);
     }
 
-    private void _lambda$iniciarAccordion$4(ActionEvent e) {
+    private void cliqueHlAcessosRestricoesClientes(ActionEvent e) {
         acaoHlAcessosRestricoesClientes(e);
     }
 
-    private void _lambda$iniciarAccordion$5(ActionEvent e) {
+    private void cliqueHlAcessosRestricoesProdutos(ActionEvent e) {
         acaoHlAcessosRestricoesProdutos(e);
     }
 
-    private void _lambda$iniciarAccordion$6(ActionEvent e) {
+    private void cliqueHlAcessosRestricoesFornecedores(ActionEvent e) {
         acaoHlAcessosRestricoesFornecedores(e);
     }
 
-    private void _lambda$iniciarAccordion$7(ActionEvent e) {
+    private void cliqueHlVendaFrenteCaixa(ActionEvent e) {
         acaoHlVendaFrenteCaixa(e);
     }
 
-    private void _lambda$iniciarAccordion$8(ActionEvent e) {
+    private void cliqueHlVendaPadroes(ActionEvent e) {
         acaoHlVendaPadroes(e);
     }
 
-    private void _lambda$iniciarAccordion$9(ActionEvent e) {
+    private void cliqueHlVendaVendas(ActionEvent e) {
         acaoHlVendaVendas(e);
     }
 
-    private void _lambda$iniciarAccordion$10(ActionEvent e) {
+    private void cliqueHlVendaRecebimentos(ActionEvent e) {
         acaoHlVendaRecebimentos(e);
     }
 
-    private void _lambda$iniciarAccordion$11(ActionEvent e) {
+    private void cliqueHlVendaResult(ActionEvent e) {
         acaoHlVendaResult(e);
     }
 
-    private void _lambda$iniciarAccordion$12(ActionEvent e) {
+    private void cliqueHlVendaRestricoesVenda(ActionEvent e) {
         acaoHlVendaRestricoesVenda(e);
     }
 
-    private void _lambda$iniciarAccordion$13(ActionEvent e) {
+    private void cliqueHlVendaOs(ActionEvent e) {
         acaoHlVendaOs(e);
     }
 
-    private void _lambda$iniciarAccordion$14(ActionEvent e) {
+    private void cliqueHlVendaPedido(ActionEvent e) {
         acaoHlVendaPedido(e);
     }
 
-    private void _lambda$iniciarAccordion$15(MouseEvent event) {
+    private void pressionaTpLogin(MouseEvent event) {
         mouseTpLogin(event);
     }
 
-    private void _lambda$iniciarAccordion$16(MouseEvent event) {
+    private void pressionaTpGestao(MouseEvent event) {
         mouseTpGestao(event);
     }
 
-    private void _lambda$iniciarAccordion$17(MouseEvent event) {
+    private void pressionaTpAcessos(MouseEvent event) {
         mouseTpAcessos(event);
     }
 
-    private void _lambda$iniciarAccordion$18(MouseEvent event) {
+    private void pressionaTpVenda(MouseEvent event) {
         mouseTpVenda(event);
     }
 

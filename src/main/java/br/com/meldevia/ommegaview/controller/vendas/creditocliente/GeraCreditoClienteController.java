@@ -143,7 +143,7 @@ public class GeraCreditoClienteController extends Controller {
                 return;
             }
             if (event.getCode() == KeyCode.DELETE) {
-                estonarFormaPagto();
+                estornarFormaPagto();
             }
         });
 
@@ -257,7 +257,7 @@ public class GeraCreditoClienteController extends Controller {
             ahcontas.put(Mdl_Col_ahcontas.cobservacaohistorico, " - " + ta_observacao.getText());
             ahcontas.put(Mdl_Col_ahcontas.cod_cli_his, tf_cliente.getValor());
             ahcontas.put(Mdl_Col_ahcontas.copcahis, (Integer) Globais.getInteger(Glo.OPERADOR));
-            ahcontas.put(Mdl_Col_ahcontas.cuscahis, (String) Globais.getString(Glo.USUARIO));
+            ahcontas.put(Mdl_Col_ahcontas.cuscahis, Globais.getString(Glo.USUARIO));
             ahcontas.put(Mdl_Col_ahcontas.cdtcahis, DataWrapper.getDataAtualToString());
             ahcontas.put(Mdl_Col_ahcontas.chocahis, Utilitarios.getHoraAtual());
             ahcontas.put(Mdl_Col_ahcontas.i_ahc_codigo_ven, tf_vendedor.getValor());
@@ -521,7 +521,7 @@ public class GeraCreditoClienteController extends Controller {
         atualizarCampos();
     }
 
-    private void estonarFormaPagto() {
+    private void estornarFormaPagto() {
         // With an empty list nothing is removed, but the totals are still recomputed. This also
         // unlocks the total field once the last row is gone.
         if (!tb_formaPagto.getListaAuxiliar().isEmpty()) {
