@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.scene.image.ImageView;
@@ -67,6 +68,26 @@ public class FuncaoRelatorio {
     private final ConexaoAuxiliar conexaoAuxiliar;
 
     /**
+     * Builds funcaoRelatorio in the thread run behind the "Aguarde" screen and, once that screen
+     * closes, throws here the error the build threw there.
+     */
+    private static void criarEsperando(Stage p_stage, Supplier<FuncaoRelatorio> criar) {
+        ExecutaMetodoThreadController executaMetodoThreadController = Controller.setTela(ExecutaMetodoThreadController.class, p_stage, false);
+        RuntimeException[] erro = new RuntimeException[1];
+        executaMetodoThreadController.setMetodo(() -> {
+            try {
+                funcaoRelatorio = criar.get();
+            } catch (RuntimeException ex) {
+                erro[0] = ex;
+            }
+        }, "Aguarde");
+        executaMetodoThreadController.showAndWait();
+        if (erro[0] != null) {
+            throw erro[0];
+        }
+    }
+
+    /**
      * Modal
      * Usado para gerar relatórios, ESSA É UMA FORMA REDUZIDA e NÃO OFICIAL DE CRIAR RELÁTORIOS.
      * <p>Esse método cria um thread para execução de geração do relatório, assim enquanto ele está de preparação <br> Uma tela de
@@ -81,22 +102,10 @@ public class FuncaoRelatorio {
         nomeRelatorio = relatoio;
         long longao = System.currentTimeMillis();
         try {
-            ExecutaMetodoThreadController executaMetodoThreadController = Controller.setTela(ExecutaMetodoThreadController.class, p_stage, false);
             // The report is built inside the thread run behind the "Aguarde" screen. showAndWait
             // blocks until that screen closes, and only then is funcaoRelatorio read. If the build
             // throws, its error is passed on here.
-            RuntimeException[] erro = new RuntimeException[1];
-            executaMetodoThreadController.setMetodo(() -> {
-                try {
-                    funcaoRelatorio = new FuncaoRelatorio(relatoio, parametros, p_stage);
-                } catch (RuntimeException ex) {
-                    erro[0] = ex;
-                }
-            }, "Aguarde");
-            executaMetodoThreadController.showAndWait();
-            if (erro[0] != null) {
-                throw erro[0];
-            }
+            criarEsperando(p_stage, () -> new FuncaoRelatorio(relatoio, parametros, p_stage));
 
             // visualizarPDF hands the viewer to Platform.runLater, so it returns before the window
             // opens.
@@ -120,21 +129,9 @@ public class FuncaoRelatorio {
     public static void visualizarEtiquetas(Stage p_stage, String relatorio, Map<String, Object> parametros) {
         nomeRelatorio = relatorio;
         try {
-            ExecutaMetodoThreadController executaMetodoThreadController = Controller.setTela(ExecutaMetodoThreadController.class, p_stage, false);
             // The boolean constructor uses the shared Conexao instead of a private ConexaoAuxiliar
             // and never disconnects it.
-            RuntimeException[] erro = new RuntimeException[1];
-            executaMetodoThreadController.setMetodo(() -> {
-                try {
-                    funcaoRelatorio = new FuncaoRelatorio(true, relatorio, parametros, p_stage);
-                } catch (RuntimeException ex) {
-                    erro[0] = ex;
-                }
-            }, "Aguarde");
-            executaMetodoThreadController.showAndWait();
-            if (erro[0] != null) {
-                throw erro[0];
-            }
+            criarEsperando(p_stage, () -> new FuncaoRelatorio(true, relatorio, parametros, p_stage));
             funcaoRelatorio.visualizarPDF();
         } catch (Exception ex) {
             MensagemConfirmacaoController.criar(p_stage).showAndWait(ex);
