@@ -53,8 +53,8 @@ class NotaFiscalControllerTest extends TesteTela {
         Globais.reset();
     }
 
-    /** Sells product 3000 to the client in cash, up to the payment screen's Continuar. */
-    private NotaFiscalController vender(int cliente) throws Exception {
+    /** Opens Nota Fiscal for the client and enters product 3000. */
+    private NotaFiscalController lancarProduto(int cliente) throws Exception {
         Globais.set(Glo.CLI_PADRA, cliente);
         NotaFiscalController tela = abrir(EMenuItemPadrao.NOTA_FISCAL);
         TextFieldValor<String> tf_produto = no(tela, "tf_produto");
@@ -63,6 +63,12 @@ class NotaFiscalControllerTest extends TesteTela {
             tf_produto.fireEvent(new ActionEvent());
             return null;
         });
+        return tela;
+    }
+
+    /** Sells product 3000 to the client in cash, up to the payment screen's Continuar. */
+    private NotaFiscalController vender(int cliente) throws Exception {
+        NotaFiscalController tela = lancarProduto(cliente);
         clicar(no(tela, "btn_formasPagto"));
         responder(esperarJanela("A VISTA NF"), "Continuar");
         Stage pagamento = esperarJanela("DINHEIRO NF");
@@ -101,14 +107,7 @@ class NotaFiscalControllerTest extends TesteTela {
     /** Item 1 typed in Cancela Item, then Sair: the item stays in the note. */
     @Test
     void sairDoCancelaItemMantemOItem() throws Exception {
-        Globais.set(Glo.CLI_PADRA, 3000);
-        NotaFiscalController tela = abrir(EMenuItemPadrao.NOTA_FISCAL);
-        TextFieldValor<String> tf_produto = no(tela, "tf_produto");
-        noFx(() -> {
-            tf_produto.setText("3000");
-            tf_produto.fireEvent(new ActionEvent());
-            return null;
-        });
+        NotaFiscalController tela = lancarProduto(3000);
         clicar(no(tela, "btn_opcoes"));
         responder(esperarJanela("Cancela Item (F2)"), "Cancela Item (F2)");
         Stage cancela = esperarJanela("Numero item");

@@ -13,7 +13,6 @@ import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import java.math.BigDecimal;
 
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,21 +41,7 @@ class PedidoControllerTest extends TesteTela {
     @Test
     void pedidoAVistaGravaCabecalhoEItens() throws Exception {
         PedidoController tela = abrir(EMenuItemPadrao.PEDIDOS);
-        TextField quantidade = no(tela, "tf_quantidade");
-        TextField produto = no(tela, "tf_produto");
-        DadosVenda.digitar(quantidade, "3");
-        DadosVenda.digitar(produto, "2002");
-        clicar(no(tela, "btn_pagamento"));
-        Stage condicao = esperarJanela("Condição Pagamento");
-        TableView<Grupo_Condicao_Pagamento> condicoes = (TableView<Grupo_Condicao_Pagamento>) condicao.getScene().lookup("#tb_condicoesPagamentos");
-        noFx(() -> {
-            condicoes.getItems().stream().filter(c -> c.Codigo == 2001).findFirst().ifPresent(c -> condicoes.getSelectionModel().select(c));
-            return null;
-        });
-        clicar((javafx.scene.control.ButtonBase) condicao.getScene().lookup("#btn_continuar"));
-        responder(esperarJanela("Sucesso."), "OK");
-
-        int id = (Integer) valor("SELECT max(i_pdi_codigo) FROM pedidos WHERE i_pdi_codigo_usu = 2001");
+        int id = gravarPedido(tela);
         assertEquals(2001, valor("SELECT i_pdi_codigo_cli FROM pedidos WHERE i_pdi_codigo = ?", id));
         assertEquals(2001, valor("SELECT i_pdi_codigo_tfo FROM pedidos WHERE i_pdi_codigo = ?", id));
         assertEquals(0, new BigDecimal("21.90").compareTo((BigDecimal) valor("SELECT n_pdi_valor_total FROM pedidos WHERE i_pdi_codigo = ?", id)));

@@ -32,11 +32,7 @@ class ListaClientesSemComprasControllerTest extends TesteTela {
 
     @Test
     void listaQuemNaoCompraHaNDias() throws Exception {
-        for (int codigo = 6061; codigo <= 6063; codigo++) {
-            sql("DELETE FROM aclientes WHERE ccodigo = ?", codigo);
-            sql("INSERT INTO aclientes (ccodigo, cnomecliente, cpessoa, csexo, i_acl_situacao_cliente) VALUES (?, ?, 'J', 'F', 1)",
-                    codigo, "G6 SEM COMPRAS " + codigo);
-        }
+        criarClientes(6063);
         // 6061 last bought 100 days ago, 6062 five days ago, 6063 never
         sql("INSERT INTO asaidas (cidesaidas, cclisaidas, cemisaidas, ctotsaidas, ctessaidas) VALUES (6061, 6061, ?, 80, 'S'),"
                 + " (6062, 6062, ?, 90, 'S')", LocalDate.now().minusDays(100), LocalDate.now().minusDays(5));
@@ -69,11 +65,7 @@ class ListaClientesSemComprasControllerTest extends TesteTela {
     /** A client who bought inside the period, and again after it, is not listed for that period. */
     @Test
     void naoListaQuemComprouNoPeriodo() throws Exception {
-        for (int codigo = 6061; codigo <= 6062; codigo++) {
-            sql("DELETE FROM aclientes WHERE ccodigo = ?", codigo);
-            sql("INSERT INTO aclientes (ccodigo, cnomecliente, cpessoa, csexo, i_acl_situacao_cliente) VALUES (?, ?, 'J', 'F', 1)",
-                    codigo, "G6 SEM COMPRAS " + codigo);
-        }
+        criarClientes(6062);
         // 6061 bought 15 and 2 days ago, 6062 never; the period runs from 20 to 10 days ago
         sql("INSERT INTO asaidas (cidesaidas, cclisaidas, cemisaidas, ctotsaidas, ctessaidas) VALUES (6061, 6061, ?, 80, 'S'),"
                 + " (6062, 6061, ?, 90, 'S')", LocalDate.now().minusDays(15), LocalDate.now().minusDays(2));
@@ -93,5 +85,14 @@ class ListaClientesSemComprasControllerTest extends TesteTela {
         List<Integer> codigos = noFx(() -> tabela.getItems().stream().map(m -> m.getInteger(Mdl_Col_aclientes.ccodigo)).toList());
         assertTrue(codigos.contains(6062), codigos.toString());
         assertFalse(codigos.contains(6061), codigos.toString());
+    }
+
+    /** Legal-person, female, active clients 6061 up to ultimo. */
+    private static void criarClientes(int ultimo) throws Exception {
+        for (int codigo = 6061; codigo <= ultimo; codigo++) {
+            sql("DELETE FROM aclientes WHERE ccodigo = ?", codigo);
+            sql("INSERT INTO aclientes (ccodigo, cnomecliente, cpessoa, csexo, i_acl_situacao_cliente) VALUES (?, ?, 'J', 'F', 1)",
+                    codigo, "G6 SEM COMPRAS " + codigo);
+        }
     }
 }

@@ -43,15 +43,7 @@ class TrocaMercadoriasControllerTest extends TesteTela {
         clicar(no(tela, "btn_incluir"));
         Stage pedido = esperarJanela("Pedido de Troca de Mercadorias");
         DadosVenda.digitar((TextField) pedido.getScene().lookup("#tf_cliente"), "2001");
-        // the product's Enter opens the item editor, which waits for its answer
-        TextField produto = (TextField) pedido.getScene().lookup("#tf_produto");
-        noFx(() -> {
-            produto.setText("2002");
-            return null;
-        });
-        javafx.application.Platform.runLater(() -> produto.fireEvent(new javafx.event.ActionEvent()));
-        Stage item = esperarJanela("Manipulador Item Pedido");
-        DadosVenda.digitar((TextField) item.getScene().lookup("#tf_quantidade"), "2");
+        Stage item = lancarItem(pedido);
         clicar((ButtonBase) item.getScene().lookup("#btn_confirmar"));
         javafx.scene.control.Label total = (javafx.scene.control.Label) pedido.getScene().lookup("#lb_total");
         for (int i = 0; i < 50 && !"14.60".equals(noFx(total::getText)); i++) Thread.sleep(100);
@@ -81,14 +73,7 @@ class TrocaMercadoriasControllerTest extends TesteTela {
         TrocaMercadoriasController tela = abrir(EMenuItemPadrao.TROCA_MERCADORIAS);
         clicar(no(tela, "btn_incluir"));
         Stage pedido = esperarJanela("Pedido de Troca de Mercadorias");
-        TextField produto = (TextField) pedido.getScene().lookup("#tf_produto");
-        noFx(() -> {
-            produto.setText("2002");
-            return null;
-        });
-        javafx.application.Platform.runLater(() -> produto.fireEvent(new javafx.event.ActionEvent()));
-        Stage item = esperarJanela("Manipulador Item Pedido");
-        DadosVenda.digitar((TextField) item.getScene().lookup("#tf_quantidade"), "2");
+        Stage item = lancarItem(pedido);
         // a discount of 1.00 corrected to 2.00: 2 x 7.30 - 2.00
         DadosVenda.digitar((TextField) item.getScene().lookup("#tf_desconto"), "1,00");
         DadosVenda.digitar((TextField) item.getScene().lookup("#tf_desconto"), "2,00");
@@ -106,5 +91,19 @@ class TrocaMercadoriasControllerTest extends TesteTela {
         responder(esperarJanela("Deseja realmente cancelar?"), "Sim");
         for (int i = 0; i < 50 && !"0.00".equals(noFx(total::getText)); i++) Thread.sleep(100);
         assertEquals("0.00", noFx(total::getText));
+    }
+
+    /** Types product 2002 on the exchange order and quantity 2 in the item editor its Enter opens. */
+    private static Stage lancarItem(Stage pedido) throws Exception {
+        // the product's Enter opens the item editor, which waits for its answer
+        TextField produto = (TextField) pedido.getScene().lookup("#tf_produto");
+        noFx(() -> {
+            produto.setText("2002");
+            return null;
+        });
+        javafx.application.Platform.runLater(() -> produto.fireEvent(new javafx.event.ActionEvent()));
+        Stage item = esperarJanela("Manipulador Item Pedido");
+        DadosVenda.digitar((TextField) item.getScene().lookup("#tf_quantidade"), "2");
+        return item;
     }
 }
