@@ -637,11 +637,10 @@ public class CadastroFornecedorController extends Controller implements Cadastra
             dao.addWhere(null, Mdl_Col_afornecedor.ccgcfornecedor, Tipo_Operacao.IGUAL, Formata.somenteDigitos(tf_dadosCadastrais_cnpj.getValor()));
             if (modelInicial != null)
             {
-                // When editing, the record's own stored CNPJ is excluded, so re-saving a supplier
-                // under its unchanged CNPJ does not report itself as a duplicate. The condition is
-                // on the CNPJ value rather than the code, so other suppliers sharing that same
-                // CNPJ are not reported either.
-                dao.addWhere(Tipo_Condicao.AND, Mdl_Col_afornecedor.ccgcfornecedor, Tipo_Operacao.DIFERENTE, modelInicial.get(Mdl_Col_afornecedor.ccgcfornecedor));
+                // When editing, the record itself is excluded by its code, so re-saving a supplier
+                // under its unchanged CNPJ does not report itself as a duplicate, while other
+                // suppliers sharing that CNPJ still are.
+                dao.addWhere(Tipo_Condicao.AND, Mdl_Col_afornecedor.ccodfornecedor, Tipo_Operacao.DIFERENTE, modelInicial.getInteger(Mdl_Col_afornecedor.ccodfornecedor));
             }
 
             try

@@ -69,4 +69,20 @@ class ListaFornecedorControllerTest extends TesteTela {
         responder(esperarJanela("Sucesso ao excluir registro."), "OK");
         assertNull(valor("SELECT ccodfornecedor FROM afornecedor WHERE ccodfornecedor = ?", codigo));
     }
+
+    /** Two suppliers of one CNPJ: altering the second one warns of the first. */
+    @Test
+    void alterarAvisaOutroFornecedorDoMesmoCnpj() throws Exception {
+        sql("DELETE FROM afornecedor WHERE ccodfornecedor IN (4101, 4102)");
+        for (int codigo : new int[]{4101, 4102}) {
+            sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor, crazfornecedor, cendfornecedor, cbaifornecedor, ccidfornecedor, "
+                    + "ccepfornecedor, cuffornecedor, ccgcfornecedor, cinsfornecedor, ctipforncedor) VALUES (?, ?, 'H4 LTDA', 'RUA A, 1', "
+                    + "'CENTRO', 'FLORIANOPOLIS', '88010000', 'SC', '11222333000181', '251040003', 'J')", codigo, "H4 " + codigo);
+        }
+        ListaFornecedorController tela = abrir(EMenuItemPadrao.LISTA_FORNECEDORES);
+        assertTrue(selecionar(no(tela, "tb_fornecedor"), "H4 4102"));
+        clicar(no(tela, "btn_alterar"));
+        clicar(em(esperarJanela("Cadastro de Fornecedor"), "btn_salvar"));
+        responder(esperarJanela("Código: 4101"), "Não");
+    }
 }
