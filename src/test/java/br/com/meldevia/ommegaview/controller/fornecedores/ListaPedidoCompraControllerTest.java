@@ -9,6 +9,7 @@ import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemDistribuicao;
 import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemPedido;
 import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemPedidoFilho;
+import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemPedidoPai;
 import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ManipuladorPedido;
 import br.com.meldevia.trollcomponent.CustomDatePicker;
 import br.com.meldevia.trollcomponent.CustomTableView;
@@ -18,7 +19,10 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
@@ -202,6 +206,51 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         });
         clicarEsperando(em(distribuicao, "btn_salvar"));
         assertEquals(4, item.getListaItemDistribuicao().get(0).getQuantidade(), 0.001);
+    }
+
+    /** A quantity typed in the row and the edit cancelled, as Escape does: the row keeps its quantity. */
+    @Test
+    void distribuicaoDescartaQuantidadeCancelada() throws Exception {
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 4003");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4003, 'PRODUTO 4003', 'UN')");
+        ItemPedidoFilho item = new ItemPedidoFilho(new ItemPedido(4003, 10, 2.5, 3.5, 25, "PRODUTO 4003"));
+        Platform.runLater(() -> Controller.setTela(DistribuicaoProdutoPorEmpresaController.class, null).showAndWait(item));
+        Stage distribuicao = esperarJanela("Distribui\u00e7\u00e3o Produto Por Empresa");
+        clicarEsperando(em(distribuicao, "btn_incluir"));
+        TableView<ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            ((TextField) editar(linhas, "quantidade").getGraphic()).setText("7");
+            linhas.edit(-1, null);
+            return null;
+        });
+        assertEquals(0, linhas.getItems().get(0).getQuantidade(), 0.001);
+    }
+
+    /** Another grade picked in the row and the edit cancelled: the row keeps its grade. */
+    @Test
+    void distribuicaoDescartaGradeCancelada() throws Exception {
+        sql("DELETE FROM aprodutos WHERE ccodproduto IN (4005, 4006)");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4005, 'GRADE 4005', 'UN'), (4006, 'GRADE 4006', 'UN')");
+        ItemPedidoPai item = new ItemPedidoPai(4005, 2, 2.5, 3.5, 5, "GRADES");
+        item.getListaFilhos().add(new ItemPedidoFilho(new ItemPedido(4005, 1, 2.5, 3.5, 2.5, "GRADE 4005")));
+        item.getListaFilhos().add(new ItemPedidoFilho(new ItemPedido(4006, 1, 2.5, 3.5, 2.5, "GRADE 4006")));
+        Platform.runLater(() -> Controller.setTela(DistribuicaoProdutoPorEmpresaController.class, null).showAndWait(item));
+        Stage distribuicao = esperarJanela("Distribui\u00e7\u00e3o Produto Por Empresa");
+        clicarEsperando(em(distribuicao, "btn_incluir"));
+        TableView<ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            ((ComboBox<?>) editar(linhas, "grade").getGraphic()).getSelectionModel().select(1);
+            linhas.edit(-1, null);
+            return null;
+        });
+        assertEquals("GRADE 4005", linhas.getItems().get(0).getDescricaoProduto());
+    }
+
+    /** The first row's cell of the column whose id ends with coluna, being edited. */
+    private static TableCell<?, ?> editar(TableView<ItemDistribuicao> linhas, String coluna) {
+        linhas.layout();
+        linhas.edit(0, linhas.getColumns().stream().filter(c -> c.getId().endsWith(coluna)).findFirst().orElseThrow());
+        return linhas.lookupAll(".table-cell").stream().map(TableCell.class::cast).filter(TableCell::isEditing).findFirst().orElseThrow();
     }
 
     /** Alterar on the order's first item, then {@link #distribuir}. */

@@ -368,9 +368,9 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
         public ComboBoxCell() {
             comboBox.setMaxHeight(5d);
             comboBox.focusedProperty().addListener((ov, oldValue, newValue) -> {
-                // When focus leaves the combo (the old value was true), the edit is committed, so
-                // clicking away saves the choice instead of cancelling it.
-                if (oldValue) {
+                // When focus leaves the combo (the old value was true) during an edit, the edit is
+                // committed, so clicking away saves the choice; a cancelled edit is not written.
+                if (oldValue && isEditing()) {
                     commitEdit(getItem());
                 }
             });
@@ -448,8 +448,8 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
                 }
             });
             textfield.focusedProperty().addListener((ov, oldValue, newValue) -> {
-                // As in ComboBoxCell, losing focus commits the typed value.
-                if (oldValue) {
+                // As in ComboBoxCell, losing focus during an edit commits the typed value.
+                if (oldValue && isEditing()) {
                     commitEdit(getItem());
                 }
             });
@@ -487,9 +487,8 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
         public void cancelEdit() {
             super.cancelEdit();
             setGraphic(null);
-            // Cancel shows the field's current text, which may be an uncommitted value rather than
-            // the item's stored value.
-            setText(textfield.getText());
+            // Cancel shows the item's stored value, as updateItem does, not the uncommitted text.
+            setText(Formatacao.VALOR.formata(getValor()));
         }
     }
 
