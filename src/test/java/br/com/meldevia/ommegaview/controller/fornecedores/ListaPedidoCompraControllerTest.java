@@ -180,6 +180,18 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         assertSame(primeiro, pedido.getListaItens().get(0));
     }
 
+    /** A stored order loads with the total of its two instalments. */
+    @Test
+    void carregaPedidoComTotalDasDuplicatas() throws Exception {
+        sql("DELETE FROM apdupcompra WHERE i_apd_ide_pedido = 4008");
+        sql("DELETE FROM apedcompra WHERE i_ape_cod_ide = 4008");
+        sql("INSERT INTO apedcompra (i_ape_cod_ide, s_ape_tipo_nota, n_ape_valor) VALUES (4008, 'P', 25)");
+        sql("INSERT INTO apdupcompra (i_apd_ide_pedido, i_apd_num_parcela, n_apd_valor_duplicata) VALUES (4008, 1, 12.5), (4008, 2, 12.5)");
+        ManipuladorPedido pedido = new ManipuladorPedido();
+        pedido.carregarPedido(4008);
+        assertEquals(25, pedido.propertyvalorTotalDuplicatas().get(), 0.001);
+    }
+
     /** Two equal distribution rows, one removed: the quantity typed in the row left is kept. */
     @Test
     void distribuicaoEditaALinhaQueFica() throws Exception {

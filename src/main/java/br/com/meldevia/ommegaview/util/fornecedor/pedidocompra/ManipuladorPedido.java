@@ -144,14 +144,12 @@ public class ManipuladorPedido extends Model {
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
         }
-        // Order matters here. Items must exist before their distribution rows are attached.
-        // atualizarValores runs before the duplicatas are loaded, so right after this call the
-        // duplicata total covers only what was already in the list, normally 0. Call
-        // atualizarValores again after loading if that total is needed.
+        // Order matters here. Items must exist before their distribution rows are attached, and
+        // atualizarValores runs after the duplicatas are loaded so their total matches the list.
         carregarItensPedido(ide_pedido);
         carregarDistribuicao();
-        atualizarValores();
         carregarDuplicatasPedido(ide_pedido);
+        atualizarValores();
     }
 
     /**
