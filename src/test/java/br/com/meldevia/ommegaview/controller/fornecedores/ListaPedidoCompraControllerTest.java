@@ -167,6 +167,38 @@ class ListaPedidoCompraControllerTest extends TesteTela {
                 + "AND i_dpc_emp_destino = 1 AND n_dpc_qtde_distrib = 6"));
     }
 
+    /** An instalment order of 25,30: entry 5,10 and two instalments of 10,10 save. */
+    @Test
+    void incluiAPrazoComEntrada() throws Exception {
+        sql("DELETE FROM aphiscompra WHERE i_aph_cod_produto = 4009");
+        sql("DELETE FROM apedcompra WHERE i_ape_cod_fornecedor = 4009");
+        sql("DELETE FROM afornecedor WHERE ccodfornecedor = 4009");
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 4009");
+        sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor) VALUES (4009, 'FORNECEDOR 4009')");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4009, 'PRODUTO 4009', 'UN')");
+
+        clicar(no(abrir(EMenuItemPadrao.PEDIDOS_COMPRAS), "btn_incluir"));
+        Stage pedido = esperarJanela("Pedido de Compra");
+        clicarEsperando(em(pedido, "btn_n_pedido"));
+        digitar(em(pedido, "tf_fornecedor"), "4009");
+        escolher(em(pedido, "cb_tipo_nota"), 1);
+        clicar(em(pedido, "btn_incluir"));
+        Stage item = esperarJanela("Produtos Pedido de Compra");
+        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4009");
+        digitar(em(item, "tf_qtde_n_aph_qtd"), "10");
+        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,53");
+        clicarEsperando(em(item, "btn_salvar"));
+        clicar(em(pedido, "btn_duplicatas"));
+        Stage duplicatas = esperarJanela("Cadastro Duplicatas");
+        digitar(em(duplicatas, "tf_entrada"), "5,10");
+        digitar(em(duplicatas, "tf_parcelas"), "2");
+        clicarEsperando(em(duplicatas, "btn_continuar"));
+        clicarEsperando(em(pedido, "btn_salvar"));
+
+        assertEquals(2L, valor("SELECT count(*) FROM apdupcompra JOIN apedcompra ON i_apd_ide_pedido = i_ape_cod_ide "
+                + "WHERE i_ape_cod_fornecedor = 4009 AND n_ape_valor = 25.3 AND n_apd_valor_duplicata = 10.1"));
+    }
+
     /** Of two items of equal values, deleting the second leaves the first with its own distribution. */
     @Test
     void excluiOItemEscolhidoEntreIguais() {

@@ -716,10 +716,10 @@ public class PedidoCompraController extends Controller {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(ex);
         }
         
-        // Exact double comparison: for installment notes, entry plus installments must equal the
-        // total to the last bit, so rounding differences in the installments will block saving.
+        // For installment notes, entry plus installments must equal the total. Both sides are
+        // rounded to cents before comparing, so a floating-point fraction does not block saving.
         if (cb_tipo_nota.getSelectedValue().equals("P") 
-                && manipuladorPedido.getDouble(Mdl_Col_apedcompra.n_ape_valor_entrada) + manipuladorPedido.propertyvalorTotalDuplicatas().getValue().doubleValue() != tf_valor_total.getValor()) {
+                && Utilitarios.round(manipuladorPedido.getDouble(Mdl_Col_apedcompra.n_ape_valor_entrada) + manipuladorPedido.propertyvalorTotalDuplicatas().getValue().doubleValue(), 2) != Utilitarios.round(tf_valor_total.getValor(), 2)) {
             isValido = false;
             MensagemConfirmacaoController.criar(getStage()).showAndWait("O valor total dos itens é diferente do valor total das duplicatas!");
         }
