@@ -199,6 +199,48 @@ class ListaPedidoCompraControllerTest extends TesteTela {
                 + "WHERE i_ape_cod_fornecedor = 4009 AND n_ape_valor = 25.3 AND n_apd_valor_duplicata = 10.1"));
     }
 
+    /** A stored order with a graded item: an item added and removed before saving leaves the grade's rows. */
+    @Test
+    void excluiItemNovoMantemGrade() throws Exception {
+        Object antigo = valor("SELECT i_ape_cod_ide FROM apedcompra WHERE i_ape_cod_fornecedor = 4010");
+        if (antigo != null) {
+            sql("DELETE FROM aphiscompra WHERE i_aph_ide_pedido = ?", antigo);
+            sql("DELETE FROM apdupcompra WHERE i_apd_ide_pedido = ?", antigo);
+            sql("DELETE FROM apedcompra WHERE i_ape_cod_ide = ?", antigo);
+        }
+        sql("DELETE FROM afornecedor WHERE ccodfornecedor = 4010");
+        sql("DELETE FROM aprodutos WHERE ccodproduto IN (4010, 4011)");
+        sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor) VALUES (4010, 'FORNECEDOR 4010')");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4010, 'GRADE 4010', 'UN'), (4011, 'PRODUTO 4011', 'UN')");
+        int codigo = ((Number) valor("INSERT INTO apedcompra (i_ape_cod_fornecedor, s_ape_num_pedido, s_ape_tipo_nota, d_ape_emissao, n_ape_valor, "
+                + "i_ape_empresa) VALUES (4010, '4010', 'V', CURRENT_DATE, 10, 1) RETURNING i_ape_cod_ide")).intValue();
+        sql("INSERT INTO apdupcompra (i_apd_ide_pedido, i_apd_num_parcela, n_apd_valor_duplicata, d_apd_vencto_duplicata) VALUES (?, 1, 10, CURRENT_DATE)", codigo);
+        Object pai = valor("INSERT INTO aphiscompra (i_aph_ide_pedido, i_aph_cod_produto, n_aph_qtd, n_aph_vlr_unitario, n_aph_valor_total, "
+                + "s_apd_descricao, i_aph_cod_ref_grade) VALUES (?, 4010, 4, 2.5, 10, 'GRADE 4010', 0) RETURNING i_aph_ide", codigo);
+        sql("INSERT INTO aphiscompra (i_aph_ide_pedido, i_aph_cod_produto, n_aph_qtd, n_aph_vlr_unitario, n_aph_valor_total, s_apd_descricao, "
+                + "i_aph_cod_ref_grade) VALUES (?, 4010, 4, 2.5, 10, 'GRADE 4010', ?)", codigo, pai);
+
+        ListaPedidoCompraController tela = abrir(EMenuItemPadrao.PEDIDOS_COMPRAS);
+        assertNotNull(pedido(no(tela, "tb_lista_pedido_compra_apedcompra"), codigo));
+        clicar(no(tela, "btn_alterar"));
+        Stage pedido = esperarJanela("Pedido de Compra");
+        clicar(em(pedido, "btn_incluir"));
+        Stage item = esperarJanela("Produtos Pedido de Compra");
+        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4011");
+        digitar(em(item, "tf_qtde_n_aph_qtd"), "1");
+        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,50");
+        clicarEsperando(em(item, "btn_salvar"));
+        TableView<?> itens = em(pedido, "tb_itens_pedido");
+        noFx(() -> {
+            itens.getSelectionModel().selectLast();
+            return null;
+        });
+        clicarEsperando(em(pedido, "btn_excluir"));
+        clicarEsperando(em(pedido, "btn_salvar"));
+
+        assertEquals(2L, valor("SELECT count(*) FROM aphiscompra WHERE i_aph_ide_pedido = ?", codigo));
+    }
+
     /** Of two items of equal values, deleting the second leaves the first with its own distribution. */
     @Test
     void excluiOItemEscolhidoEntreIguais() {

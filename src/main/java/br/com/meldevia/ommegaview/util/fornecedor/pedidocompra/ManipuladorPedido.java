@@ -153,12 +153,15 @@ public class ManipuladorPedido extends Model {
     }
 
     /**
-     * The removed item is remembered so the caller can delete its stored row when saving.
+     * A stored removed item is remembered so the caller can delete its stored row when saving; an
+     * item never saved has no row to delete.
      */
     public void excluirItem(ItemPedido item) {
         // The item itself: an item of equal values may hold other distributions.
         getListaItens().removeIf(i -> i == item);
-        listaItensExcluidos.add(item);
+        if (item.getInteger(Mdl_Col_aphiscompra.i_aph_ide) != 0) {
+            listaItensExcluidos.add(item);
+        }
     }
 
     private void carregarDuplicatasPedido(int cod_pedido) {
