@@ -1,6 +1,7 @@
 package br.com.meldevia.ommegaview.controller.fornecedores;
 
 import br.com.meldevia.mkcode.models.Mdl_Col_apedcompra;
+import br.com.meldevia.mkcode.models.Mdl_Col_distrib_ped_compra;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
 import br.com.meldevia.ommegaview.controller.fornecedores.pedidocompra.itens.DistribuicaoProdutoPorEmpresaController;
@@ -330,6 +331,28 @@ class ListaPedidoCompraControllerTest extends TesteTela {
             return null;
         });
         assertEquals("GRADE 4005", linhas.getItems().get(0).getDescricaoProduto());
+    }
+
+    /** A stored distribution row removed and the window left with Voltar: the row is not deleted on saving. */
+    @Test
+    void distribuicaoVoltarMantemLinhaRemovida() throws Exception {
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 4003");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4003, 'PRODUTO 4003', 'UN')");
+        ItemPedidoFilho item = new ItemPedidoFilho(new ItemPedido(4003, 10, 2.5, 3.5, 25, "PRODUTO 4003"));
+        ItemDistribuicao guardada = new ItemDistribuicao();
+        guardada.put(Mdl_Col_distrib_ped_compra.i_dpc_codigo, 77);
+        item.getListaItemDistribuicao().add(guardada);
+        Platform.runLater(() -> Controller.setTela(DistribuicaoProdutoPorEmpresaController.class, null).showAndWait(item));
+        Stage distribuicao = esperarJanela("Distribui\u00e7\u00e3o Produto Por Empresa");
+        TableView<?> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            linhas.getSelectionModel().select(0);
+            return null;
+        });
+        clicarEsperando(em(distribuicao, "btn_remover"));
+        clicar(em(distribuicao, "btn_voltar"));
+        responder(esperarJanela("Deseja realmente cancelar?"), "Sim");
+        assertTrue(item.getListaItemDistribuicaoRemover().isEmpty());
     }
 
     /** The first row's cell of the column whose id ends with coluna, being edited. */

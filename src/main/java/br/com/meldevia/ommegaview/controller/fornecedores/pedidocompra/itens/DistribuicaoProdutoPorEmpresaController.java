@@ -71,6 +71,8 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
     private ObservableList<Model> lista_empresa;
     //VARIÁVEIS AUXILIÁRES
     private boolean isGrade = false;
+    // Rows removed in this window; they reach the order item only when handleSalvar runs.
+    private final ObservableList<ItemDistribuicao> listaRemover = FXCollections.observableArrayList();
 
     @Override
     public void init() {
@@ -208,7 +210,7 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.NADA_SELECIONADO);
         } else {
             //ADICIONA O ITEM A LISTA DE REMOÇÃO
-            ITEM_PEDIDO.getListaItemDistribuicaoRemover().add(item);
+            listaRemover.add(item);
             tb_distribuicaoProdutoPorEmpresa.getItems().remove(item);
             // Cells keep their row when the next row is of equal values; they must edit the rows left.
             tb_distribuicaoProdutoPorEmpresa.refresh();
@@ -219,6 +221,7 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
         // The list on ITEM_PEDIDO is cleared whatever its subtype. Each branch below then refills
         // the child lists from the table rows.
         ITEM_PEDIDO.getListaItemDistribuicao().clear();
+        ITEM_PEDIDO.getListaItemDistribuicaoRemover().addAll(listaRemover);
         if (ITEM_PEDIDO instanceof ItemPedidoFilho) {
             ItemPedidoFilho itemPedidoFilho = (ItemPedidoFilho) ITEM_PEDIDO;
             itemPedidoFilho.getListaItemDistribuicao().clear();
