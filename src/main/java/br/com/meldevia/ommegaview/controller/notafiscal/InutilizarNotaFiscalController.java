@@ -274,10 +274,8 @@ public class InutilizarNotaFiscalController extends Controller {
             inserirAnosequencia();
             inserirAsaidas_canc();
             Conexao.commit();
-        } catch (NoQueryException ex) {
+        } catch (NoQueryException | SQLException ex) {
             Conexao.rollback();
-            // Only NoQueryException triggers a rollback. An SQLException from the inserts goes
-            // straight up without one.
             throw new SQLException(TipoMensagem.ERRO_INSERIR_RECURSO.getMensagem() + " " + ex.getMessage());
         }
     }

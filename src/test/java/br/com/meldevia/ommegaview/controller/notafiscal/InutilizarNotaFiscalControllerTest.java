@@ -85,4 +85,21 @@ class InutilizarNotaFiscalControllerTest extends TesteTela {
         inutilizar(tela, DFModelo.NFCE, 1, 3906);
         responder(esperarJanela("Erro ao inutilizar numeração. Rejeição: Um número da faixa já foi utilizado"), "OK");
     }
+
+    @Test
+    void falhaAoGravarDesfazAGravacao() throws Exception {
+        NotaFiscalDados.criar();
+        NotaFiscalDados.sefazOnline(true);
+        Globais.set(Glo.i_tem_software_nfe, 2);
+        // the cancelled-note row is refused by the database, after the sequence mark was written
+        sql("ALTER TABLE asaidas_canc ADD CONSTRAINT recusa_3910 CHECK (cnotsaidas <> 3910) NOT VALID");
+        try {
+            InutilizarNotaFiscalController tela = abrir(EMenuItemPadrao.INUTILIZAR_NOTA_FISCAL);
+            inutilizar(tela, DFModelo.NFE, 3002, 3910);
+            responder(esperarJanela("Erro ao inutilizar a numeração."), "OK");
+            assertEquals(0L, valor("SELECT count(*) FROM anosequencia WHERE serie = 3002 AND sequencia = 3910"));
+        } finally {
+            sql("ALTER TABLE asaidas_canc DROP CONSTRAINT recusa_3910");
+        }
+    }
 }
