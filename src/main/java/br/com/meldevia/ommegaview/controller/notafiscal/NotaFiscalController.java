@@ -2804,10 +2804,9 @@ public class NotaFiscalController extends Controller {
             this.asaidas.put(Mdl_Col_asaidas.n_asa_valor_afrmm, tf_valorAfrmm.getValor());
             //Da tabela de importacao aparecer local desembaraco e uf desembaraco
             Dao_Select selectImportacao = new Dao_Select(Mdl_Tables.nfe_importacao);
-            // The filter uses the aprodutos product-code column against the nfe_importacao table,
-            // with the import code as its value. Only the first row returned is used, and the
-            // local variable named exportacaoModel holds the import row.
-            selectImportacao.addWhere(null, Mdl_Col_aprodutos.ccodproduto, Tipo_Operacao.IGUAL, tf_importacao.getValor());
+            // Only the first row returned is used, and the local variable named exportacaoModel
+            // holds the import row.
+            selectImportacao.addWhere(null, Mdl_Col_nfe_importacao.i_nfi_codigo, Tipo_Operacao.IGUAL, tf_importacao.getValor());
             List<Model> listSelectImportacao = selectImportacao.select();
             Model exportacaoModel = listSelectImportacao.get(0);
             this.asaidas.put(Mdl_Col_asaidas.s_asa_local_desembaraco, exportacaoModel.get(Mdl_Col_nfe_importacao.s_nfi_local_desembaraco));

@@ -68,7 +68,11 @@ class NotaFiscalControllerTest extends TesteTela {
 
     /** Sells product 3000 to the client in cash, up to the payment screen's Continuar. */
     private NotaFiscalController vender(int cliente) throws Exception {
-        NotaFiscalController tela = lancarProduto(cliente);
+        return pagar(lancarProduto(cliente));
+    }
+
+    /** Pays the note in cash, up to the payment screen's Continuar. */
+    private NotaFiscalController pagar(NotaFiscalController tela) throws Exception {
         clicar(no(tela, "btn_formasPagto"));
         responder(esperarJanela("A VISTA NF"), "Continuar");
         Stage pagamento = esperarJanela("DINHEIRO NF");
@@ -128,5 +132,22 @@ class NotaFiscalControllerTest extends TesteTela {
         noFx(() -> null);
         assertEquals("R", valor("SELECT s_asa_status_nf FROM asaidas_canc WHERE cclisaidas = 3001 AND cnotsaidas = " + NUMERO));
         assertNull(valor("SELECT cidesaidas FROM asaidas WHERE csrisaidas = 3000 AND cnotsaidas = " + NUMERO));
+    }
+
+    /** A note with an import record: the clearance place and exporter come from that record. */
+    @Test
+    void notaComImportacaoTrazODesembaraco() throws Exception {
+        sql("INSERT INTO nfe_importacao (i_nfi_codigo, s_nfi_codigo_exportador, s_nfi_local_desembaraco, s_nfi_uf_desembaraco) "
+                + "VALUES (3000, 'EXP3000', 'PORTO DE ITAJAI', 'SC') ON CONFLICT DO NOTHING");
+        NotaFiscalController tela = lancarProduto(3000);
+        TextFieldValor<Integer> tf_importacao = no(tela, "tf_importacao");
+        noFx(() -> {
+            tf_importacao.setValor(3000);
+            return null;
+        });
+        pagar(tela);
+        responder(esperarJanela("Sucesso"), "OK");
+        responder(esperarJanela("Deseja enviar um email"), "Não");
+        assertEquals("PORTO DE ITAJAI", valor("SELECT s_asa_local_desembaraco FROM asaidas WHERE csrisaidas = 3000 AND cnotsaidas = " + NUMERO));
     }
 }
