@@ -222,10 +222,11 @@ public class ConfigurarConexaoController extends Controller {
             return null;
         });
 
-        // This runs on success and failure alike and is queued on the FX thread. On success it may
-        // run after carregaBases has queued its additions and clear them, so the order matters.
+        // On failure the list is emptied; on success carregaBases empties it before its additions.
         future.handle((t, u) -> {
-            Platform.runLater(() -> cb_database.getItems().clear());
+            if (u != null) {
+                Platform.runLater(() -> cb_database.getItems().clear());
+            }
             return null;
         });
 
@@ -235,6 +236,7 @@ public class ConfigurarConexaoController extends Controller {
 
     private void carregaBases() {
         try {
+            Platform.runLater(() -> cb_database.getItems().clear());
             Dao_Select select = new Dao_Select(Mdl_Tables.Pg_Database);
 
             // Template databases, postgres and trollsd are left out of the choices.
