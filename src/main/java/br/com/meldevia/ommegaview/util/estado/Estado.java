@@ -168,8 +168,9 @@ public final class Estado<T extends EstadoJson> {
 
     private void salvarComponentes(T instancia) {
         for (Control control : controls) {
-            // Keyed by control id, so controls without an id or sharing one overwrite each other's
-            // entries.
+            // Keyed by control id, so controls sharing one overwrite each other's entries; a
+            // control without an id has no key and is left out, here and on loading.
+            if (control.getId() == null) continue;
             instancia.componentes.put(control.getId(), this.getValor(control));
         }
     }
@@ -188,6 +189,7 @@ public final class Estado<T extends EstadoJson> {
 
     private void carregarComponentes(T instancia) {
         for (Control control : this.controls) {
+            if (control.getId() == null) continue;
             // Missing keys give null, which the TextField and TextArea behaviours turn into the
             // text "null".
             this.setValor(control, instancia.componentes.get(control.getId()));
