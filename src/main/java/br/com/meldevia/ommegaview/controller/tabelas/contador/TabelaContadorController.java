@@ -85,6 +85,7 @@ public class TabelaContadorController extends Controller implements Listavel {
 	protected void iniciarBotoes() {
 		btn_selecionar.setVisible(false);
 		
+		addButton(btn_selecionar, () -> Listavel.handleSelecionar(this, tb_contador, Mdl_Col_tcontador.i_tcon_codigo), KeyCode.F2);
 		addButton(btn_incluir, () -> Listavel.handleCadastrar(this, CadastroContadorController.class, tb_contador), KeyCode.F6);
 		// Passing the code column makes this an edit of the selected row; without it the same call
 		// opens an empty insert.
