@@ -245,9 +245,7 @@ public class CadastroTabelasFormasPagamentoController extends Controller {
 					tb_formasPagto.add(model);
 				}
 			} catch (NoQueryException | IndexOutOfBoundsException ex) {
-				// On a failed read the method calls itself again; the field still holds the same
-				// nonzero condition, so a failure that persists repeats the read without end.
-				atualizarTabela();
+				MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.ERRO_ACESSAR_RECURSO, ex);
 				return;
 			}
 

@@ -1,8 +1,11 @@
 package br.com.meldevia.ommegaview.controller.tabelas.vendas.pagamentos;
 
+import br.com.meldevia.noquery.comunicacao.Conexao;
+import br.com.meldevia.noquery.config.ConfigConexao;
 import br.com.meldevia.ommegaview.TesteTela;
 import br.com.meldevia.ommegaview.core.Controller;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.event.ActionEvent;
 import javafx.scene.control.TableView;
@@ -40,6 +43,24 @@ class TabelaFormasPagamentoControllerTest extends TesteTela {
         });
         clicarEsperando(em(cadastro, "btn_salvar"));
         assertEquals("1/1", valor("SELECT string_agg(i_pfp_codigo_tab_apr || '/' || i_pfp_cond_pagto_padrao, ',') FROM preco_forma_pagto WHERE i_pfp_codigo_tfo = 8002"));
+    }
+
+    /** With the server out of reach, the failed read of the condition's tables is reported. */
+    @Test
+    void leituraQueFalhaEAvisada() throws Exception {
+        Controller tela = abrir(EMenuItemPadrao.TABELA_FORMAS_PAGAMENTO);
+        clicar(no(tela, "btn_incluir"));
+        Stage cadastro = esperarJanela("Cadastro Forma de Pagamento");
+        String porta = ConfigConexao.PORTA.get();
+        try {
+            Conexao.desconectar();
+            ConfigConexao.PORTA.set("1");
+            digitar(cadastro, "tf_condicaoPagamento", "8002");
+            Platform.runLater(() -> em(cadastro, "tf_condicaoPagamento").fireEvent(new ActionEvent()));
+            responder(esperarJanela("Erro ao acessar recurso."), "OK");
+        } finally {
+            ConfigConexao.PORTA.set(porta);
+        }
     }
 
     @AfterEach
