@@ -90,14 +90,17 @@ public class CadastroTipoPedidoController extends Controller implements Cadastra
         boolean isValido = true;
         Model model_final = new Model(Mdl_Tables.pedido_status);
 
-        // An empty description marks the field as required and leaves it out of model_final.
-        // isValido is set here, but the returned Model does not carry it.
+        // An empty description marks the field as required and returns null, so nothing is saved.
         if (tf_s_pds_descricao.getValor().isEmpty()) {
             isValido = false;
             Efeito.validaCampo(tf_s_pds_descricao, TipoMensagem.OBRIGATORIO.getMensagem());
         } else {
             model_final.put(Mdl_Col_pedido_status.s_pds_descricao, tf_s_pds_descricao.getValor());
-            Efeito.validaCampo(tf_s_pds_descricao, TipoMensagem.OBRIGATORIO.getMensagem());
+            Efeito.validaCampo(tf_s_pds_descricao, null);
+        }
+
+        if (!isValido) {
+            return null;
         }
 
         return model_final;
