@@ -225,11 +225,6 @@ public class ResumoCategoriaController extends Controller {
                                 Mdl_Col_acategoria.cvalordezembro
                         });
 
-                        // Ends up holding the account of the last row read. The print methods send
-                        // this value whenever the account label is not "Todas", so a refresh that
-                        // returns no rows keeps the earlier value.
-                        conta = model.getInteger(Mdl_Col_acontas.ccodigoconta);
-
                         tb_categoria.getItems().add(model);
 
                         // The labels accumulate row by row from the zero set before the query.
@@ -364,7 +359,7 @@ public class ResumoCategoriaController extends Controller {
         Map<String, Object> parametros = new HashMap<>();
         parametros.put("codEmpresaView", Globais.getInteger(Glo.GCEMP));
         // "Todas" in the account label means all accounts and is sent as 0. Any other label sends
-        // the account code taken from the last category row loaded.
+        // the code of the account it shows.
         parametros.put("codConta", lb_conta.getValor().equals("Todas") ? 0 : conta);
 
         parametros.put("codOperador", operador );
@@ -497,6 +492,8 @@ public class ResumoCategoriaController extends Controller {
     public void showAndWait(String conta, LocalDate dataFluxo, int operador, int tipo_conta, int tipo_lanc, Double saldoAnterior, Double saldoAtual)
     {
         lb_conta.setValor(conta);
+        // The label reads "Todas" or the chosen account as "0007 - name"; the reports get that code.
+        this.conta = conta.equals("Todas") ? 0 : Integer.parseInt(conta.split(" - ")[0]);
         dataFluxoGlobal = dataFluxo;
         // The display date uses day/month/year, e.g. 2024-03-05 shows as 05/03/2024. Queries use
         // the LocalDate in dataFluxoGlobal instead.

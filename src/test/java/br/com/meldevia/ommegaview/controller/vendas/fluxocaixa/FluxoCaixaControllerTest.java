@@ -3,6 +3,7 @@ package br.com.meldevia.ommegaview.controller.vendas.fluxocaixa;
 import br.com.meldevia.mkcode.models.Mdl_Col_ahcontas;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
+import br.com.meldevia.ommegaview.core.Controller;
 import br.com.meldevia.ommegaview.core.globais.Glo;
 import br.com.meldevia.ommegaview.core.globais.Globais;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
@@ -12,6 +13,7 @@ import br.com.meldevia.trollcomponent.LabelValor;
 
 import java.time.LocalDate;
 
+import javafx.application.Platform;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
@@ -198,5 +200,14 @@ class FluxoCaixaControllerTest extends TesteTela {
         assertEquals(2, noFx(() -> categorias.getItems().size()));
         assertEquals(100.0, ((LabelValor<Double>) em(resumo, "lb_creditos")).getValor());
         assertEquals(30.0, ((LabelValor<Double>) em(resumo, "lb_debitos")).getValor());
+    }
+
+    @Test
+    void resumoSemLancamentosGuardaAContaDoRotulo() throws Exception {
+        // a day with no entries: the reports still get the account the label shows
+        ResumoCategoriaController resumo = noFx(() -> Controller.setTela(ResumoCategoriaController.class, null, null));
+        Platform.runLater(() -> resumo.showAndWait("4001 - CAIXA 4001", DIA.plusDays(1), 1, 1, 0, 0.0, 0.0));
+        esperarJanela("Favorecidos da categoria");
+        assertEquals(4001, noFx(() -> resumo.conta));
     }
 }
