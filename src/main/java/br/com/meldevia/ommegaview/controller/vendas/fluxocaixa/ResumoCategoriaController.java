@@ -232,9 +232,8 @@ public class ResumoCategoriaController extends Controller {
                         // whatever getDouble returns for a missing value.
                         lb_creditos.setValor(lb_creditos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalordezembro));
                         lb_debitos.setValor(lb_debitos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalornovembro));
-                        // Result is credits plus debits, not credits minus debits. This relies on
-                        // how the debit amounts are stored.
-                        lb_resultados.setValor(lb_creditos.getValor() + lb_debitos.getValor());
+                        // Debit amounts are stored positive, so the result is credits minus debits.
+                        lb_resultados.setValor(lb_creditos.getValor() - lb_debitos.getValor());
                     }
                 }
             } catch (SQLException ex) {

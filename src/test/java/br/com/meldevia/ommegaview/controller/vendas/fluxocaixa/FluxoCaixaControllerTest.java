@@ -210,4 +210,14 @@ class FluxoCaixaControllerTest extends TesteTela {
         esperarJanela("Favorecidos da categoria");
         assertEquals(4001, noFx(() -> resumo.conta));
     }
+
+    @Test
+    void resumoMostraCreditosMenosDebitos() throws Exception {
+        FluxoCaixaController tela = abrir(EMenuItemPadrao.FLUXO_CAIXA);
+        escolherData(no(tela, "dp_data"), DIA);
+        assertNotNull(linha(no(tela, "tb_tabela"), "VENDA 4011"));
+        clicar(no(tela, "btn_resumo"));
+        Stage resumo = esperarJanela("Favorecidos da categoria");
+        assertEquals(70.0, ((LabelValor<Double>) em(resumo, "lb_resultados")).getValor());
+    }
 }
