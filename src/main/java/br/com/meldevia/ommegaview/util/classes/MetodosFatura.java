@@ -188,8 +188,7 @@ public class MetodosFatura {
                 updateBaixaAsduplicatas(duplicata_fatura.getInteger(Mdl_Col_afatduplicata.i_afad_codigo_afat));
             }
             
-            // Writes one ahcontas credit entry per payment form. Each entry carries the
-            // duplicate's full n_afad_valor_pago, not an amount per form.
+            // Writes one ahcontas credit entry per payment form, each with the amount paid in it.
             for (QueuPagto pagamento : formas_pagamento)
                 insertAhcontas(duplicata_fatura, pagamento);
 
@@ -420,7 +419,7 @@ public class MetodosFatura {
                 
         Model ahcontas = new Model();
         
-        ahcontas.put(Mdl_Col_ahcontas.cvalorcreditohistorico, afatduplicata.getDouble(Mdl_Col_afatduplicata.n_afad_valor_pago));
+        ahcontas.put(Mdl_Col_ahcontas.cvalorcreditohistorico, pagamento.que_valor);
         ahcontas.put(Mdl_Col_ahcontas.cdtcahis, DataWrapper.getDataAtualToString());
         ahcontas.put(Mdl_Col_ahcontas.chocahis, Utilitarios.getHoraAtual());
         ahcontas.put(Mdl_Col_ahcontas.copcahis, Globais.getInteger(Glo.OPERADOR));

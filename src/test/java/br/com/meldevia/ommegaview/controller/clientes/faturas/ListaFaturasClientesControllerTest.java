@@ -1,6 +1,7 @@
 package br.com.meldevia.ommegaview.controller.clientes.faturas;
 
 import br.com.meldevia.mkcode.models.Mdl_Col_afatduplicata;
+import br.com.meldevia.mkcode.models.Mdl_Col_afavorecidos;
 import br.com.meldevia.mkcode.models.Mdl_Col_ttipcobranca;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
@@ -15,6 +16,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.scene.control.TableView;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,8 +34,8 @@ class ListaFaturasClientesControllerTest extends TesteTela {
         sql("DELETE FROM ahcontas WHERE cod_cli_his = 6111");
         sql("DELETE FROM afatduplicata WHERE i_afad_codigo_acl = 6111");
         sql("DELETE FROM afatura WHERE i_afat_codigo_acl = 6111");
-        sql("DELETE FROM tabempfavorecido WHERE i_tmf_codigo = 6111");
-        sql("DELETE FROM afavorecidos WHERE ccodigofavorecido = 6111");
+        sql("DELETE FROM tabempfavorecido WHERE i_tmf_codigo IN (6111, 6112)");
+        sql("DELETE FROM afavorecidos WHERE ccodigofavorecido IN (6111, 6112)");
         sql("DELETE FROM acategoria WHERE ccodigocategoria = 6111");
         sql("DELETE FROM ttipcobranca WHERE cdesccobranca = 'G6 CARTEIRA'");
         sql("DELETE FROM estornos WHERE tab_estorno = 'ASDUPLICATAS' AND ide_tab_estorno BETWEEN 6111 AND 6119");
@@ -152,6 +154,51 @@ class ListaFaturasClientesControllerTest extends TesteTela {
         TextFieldValor<Integer> tipo = baixa.no("tf_tipoCobranca");
         Janela.aguardar(() -> codigo.equals(tipo.getValor()));
         assertEquals(codigo, noFx(tipo::getValor));
+    }
+
+    @Test
+    void baixaEmDuasFormasLancaOValorDeCadaUma() throws Exception {
+        Dados.cliente(6111, "G6 CLIENTE FATURA");
+        sql("INSERT INTO afatura (i_afat_codigo, i_afat_codigo_acl, n_afat_valor) VALUES (6111, 6111, 80)");
+        sql("INSERT INTO afatduplicata (i_afad_codigo, i_afad_codigo_afat, i_afad_codigo_acl, d_afad_emissao, d_afad_vencimento,"
+                + " n_afad_valor, s_afad_observacao) VALUES (6111, 6111, 6111, current_date, current_date, 80, '')");
+        sql("INSERT INTO acategoria (ccodigocategoria, cnomecategoria, ctipocategoria) VALUES (6111, 'G6 RECEITAS', 'C')");
+        sql("INSERT INTO afavorecidos (ccodigofavorecido, cnomefavorecido, ccodcatefavo, cbrorece) VALUES (6111, 'G6 DINHEIRO', 6111, 1), "
+                + "(6112, 'G6 PIX', 6111, 1)");
+        sql("INSERT INTO tabempfavorecido (i_tmf_codigo, i_tmf_codigo_emp, i_tmf_codigo_favo) VALUES (6111, 1, 6111), (6112, 1, 6112)");
+
+        // 80,00 paid as 50,00 in G6 DINHEIRO and 30,00 in G6 PIX
+        ListaFaturasClientesController tela = abrir(EMenuItemPadrao.FATURAS_CLIENTES);
+        CustomTableView<Model> lista = no(tela, "tb_duplicatas");
+        Janela.aguardar(() -> !lista.getItems().isEmpty());
+        selecionar(lista, 6111);
+        clicar(no(tela, "btn_baixar"));
+        Janela baixa = Janela.esperar("Baixa Fatura");
+        clicarEsperando(baixa.no("btn_salvar"));
+        baixa = Janela.comNo("tf_pagto_outras");
+        TextFieldValor<Double> valor = baixa.no("tf_pagto_outras");
+        TableView<?> pagamentos = baixa.no("tb_pagamentos");
+        for (String forma : List.of("G6 DINHEIRO", "G6 PIX")) {
+            noFx(() -> {
+                valor.setValor(forma.equals("G6 DINHEIRO") ? 50d : 30d);
+                return null;
+            });
+            clicar(baixa.no("btn_formasPagamento"));
+            Janela formas = Janela.esperar("Outras Formas de Pagamento");
+            CustomTableView<Model> favorecidos = formas.no("tb_List2");
+            Janela.aguardar(() -> favorecidos.getItems().stream().anyMatch(m -> forma.equals(m.get(Mdl_Col_afavorecidos.cnomefavorecido))));
+            noFx(() -> {
+                favorecidos.getItems().stream().filter(m -> forma.equals(m.get(Mdl_Col_afavorecidos.cnomefavorecido)))
+                        .findFirst().ifPresent(m -> favorecidos.getSelectionModel().select(m));
+                return null;
+            });
+            int antes = noFx(() -> pagamentos.getItems().size());
+            clicar(formas.no("btn_Select_2"));
+            Janela.aguardar(() -> pagamentos.getItems().size() > antes);
+        }
+        clicar(baixa.no("btn_salvar"));
+        responder(esperarJanela("Sucesso."), "OK");
+        assertEquals(80.0, ((Number) valor("SELECT sum(cvalorcreditohistorico) FROM ahcontas WHERE i_ahc_cod_dup_fat = 6111")).doubleValue(), 0.001);
     }
 
     /** Chooses the row of that fatura duplicata. */
