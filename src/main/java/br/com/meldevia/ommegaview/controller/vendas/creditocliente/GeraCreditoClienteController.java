@@ -285,18 +285,20 @@ public class GeraCreditoClienteController extends Controller {
             ahcontas.put(Mdl_Col_ahcontas.i_ahc_contr_vale_compra, 0);
             ahcontas.put(Mdl_Col_ahcontas.i_ahc_id_antigo_asa, 0);
 
-            // Only rows whose category type is "C" receive a value and a description. The absolute
-            // value is stored because debit forms are kept negative in the table.
+            // Rows whose category type is "C" take the value as a credit and the others as a debit.
+            // The absolute value is stored because debit forms are kept negative in the table.
             if (ACA.get(Mdl_Col_acategoria.ctipocategoria).equals("C")) {
                 ahcontas.put(Mdl_Col_ahcontas.cvalorcreditohistorico, Math.abs(queuPagto.getDouble(Mdl_Col_ahcontas.cvalorcreditohistorico)));
-                String aux = "Crédito Cliente: " + tf_cliente.getValor() + " - " + lb_cliente.getValor();
-                // The description is cut to 80 characters. A long customer name loses its tail,
-                // and the text prefix and code are kept first.
-                if (aux.length() > 80) {
-                    aux = aux.substring(0, 80);
-                }
-                ahcontas.put(Mdl_Col_ahcontas.cdescricaohistorico, aux);
+            } else {
+                ahcontas.put(Mdl_Col_ahcontas.cvalordebitohistorico, Math.abs(queuPagto.getDouble(Mdl_Col_ahcontas.cvalorcreditohistorico)));
             }
+            String aux = "Crédito Cliente: " + tf_cliente.getValor() + " - " + lb_cliente.getValor();
+            // The description is cut to 80 characters. A long customer name loses its tail, and
+            // the text prefix and code are kept first.
+            if (aux.length() > 80) {
+                aux = aux.substring(0, 80);
+            }
+            ahcontas.put(Mdl_Col_ahcontas.cdescricaohistorico, aux);
 
             // Tipos 3 e 4: cheque/cartão, com dados complementares do pagamento
             int que_tipo = queuPagto.getInteger(Mdl_Col_afavorecidos.ctef_cheque);

@@ -8,6 +8,7 @@ import br.com.meldevia.ommegaview.core.globais.Glo;
 import br.com.meldevia.ommegaview.core.globais.Globais;
 import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.trollcomponent.CustomToggleSwitch;
+import br.com.meldevia.trollcomponent.TextFieldValor;
 
 import java.math.BigDecimal;
 
@@ -76,5 +77,47 @@ class GeraCreditoClienteControllerTest extends TesteTela {
         assertEquals(2001, valor("SELECT ccodigofavorecidohistorico " + credito));
         assertEquals(2001, valor("SELECT i_ahc_codigo_ven " + credito));
         assertEquals("Crédito Cliente: 2004 - PAULO 2004", valor("SELECT cdescricaohistorico " + credito));
+    }
+
+    @Test
+    void creditoComFormaDeDebitoGravaOValorDoDebito() throws Exception {
+        sql("INSERT INTO acategoria (ccodigocategoria, cnomecategoria, ctipocategoria) VALUES (2005, 'DESPESAS 2005', 'D') ON CONFLICT DO NOTHING");
+        sql("INSERT INTO afavorecidos (ccodigofavorecido, cnomefavorecido, cbrorece, ccodcatefavo) VALUES (2005, 'DEVOLUCAO 2005', 1, 2005) "
+                + "ON CONFLICT DO NOTHING");
+        sql("INSERT INTO tabempfavorecido (i_tmf_codigo, i_tmf_codigo_emp, i_tmf_codigo_favo) VALUES (2005, 1, 2005) ON CONFLICT DO NOTHING");
+        GeraCreditoClienteController tela = abrir(EMenuItemPadrao.GERA_CREDITO_CLIENTE);
+        DadosVenda.digitar(no(tela, "tf_vendedor"), "2001");
+        DadosVenda.digitar(no(tela, "tf_cliente"), "2004");
+        DadosVenda.digitar(no(tela, "tf_valorTotalCredito"), "80,00");
+        TextFieldValor<Double> pagto = no(tela, "tf_pagto");
+        noFx(() -> {
+            ((javafx.scene.control.TextArea) tela.getStage().getScene().lookup("#ta_observacao")).setText("CREDITO DEBITO 2005");
+            pagto.setValor(-20d);
+            return null;
+        });
+        // 20.00 out in DEVOLUCAO 2005, then the 100.00 left in cash
+        pagar(tela, 2005, 1);
+        clicarEsperando(no(tela, "btn_igual"));
+        pagar(tela, 2001, 2);
+
+        clicar(no(tela, "btn_salvar"));
+        responder(esperarJanela("Deseja gerar um novo crédito?"), "Não");
+        assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) valor("SELECT cvalordebitohistorico FROM ahcontas "
+                + "WHERE cobservacaohistorico = ' - CREDITO DEBITO 2005' AND ccodigofavorecidohistorico = 2005 ORDER BY idhistorico DESC LIMIT 1")));
+    }
+
+    /** Pays the amount in the field with that payment form and waits for the row count to reach linhas. */
+    private static void pagar(GeraCreditoClienteController tela, int favorecido, int linhas) throws Exception {
+        clicar(no(tela, "btn_formaPagto"));
+        Stage formas = esperarJanela("Outras Formas de Pagamento");
+        TableView<Model> lista = (TableView<Model>) formas.getScene().lookup("#tb_List2");
+        noFx(() -> {
+            lista.getItems().stream().filter(f -> f.getInteger(Mdl_Col_afavorecidos.ccodigofavorecido) == favorecido).findFirst()
+                    .ifPresent(f -> lista.getSelectionModel().select(f));
+            return null;
+        });
+        clicar((ButtonBase) formas.getScene().lookup("#btn_Select_2"));
+        TableView<?> formasPagto = no(tela, "tb_formaPagto");
+        for (int i = 0; i < 50 && noFx(() -> formasPagto.getItems().size()) < linhas; i++) Thread.sleep(100);
     }
 }
