@@ -334,13 +334,12 @@ public class ResumoDetalhadoController extends Controller {
                             Mdl_Col_acategoria.ctipocategoria, Mdl_Col_acategoria.csaldocategoria,
                             Mdl_Col_acategoria.cvalornovembro, Mdl_Col_acategoria.cvalordezembro});
                     tb_categoriaLancamentosVendas.add(model);
-                    // Credits and debits are added into lb_resultados, not subtracted, so debits
-                    // are expected to carry their own sign. For example, credits 500 and debits
-                    // -200 give a result of 300. A NULL credit or debit column is read through
-                    // getDouble, as the row falls on one side only.
+                    // Debit amounts are stored positive, so the result is credits minus debits. For
+                    // example, credits 500 and debits 200 give a result of 300. A NULL credit or
+                    // debit column is read through getDouble, as the row falls on one side only.
                     lb_creditos.setValor(lb_creditos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalordezembro));
                     lb_debitos.setValor(lb_debitos.getValor() + model.getDouble(Mdl_Col_acategoria.cvalornovembro));
-                    lb_resultados.setValor(lb_creditos.getValor() + lb_debitos.getValor());
+                    lb_resultados.setValor(lb_creditos.getValor() - lb_debitos.getValor());
                     lb_lancamentoVendas.setValor(lb_lancamentoVendas.getValor() + model.getDouble(Mdl_Col_acategoria.csaldocategoria));
                 }
             }

@@ -176,6 +176,7 @@ class FluxoCaixaControllerTest extends TesteTela {
         // loaded once: the labels add up row by row
         assertEquals(100.0, ((LabelValor<Double>) em(resumo, "lb_creditos")).getValor());
         assertEquals(30.0, ((LabelValor<Double>) em(resumo, "lb_debitos")).getValor());
+        assertEquals(70.0, ((LabelValor<Double>) em(resumo, "lb_resultados")).getValor());
 
         clicar(em(resumo, "btn_imprimeResumoDetalhado"));
         responder(esperarJanela("Qual tipo de relatório deseja imprimir?"), "Jato de tinta");
@@ -185,6 +186,14 @@ class FluxoCaixaControllerTest extends TesteTela {
         esperarRelatorio("FLU-Resumo-Simples-Nao-Fiscal");
         clicar(em(resumo, "btn_imprimeFluxoDeCaixa"));
         esperarRelatorio("FLU-Fluxo-Caixa");
+        noFx(() -> {
+            resumo.close();
+            return null;
+        });
+
+        clicar(no(tela, "btn_resumo_det"));
+        Stage detalhado = esperarJanela("Lançamentos de Vendas");
+        assertEquals(70.0, ((LabelValor<Double>) em(detalhado, "lb_resultados")).getValor());
     }
 
     @Test
@@ -209,15 +218,5 @@ class FluxoCaixaControllerTest extends TesteTela {
         Platform.runLater(() -> resumo.showAndWait("4001 - CAIXA 4001", DIA.plusDays(1), 1, 1, 0, 0.0, 0.0));
         esperarJanela("Favorecidos da categoria");
         assertEquals(4001, noFx(() -> resumo.conta));
-    }
-
-    @Test
-    void resumoMostraCreditosMenosDebitos() throws Exception {
-        FluxoCaixaController tela = abrir(EMenuItemPadrao.FLUXO_CAIXA);
-        escolherData(no(tela, "dp_data"), DIA);
-        assertNotNull(linha(no(tela, "tb_tabela"), "VENDA 4011"));
-        clicar(no(tela, "btn_resumo"));
-        Stage resumo = esperarJanela("Favorecidos da categoria");
-        assertEquals(70.0, ((LabelValor<Double>) em(resumo, "lb_resultados")).getValor());
     }
 }
