@@ -25,6 +25,8 @@ class DownloadNfeControllerTest extends TesteTela {
         String chave = NotaFiscalDados.nfe(3060).getChave();
 
         DownloadNfeController tela = abrir(EMenuItemPadrao.DOWNLOAD_NFE);
+        // the page holds as many notes as the table shows: only this client's, so other tests' notes don't push it off
+        DadosVenda.digitar(no(tela, "tf_cliente"), "3000");
         CustomTableView<Model> tb_xml_nfe = no(tela, "tb_xml_nfe");
         Model nota = noFx(() -> {
             tb_xml_nfe.getItems().stream().filter(m -> chave.equals(m.get(Mdl_Col_xmlnfe.s_nfe_chave))).findFirst()
