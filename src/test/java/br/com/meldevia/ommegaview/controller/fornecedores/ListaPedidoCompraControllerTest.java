@@ -1,6 +1,7 @@
 package br.com.meldevia.ommegaview.controller.fornecedores;
 
 import br.com.meldevia.mkcode.models.Mdl_Col_apedcompra;
+import br.com.meldevia.mkcode.models.Mdl_Col_distrib_ped_compra;
 import br.com.meldevia.noquery.modelo.Model;
 import br.com.meldevia.ommegaview.TesteTela;
 import br.com.meldevia.ommegaview.controller.fornecedores.pedidocompra.itens.DistribuicaoProdutoPorEmpresaController;
@@ -9,6 +10,7 @@ import br.com.meldevia.ommegaview.core.menu.EMenuPadrao.EMenuItemPadrao;
 import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemDistribuicao;
 import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemPedido;
 import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemPedidoFilho;
+import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ItemPedidoPai;
 import br.com.meldevia.ommegaview.util.fornecedor.pedidocompra.ManipuladorPedido;
 import br.com.meldevia.trollcomponent.CustomDatePicker;
 import br.com.meldevia.trollcomponent.CustomTableView;
@@ -18,7 +20,10 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
@@ -163,6 +168,80 @@ class ListaPedidoCompraControllerTest extends TesteTela {
                 + "AND i_dpc_emp_destino = 1 AND n_dpc_qtde_distrib = 6"));
     }
 
+    /** An instalment order of 25,30: entry 5,10 and two instalments of 10,10 save. */
+    @Test
+    void incluiAPrazoComEntrada() throws Exception {
+        sql("DELETE FROM aphiscompra WHERE i_aph_cod_produto = 4009");
+        sql("DELETE FROM apedcompra WHERE i_ape_cod_fornecedor = 4009");
+        sql("DELETE FROM afornecedor WHERE ccodfornecedor = 4009");
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 4009");
+        sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor) VALUES (4009, 'FORNECEDOR 4009')");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4009, 'PRODUTO 4009', 'UN')");
+
+        clicar(no(abrir(EMenuItemPadrao.PEDIDOS_COMPRAS), "btn_incluir"));
+        Stage pedido = esperarJanela("Pedido de Compra");
+        clicarEsperando(em(pedido, "btn_n_pedido"));
+        digitar(em(pedido, "tf_fornecedor"), "4009");
+        escolher(em(pedido, "cb_tipo_nota"), 1);
+        clicar(em(pedido, "btn_incluir"));
+        Stage item = esperarJanela("Produtos Pedido de Compra");
+        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4009");
+        digitar(em(item, "tf_qtde_n_aph_qtd"), "10");
+        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,53");
+        clicarEsperando(em(item, "btn_salvar"));
+        clicar(em(pedido, "btn_duplicatas"));
+        Stage duplicatas = esperarJanela("Cadastro Duplicatas");
+        digitar(em(duplicatas, "tf_entrada"), "5,10");
+        digitar(em(duplicatas, "tf_parcelas"), "2");
+        clicarEsperando(em(duplicatas, "btn_continuar"));
+        clicarEsperando(em(pedido, "btn_salvar"));
+
+        assertEquals(2L, valor("SELECT count(*) FROM apdupcompra JOIN apedcompra ON i_apd_ide_pedido = i_ape_cod_ide "
+                + "WHERE i_ape_cod_fornecedor = 4009 AND n_ape_valor = 25.3 AND n_apd_valor_duplicata = 10.1"));
+    }
+
+    /** A stored order with a graded item: an item added and removed before saving leaves the grade's rows. */
+    @Test
+    void excluiItemNovoMantemGrade() throws Exception {
+        Object antigo = valor("SELECT i_ape_cod_ide FROM apedcompra WHERE i_ape_cod_fornecedor = 4010");
+        if (antigo != null) {
+            sql("DELETE FROM aphiscompra WHERE i_aph_ide_pedido = ?", antigo);
+            sql("DELETE FROM apdupcompra WHERE i_apd_ide_pedido = ?", antigo);
+            sql("DELETE FROM apedcompra WHERE i_ape_cod_ide = ?", antigo);
+        }
+        sql("DELETE FROM afornecedor WHERE ccodfornecedor = 4010");
+        sql("DELETE FROM aprodutos WHERE ccodproduto IN (4010, 4011)");
+        sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor) VALUES (4010, 'FORNECEDOR 4010')");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4010, 'GRADE 4010', 'UN'), (4011, 'PRODUTO 4011', 'UN')");
+        int codigo = ((Number) valor("INSERT INTO apedcompra (i_ape_cod_fornecedor, s_ape_num_pedido, s_ape_tipo_nota, d_ape_emissao, n_ape_valor, "
+                + "i_ape_empresa) VALUES (4010, '4010', 'V', CURRENT_DATE, 10, 1) RETURNING i_ape_cod_ide")).intValue();
+        sql("INSERT INTO apdupcompra (i_apd_ide_pedido, i_apd_num_parcela, n_apd_valor_duplicata, d_apd_vencto_duplicata) VALUES (?, 1, 10, CURRENT_DATE)", codigo);
+        Object pai = valor("INSERT INTO aphiscompra (i_aph_ide_pedido, i_aph_cod_produto, n_aph_qtd, n_aph_vlr_unitario, n_aph_valor_total, "
+                + "s_apd_descricao, i_aph_cod_ref_grade) VALUES (?, 4010, 4, 2.5, 10, 'GRADE 4010', 0) RETURNING i_aph_ide", codigo);
+        sql("INSERT INTO aphiscompra (i_aph_ide_pedido, i_aph_cod_produto, n_aph_qtd, n_aph_vlr_unitario, n_aph_valor_total, s_apd_descricao, "
+                + "i_aph_cod_ref_grade) VALUES (?, 4010, 4, 2.5, 10, 'GRADE 4010', ?)", codigo, pai);
+
+        ListaPedidoCompraController tela = abrir(EMenuItemPadrao.PEDIDOS_COMPRAS);
+        assertNotNull(pedido(no(tela, "tb_lista_pedido_compra_apedcompra"), codigo));
+        clicar(no(tela, "btn_alterar"));
+        Stage pedido = esperarJanela("Pedido de Compra");
+        clicar(em(pedido, "btn_incluir"));
+        Stage item = esperarJanela("Produtos Pedido de Compra");
+        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4011");
+        digitar(em(item, "tf_qtde_n_aph_qtd"), "1");
+        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,50");
+        clicarEsperando(em(item, "btn_salvar"));
+        TableView<?> itens = em(pedido, "tb_itens_pedido");
+        noFx(() -> {
+            itens.getSelectionModel().selectLast();
+            return null;
+        });
+        clicarEsperando(em(pedido, "btn_excluir"));
+        clicarEsperando(em(pedido, "btn_salvar"));
+
+        assertEquals(2L, valor("SELECT count(*) FROM aphiscompra WHERE i_aph_ide_pedido = ?", codigo));
+    }
+
     /** Of two items of equal values, deleting the second leaves the first with its own distribution. */
     @Test
     void excluiOItemEscolhidoEntreIguais() {
@@ -174,6 +253,18 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         pedido.add(segundo);
         pedido.excluirItem(segundo);
         assertSame(primeiro, pedido.getListaItens().get(0));
+    }
+
+    /** A stored order loads with the total of its two instalments. */
+    @Test
+    void carregaPedidoComTotalDasDuplicatas() throws Exception {
+        sql("DELETE FROM apdupcompra WHERE i_apd_ide_pedido = 4008");
+        sql("DELETE FROM apedcompra WHERE i_ape_cod_ide = 4008");
+        sql("INSERT INTO apedcompra (i_ape_cod_ide, s_ape_tipo_nota, n_ape_valor) VALUES (4008, 'P', 25)");
+        sql("INSERT INTO apdupcompra (i_apd_ide_pedido, i_apd_num_parcela, n_apd_valor_duplicata) VALUES (4008, 1, 12.5), (4008, 2, 12.5)");
+        ManipuladorPedido pedido = new ManipuladorPedido();
+        pedido.carregarPedido(4008);
+        assertEquals(25, pedido.propertyvalorTotalDuplicatas().get(), 0.001);
     }
 
     /** Two equal distribution rows, one removed: the quantity typed in the row left is kept. */
@@ -202,6 +293,73 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         });
         clicarEsperando(em(distribuicao, "btn_salvar"));
         assertEquals(4, item.getListaItemDistribuicao().get(0).getQuantidade(), 0.001);
+    }
+
+    /** A quantity typed in the row and the edit cancelled, as Escape does: the row keeps its quantity. */
+    @Test
+    void distribuicaoDescartaQuantidadeCancelada() throws Exception {
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 4003");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4003, 'PRODUTO 4003', 'UN')");
+        ItemPedidoFilho item = new ItemPedidoFilho(new ItemPedido(4003, 10, 2.5, 3.5, 25, "PRODUTO 4003"));
+        Platform.runLater(() -> Controller.setTela(DistribuicaoProdutoPorEmpresaController.class, null).showAndWait(item));
+        Stage distribuicao = esperarJanela("Distribui\u00e7\u00e3o Produto Por Empresa");
+        clicarEsperando(em(distribuicao, "btn_incluir"));
+        TableView<ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            ((TextField) editar(linhas, "quantidade").getGraphic()).setText("7");
+            linhas.edit(-1, null);
+            return null;
+        });
+        assertEquals(0, linhas.getItems().get(0).getQuantidade(), 0.001);
+    }
+
+    /** Another grade picked in the row and the edit cancelled: the row keeps its grade. */
+    @Test
+    void distribuicaoDescartaGradeCancelada() throws Exception {
+        sql("DELETE FROM aprodutos WHERE ccodproduto IN (4005, 4006)");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4005, 'GRADE 4005', 'UN'), (4006, 'GRADE 4006', 'UN')");
+        ItemPedidoPai item = new ItemPedidoPai(4005, 2, 2.5, 3.5, 5, "GRADES");
+        item.getListaFilhos().add(new ItemPedidoFilho(new ItemPedido(4005, 1, 2.5, 3.5, 2.5, "GRADE 4005")));
+        item.getListaFilhos().add(new ItemPedidoFilho(new ItemPedido(4006, 1, 2.5, 3.5, 2.5, "GRADE 4006")));
+        Platform.runLater(() -> Controller.setTela(DistribuicaoProdutoPorEmpresaController.class, null).showAndWait(item));
+        Stage distribuicao = esperarJanela("Distribui\u00e7\u00e3o Produto Por Empresa");
+        clicarEsperando(em(distribuicao, "btn_incluir"));
+        TableView<ItemDistribuicao> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            ((ComboBox<?>) editar(linhas, "grade").getGraphic()).getSelectionModel().select(1);
+            linhas.edit(-1, null);
+            return null;
+        });
+        assertEquals("GRADE 4005", linhas.getItems().get(0).getDescricaoProduto());
+    }
+
+    /** A stored distribution row removed and the window left with Voltar: the row is not deleted on saving. */
+    @Test
+    void distribuicaoVoltarMantemLinhaRemovida() throws Exception {
+        sql("DELETE FROM aprodutos WHERE ccodproduto = 4003");
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4003, 'PRODUTO 4003', 'UN')");
+        ItemPedidoFilho item = new ItemPedidoFilho(new ItemPedido(4003, 10, 2.5, 3.5, 25, "PRODUTO 4003"));
+        ItemDistribuicao guardada = new ItemDistribuicao();
+        guardada.put(Mdl_Col_distrib_ped_compra.i_dpc_codigo, 77);
+        item.getListaItemDistribuicao().add(guardada);
+        Platform.runLater(() -> Controller.setTela(DistribuicaoProdutoPorEmpresaController.class, null).showAndWait(item));
+        Stage distribuicao = esperarJanela("Distribui\u00e7\u00e3o Produto Por Empresa");
+        TableView<?> linhas = em(distribuicao, "tb_distribuicaoProdutoPorEmpresa");
+        noFx(() -> {
+            linhas.getSelectionModel().select(0);
+            return null;
+        });
+        clicarEsperando(em(distribuicao, "btn_remover"));
+        clicar(em(distribuicao, "btn_voltar"));
+        responder(esperarJanela("Deseja realmente cancelar?"), "Sim");
+        assertTrue(item.getListaItemDistribuicaoRemover().isEmpty());
+    }
+
+    /** The first row's cell of the column whose id ends with coluna, being edited. */
+    private static TableCell<?, ?> editar(TableView<ItemDistribuicao> linhas, String coluna) {
+        linhas.layout();
+        linhas.edit(0, linhas.getColumns().stream().filter(c -> c.getId().endsWith(coluna)).findFirst().orElseThrow());
+        return linhas.lookupAll(".table-cell").stream().map(TableCell.class::cast).filter(TableCell::isEditing).findFirst().orElseThrow();
     }
 
     /** Alterar on the order's first item, then {@link #distribuir}. */

@@ -144,23 +144,24 @@ public class ManipuladorPedido extends Model {
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
         }
-        // Order matters here. Items must exist before their distribution rows are attached.
-        // atualizarValores runs before the duplicatas are loaded, so right after this call the
-        // duplicata total covers only what was already in the list, normally 0. Call
-        // atualizarValores again after loading if that total is needed.
+        // Order matters here. Items must exist before their distribution rows are attached, and
+        // atualizarValores runs after the duplicatas are loaded so their total matches the list.
         carregarItensPedido(ide_pedido);
         carregarDistribuicao();
-        atualizarValores();
         carregarDuplicatasPedido(ide_pedido);
+        atualizarValores();
     }
 
     /**
-     * The removed item is remembered so the caller can delete its stored row when saving.
+     * A stored removed item is remembered so the caller can delete its stored row when saving; an
+     * item never saved has no row to delete.
      */
     public void excluirItem(ItemPedido item) {
         // The item itself: an item of equal values may hold other distributions.
         getListaItens().removeIf(i -> i == item);
-        listaItensExcluidos.add(item);
+        if (item.getInteger(Mdl_Col_aphiscompra.i_aph_ide) != 0) {
+            listaItensExcluidos.add(item);
+        }
     }
 
     private void carregarDuplicatasPedido(int cod_pedido) {

@@ -71,6 +71,8 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
     private ObservableList<Model> lista_empresa;
     //VARIÁVEIS AUXILIÁRES
     private boolean isGrade = false;
+    // Rows removed in this window; they reach the order item only when handleSalvar runs.
+    private final ObservableList<ItemDistribuicao> listaRemover = FXCollections.observableArrayList();
 
     @Override
     public void init() {
@@ -208,7 +210,7 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
             MensagemConfirmacaoController.criar(getStage()).showAndWait(TipoMensagem.NADA_SELECIONADO);
         } else {
             //ADICIONA O ITEM A LISTA DE REMOÇÃO
-            ITEM_PEDIDO.getListaItemDistribuicaoRemover().add(item);
+            listaRemover.add(item);
             tb_distribuicaoProdutoPorEmpresa.getItems().remove(item);
             // Cells keep their row when the next row is of equal values; they must edit the rows left.
             tb_distribuicaoProdutoPorEmpresa.refresh();
@@ -219,6 +221,7 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
         // The list on ITEM_PEDIDO is cleared whatever its subtype. Each branch below then refills
         // the child lists from the table rows.
         ITEM_PEDIDO.getListaItemDistribuicao().clear();
+        ITEM_PEDIDO.getListaItemDistribuicaoRemover().addAll(listaRemover);
         if (ITEM_PEDIDO instanceof ItemPedidoFilho) {
             ItemPedidoFilho itemPedidoFilho = (ItemPedidoFilho) ITEM_PEDIDO;
             itemPedidoFilho.getListaItemDistribuicao().clear();
@@ -368,9 +371,9 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
         public ComboBoxCell() {
             comboBox.setMaxHeight(5d);
             comboBox.focusedProperty().addListener((ov, oldValue, newValue) -> {
-                // When focus leaves the combo (the old value was true), the edit is committed, so
-                // clicking away saves the choice instead of cancelling it.
-                if (oldValue) {
+                // When focus leaves the combo (the old value was true) during an edit, the edit is
+                // committed, so clicking away saves the choice; a cancelled edit is not written.
+                if (oldValue && isEditing()) {
                     commitEdit(getItem());
                 }
             });
@@ -448,8 +451,8 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
                 }
             });
             textfield.focusedProperty().addListener((ov, oldValue, newValue) -> {
-                // As in ComboBoxCell, losing focus commits the typed value.
-                if (oldValue) {
+                // As in ComboBoxCell, losing focus during an edit commits the typed value.
+                if (oldValue && isEditing()) {
                     commitEdit(getItem());
                 }
             });
@@ -487,9 +490,8 @@ public class DistribuicaoProdutoPorEmpresaController extends Controller {
         public void cancelEdit() {
             super.cancelEdit();
             setGraphic(null);
-            // Cancel shows the field's current text, which may be an uncommitted value rather than
-            // the item's stored value.
-            setText(textfield.getText());
+            // Cancel shows the item's stored value, as updateItem does, not the uncommitted text.
+            setText(Formatacao.VALOR.formata(getValor()));
         }
     }
 
