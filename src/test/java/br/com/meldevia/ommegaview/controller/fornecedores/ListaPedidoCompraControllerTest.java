@@ -57,6 +57,33 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         return null;
     }
 
+    /** Supplier and product of that code made anew, and a new order for the supplier, numbered. */
+    private static Stage novoPedido(int codigo) throws Exception {
+        sql("DELETE FROM distrib_ped_compra WHERE i_dpc_cod_prod = ?", codigo);
+        sql("DELETE FROM aphiscompra WHERE i_aph_cod_produto = ?", codigo);
+        sql("DELETE FROM apedcompra WHERE i_ape_cod_fornecedor = ?", codigo);
+        sql("DELETE FROM afornecedor WHERE ccodfornecedor = ?", codigo);
+        sql("DELETE FROM aprodutos WHERE ccodproduto = ?", codigo);
+        sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor) VALUES (?, ?)", codigo, "FORNECEDOR " + codigo);
+        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (?, ?, 'UN')", codigo, "PRODUTO " + codigo);
+
+        clicar(no(abrir(EMenuItemPadrao.PEDIDOS_COMPRAS), "btn_incluir"));
+        Stage pedido = esperarJanela("Pedido de Compra");
+        clicarEsperando(em(pedido, "btn_n_pedido"));
+        digitar(em(pedido, "tf_fornecedor"), String.valueOf(codigo));
+        return pedido;
+    }
+
+    /** Incluir on the order, with the product, quantity and unit price typed in the item window, not yet saved. */
+    private static Stage lancarItem(Stage pedido, int produto, String quantidade, String valorUnitario) throws Exception {
+        clicar(em(pedido, "btn_incluir"));
+        Stage item = esperarJanela("Produtos Pedido de Compra");
+        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), String.valueOf(produto));
+        digitar(em(item, "tf_qtde_n_aph_qtd"), quantidade);
+        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), valorUnitario);
+        return item;
+    }
+
     @Test
     void incluiAlteraComDuplicatasEDistribuicaoEExclui() throws Exception {
         Object antigo = valor("SELECT i_ape_cod_ide FROM apedcompra WHERE i_ape_cod_fornecedor = 4001");
@@ -85,11 +112,7 @@ class ListaPedidoCompraControllerTest extends TesteTela {
             return null;
         });
 
-        clicar(em(pedido, "btn_incluir"));
-        Stage item = esperarJanela("Produtos Pedido de Compra");
-        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4001");
-        digitar(em(item, "tf_qtde_n_aph_qtd"), "10");
-        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,50");
+        Stage item = lancarItem(pedido, 4001, "10", "2,50");
         // sale price raised to the product's 40% margin
         assertEquals(3.5, ((TextFieldValor<Double>) em(item, "tf_valor_venda_n_aph_vlr_venda")).getValor(), 0.001);
         clicarEsperando(em(item, "btn_salvar"));
@@ -137,28 +160,13 @@ class ListaPedidoCompraControllerTest extends TesteTela {
     /** A new order's item distributed to company 1, quantity 6: F5 writes the row tied to the item. */
     @Test
     void incluiComDistribuicao() throws Exception {
-        sql("DELETE FROM distrib_ped_compra WHERE i_dpc_cod_prod = 4004");
-        sql("DELETE FROM aphiscompra WHERE i_aph_cod_produto = 4004");
-        sql("DELETE FROM apedcompra WHERE i_ape_cod_fornecedor = 4004");
-        sql("DELETE FROM afornecedor WHERE ccodfornecedor = 4004");
-        sql("DELETE FROM aprodutos WHERE ccodproduto = 4004");
-        sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor) VALUES (4004, 'FORNECEDOR 4004')");
-        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4004, 'PRODUTO 4004', 'UN')");
-
-        clicar(no(abrir(EMenuItemPadrao.PEDIDOS_COMPRAS), "btn_incluir"));
-        Stage pedido = esperarJanela("Pedido de Compra");
-        clicarEsperando(em(pedido, "btn_n_pedido"));
-        digitar(em(pedido, "tf_fornecedor"), "4004");
+        Stage pedido = novoPedido(4004);
         CustomDatePicker pagamento = em(pedido, "dp_data_pagamento");
         noFx(() -> {
             pagamento.setValue(LocalDate.now());
             return null;
         });
-        clicar(em(pedido, "btn_incluir"));
-        Stage item = esperarJanela("Produtos Pedido de Compra");
-        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4004");
-        digitar(em(item, "tf_qtde_n_aph_qtd"), "10");
-        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,50");
+        Stage item = lancarItem(pedido, 4004, "10", "2,50");
         // distributed before the item is saved
         distribuir(item, 6);
         clicarEsperando(em(pedido, "btn_salvar"));
@@ -171,24 +179,9 @@ class ListaPedidoCompraControllerTest extends TesteTela {
     /** An instalment order of 25,30: entry 5,10 and two instalments of 10,10 save. */
     @Test
     void incluiAPrazoComEntrada() throws Exception {
-        sql("DELETE FROM aphiscompra WHERE i_aph_cod_produto = 4009");
-        sql("DELETE FROM apedcompra WHERE i_ape_cod_fornecedor = 4009");
-        sql("DELETE FROM afornecedor WHERE ccodfornecedor = 4009");
-        sql("DELETE FROM aprodutos WHERE ccodproduto = 4009");
-        sql("INSERT INTO afornecedor (ccodfornecedor, cnomfornecedor) VALUES (4009, 'FORNECEDOR 4009')");
-        sql("INSERT INTO aprodutos (ccodproduto, cdesproduto, cuniproduto) VALUES (4009, 'PRODUTO 4009', 'UN')");
-
-        clicar(no(abrir(EMenuItemPadrao.PEDIDOS_COMPRAS), "btn_incluir"));
-        Stage pedido = esperarJanela("Pedido de Compra");
-        clicarEsperando(em(pedido, "btn_n_pedido"));
-        digitar(em(pedido, "tf_fornecedor"), "4009");
+        Stage pedido = novoPedido(4009);
         escolher(em(pedido, "cb_tipo_nota"), 1);
-        clicar(em(pedido, "btn_incluir"));
-        Stage item = esperarJanela("Produtos Pedido de Compra");
-        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4009");
-        digitar(em(item, "tf_qtde_n_aph_qtd"), "10");
-        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,53");
-        clicarEsperando(em(item, "btn_salvar"));
+        clicarEsperando(em(lancarItem(pedido, 4009, "10", "2,53"), "btn_salvar"));
         clicar(em(pedido, "btn_duplicatas"));
         Stage duplicatas = esperarJanela("Cadastro Duplicatas");
         digitar(em(duplicatas, "tf_entrada"), "5,10");
@@ -225,12 +218,7 @@ class ListaPedidoCompraControllerTest extends TesteTela {
         assertNotNull(pedido(no(tela, "tb_lista_pedido_compra_apedcompra"), codigo));
         clicar(no(tela, "btn_alterar"));
         Stage pedido = esperarJanela("Pedido de Compra");
-        clicar(em(pedido, "btn_incluir"));
-        Stage item = esperarJanela("Produtos Pedido de Compra");
-        digitar(em(item, "tf_cod_produto_i_aph_cod_produto"), "4011");
-        digitar(em(item, "tf_qtde_n_aph_qtd"), "1");
-        digitar(em(item, "tf_valor_unitario_n_aph_vlr_unitario"), "2,50");
-        clicarEsperando(em(item, "btn_salvar"));
+        clicarEsperando(em(lancarItem(pedido, 4011, "1", "2,50"), "btn_salvar"));
         TableView<?> itens = em(pedido, "tb_itens_pedido");
         noFx(() -> {
             itens.getSelectionModel().selectLast();

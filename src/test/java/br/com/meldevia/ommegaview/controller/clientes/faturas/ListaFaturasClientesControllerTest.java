@@ -117,20 +117,25 @@ class ListaFaturasClientesControllerTest extends TesteTela {
         assertEquals(2L, valor("SELECT count(*) FROM asduplicatas WHERE cclidupli = 6111 AND i_asd_codigo_afat IS NULL"));
     }
 
-    @Test
-    void baixaFaturaCadastraTipoCobranca() throws Exception {
+    /** Client 6111's fatura of one 80,00 duplicata, opened in Baixa Fatura from the list. */
+    private static Janela baixarDuplicata6111() throws Exception {
         Dados.cliente(6111, "G6 CLIENTE FATURA");
         sql("INSERT INTO afatura (i_afat_codigo, i_afat_codigo_acl, n_afat_valor) VALUES (6111, 6111, 80)");
         sql("INSERT INTO afatduplicata (i_afad_codigo, i_afad_codigo_afat, i_afad_codigo_acl, d_afad_emissao, d_afad_vencimento,"
                 + " n_afad_valor, s_afad_observacao) VALUES (6111, 6111, 6111, current_date, current_date, 80, '')");
 
-        // Baixar, then the Tipo Cobrança look-up of Baixa Fatura: a new type included there and chosen
         ListaFaturasClientesController tela = abrir(EMenuItemPadrao.FATURAS_CLIENTES);
         CustomTableView<Model> lista = no(tela, "tb_duplicatas");
         Janela.aguardar(() -> !lista.getItems().isEmpty());
         selecionar(lista, 6111);
         clicar(no(tela, "btn_baixar"));
-        Janela baixa = Janela.esperar("Baixa Fatura");
+        return Janela.esperar("Baixa Fatura");
+    }
+
+    @Test
+    void baixaFaturaCadastraTipoCobranca() throws Exception {
+        // Baixar, then the Tipo Cobrança look-up of Baixa Fatura: a new type included there and chosen
+        Janela baixa = baixarDuplicata6111();
         clicar(baixa.no("btn_tipoCobranca"));
         Janela tabela = Janela.esperar("Tabela de Tipo Cobrança");
         clicar(tabela.no("btn_incluir"));
@@ -158,22 +163,13 @@ class ListaFaturasClientesControllerTest extends TesteTela {
 
     @Test
     void baixaEmDuasFormasLancaOValorDeCadaUma() throws Exception {
-        Dados.cliente(6111, "G6 CLIENTE FATURA");
-        sql("INSERT INTO afatura (i_afat_codigo, i_afat_codigo_acl, n_afat_valor) VALUES (6111, 6111, 80)");
-        sql("INSERT INTO afatduplicata (i_afad_codigo, i_afad_codigo_afat, i_afad_codigo_acl, d_afad_emissao, d_afad_vencimento,"
-                + " n_afad_valor, s_afad_observacao) VALUES (6111, 6111, 6111, current_date, current_date, 80, '')");
         sql("INSERT INTO acategoria (ccodigocategoria, cnomecategoria, ctipocategoria) VALUES (6111, 'G6 RECEITAS', 'C')");
         sql("INSERT INTO afavorecidos (ccodigofavorecido, cnomefavorecido, ccodcatefavo, cbrorece) VALUES (6111, 'G6 DINHEIRO', 6111, 1), "
                 + "(6112, 'G6 PIX', 6111, 1)");
         sql("INSERT INTO tabempfavorecido (i_tmf_codigo, i_tmf_codigo_emp, i_tmf_codigo_favo) VALUES (6111, 1, 6111), (6112, 1, 6112)");
 
         // 80,00 paid as 50,00 in G6 DINHEIRO and 30,00 in G6 PIX
-        ListaFaturasClientesController tela = abrir(EMenuItemPadrao.FATURAS_CLIENTES);
-        CustomTableView<Model> lista = no(tela, "tb_duplicatas");
-        Janela.aguardar(() -> !lista.getItems().isEmpty());
-        selecionar(lista, 6111);
-        clicar(no(tela, "btn_baixar"));
-        Janela baixa = Janela.esperar("Baixa Fatura");
+        Janela baixa = baixarDuplicata6111();
         clicarEsperando(baixa.no("btn_salvar"));
         baixa = Janela.comNo("tf_pagto_outras");
         TextFieldValor<Double> valor = baixa.no("tf_pagto_outras");

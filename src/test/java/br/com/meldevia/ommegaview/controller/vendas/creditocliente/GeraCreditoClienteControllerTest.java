@@ -55,17 +55,7 @@ class GeraCreditoClienteControllerTest extends TesteTela {
             ((ButtonBase) tela.getStage().getScene().lookup("#btn_igual")).fire();
             return null;
         });
-        clicar(no(tela, "btn_formaPagto"));
-        Stage formas = esperarJanela("Outras Formas de Pagamento");
-        TableView<Model> lista = (TableView<Model>) formas.getScene().lookup("#tb_List2");
-        noFx(() -> {
-            lista.getItems().stream().filter(f -> f.getInteger(Mdl_Col_afavorecidos.ccodigofavorecido) == 2001).findFirst()
-                    .ifPresent(f -> lista.getSelectionModel().select(f));
-            return null;
-        });
-        clicar((ButtonBase) formas.getScene().lookup("#btn_Select_2"));
-        TableView<?> formasPagto = no(tela, "tb_formaPagto");
-        for (int i = 0; i < 50 && noFx(() -> formasPagto.getItems().isEmpty()); i++) Thread.sleep(100);
+        pagar(tela, 2001, 1);
 
         clicar(no(tela, "btn_salvar"));
         responder(esperarJanela("Deseja gerar um novo crédito?"), "Não");
